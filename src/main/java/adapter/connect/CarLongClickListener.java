@@ -1,0 +1,36 @@
+package adapter.connect;
+
+import android.view.View;
+
+/**
+ * Long-press handler for a phone card; reports the press as a selection to the adapter's action
+ * listener and always consumes the event.
+ */
+public class CarLongClickListener implements View.OnLongClickListener {
+
+    public final int position;
+    public final CarListAdapter2.CarCardHolder holder;
+    public final CarListAdapter2 owner;
+
+    public CarLongClickListener(CarListAdapter2 owner, int position, CarListAdapter2.CarCardHolder holder) {
+        this.owner = owner;
+        this.position = position;
+        this.holder = holder;
+    }
+
+    @Override
+    public boolean onLongClick(View v) {
+        // selected
+        try {
+            owner.actionListener.onItemSelected(position, holder);
+        } catch (Throwable e) {
+            e.printStackTrace();
+        }
+
+        // Returning true even when the listener is null or throws keeps the long press from also
+        // firing a click.
+        return true;
+    }
+
+
+}

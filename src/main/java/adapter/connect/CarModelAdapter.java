@@ -1,0 +1,158 @@
+package adapter.connect;
+
+import android.app.Activity;
+import android.util.Log;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Filter;
+import android.widget.Filterable;
+import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import app.carmodel.data.ModelEntry;
+import app.tracking.labels.CarSelectionButton;
+
+import com.porsche.de.goodtoknow.R;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * Car model list that can be filtered by a WKD prefix. allModels is kept as the source for every
+ * filter pass.
+ */
+public class CarModelAdapter extends RecyclerView.Adapter implements Filterable{
+
+    public List<ModelEntry> visibleModels, allModels;
+    public Activity activity;
+    public OnFilterChangeListener filterListener;
+
+    public CarModelAdapter(Activity act, List<ModelEntry> models) {
+        this.activity = act;
+        this.allModels = models;
+        this.visibleModels = models;
+    }
+
+    @Override
+    public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
+        RecyclerView.ViewHolder vh = null;
+        try {
+            View v = LayoutInflater.from(parent.getContext()).inflate(R.layout.car_model_selection_item, parent, false);
+            vh = new CarModelViewHolder(v);
+        } catch(Throwable t) {
+            t.printStackTrace();
+            vh = new CarModelViewHolder(new TextView(parent.getContext()));
+        }
+        return vh;
+    }
+
+    @Override
+    public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
+        CarModelViewHolder modelHolder = (CarModelViewHolder)holder;
+        try {
+            if (visibleModels!=null) {
+                final ModelEntry entry = visibleModels.get(position);
+                if (entry!= null) {
+                    modelHolder.yearText.setText(""+activity.getResources().getString(R.string.model_year)+" "+entry.modelYear);
+                    modelHolder.wkdText.setText(""+activity.getResources().getString(R.string.wkd)+" "+entry.wkd);
+                    modelHolder.validityText.setText(entry.validity);
+
+                    // The tracking key uses the form "LIST_ENTRY_WKD " followed by the entry's
+                    // wkd.
+                    modelHolder.itemView.setContentDescription(CarSelectionButton.KEYS.entryKeyForText("WKD " + entry.wkd));
+                }
+            }
+        } catch (Throwable t) {
+            t.printStackTrace();
+        }
+    }
+
+    @Override
+    public int getItemCount() {
+        int ret = 0;
+        if (visibleModels != null) {
+            ret = visibleModels.size();
+        }
+        return ret;
+    }
+
+    /**
+     * Returns null when the position is out of range. A null list still throws.
+     */
+    public ModelEntry getModel(int position) {
+        ModelEntry ret = null;
+        try {
+            ret = visibleModels.get(position);
+        } catch(IndexOutOfBoundsException e) {
+            Log.e("Exception",   e.getLocalizedMessage());
+        }
+        return ret;
+    }
+
+    public static class CarModelViewHolder extends RecyclerView.ViewHolder {
+        public TextView yearText, wkdText, validityText;
+
+        public CarModelViewHolder(View itemView) {
+            super(itemView);
+            try {
+                this.yearText = (TextView) itemView.findViewById(R.id.carModelYear);
+                this.wkdText = (TextView) itemView.findViewById(R.id.carWKD);
+                this.validityText = (TextView) itemView.findViewById(R.id.carValidity);
+            } catch(Throwable t) {
+                t.printStackTrace();
+            }
+        }
+    }
+
+    @Override
+    public Filter getFilter() {
+        return new Filter() {
+            @Override
+            public FilterResults performFiltering(CharSequence charSequence) {
+                String charString = charSequence.toString();
+                if (charString.isEmpty()) {
+                    visibleModels = allModels; // no filter
+                    if (filterListener != null) {filterListener.onFilterChanged();}
+                } else {
+                    List<ModelEntry> filterMatchModels = new ArrayList<>();
+                    for (ModelEntry model : allModels) {
+                        String wkd = model.wkd;
+                        // Spaces are removed on both sides and the comparison ignores case, so "9
+                        // 11" matches "911x". A null wkd throws.
+                        wkd = wkd.replace(" ", "");
+                        charString = charString.replace(" ","");
+                        if (wkd.toLowerCase().startsWith(charString.toLowerCase())) {
+                            filterMatchModels.add(model);
+                        }
+                    }
+                    if (filterMatchModels.isEmpty()) {
+                        // When nothing matches, the whole list is shown and onNoMatch is called
+                        // instead of showing an empty list.
+                        visibleModels = allModels; // no match, show all
+                        if (filterListener!=null) {filterListener.onNoMatch();}
+                    } else {
+                        visibleModels = filterMatchModels; // apply filter
+                        if (filterListener != null) {filterListener.onFilterChanged();}
+                    }
+                }
+
+                FilterResults filterResults = new FilterResults();
+                filterResults.values = visibleModels;
+                return filterResults;
+            }
+
+            @Override
+            public void publishResults(CharSequence charSequence, FilterResults filterResults) {
+                notifyDataSetChanged();
+            }
+        };
+    }
+
+    public interface OnFilterChangeListener {
+        void onFilterChanged();
+
+        void onNoMatch();
+    }
+}

@@ -1,0 +1,39 @@
+package app.bookmark.overview;
+
+import android.view.MotionEvent;
+import android.view.View;
+
+/**
+ * listener that remembers the view while it is being touched
+ */
+public final class TouchTrackListener implements View.OnTouchListener {
+	@Override
+	public final boolean onTouch(View view, MotionEvent motionEvent) {
+		if (view == null) {
+			g.n.c.h_2.a("view");
+			throw null;
+		}
+		if (motionEvent == null) {
+			g.n.c.h_2.a("motionEvent");
+			throw null;
+		}
+		// On action 0 (down) the touched view is stored; on 1 (up) or 3 (cancel) it is cleared.
+		// Other actions such as move leave it as it is.
+		int action = motionEvent.getAction();
+		if (action != 0) {
+            if (!(action != 1) || action == 3) {
+                this.screen.footerView = null;
+            }
+		} else {
+			this.screen.footerView = view;
+		}
+		// Always consumes the touch, so the view gets no other touch handling.
+		return true;
+	}
+
+	public TouchTrackListener(BookmarkAdapter bookmarkAdapter) {
+		this.screen = bookmarkAdapter;
+	}
+
+	public final BookmarkAdapter screen;
+}

@@ -1,0 +1,37 @@
+package app.bookmark.overview;
+
+import app.bookmarks.event.BookmarkEvent;
+import app.bookmarks.event.BookmarkItemEvent;
+import app.bookmarks.event.TitleEvent;
+
+/**
+ * filter that matches bookmark items not set by the user and title entries
+ */
+public final class UnsetBookmarkFilter extends g.n.c.i_2 implements g.n.b.b {
+	@Override
+	public final Object a(Object item) {
+		BookmarkEvent bookmarkEvent = (BookmarkEvent) item;
+		boolean z = false;
+		if (bookmarkEvent == null) {
+			g.n.c.h_2.a("it");
+			throw null;
+		}
+		// Matches title entries as well, so headings pass this filter while bookmarks set by the
+		// user do not.
+		if ((bookmarkEvent instanceof BookmarkItemEvent && !((BookmarkItemEvent) bookmarkEvent).bookmark.isSetByUser()) || bookmarkEvent instanceof TitleEvent) {
+			z = true;
+		}
+		return Boolean.valueOf(z);
+	}
+
+	static {
+		UnsetBookmarkFilter unsetBookmarkFilter = new UnsetBookmarkFilter();
+        INSTANCE = unsetBookmarkFilter;
+	}
+
+	public UnsetBookmarkFilter() {
+		super(1);
+	}
+
+	public static final UnsetBookmarkFilter INSTANCE;
+}

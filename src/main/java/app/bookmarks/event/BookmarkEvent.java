@@ -1,0 +1,7 @@
+package app.bookmarks.event;
+
+/**
+ * Base type of the bookmark events.
+ */
+public class BookmarkEvent {
+}

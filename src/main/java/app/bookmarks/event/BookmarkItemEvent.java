@@ -1,0 +1,27 @@
+package app.bookmarks.event;
+
+import de.garvatia.extensible.bookmarks.data.Bookmark;
+
+import g.n.c.h_2;
+
+/**
+ * Event for a single bookmark together with its selection state.
+ */
+public final class BookmarkItemEvent extends BookmarkEvent {
+    /**
+     * Fixed for the event's lifetime. The selection state below can change.
+     */
+    public final Bookmark bookmark;
+    public boolean selected;
+
+    /**
+     * Rejects a null bookmark before any field is set.
+     */
+    public BookmarkItemEvent(Bookmark bookmark) {
+        if (bookmark == null) {
+            h_2.a("bookmark");
+            throw null;
+        }
+        this.bookmark = bookmark;
+    }
+}

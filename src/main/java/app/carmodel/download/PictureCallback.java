@@ -1,0 +1,7 @@
+package app.carmodel.download;
+
+public interface PictureCallback {
+
+	public void onResult(String[] paths);
+
+}

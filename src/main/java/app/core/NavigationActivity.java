@@ -1,0 +1,166 @@
+package app.core;
+
+import android.content.Intent;
+import android.os.Bundle;
+
+import app.core.feature.content.ContentNode;
+import app.carmodel.download.ContentManager;
+import app.ui.main.ActionBarHelper;
+
+import de.garvatia.gtk.ContentAreaActivity;
+import de.garvatia.gtk.ContentViewActivity;
+import de.garvatia.gtk.GTKApp;
+import de.garvatia.gtk.PackageViewActivity;
+
+import e.b.k.l;
+
+/**
+ * base activity with helpers to open content and package views
+ */
+public class NavigationActivity extends l {
+
+    /**
+     * Maps a content path to its chapter or component title. With z true the chapter title is
+     * looked up, otherwise the component title; on a null path, no selected car or any thrown
+     * error it returns an empty string.
+     */
+    public String readPageText(String str, ContentManager carConfig, boolean z) {
+        String title;
+        try {
+            // A null ContentManager falls back to the car selected in the application; if that is
+            // also null nothing is looked up.
+            if (carConfig == null) {
+                carConfig = ((GTKApp) App.appContext).getSelectedCar();
+            }
+            if (carConfig != null) {
+                int length = str.length();
+                // Anything from the last '#' on is cut off, so "base/a.html#sec" is looked up as
+                // "a.html".
+                int indexOf = str.lastIndexOf('#');
+                if (indexOf > -1) {
+                    length = indexOf;
+                }
+                // The plus one also drops the separator after the base path: with basePath "base",
+                // "base/a.html" starts at index 5. Paths that don't start with the base path are
+                // used whole.
+                int startIndex = str.startsWith(carConfig.basePath) ? carConfig.basePath.length() + 1 : 0;
+                if (z) {
+                    title = carConfig.chapterTitleForFile(str.substring(startIndex, length));
+                } else {
+                    title = carConfig.componentTitleForFile(str.substring(startIndex, length));
+                }
+                return title;
+            }
+        } catch (Throwable th) {
+            th.printStackTrace();
+        }
+        return "";
+    }
+
+    /**
+     * The node is marked visited before the view opens, so it stays marked even if starting the
+     * activity fails.
+     */
+    public void openItem(ContentNode contentNode) {
+        try {
+            contentNode.setVisited(true);
+            openContentView(contentNode.title, contentNode.file);
+        } catch (Throwable th) {
+            th.printStackTrace();
+        }
+    }
+
+    public void openPackageView(Bundle bundle) {
+        try {
+            Intent intent = new Intent(this, PackageViewActivity.class);
+            intent.putExtra("data", bundle);
+            startActivity(intent);
+        } catch (Throwable th) {
+            th.printStackTrace();
+        }
+    }
+
+    /**
+     * Tablets open the content in ContentAreaActivity and phones in ContentViewActivity; both read
+     * the same two extra keys.
+     */
+    public void openContentView(String title, String file) {
+        try {
+            Intent intent;
+            if (App.isTablet()) {
+                intent = new Intent(this, ContentAreaActivity.class);
+            } else {
+                intent = new Intent(this, ContentViewActivity.class);
+            }
+            intent.putExtra("CONTENT_TITLE", title);
+            intent.putExtra("CONTENT_FILE", file);
+            startActivity(intent);
+        } catch (Throwable th) {
+            th.printStackTrace();
+        }
+    }
+
+    @Override
+    public void onDestroy() {
+        try {
+            super.onDestroy();
+        } catch (Throwable th) {
+            th.printStackTrace();
+        }
+    }
+
+    /**
+     * The app hook runs before super.onPause, while onResume calls it after super, so it brackets
+     * the time the activity is in front.
+     */
+    @Override
+    public void onPause() {
+        try {
+            App.onAppPaused();
+            super.onPause();
+        } catch (Throwable th) {
+            th.printStackTrace();
+        }
+    }
+
+    @Override
+    public void onResume() {
+        try {
+            super.onResume();
+            App.onAppResumed();
+        } catch (Throwable th) {
+            th.printStackTrace();
+        }
+    }
+
+    /**
+     * Created lazily on first call. Returns null while m() yields no action bar, and tries again
+     * on the next call.
+     */
+    public ActionBarHelper getActionBarHelper() {
+        if (this.actionBarHelper == null) {
+            l activity = this;
+            e.b.k.a actionBar = activity.m();
+            if (actionBar != null) {
+                this.actionBarHelper = new ActionBarHelper(actionBar);
+            }
+        }
+        return this.actionBarHelper;
+    }
+
+    // tablets are fixed to landscape, phones to portrait
+    public void toggleOrientation() {
+        try {
+            if (App.isTablet()) {
+                // 0 requests landscape and 1 requests portrait, matching the comment above.
+                setRequestedOrientation(0);
+            } else {
+                setRequestedOrientation(1);
+            }
+        } catch (Throwable th) {
+            th.printStackTrace();
+        }
+    }
+
+    public ActionBarHelper actionBarHelper = null;
+}

@@ -1,0 +1,98 @@
+package app.resources;
+
+/**
+ * Most layout ids are compile-time constants that callers inline. The blank finals assigned in the
+ * static block are read at run time instead and cannot be switch case labels.
+ */
+public final class LayoutIds {
+    public static final int abc_action_bar_title_item = 2131623936;
+    public static final int abc_action_bar_up_container = 2131623937;
+    public static final int abc_action_menu_item_layout = 2131623938;
+    public static final int abc_action_menu_layout = 2131623939;
+    public static final int abc_action_mode_bar = 2131623940;
+    public static final int abc_action_mode_close_item_material = 2131623941;
+    public static final int abc_activity_chooser_view = 2131623942;
+    public static final int abc_activity_chooser_view_list_item = 2131623943;
+    public static final int abc_alert_dialog_button_bar_material = 2131623944;
+    public static final int abc_alert_dialog_material = 2131623945;
+    public static final int abc_alert_dialog_title_material = 2131623946;
+    public static final int abc_cascading_menu_item_layout = 2131623947;
+    public static final int abc_dialog_title_material = 2131623948;
+    public static final int abc_expanded_menu_layout = 2131623949;
+    public static final int abc_list_menu_item_checkbox = 2131623950;
+    public static final int abc_list_menu_item_icon = 2131623951;
+    public static final int abc_list_menu_item_layout = 2131623952;
+    public static final int abc_list_menu_item_radio = 2131623953;
+    public static final int abc_popup_menu_header_item_layout = 2131623954;
+    public static final int abc_popup_menu_item_layout = 2131623955;
+    public static final int abc_screen_content_include = 2131623956;
+    public static final int abc_screen_simple = 2131623957;
+    public static final int abc_screen_simple_overlay_action_mode = 2131623958;
+    public static final int abc_screen_toolbar = 2131623959;
+    public static final int abc_search_dropdown_item_icons_2line = 2131623960;
+    public static final int abc_search_view = 2131623961;
+    public static final int abc_select_dialog_material = 2131623962;
+    public static final int abc_tooltip = 2131623963;
+    /**
+     * Assigned in the static block, not here.
+     */
+    public static final int bubble_info;
+    public static final int bubble_intro;
+    public static final int bubble_loading;
+    public static final int bubble_query;
+    public static final int bubble_selection;
+    public static final int bubble_text;
+    public static final int design_bottom_navigation_item = 2131624005;
+    public static final int design_bottom_sheet_dialog = 2131624006;
+    public static final int design_layout_snackbar = 2131624007;
+    public static final int design_layout_snackbar_include = 2131624008;
+    public static final int design_layout_tab_icon = 2131624009;
+    public static final int design_layout_tab_text = 2131624010;
+    public static final int design_menu_item_action_area = 2131624011;
+    public static final int design_navigation_item = 2131624012;
+    public static final int design_navigation_item_header = 2131624013;
+    public static final int design_navigation_item_separator = 2131624014;
+    public static final int design_navigation_item_subheader = 2131624015;
+    public static final int design_navigation_menu = 2131624016;
+    public static final int design_navigation_menu_item = 2131624017;
+    public static final int mtrl_layout_snackbar = 2131624126;
+    public static final int mtrl_layout_snackbar_include = 2131624127;
+    public static final int notification_action = 2131624142;
+    public static final int notification_action_tombstone = 2131624143;
+    public static final int notification_media_action = 2131624144;
+    public static final int notification_media_cancel_action = 2131624145;
+    public static final int notification_template_big_media = 2131624146;
+    public static final int notification_template_big_media_custom = 2131624147;
+    public static final int notification_template_big_media_narrow = 2131624148;
+    public static final int notification_template_big_media_narrow_custom = 2131624149;
+    public static final int notification_template_custom_big = 2131624150;
+    public static final int notification_template_icon_group = 2131624151;
+    public static final int notification_template_lines_media = 2131624152;
+    public static final int notification_template_media = 2131624153;
+    public static final int notification_template_media_custom = 2131624154;
+    public static final int notification_template_part_chronometer = 2131624155;
+    public static final int notification_template_part_time = 2131624156;
+    public static final int select_dialog_item_material = 2131624179;
+    public static final int select_dialog_multichoice_material = 2131624180;
+    public static final int select_dialog_singlechoice_material = 2131624181;
+    public static final int selectable_content;
+    public static final int selectable_image;
+    public static final int selectable_image_large;
+    public static final int selectable_movie_large;
+    public static final int selectable_successor;
+    public static final int support_simple_spinner_dropdown_item = 2131624189;
+
+    static {
+        bubble_info = 2131623975;
+        bubble_intro = 2131623976;
+        bubble_loading = 2131623977;
+        bubble_query = 2131623978;
+        bubble_selection = 2131623979;
+        bubble_text = 2131623980;
+        selectable_content = 2131624182;
+        selectable_image = 2131624183;
+        selectable_image_large = 2131624184;
+        selectable_movie_large = 2131624185;
+        selectable_successor = 2131624186;
+    }
+}

@@ -1,0 +1,100 @@
+package de.garvatia.gtk.fonts;
+
+import android.content.Context;
+import android.graphics.Typeface;
+import android.util.AttributeSet;
+import android.view.KeyEvent;
+
+import e.b.q.k;
+import e.v.w;
+
+/**
+ * This class sets the Porsche Next fonts on the edit text<br>
+ */
+public class PorscheNextEditText extends k {
+	/**
+	 * interfaces, which gives the edit text the possibility to catch the
+	 * keyboard back
+	 */
+	public interface OnBackKeyPreImeListener {
+		public void onBackKeyPressed();
+	}
+
+	/**
+	 * listener, which is informed about the keyboard back key
+	 */
+	public OnBackKeyPreImeListener backKeyListener;
+
+	public PorscheNextEditText(Context context) {
+		super(context);
+		applyTypeface();
+	}
+
+	public PorscheNextEditText(Context context, AttributeSet attrs) {
+		super(context, attrs);
+		applyTypeface();
+	}
+
+	public PorscheNextEditText(Context context, AttributeSet attrs,
+			int defStyleAttr) {
+		super(context, attrs, defStyleAttr);
+		applyTypeface();
+	}
+
+	/**
+	 * Sets the right font to the textview
+	 */
+	public final void applyTypeface() {
+		// Starts from the normal face, so a view whose current typeface is null ends up with it.
+		Typeface typeface = w.i;
+
+		if (getTypeface() != null)
+			switch (getTypeface().getStyle()) {
+			case 3: // bold italic
+				typeface = w.g_4;
+				break;
+			case 2: // italic
+				typeface = w.h_3;
+				break;
+			case 1: // bold
+				typeface = w.f_4;
+				break;
+			case 0: // normal
+				typeface = w.i;
+				break;
+			// An unexpected style value leaves the current typeface untouched instead of forcing
+			// the normal face.
+			default:
+				return;
+			}
+		setTypeface(typeface);
+
+	}
+
+	/**
+	 * interfaces, which gives the edit text the possibility to catch the
+	 * keyboard back
+	 */
+	@Override
+	public boolean onKeyPreIme(int keyCode, KeyEvent e) {
+		// The listener is called for both the down and the up event of the back key.
+		if (keyCode == KeyEvent.KEYCODE_BACK) {
+			if (this.backKeyListener != null)
+				this.backKeyListener.onBackKeyPressed();
+		}
+		// Every pre-IME key is reported as consumed, so the IME never sees the back key and the
+		// keyboard is not closed by it; the listener decides what back means.
+		return true;
+	}
+
+	/**
+	 * Set a listener to get the back key event before the soft keys are
+	 * displayed
+	 *
+	 * @param listener
+	 *            the listener
+	 */
+	public void setOnBackKeyPreImeListener(OnBackKeyPreImeListener listener) {
+		this.backKeyListener = listener;
+	}
+}

@@ -1,0 +1,63 @@
+package de.garvatia.gtk.fonts;
+
+import android.content.Context;
+import android.graphics.Typeface;
+import android.util.AttributeSet;
+
+import e.b.q.z;
+import e.v.w;
+
+/**
+ * This class sets the Porsche Next fonts on the text view<br>
+ * 
+ */
+public class PorscheNextTextView extends z {
+
+	public PorscheNextTextView(Context context) {
+		super(context);
+		applyTypeface();
+	}
+
+	public PorscheNextTextView(Context context, AttributeSet attrs) {
+		super(context, attrs);
+		applyTypeface();
+	}
+
+	public PorscheNextTextView(Context context, AttributeSet attrs,
+			int defStyleAttr) {
+		super(context, attrs, defStyleAttr);
+		applyTypeface();
+	}
+
+	/**
+	 * Sets the right font to the textview
+	 */
+	public final void applyTypeface() {
+		// Skips the font swap in the layout editor, where these typefaces are not loaded.
+		if (isInEditMode())
+			return;
+
+		Typeface typeface = w.i;
+
+		// A null typeface keeps the normal face; an unknown style returns without setting any
+		// font.
+		if (getTypeface() != null)
+			switch (getTypeface().getStyle()) {
+			case 3: // bold italic
+				typeface = w.g_4;
+				break;
+			case 2: // italic
+				typeface = w.h_3;
+				break;
+			case 1: // bold
+				typeface = w.f_4;
+				break;
+			case 0: // normal
+				typeface = w.i;
+				break;
+			default:
+				return;
+			}
+		setTypeface(typeface);
+	}
+}
