@@ -1,6 +1,6 @@
 package adapter.connect;
 
-import app.core.carmodel.items.ContentItem;
+import app.download.model2.ContentItem;
 import de.garvatia.gtk.gui.view.GTKCardView;
 
 /**

@@ -7,7 +7,7 @@ import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
-import app.carmodel.data.CarSelectionBean;
+import app.download.model2.CarSelectionBean;
 import app.tracking.labels.CarModel;
 import app.tracking.labels.CarSelectionButton;
 
@@ -66,7 +66,7 @@ public class CarListAdapter extends RecyclerView.Adapter {
                 CarModel model = null;
                 // Maps the model code to a tracking label. An unknown code leaves the content
                 // description unchanged.
-                switch (items.get(position % dataSize).modelCode) {
+                switch (items.get(position % dataSize).uniqueName) {
                     case "95b":
                         model = CarModel._MACAN;
                         break;

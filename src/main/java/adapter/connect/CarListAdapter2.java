@@ -21,7 +21,7 @@ import app.carmodel.download.ContentPackageManager;
 import app.tracking.labels.CarModel;
 import app.tracking.labels.MyContentButton;
 
-import app.core.carmodel.items.ContentItem;
+import app.download.model2.ContentItem;
 
 import com.porsche.de.goodtoknow.R;
 
@@ -90,7 +90,7 @@ public class CarListAdapter2 extends RecyclerView.Adapter {
         try {
             if (items != null) {
                 ContentItem entry = items.get(position);
-                ContentPackage car = entry.contentPackage;
+                ContentPackage car = entry.item;
                 ContentPackageManager carStore = ((GTKApp) App.appContext).getCarStore();
 
                 setModelDescription(carCardHolder.card, car);
@@ -135,7 +135,7 @@ public class CarListAdapter2 extends RecyclerView.Adapter {
                 // listener reports a stale index.
                 carCardHolder.card.setOnLongClickListener(new CarLongClickListener(this, position, carCardHolder));
 
-                if (entry.isDownloading()) {
+                if (entry.isInProgress()) {
                     bindDownloadState(carCardHolder, entry, true);
 
                     carCardHolder.card.setDownloadReceiver(entry);
@@ -177,7 +177,7 @@ public class CarListAdapter2 extends RecyclerView.Adapter {
         try {
             if (downloading) {
                 carCardHolder.card.setAvailability(GTKCardView.Availability.LOADING);
-                carCardHolder.card.setLoadingProgress(entry.getProgress());
+                carCardHolder.card.setLoadingProgress(entry.getPercent());
 
                 int res = R.string.downloadingContext;
 
@@ -190,7 +190,7 @@ public class CarListAdapter2 extends RecyclerView.Adapter {
                 carCardHolder.card.setInfo(context.getResources().getString(res));
             } else {
                 carCardHolder.card.setAvailability(GTKCardView.Availability.AVAILABLE);
-                carCardHolder.card.setInfo(describe(entry.contentPackage));
+                carCardHolder.card.setInfo(describe(entry.item));
             }
         } catch (Throwable e) {
             e.printStackTrace();
@@ -234,7 +234,7 @@ public class CarListAdapter2 extends RecyclerView.Adapter {
         }
 
         if (carModel != null)
-            card.setContentDescription(MyContentButton.FormatStyle.format(carModel, "WKD".toUpperCase() + " " + car.wkd));
+            card.setContentDescription(MyContentButton.KEYS.entryKeyForModel(carModel, "WKD".toUpperCase() + " " + car.wkd));
     }
 
     /**

@@ -11,7 +11,7 @@ import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
-import app.carmodel.data.ModelEntry;
+import app.download.model2.ModelEntry;
 import app.tracking.labels.CarSelectionButton;
 
 import com.porsche.de.goodtoknow.R;
@@ -55,13 +55,13 @@ public class CarModelAdapter extends RecyclerView.Adapter implements Filterable{
             if (visibleModels!=null) {
                 final ModelEntry entry = visibleModels.get(position);
                 if (entry!= null) {
-                    modelHolder.yearText.setText(""+activity.getResources().getString(R.string.model_year)+" "+entry.modelYear);
-                    modelHolder.wkdText.setText(""+activity.getResources().getString(R.string.wkd)+" "+entry.wkd);
-                    modelHolder.validityText.setText(entry.validity);
+                    modelHolder.yearText.setText(""+activity.getResources().getString(R.string.model_year)+" "+entry.order);
+                    modelHolder.wkdText.setText(""+activity.getResources().getString(R.string.wkd)+" "+entry.value);
+                    modelHolder.validityText.setText(entry.extra);
 
                     // The tracking key uses the form "LIST_ENTRY_WKD " followed by the entry's
                     // wkd.
-                    modelHolder.itemView.setContentDescription(CarSelectionButton.KEYS.entryKeyForText("WKD " + entry.wkd));
+                    modelHolder.itemView.setContentDescription(CarSelectionButton.KEYS.entryKeyForText("WKD " + entry.value));
                 }
             }
         } catch (Throwable t) {
@@ -118,7 +118,7 @@ public class CarModelAdapter extends RecyclerView.Adapter implements Filterable{
                 } else {
                     List<ModelEntry> filterMatchModels = new ArrayList<>();
                     for (ModelEntry model : allModels) {
-                        String wkd = model.wkd;
+                        String wkd = model.value;
                         // Spaces are removed on both sides and the comparison ignores case, so "9
                         // 11" matches "911x". A null wkd throws.
                         wkd = wkd.replace(" ", "");

@@ -1,6 +1,8 @@
 package adapter.connect;
 
 import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentManager;
+import androidx.fragment.app.FragmentPagerAdapter;
 
 import app.frontpage.swipe.ClickableFragment;
 
@@ -10,16 +12,16 @@ import java.util.List;
 /**
  * Pager adapter backed by a plain list of fragments.
  */
-public class ContentPagerAdapter extends e.k.d.x {
+public class ContentPagerAdapter extends FragmentPagerAdapter {
 
     public List<ClickableFragment> fragments = new ArrayList<>();
 
-    public ContentPagerAdapter(e.k.d.q fm) {
+    public ContentPagerAdapter(FragmentManager fm) {
         super(fm);
     }
 
     @Override
-    public int a() {
+    public int getCount() {
 
         int size = 0;
 
@@ -31,7 +33,7 @@ public class ContentPagerAdapter extends e.k.d.x {
     }
 
     @Override
-    public Fragment a(int position) {
+    public Fragment getItem(int position) {
         return fragments.get(position);
     }
 

@@ -21,7 +21,7 @@ import androidx.constraintlayout.widget.ConstraintLayout;
 import app.core.App;
 import app.core.carmodel.ListPage;
 import app.carmodel.download.ContentManager;
-import app.core.carmodel.model.IndexGroup;
+import app.download.model2.IndexGroup;
 import app.download.AppStorage;
 import app.tracking.ContentSource;
 import app.tracking.EventCategory;
@@ -34,7 +34,7 @@ import com.porsche.de.goodtoknow.R;
 import de.garvatia.gtk.GTKApp;
 import de.garvatia.gtk.MCPActivity;
 
-import f.b.b.j_2;
+import com.google.gson.Gson;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -67,11 +67,11 @@ public class IndexAdapter extends BaseExpandableListAdapter implements Filterabl
         {
             if (repository != null)
             {
-                j_2 mapper = new j_2();
+                Gson mapper = new Gson();
                 String jsonMain = AppStorage.instance.readText(new File(repository.basePath, "index_main.json"));
                 String jsonSub = AppStorage.instance.readText(new File(repository.basePath, "index_sub.json"));
-                String[] index1 = mapper.a(jsonMain, String[].class);
-                String[][][] index2 = mapper.a(jsonSub, String[][][].class);
+                String[] index1 = mapper.fromJson(jsonMain, String[].class);
+                String[][][] index2 = mapper.fromJson(jsonSub, String[][][].class);
                 // A length mismatch is only logged; groups is sized by the sub index, so missing
                 // main titles leave null slots.
                 if (index1.length != index2.length)
@@ -116,9 +116,9 @@ public class IndexAdapter extends BaseExpandableListAdapter implements Filterabl
             final IndexGroup group = groups[groupPosition];
             // Child positions past the hit count fall through and return convertView as it was
             // passed in.
-            if (childPosition < groups[groupPosition].hits.size())
+            if (childPosition < groups[groupPosition].children.size())
             {
-               final IndexGroup hit = groups[groupPosition].hits.get(childPosition);
+               final IndexGroup hit = groups[groupPosition].children.get(childPosition);
                 if (convertView != null)
                 {
                     // Recycled views are assumed to carry an IndexViewHolder tag, set when this
@@ -151,8 +151,8 @@ public class IndexAdapter extends BaseExpandableListAdapter implements Filterabl
                         // The search text is read from the activity's input at click time, not
                         // from the filter's stored query.
                         TrackingManager.getInstance().trackEvent(EventCategory.Click, UserAction.Select, ScreenType.None, ContentSource.Index,
-                                "\'\"packageid\":\"" + repository.contentId + "\",\"searchstring\":\"" + ((EditText) activity.findViewById(R.id.indexSearchInput)).getText() + "\",\"hit1\":\"" + group.title + "\",\"hit2\":\"" + hit.title + "\",\"targetpath\":\"" + hit.path + "\"\'");
-                        ((MCPActivity) activity).openContentView(hit.title, hit.path);
+                                "\'\"packageid\":\"" + repository.contentId + "\",\"searchstring\":\"" + ((EditText) activity.findViewById(R.id.indexSearchInput)).getText() + "\",\"hit1\":\"" + group.title + "\",\"hit2\":\"" + hit.title + "\",\"targetpath\":\"" + hit.id + "\"\'");
+                        ((MCPActivity) activity).openContentView(hit.title, hit.id);
                     }
                     catch (Throwable ex)
                     {
@@ -175,7 +175,7 @@ public class IndexAdapter extends BaseExpandableListAdapter implements Filterabl
         // Only guards null and empty; an out-of-range groupPosition still throws.
         if (groups != null && groups.length > 0)
         {
-            result = groups[groupPosition].hits.size();
+            result = groups[groupPosition].children.size();
         }
         return result;
     }
@@ -202,9 +202,9 @@ public class IndexAdapter extends BaseExpandableListAdapter implements Filterabl
         if (groups != null)
         {
             // Out-of-range positions return null rather than throwing.
-            if (groupPosition < groups.length && childPosition < groups[groupPosition].hits.size())
+            if (groupPosition < groups.length && childPosition < groups[groupPosition].children.size())
             {
-                return groups[groupPosition].hits.get(childPosition);
+                return groups[groupPosition].children.get(childPosition);
             }
         }
         return null;
@@ -253,10 +253,10 @@ public class IndexAdapter extends BaseExpandableListAdapter implements Filterabl
                 viewHolder = (IndexViewHolder) convertView.getTag();
             }
             bindTitle(viewHolder, group);
-            viewHolder.previewView.setImageBitmap(group.icon);
+            viewHolder.previewView.setImageBitmap(group.thumbnail);
 
-            // Grey only when the list reports the row expanded and the group's own state agrees.
-            if (isExpanded && group.isExpanded())
+            // Grey only when the list reports the row expanded and the group has children.
+            if (isExpanded && group.hasChildren())
             {
                 convertView.setBackgroundColor(convertView.getResources().getColor(R.color.light_grey));
             }
@@ -296,8 +296,8 @@ public class IndexAdapter extends BaseExpandableListAdapter implements Filterabl
                     viewHolder.bottomLine.setVisibility(View.VISIBLE);
                 }
             }
-            // The arrow follows the group's own expanded state, not the isExpanded argument.
-            if(group.isExpanded()) {
+            // The arrow points down for groups with children, not by the isExpanded argument.
+            if(group.hasChildren()) {
                 viewHolder.arrowView.setRotation(90);
             } else {
                 viewHolder.arrowView.setRotation(0);
@@ -494,6 +494,7 @@ public class IndexAdapter extends BaseExpandableListAdapter implements Filterabl
 
     public static interface IndexListener
     {
+        void onEmptyList();
     }
 
 }

@@ -9,7 +9,7 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import app.carmodel.content.ContentNode;
+import app.download.model2.ContentNode;
 import app.core.App;
 import app.tracking.ContentSource;
 import app.tracking.EventCategory;
@@ -109,10 +109,10 @@ public class NavLeafAdapter extends SelectableAdapter {
 							bindRows((CustomListView) parent);
 
 							TrackingManager.getInstance().trackEvent(EventCategory.Click, UserAction.Select, ScreenType.None, ContentSource.DM, "'" +
-									"\"packageid\":\"" + ((GTKApp) App.appContext).getSelectedCar().packageId + "\"," +
+									"\"packageid\":\"" + ((GTKApp) App.appContext).getSelectedCar().contentId + "\"," +
 									"\"navigation\":\"" + item.title + "\"," +
-									"\"filepath\":\"" + item.filePath + "\"," +
-									"\"targetpath\":\"" + item.targetPath + "\"'");
+									"\"filepath\":\"" + item.file + "\"," +
+									"\"targetpath\":\"" + item.target + "\"'");
 
 						} catch (Throwable ex) {
 							ex.printStackTrace();

@@ -14,7 +14,7 @@ import android.widget.TextView;
 import androidx.fragment.app.Fragment;
 
 import app.carmodel.DidYouKnowFragment;
-import app.carmodel.content.ContentNode;
+import app.download.model2.ContentNode;
 import app.core.App;
 import app.ipic.IPicSingleFragment;
 import app.tracking.ContentSource;
@@ -101,7 +101,7 @@ public class NavTreeAdapter extends SelectableAdapter {
 					convertView.setOnClickListener(new View.OnClickListener() {
 						public void onClick(View v) {
 							try {
-								((ContentAreaActivity) activity).openContentView(tmpNode.title, tmpNode.filePath);
+								((ContentAreaActivity) activity).openContentView(tmpNode.title, tmpNode.file);
 							} catch (Throwable ex) {
 								ex.printStackTrace();
 							}
@@ -124,34 +124,34 @@ public class NavTreeAdapter extends SelectableAdapter {
 										// Items under a group whose target path contains "Hybrid"
 										// are opened by file type, not through openItem, and are
 										// not tracked.
-										if(groupNode.targetPath.contains("Hybrid")){
+										if(groupNode.target.contains("Hybrid")){
 
-											if (movie.filePath.contains(".html")) {
-												((ContentAreaActivity) activity).openContentView(movie.title, movie.filePath.replaceAll("/content", ""));
+											if (movie.file.contains(".html")) {
+												((ContentAreaActivity) activity).openContentView(movie.title, movie.file.replaceAll("/content", ""));
 											} else {
 												Fragment fragment = null;
-												if (movie.filePath.contains("ipic/")) {
+												if (movie.file.contains("ipic/")) {
 													fragment = new IPicSingleFragment();
 													Bundle args = new Bundle(1);
-													args.putString("IPIC_THUMB_DEST", movie.filePath);
+													args.putString("IPIC_THUMB_DEST", movie.file);
 													fragment.setArguments(args);
-												}else if(movie.filePath.contains("dyk")){
+												}else if(movie.file.contains("dyk")){
 													fragment = new DidYouKnowFragment();
 													Bundle args = new Bundle(1);
 													// Every slash is removed, so "dyk/12/" is passed as
 													// "dyk12".
-													args.putString("DYK", movie.filePath.replaceAll("/", ""));
+													args.putString("DYK", movie.file.replaceAll("/", ""));
 													fragment.setArguments(args);
 												}
 												((ContentAreaActivity) activity).showFragment(fragment);
 											}
 
-											movie.setOpened(true);
+											movie.setVisited(true);
 										}else {
 											((ContentAreaActivity) activity).openItem(movie);
 
 											TrackingManager.getInstance().trackEvent(EventCategory.Click, UserAction.Select, ScreenType.None, ContentSource.DM, "'" +
-													"\"packageid\":\"" + ((GTKApp) App.appContext).getSelectedCar().packageId + "\"," +
+													"\"packageid\":\"" + ((GTKApp) App.appContext).getSelectedCar().contentId + "\"," +
 													"\"navigation\":\"" + movie.title + "\"'");
 										}
 
@@ -191,7 +191,7 @@ public class NavTreeAdapter extends SelectableAdapter {
 							// Only the one nested list on the path to pendingExpand opens. The
 							// last opened list is closed, and pendingExpand is cleared so later
 							// rebinds do not open it again.
-							if (pendingExpand != null && movie.isAncestorOf(pendingExpand)) {
+							if (pendingExpand != null && movie.containsNode(pendingExpand)) {
 								nestedList.expandGroup(0);
 
 								if (expandedView != null) {

@@ -17,7 +17,7 @@ import android.widget.TextView;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.recyclerview.widget.RecyclerView;
 
-import app.carmodel.data.ChapterItem;
+import app.download.model2.ChapterItem;
 import app.core.App;
 import app.core.NavigationActivity;
 import app.tracking.ContentSource;
@@ -25,6 +25,7 @@ import app.tracking.EventCategory;
 import app.tracking.ScreenType;
 import app.tracking.TrackingManager;
 import app.tracking.UserAction;
+import app.util.FileUtil;
 
 import com.porsche.de.goodtoknow.R;
 
@@ -54,9 +55,8 @@ public class PracticalTipsAdapter extends RecyclerView.Adapter<RecyclerView.View
         if (tips != null) {
             ret = tips.length;
             if (App.isTablet() && showPairedRows) {
-                // Integer halving. Paired rows start at tip 1, so 5 tips give 2 rows holding tips
-                // 1 to 4. Tip 0 is not shown, and with an even count the last tip is also dropped.
-                ret /= 2;
+                // Two tips per row, the last row may hold one: 5 tips give 3 rows.
+                ret = (ret + 1) / 2;
             }
         }
         return ret;
@@ -107,7 +107,7 @@ public class PracticalTipsAdapter extends RecyclerView.Adapter<RecyclerView.View
             final TipHolder tipHolder = (TipHolder)holder;
 
             // first item gets a top margin equal to its bottom margin
-            if(position == 0){ ViewGroup.MarginLayoutParams p = (RecyclerView.LayoutParams)tipHolder.container.getLayoutParams();
+            if(position == 0){ ViewGroup.MarginLayoutParams p = (ViewGroup.MarginLayoutParams)tipHolder.container.getLayoutParams();
                 p.setMargins(p.leftMargin, p.bottomMargin, p.rightMargin, p.bottomMargin);
             }
 
@@ -137,7 +137,7 @@ public class PracticalTipsAdapter extends RecyclerView.Adapter<RecyclerView.View
                 public void onPageFinished(WebView view, String url) {
                     try {
                         super.onPageFinished(view, url);
-                        e.v.w.b(view);
+                        FileUtil.pageLoaded(view);
                         // The container fades in to alpha 1 once the page has loaded.
                         ObjectAnimator anim = ObjectAnimator.ofFloat(tipHolder.container, "alpha", 1);
                         anim.setDuration(500);
@@ -160,8 +160,8 @@ public class PracticalTipsAdapter extends RecyclerView.Adapter<RecyclerView.View
     public final void bindPairedTips(RecyclerView.ViewHolder holder, int position) {
         try {
             if (this.tips != null) {
-                // paired rows start with the second tip
-                final int leftTipIndex = (position * 2) + 1;
+                // row n holds tips 2n and 2n+1
+                final int leftTipIndex = position * 2;
                 final int rightTipIndex = (leftTipIndex + 1) ;
                 PracticalRowHolder vh = (PracticalRowHolder) holder;
 

@@ -17,7 +17,7 @@ import app.carmodel.download.ContentPackageManager;
 import app.tracking.labels.CarModel;
 import app.tracking.labels.MyContentButton;
 
-import app.core.carmodel.items.ContentItem;
+import app.download.model2.ContentItem;
 
 import com.porsche.de.goodtoknow.R;
 
@@ -89,7 +89,7 @@ public class TabletCarListAdapter extends RecyclerView.Adapter {
             // Unlike the phone adapter there is no null check on items; a null list is caught
             // below and the card stays unbound.
             ContentItem entry = items.get(position);
-            ContentPackage car = entry.contentPackage;
+            ContentPackage car = entry.item;
             ContentPackageManager carStore = ((GTKApp) App.appContext).getCarStore();
 
             // Same caption check as the phone adapter; captions are modelName, so equality with
@@ -118,7 +118,7 @@ public class TabletCarListAdapter extends RecyclerView.Adapter {
             cardHolder.card.setOnClickListener(new CarClickListener(this, position, cardHolder));
 
 
-            if (entry.isDownloading()) {
+            if (entry.isInProgress()) {
                 bindDownloadState(cardHolder, entry, true);
 
                 cardHolder.card.setDownloadReceiver(entry);
@@ -159,7 +159,7 @@ public class TabletCarListAdapter extends RecyclerView.Adapter {
         String text;
         if (downloading) {
             cardHolder.card.setAvailability(GTKCardView.Availability.LOADING);
-            cardHolder.card.setLoadingProgress(entry.getProgress());
+            cardHolder.card.setLoadingProgress(entry.getPercent());
 
             int res = R.string.downloadingContext;
 
@@ -174,7 +174,7 @@ public class TabletCarListAdapter extends RecyclerView.Adapter {
         } else {
             cardHolder.card.setAvailability(GTKCardView.Availability.AVAILABLE);
             card = cardHolder.card;
-            text = describe(entry.contentPackage);
+            text = describe(entry.item);
         }
         card.setInfo(text);
     }
@@ -210,7 +210,7 @@ public class TabletCarListAdapter extends RecyclerView.Adapter {
         }
 
         if (carModel != null)
-            card.setContentDescription(MyContentButton.FormatStyle.format(carModel, "WKD".toUpperCase() + " " + car.wkd));
+            card.setContentDescription(MyContentButton.KEYS.entryKeyForModel(carModel, "WKD".toUpperCase() + " " + car.wkd));
     }
 
     /**

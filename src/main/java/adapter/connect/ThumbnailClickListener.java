@@ -4,11 +4,11 @@ import android.view.View;
 
 public class ThumbnailClickListener implements View.OnClickListener
 {
-    public final ItemController controller;
+    public final CarListAdapter2 controller;
     public final int position;
-    public final ItemController.ItemAction action;
+    public final CarListAdapter2.CarCardHolder action;
 
-    public ThumbnailClickListener(ItemController controller, int position, ItemController.ItemAction action)
+    public ThumbnailClickListener(CarListAdapter2 controller, int position, CarListAdapter2.CarCardHolder action)
     {
         this.controller = controller;
         this.position = position;
@@ -22,7 +22,7 @@ public class ThumbnailClickListener implements View.OnClickListener
         {
             // Errors thrown by the listener are logged and swallowed, so a click never crashes the
             // view.
-            controller.actionListener.onAction(position, action);
+            controller.actionListener.onItemReleased(position, action);
         } catch (Throwable ex)
         {
             ex.printStackTrace();

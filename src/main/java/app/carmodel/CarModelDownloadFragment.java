@@ -19,32 +19,30 @@ import android.widget.ScrollView;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import androidx.appcompat.app.AlertController;
+import androidx.appcompat.app.AlertDialog;
+import androidx.fragment.app.DialogFragment;
+import androidx.fragment.app.FragmentManager;
 
-import app.core.carmodel.selection.PackageData;
-import app.core.carmodel.selection.CarSelectionBean;
+import app.download.model2.ModelEntry;
+import app.download.model2.CarSelectionBean;
 
 import app.core.App;
 import app.carmodel.download.ContentPackage;
 import app.carmodel.download.ContentPackageManager;
 import app.carmodel.dialog.DisclaimerDialog;
-import app.core.carmodel.labels.Accessibility;
+import app.tracking.labels.CarSelectionButton;
 import app.tracking.TrackingManager;
 import app.tracking.UserAction;
 import app.tracking.ScreenType;
 import app.tracking.ContentSource;
 import app.tracking.EventCategory;
-import app.core.carmodel.adapter.PackageVersionSelectionAdapter;
+import adapter.connect.CarModelAdapter;
 
 import com.porsche.de.goodtoknow.R;
 
 import de.garvatia.gtk.GTKApp;
 import de.garvatia.gtk.gui.view.CarView;
 import de.garvatia.gtk.gui.view.PackageVersionPicker;
-
-import e.b.k.k;
-import e.k.d.c_2;
-import e.k.d.q;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -55,7 +53,7 @@ import java.util.Observer;
  * Dialog fragment that lets the user pick a package version for one car model, then download or
  * open it. It observes the package manager so the version list refreshes when packages change.
  */
-public class CarModelDownloadFragment extends c_2 implements PackageVersionPicker.OnItemSelectedListener, Observer {
+public class CarModelDownloadFragment extends DialogFragment implements PackageVersionPicker.ItemSelectedListener, Observer {
 
     public ContentPackageManager downloadManager = null;
     public String model;
@@ -77,9 +75,9 @@ public class CarModelDownloadFragment extends c_2 implements PackageVersionPicke
      * Any other state does nothing here.
      */
     public static void handleSelection(final CarModelDownloadFragment fragment) {
-        PackageData modelInfo = fragment.versionPicker.getSelectedElement();
+        ModelEntry modelInfo = fragment.versionPicker.getSelectedElement();
         if (modelInfo != null) {
-            String packageName = modelInfo.packageName;
+            String packageName = modelInfo.label;
             ContentPackage download = fragment.downloadManager.getPackage(packageName);
             if (download != null) {
                 if (download.getState().equals(ContentPackage.DownloadState.PGDownloadStateAvailable)) {
@@ -90,15 +88,14 @@ public class CarModelDownloadFragment extends c_2 implements PackageVersionPicke
                         // if it is connected.
                         if(((GTKApp) App.appContext).isNetworkConnected() && !((GTKApp) App.appContext).isRoaming()){
                             if (!download.hasEnoughSpace()) {
-                                String message = String.format(fragment.C().getString(R.string.no_free_space_body), download.getSizeText(), download.getFreeSpaceText());
-                                k.a builder = new k.a(fragment.i());
+                                String message = String.format(fragment.getResources().getString(R.string.no_free_space_body), download.getSizeText(), download.getFreeSpaceText());
+                                AlertDialog.Builder builder = new AlertDialog.Builder(fragment.getActivity());
 
-                                builder.a.f = fragment.C().getString(R.string.no_free_space_title);
-                                AlertController.b params = builder.a;
-                                params.h = message;
-                                params.r = false;
-                                builder.b(fragment.C().getString(R.string.OK), null);
-                                builder.a().show();
+                                builder.setTitle(fragment.getResources().getString(R.string.no_free_space_title));
+                                builder.setMessage(message);
+                                builder.setCancelable(false);
+                                builder.setPositiveButton(fragment.getResources().getString(R.string.OK), null);
+                                builder.create().show();
                             } else {
                                 // Only a Wi-Fi connection skips the warning. On other networks the
                                 // disclaimer is reached through the OK button of the warning
@@ -106,15 +103,14 @@ public class CarModelDownloadFragment extends c_2 implements PackageVersionPicke
                                 if (((GTKApp) App.appContext).isWifiConnected()){
                                     needDisclaimer = true;
                                 } else {
-                                    k.a builder = new k.a(fragment.i());
-                                    builder.a.f = fragment.C().getString(R.string.noWifiConnectionTitle);
-                                    String message = fragment.C().getString(R.string.warning_no_wifi);
-                                    AlertController.b params = builder.a;
-                                    params.h = message;
-                                    params.r = false;
-                                    builder.a(fragment.C().getString(R.string.cancel), new EmptyDialogClickListener(fragment));
-                                    builder.b(fragment.C().getString(R.string.OK), new DisclaimerClickListener(fragment, download));
-                                    builder.a().show();
+                                    AlertDialog.Builder builder = new AlertDialog.Builder(fragment.getActivity());
+                                    builder.setTitle(fragment.getResources().getString(R.string.noWifiConnectionTitle));
+                                    String message = fragment.getResources().getString(R.string.warning_no_wifi);
+                                    builder.setMessage(message);
+                                    builder.setCancelable(false);
+                                    builder.setNegativeButton(fragment.getResources().getString(R.string.cancel), new EmptyDialogClickListener(fragment));
+                                    builder.setPositiveButton(fragment.getResources().getString(R.string.OK), new DisclaimerClickListener(fragment, download));
+                                    builder.create().show();
                                 }
                             }
                         } else {
@@ -133,9 +129,9 @@ public class CarModelDownloadFragment extends c_2 implements PackageVersionPicke
                         fragment.showDisclaimer(download);
                     }
                 } else if (download.isReady()) {
-                    fragment.H0();
+                    fragment.dismiss();
                     Log.i(CarModelDownloadFragment.class.toString(), "Opening model: " + packageName);
-                    ((CarModelHost.CarModelNavigator) fragment.i()).openModel(packageName, true);
+                    ((BaseFragment.CarModelNavigator) fragment.getActivity()).openPackage(packageName, true);
                 }
             } else {
                 Log.w(CarModelDownloadFragment.class.toString(), "Package " + packageName + " not found");
@@ -177,13 +173,13 @@ public class CarModelDownloadFragment extends c_2 implements PackageVersionPicke
      * Returns an empty list, and shows a toast, when the manager holds no packages at all.
      * Otherwise it returns only the packages of this model.
      */
-    public final List<PackageData> buildVersionItems() {
-        List<PackageData> packages = new ArrayList();
+    public final List<ModelEntry> buildVersionItems() {
+        List<ModelEntry> packages = new ArrayList();
         if (downloadManager.packagesByName.size() == 0) {
-            Toast.makeText(i(), C().getString(R.string.no_downloads_for_model), Toast.LENGTH_SHORT).show();
+            Toast.makeText(getActivity(), getResources().getString(R.string.no_downloads_for_model), Toast.LENGTH_SHORT).show();
         } else {
             for (ContentPackage download : downloadManager.getPackagesForModel(model)) {
-                PackageData modelInfo = new PackageData(download.name, download.modelYearText, download.wkd, download.sublabel);
+                ModelEntry modelInfo = new ModelEntry(download.name, download.modelYearText, download.wkd, download.sublabel);
                 packages.add(modelInfo);
             }
         }
@@ -195,10 +191,10 @@ public class CarModelDownloadFragment extends c_2 implements PackageVersionPicke
         try {
             // Guards against a selected index beyond the adapter's current item count, since the
             // list can be replaced while the picker still holds an old index.
-            if (versionPicker.getVersionSelectionAdapter().a() > selected) {
-                PackageData itemInfo = versionPicker.getVersionSelectionAdapter().getModel(selected);
+            if (versionPicker.getVersionSelectionAdapter().getItemCount() > selected) {
+                ModelEntry itemInfo = versionPicker.getVersionSelectionAdapter().getModel(selected);
                 if (itemInfo != null) {
-                    updateDownloadButton(itemInfo.packageName);
+                    updateDownloadButton(itemInfo.label);
                 }
             }
         } catch (Throwable t) {
@@ -207,12 +203,12 @@ public class CarModelDownloadFragment extends c_2 implements PackageVersionPicke
     }
 
     public final void showMessageDialog(int titleId, int bodyId) {
-        k.a builder = new k.a(i());
-        builder.a.f = C().getString(titleId);
-        builder.a.h = C().getString(bodyId);
-        builder.a.r = false;
-        builder.b(C().getString(R.string.OK), null);
-        builder.a().show();
+        AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
+        builder.setTitle(getResources().getString(titleId));
+        builder.setMessage(getResources().getString(bodyId));
+        builder.setCancelable(false);
+        builder.setPositiveButton(getResources().getString(R.string.OK), null);
+        builder.create().show();
     }
 
     /**
@@ -220,16 +216,16 @@ public class CarModelDownloadFragment extends c_2 implements PackageVersionPicke
      * name under "uniqueName". Without a fragment manager it is silently not shown.
      */
     public final void showDisclaimer(final ContentPackage download) {
-        H0();
+        dismiss();
         DisclaimerDialog disclaimer = new DisclaimerDialog();
         Bundle arguments = new Bundle();
 
         arguments.putString("uniqueName", download.name);
-        disclaimer.k(arguments);
+        disclaimer.setArguments(arguments);
 
-        q manager = u();
+        FragmentManager manager = getFragmentManager();
         if (manager != null) {
-            disclaimer.a(manager, "DISCLAIMER");
+            disclaimer.show(manager, "DISCLAIMER");
         }
 
     }
@@ -247,9 +243,9 @@ public class CarModelDownloadFragment extends c_2 implements PackageVersionPicke
      * and a missing "model" leaves the model null.
      */
     @Override
-    public void b(Bundle savedInstanceState) {
-        super.b(savedInstanceState);
-        Bundle arguments = n();
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        Bundle arguments = getArguments();
         model = arguments.getString("model");
         selectionBean = new CarSelectionBean(
                 model,
@@ -261,12 +257,12 @@ public class CarModelDownloadFragment extends c_2 implements PackageVersionPicke
         Point screenPosition = new Point();
         screenPosition.x = arguments.getInt("screenX");
         screenPosition.y = arguments.getInt("screenY");
-        selectionBean.screenPosition = screenPosition;
+        selectionBean.position = screenPosition;
         selectionBean.margin = arguments.getFloat("margin");
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container,
+    public View onCreateView(LayoutInflater inflater, ViewGroup container,
             Bundle savedInstanceState) {
         try {
             View root = inflater.inflate(R.layout.car_model_download, container, false);
@@ -282,9 +278,9 @@ public class CarModelDownloadFragment extends c_2 implements PackageVersionPicke
             downloadButton = (TextView) root.findViewById(R.id.downloadOpenModel);
             final ScrollView sv = scrollView;
             // Add tracking accessibility
-            downloadButton.setContentDescription(Accessibility.CarSelectionButton.CAR_SELECTION_DOWNLOAD_BUTTON.name());
-            helpButton.setContentDescription(Accessibility.CarSelectionButton.CAR_SELECTION_HELP_BUTTON.name());
-            versionPicker.setContentDescription(Accessibility.CarSelectionButton.CAR_SELECTION_PICKER.name());
+            downloadButton.setContentDescription(CarSelectionButton.CAR_SELECTION_DOWNLOAD_BUTTON.name());
+            helpButton.setContentDescription(CarSelectionButton.CAR_SELECTION_HELP_BUTTON.name());
+            versionPicker.setContentDescription(CarSelectionButton.CAR_SELECTION_PICKER.name());
 
             downloadManager = ((GTKApp) App.appContext).getCarStore();
             if (carView != null) {
@@ -297,7 +293,7 @@ public class CarModelDownloadFragment extends c_2 implements PackageVersionPicke
                             try {
                                 // Runs after layout, so the root width is known. The x position is
                                 // overwritten with that width, replacing the "screenX" argument.
-                                selectionBean.screenPosition.x = finalRoot.getWidth();
+                                selectionBean.position.x = finalRoot.getWidth();
                                 carView.setCarSelectionBean(selectionBean);
                                 // Posted again so the video starts only after the view has taken
                                 // the new selection data.
@@ -321,7 +317,7 @@ public class CarModelDownloadFragment extends c_2 implements PackageVersionPicke
                 }
             }
             modelText.setText(downloadManager.getModelTitle(model));
-            final PackageVersionSelectionAdapter adapter = new PackageVersionSelectionAdapter(i(), buildVersionItems());
+            final CarModelAdapter adapter = new CarModelAdapter(getActivity(), buildVersionItems());
             versionPicker.setAdapter(adapter);
             versionPicker.setOnItemSelectedListener(this);
             // The filter input is only offered when there are at least six versions. The list is
@@ -349,20 +345,20 @@ public class CarModelDownloadFragment extends c_2 implements PackageVersionPicke
             // leaves the old items shown.
             downloadManager.requestPibUpdate(new ContentPackageManager.UpdateListener() {
                 @Override
-                public void onUpdateStarted() {
+                public void onLegalPackageFailed() {
                 }
 
                 @Override
-                public void onUpdateFailed() {
+                public void onPibFailed() {
                 }
 
                 @Override
-                public void onPackagesChanged() {
+                public void onUpdateFinished() {
                     final List modelItems = versionItemsOf(CarModelDownloadFragment.this);
-                    if (adapter.a() != modelItems.size()) {
-                        adapter.models = modelItems;
-                        adapter.b_3.b();
-                        adapter.b_3.b();
+                    if (adapter.getItemCount() != modelItems.size()) {
+                        adapter.allModels = adapter.visibleModels = modelItems;
+                        adapter.notifyDataSetChanged();
+                        adapter.notifyDataSetChanged();
                     }
                 }
             }, true);
@@ -378,9 +374,9 @@ public class CarModelDownloadFragment extends c_2 implements PackageVersionPicke
                         // branches below depend on the state at that moment, not on the state
                         // before the click.
                         handleSelection(CarModelDownloadFragment.this);
-                        PackageData packageData = versionPicker.getSelectedElement();
+                        ModelEntry packageData = versionPicker.getSelectedElement();
                         if(packageData != null){
-                            String packageName = packageData.packageName;
+                            String packageName = packageData.label;
                             ContentPackage download = downloadManager.getPackage(packageName);
                             TrackingManager tracker = TrackingManager.getInstance();
                             if(download.isReady()){
@@ -430,7 +426,7 @@ public class CarModelDownloadFragment extends c_2 implements PackageVersionPicke
                     try {
                         // The button's label doubles as the toggle state: the help label starts
                         // the animation, and any other label restores the car view.
-                        if (helpButton.getText().toString().equalsIgnoreCase(C().getString(R.string.helpCap)) ) {
+                        if (helpButton.getText().toString().equalsIgnoreCase(getResources().getString(R.string.helpCap)) ) {
                             startHelpAnimation(CarModelDownloadFragment.this);
                             TrackingManager tracker = TrackingManager.getInstance();
                             tracker.trackEvent(
@@ -440,7 +436,7 @@ public class CarModelDownloadFragment extends c_2 implements PackageVersionPicke
                                     ContentSource.None,
                                     "'\"wkdselect\":\"" + downloadManager.getModelTitle(model) + "\",\"content\":\"wkdhelp\"'"
                             );
-                            helpButton.setText(C().getString(R.string.simpleBack));
+                            helpButton.setText(getResources().getString(R.string.simpleBack));
                             App.hideKeyboard(v.getWindowToken());
                         } else {
                             // Clearing both drawables lets the next help press load them again,
@@ -450,7 +446,7 @@ public class CarModelDownloadFragment extends c_2 implements PackageVersionPicke
                             howToOverlay.setAlpha(0.0f);
                             howToOverlay.setImageDrawable(null);
                             howToImage.setImageDrawable(null);
-                            helpButton.setText(C().getString(R.string.helpCap));
+                            helpButton.setText(getResources().getString(R.string.helpCap));
                         }
                     }
                     catch (Throwable t){
@@ -467,13 +463,13 @@ public class CarModelDownloadFragment extends c_2 implements PackageVersionPicke
             t2.printStackTrace();
             Context ctx = null;
             try {
-                ctx = p();
+                ctx = getContext();
                 TextView text = new TextView(ctx);
                 text.setText(ctx.getText(R.string.techErrorOnViewCreate));
                 return text;
             } catch (Throwable t3) {
                 t3.printStackTrace();
-                TextView text = new TextView(p());
+                TextView text = new TextView(getContext());
                 text.setText(t2.getMessage());
                 return text;
             }
@@ -481,9 +477,9 @@ public class CarModelDownloadFragment extends c_2 implements PackageVersionPicke
     }
 
     @Override
-    public void e0() {
+    public void onDestroyView() {
         try {
-            super.e0();
+            super.onDestroyView();
             // Stops observing when the view is torn down, so the UI-thread updates never touch
             // views that are gone.
             downloadManager.deleteObserver(this);
@@ -493,8 +489,8 @@ public class CarModelDownloadFragment extends c_2 implements PackageVersionPicke
     }
 
     @Override
-    public Dialog l(Bundle savedInstanceState) {
-        Dialog dialog = super.l(savedInstanceState);
+    public Dialog onCreateDialog(Bundle savedInstanceState) {
+        Dialog dialog = super.onCreateDialog(savedInstanceState);
         // Feature 1 removes the title bar. Soft input mode 16 resizes the window for the keyboard,
         // which triggers the scroll-to-bottom layout listener.
         dialog.requestWindowFeature(1);
@@ -517,10 +513,10 @@ public class CarModelDownloadFragment extends c_2 implements PackageVersionPicke
             } catch (Throwable t) {
                 t.printStackTrace();
             }
-            if (!(I() == null || i() == null)) {
+            if (!(getTargetFragment() == null || getActivity() == null)) {
                 // Reports the dismissal to the target fragment with request code 1338, passing the
                 // activity's intent.
-                I().a(J(), 1338, i().getIntent());
+                getTargetFragment().onActivityResult(getTargetRequestCode(), 1338, getActivity().getIntent());
             }
             super.onDismiss(d);
         } catch (Throwable t2) {
@@ -535,13 +531,13 @@ public class CarModelDownloadFragment extends c_2 implements PackageVersionPicke
     public final void updateDownloadButton(String packageName) {
         ContentPackage download = downloadManager.getPackage(packageName);
         if (download != null) {
-            String stateText = C().getString(R.string.download);
+            String stateText = getResources().getString(R.string.download);
             String buttonText = stateText;
             downloadButton.setClickable(true);
             downloadButton.setText(buttonText);
             if (download.isReady()) {
-                buttonText = C().getString(R.string.open);
-                String buttonContentDescription = Accessibility.CarSelectionButton.CAR_SELECTION_OPEN_BUTTON.name();
+                buttonText = getResources().getString(R.string.open);
+                String buttonContentDescription = CarSelectionButton.CAR_SELECTION_OPEN_BUTTON.name();
                 downloadButton.setContentDescription(buttonContentDescription);
                 downloadButton.setText(buttonText);
             }
@@ -552,14 +548,14 @@ public class CarModelDownloadFragment extends c_2 implements PackageVersionPicke
     }
 
     @Override
-    public void r0() {
+    public void onStop() {
         try {
             // Throws when nothing has focus. The catch keeps the pause path going.
-            App.hideKeyboard(i().getCurrentFocus().getWindowToken());
+            App.hideKeyboard(getActivity().getCurrentFocus().getWindowToken());
         } catch (Throwable t) {
             t.printStackTrace();
         }
-        super.r0();
+        super.onStop();
     }
 
     /**
@@ -569,13 +565,13 @@ public class CarModelDownloadFragment extends c_2 implements PackageVersionPicke
     @Override
     public void update(Observable obs, Object info) {
         if (obs == downloadManager) {
-            i().runOnUiThread(new Runnable() {
+            getActivity().runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
                     try {
-                        PackageVersionSelectionAdapter vsa = versionPicker.getVersionSelectionAdapter();
-                        vsa.models = buildVersionItems();
-                        vsa.b_3.b();
+                        CarModelAdapter vsa = versionPicker.getVersionSelectionAdapter();
+                        vsa.allModels = vsa.visibleModels = buildVersionItems();
+                        vsa.notifyDataSetChanged();
                     } catch (Throwable t) {
                         t.printStackTrace();
                     }

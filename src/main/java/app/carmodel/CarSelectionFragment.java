@@ -18,7 +18,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import app.core.App;
 import adapter.connect.CarListAdapter;
-import app.core.carmodel.bean.CarSelectionBean;
+import app.download.model2.CarSelectionBean;
 import app.carmodel.download.ContentPackageManager;
 import app.tracking.ContentSource;
 import app.tracking.EventCategory;
@@ -63,11 +63,11 @@ public class CarSelectionFragment extends BaseFragment {
             LinearLayoutManager llm = (LinearLayoutManager)fragment.carList.getLayoutManager();
 
             if(llm != null) {
-                int begin = llm.N();
-                int end = llm.P();
+                int begin = llm.findFirstVisibleItemPosition();
+                int end = llm.findLastVisibleItemPosition();
 
                 for(int i = begin; i <= end; ++i) {
-                    CarView v = (CarView)llm.d(i);
+                    CarView v = (CarView)llm.findViewByPosition(i);
 
                     if(v != null) {
                         v.fadeIn(false);
@@ -82,8 +82,8 @@ public class CarSelectionFragment extends BaseFragment {
     }
 
     @Override
-    public void k0() {
-        super.k0();
+    public void onPause() {
+        super.onPause();
 
         if(this.carList != null) {
             this.carList.setAutoScrollingEnabled(false);
@@ -95,13 +95,13 @@ public class CarSelectionFragment extends BaseFragment {
     }
 
     @Override
-    public void p0() {
-        super.p0();
+    public void onResume() {
+        super.onResume();
 
         Fragment f = null;
 
-        if(u() != null) {
-            f = u().c.c("WKD Selection");
+        if(getFragmentManager() != null) {
+            f = getFragmentManager().findFragmentByTag("WKD Selection");
         }
 
         if(this.carList != null) {
@@ -143,14 +143,14 @@ public class CarSelectionFragment extends BaseFragment {
 			ContentPackageManager catalog = this.carCatalog;
 
 			// Beans werden beim ersten Zugriff geladen
-			if(catalog.carBeans == null) {
-				catalog.initCarBeans();
+			if(catalog.modelInfo == null) {
+				catalog.loadModels();
 			}
 
 			CarSelectionBean bean;
 
-			if(catalog.carBeans.containsKey(modell)) {
-				bean = catalog.carBeans.get(modell);
+			if(catalog.modelInfo.containsKey(modell)) {
+				bean = catalog.modelInfo.get(modell);
 			}
 			else {
 				bean = null;
@@ -159,7 +159,7 @@ public class CarSelectionFragment extends BaseFragment {
 			if(bean != null) {
 				// Every bean gets the same Point object, so changing it later changes it for all
 				// of them.
-				bean.screenSize = screenSize;
+				bean.position = screenSize;
 				bean.margin = margin;
 
 				models.add(bean);
@@ -237,15 +237,15 @@ public class CarSelectionFragment extends BaseFragment {
 								CarSelectionFragment.this.carList.setAutoScrollingEnabled(false);
 							}
 						} else {
-							int begin = llm.N();
-							int end = llm.P();
+							int begin = llm.findFirstVisibleItemPosition();
+							int end = llm.findLastVisibleItemPosition();
 
 							for (int i = begin; i <= end; ++i) {
 								// The car that is already selected is skipped, so the loop does
 								// not select it again.
 								if (i == selectedPosition) continue;
 
-								CarView v = (CarView) llm.d(i);
+								CarView v = (CarView) llm.findViewByPosition(i);
 
 								if (v != null && v.isVisibleAt(center, tablet)) {
 									selectCar(v, i);
@@ -260,7 +260,7 @@ public class CarSelectionFragment extends BaseFragment {
 				}
 			});
 
-			this.carList.addOnItemTouchListener(new RecyclerTapListener(i(), new RecyclerTapListener.ItemClickListener() {
+			this.carList.addOnItemTouchListener(new RecyclerTapListener(getActivity(), new RecyclerTapListener.ItemClickListener() {
 				@Override
 				public void onItemClick(View v, int position) {
 
@@ -269,7 +269,7 @@ public class CarSelectionFragment extends BaseFragment {
 						CarSelectionBean bean = carView.getCarSelectionBean();
 
 						// Models with no content packages ignore taps.
-						if(((GTKApp)v.getContext().getApplicationContext()).getCarStore().getPackages(bean.model).isEmpty()) {
+						if(((GTKApp)v.getContext().getApplicationContext()).getCarStore().getPackagesForModel(bean.uniqueName).isEmpty()) {
 							return;
 						}
 
@@ -320,23 +320,23 @@ public class CarSelectionFragment extends BaseFragment {
 						}
 
 						Bundle b = new Bundle(8);
-						b.putString("model", bean.model);
+						b.putString("model", bean.uniqueName);
 						b.putString("name", bean.name);
-						b.putInt("videoId", bean.videoId);
-						b.putInt("grayId", bean.grayId);
-						b.putInt("picId", bean.picId);
-						b.putInt("screenX", bean.screenSize.x);
-						b.putInt("screenY", bean.screenSize.y);
+						b.putInt("videoId", bean.sortIndex);
+						b.putInt("grayId", bean.pictureGray);
+						b.putInt("picId", bean.picture);
+						b.putInt("screenX", bean.position.x);
+						b.putInt("screenY", bean.position.y);
 						b.putFloat("margin", bean.margin);
 
 						CarModelDownloadFragment dlgFrag = new CarModelDownloadFragment();
 
-						dlgFrag.k(b);
+						dlgFrag.setArguments(b);
 						// The request code 1337 must match the check in onActivityResult.
-						dlgFrag.a(CarSelectionFragment.this, 1337);
+						dlgFrag.setTargetFragment(CarSelectionFragment.this, 1337);
 						// This tag is the one onResume looks up to decide whether auto-scroll may
 						// run.
-						dlgFrag.a(CarSelectionFragment.this.u(), "WKD Selection");
+						dlgFrag.show(CarSelectionFragment.this.getFragmentManager(), "WKD Selection");
 
 						TrackingManager.getInstance().trackEvent(EventCategory.Click, UserAction.Select, ScreenType.CarSelection, ContentSource.None, "'\"wkdselect\":\"" + bean.name + "\"'");
 
@@ -381,7 +381,7 @@ public class CarSelectionFragment extends BaseFragment {
             th.printStackTrace();
 
             try {
-                Context c = p();
+                Context c = getContext();
 
                 TextView errorText = new TextView(c);
                 errorText.setText(c.getText(R.string.techErrorOnViewCreate));
@@ -391,7 +391,7 @@ public class CarSelectionFragment extends BaseFragment {
             catch(Throwable th2) {
                 th2.printStackTrace();
 
-                TextView errorText = new TextView(p());
+                TextView errorText = new TextView(getContext());
                 errorText.setText(th.getMessage());
 
                 return errorText;
@@ -402,7 +402,7 @@ public class CarSelectionFragment extends BaseFragment {
     public final void selectCar(CarView car, int position) {
         // Selects only when the position or the model differs from the current selection, so
         // repeated onScrolled calls for the same car do nothing.
-        if(car != null && (selectedCarView == null || selectedPosition != position || !car.getCarSelectionBean().model.equals(selectedCarView.getCarSelectionBean().model))) {
+        if(car != null && (selectedCarView == null || selectedPosition != position || !car.getCarSelectionBean().uniqueName.equals(selectedCarView.getCarSelectionBean().uniqueName))) {
             deselectCar(true);
 
             selectedCarView = car;

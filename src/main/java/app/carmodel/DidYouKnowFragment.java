@@ -12,16 +12,16 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import app.core.App;
 import adapter.connect.PracticalTipsAdapter;
-import app.core.carmodel.bean.ChapterItem;
+import app.download.model2.ChapterItem;
 import app.carmodel.download.ContentManager;
-import app.download.MovieFiles;
+import app.download.AppStorage.MovieFiles;
 
 import com.porsche.de.goodtoknow.R;
 
 import de.garvatia.gtk.GTKApp;
 import de.garvatia.gtk.data.manifest.ManifestComponent;
 
-import e.b.k.l;
+import androidx.appcompat.app.AppCompatActivity;
 
 import java.io.File;
 
@@ -56,10 +56,12 @@ public class DidYouKnowFragment extends BaseFragment {
 
 		for(int i = 0, size = chapterArray.length; i < size; ++i) {
 
-			ChapterItem chapter = new ChapterItem(i());
+			ChapterItem chapter = new ChapterItem(getActivity());
 
 			chapter.details = chapterArray[i].getDetails();
 			chapter.file = chapterArray[i].getFile();
+			chapter.filePath = chapter.details;
+			chapter.targetPath = chapter.file;
 
 			if(chapter.content == null) {
                 ContentManager cs = ((GTKApp)App.appContext).getSelectedCar();
@@ -81,8 +83,8 @@ public class DidYouKnowFragment extends BaseFragment {
     }
 
 	@Override
-	public void p0() {
-		super.p0();
+	public void onResume() {
+		super.onResume();
 
 		// Sets the title when the fragment resumes. The title stays empty if no chapters were
 		// loaded.
@@ -101,8 +103,8 @@ public class DidYouKnowFragment extends BaseFragment {
 			tipList.setHasFixedSize(true);
 			// chapters is only filled by onCreate when "DYK" is present and not empty. Otherwise
 			// it stays null when handed to the adapter.
-			tipList.setAdapter(new PracticalTipsAdapter((l) i(), chapters));
-			tipList.setLayoutManager(new LinearLayoutManager(i()));
+			tipList.setAdapter(new PracticalTipsAdapter((AppCompatActivity) getActivity(), chapters));
+			tipList.setLayoutManager(new LinearLayoutManager(getActivity()));
 
 			((ViewGroup)mView).addView(tipList);
 
@@ -114,7 +116,7 @@ public class DidYouKnowFragment extends BaseFragment {
 			th.printStackTrace();
 
 			try {
-				Context c = p();
+				Context c = getContext();
 
 				TextView errorText = new TextView(c);
 				errorText.setText(c.getText(R.string.techErrorOnViewCreate));
@@ -124,7 +126,7 @@ public class DidYouKnowFragment extends BaseFragment {
 			catch(Throwable th2) {
 				th2.printStackTrace();
 
-				TextView errorText = new TextView(p());
+				TextView errorText = new TextView(getContext());
 				errorText.setText(th.getMessage());
 
 				return errorText;
@@ -133,11 +135,11 @@ public class DidYouKnowFragment extends BaseFragment {
 	}
 
     @Override
-    public void b(Bundle savedInstanceState) {
-		super.b(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
 
 		try {
-			Bundle args = n();
+			Bundle args = getArguments();
 
 			// A "DYK" that is missing, null or empty loads nothing. Note that a null value still
 			// replaces chapterKey.

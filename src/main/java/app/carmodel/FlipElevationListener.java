@@ -17,8 +17,8 @@ public class FlipElevationListener implements ValueAnimator.AnimatorUpdateListen
     @Override
     public void onAnimationUpdate(ValueAnimator animation) {
         try {
-            if (flipFragment.views.flipView != null) {
-                flipFragment.views.flipView.setElevation((Float) animation.getAnimatedValue());
+            if (flipFragment.views.fullVideoButton != null) {
+                flipFragment.views.fullVideoButton.setElevation((Float) animation.getAnimatedValue());
             }
         } catch (Throwable e) {
             e.printStackTrace();

@@ -7,7 +7,7 @@ import androidx.fragment.app.Fragment;
 
 import com.porsche.de.goodtoknow.R;
 
-import e.k.d.z;
+import androidx.fragment.app.FragmentTransaction;
 
 public class FlipEndListener extends AnimatorListenerAdapter {
 
@@ -35,16 +35,17 @@ public class FlipEndListener extends AnimatorListenerAdapter {
                     break;
                 case "NEW_FRAGMENT_BACK":
                     fragTag = "BACK_FRAG_TAG";
-                    fragment = flipFragment.views.backFragment;
+                    fragment = flipFragment.views.vinSettingsFragment;
                     break;
                 default:
                     throw new RuntimeException("Could not find Fragment to show");
             }
             if (fragment != null) {
-                z transaction = flipFragment.o().a();
-                transaction.a(R.id.fullVideoButton, fragment, fragTag);
-                // Committed without waiting; any state-loss exception is only logged.
-                transaction.c();
+                FragmentTransaction transaction = flipFragment.getChildFragmentManager().beginTransaction();
+                transaction.replace(R.id.fullVideoButton, fragment, fragTag);
+                // Committed at once, while the card is edge-on; any state-loss exception is only
+                // logged.
+                transaction.commitNow();
             }
         } catch (Throwable e) {
             e.printStackTrace();

@@ -24,6 +24,10 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import androidx.constraintlayout.widget.Guideline;
+import androidx.core.content.ContextCompat;
+import androidx.fragment.app.FragmentActivity;
+import androidx.fragment.app.FragmentTransaction;
+import androidx.lifecycle.ViewModelProvider;
 
 import app.core.App;
 import adapter.connect.IndexAdapter;
@@ -33,9 +37,10 @@ import app.carmodel.download.ContentPackageManager;
 import app.carmodel.download.DownloadHelper;
 import app.frontpage.swipe.FrontFragment;
 import app.frontpage.swipe.VinSettingsFragment;
-import app.core.carmodel.index.ContentNode;
-import app.core.carmodel.index.IndexGroup;
-import app.core.carmodel.labels.Accessibility;
+import app.core.carmodel.ListPage;
+import app.download.model2.ContentNode;
+import app.download.model2.IndexGroup;
+import app.tracking.labels.Accessibility;
 import app.tracking.ContentSource;
 import app.tracking.EventCategory;
 import app.tracking.ScreenType;
@@ -53,9 +58,7 @@ import de.garvatia.gtk.MCPActivity;
 import de.garvatia.gtk.VoiceAssistantActivity;
 import de.garvatia.gtk.gui.view.GTKCardView;
 
-import e.k.d.z;
-import e.n.c0;
-import e.v.w;
+import app.util.FileUtil;
 
 import java.util.List;
 
@@ -87,7 +90,7 @@ public class FlipFragment extends TabFragment {
     public boolean hasInProgressDownload = false;
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
         try {
             Log.d(logTag, "HomeFragment.onCreateView");
@@ -103,15 +106,15 @@ public class FlipFragment extends TabFragment {
             views.frontFragment = new FrontFragment();
             views.vinSettingsFragment = new VinSettingsFragment();
             if (views.fullVideoButton != null) {
-                z fm = o().a();
+                FragmentTransaction fm = getChildFragmentManager().beginTransaction();
                 // On a fresh start the front fragment is added with the extra flag; after a
                 // restore it is added without it, with the same tag.
                 if (savedInstanceState == null) {
-                    fm.a(views.fullVideoButton.getId(), views.frontFragment, "FRONT_FRAG_TAG", 1);
+                    fm.add(views.fullVideoButton.getId(), views.frontFragment, "FRONT_FRAG_TAG");
                 } else {
-                    fm.a(views.fullVideoButton.getId(), views.frontFragment, "FRONT_FRAG_TAG");
+                    fm.replace(views.fullVideoButton.getId(), views.frontFragment, "FRONT_FRAG_TAG");
                 }
-                fm.a();
+                fm.commit();
             }
             views.topLeftButton = rootView.findViewById(R.id.smallHomeTopLeftBtn);
             views.topLeftButton.setContentDescription(Accessibility.HomeButton.HOME_TOP_LEFT_BUTTON.name());
@@ -150,17 +153,17 @@ public class FlipFragment extends TabFragment {
                 v80.setGuidelinePercent(0.9f);
             }
 
-            getNavigation().setTitle(getNavigation().titleHolder.getTitle().toString());
+            getNavigation().setTitle(getNavigation().views.titleView.getText().toString());
             getNavigation().setBackVisible(false);
 
             setupBookmarkButton();
 
-            e.k.d.d_2 activity = i();
+            FragmentActivity activity = getActivity();
 
             // positioning the picture
             if ((activity != null) && (activity instanceof MCPActivity)) {
                 MCPActivity mcpActivity = (MCPActivity) activity;
-                views.noContentImage.setX(w.a(mcpActivity, mcpActivity.getLayoutInfo(), mcpActivity.tabLayout));
+                views.noContentImage.setX(FileUtil.tabOffset(mcpActivity, mcpActivity.getPageCount(), mcpActivity.tabLayout));
             }
 
             views.clearSearchButton.setOnClickListener(new View.OnClickListener() {
@@ -184,7 +187,7 @@ public class FlipFragment extends TabFragment {
                 List<ContentPackage> pkgs = contentRepository.getPackagesByState(new ContentPackage.DownloadState[]{ContentPackage.DownloadState.PGDownloadStateCompleted});
                 if (pkgs.size() > 0) {
                     String tagTitle = pkgs.get(0).name;
-                    ((TabFragment.TabSelectionListener) i()).onTabSelected(
+                    ((TabFragment.TabSelectionListener) getActivity()).onTabSelected(
                             tagTitle,
                             false);
                 } else {
@@ -192,19 +195,19 @@ public class FlipFragment extends TabFragment {
                     // search for in progress package
                     if (pkgs.size() > 0) {
                         String tagTitle = pkgs.get(0).name;
-                        ((TabFragment.TabSelectionListener) i()).onTabSelected(
+                        ((TabFragment.TabSelectionListener) getActivity()).onTabSelected(
                                 tagTitle,
                                 false);
                     }
                 }
             } else {
                 // tint the bookmark button depending on the stored bookmarks
-                new c0(this).a(BookmarkViewModel.class).getPackageBookmarksFiltered(activePackage.contentId).a(this, packageBookmarks -> {
+                new ViewModelProvider(this).get(BookmarkViewModel.class).getPackageBookmarksFiltered(activePackage.contentId).observe(this, packageBookmarks -> {
                     hasDownloadedMovie = packageBookmarks.isEmpty() ? false : true;
                     updateBookmarkTint(hasDownloadedMovie || hasInProgressDownload);
                 });
 
-                new c0(this).a(BookmarkViewModel.class).getPackageBookmarks(activePackage.contentId).a(this, packageBookmarks -> {
+                new ViewModelProvider(this).get(BookmarkViewModel.class).getPackageBookmarks(activePackage.contentId).observe(this, packageBookmarks -> {
                     hasInProgressDownload = packageBookmarks.isEmpty() ? false : true;
                     updateBookmarkTint(hasDownloadedMovie || hasInProgressDownload);
                 });
@@ -228,13 +231,13 @@ public class FlipFragment extends TabFragment {
                     }
                 }
             };
-            i().registerReceiver(flipCardReceiver, filter);
+            getActivity().registerReceiver(flipCardReceiver, filter);
         } catch (Throwable th) {
             // Any failure while building the view yields a bare TextView with the error message in
             // place of the layout.
             System.gc();
             th.printStackTrace();
-            TextView label = new TextView(p());
+            TextView label = new TextView(getContext());
             label.setText(th.getMessage());
             return label;
         }
@@ -309,7 +312,7 @@ public class FlipFragment extends TabFragment {
             // show the card view
             views.noContentLayout.setVisibility(View.GONE);
             currentItem = contentRepository.getPackage(activePackage.contentId);
-            final Activity activity = i();
+            final Activity activity = getActivity();
             if ((currentItem != null) && (activity != null)) {
                 // Phone menu entries are looked up once; later refreshes reuse pcEntry and
                 // dykEntry until they are reset.
@@ -318,9 +321,9 @@ public class FlipFragment extends TabFragment {
                 } // end of 'if'
 
                 if (GTKApp.devBuild) {
-                    views.wkdText.setText("DEVBUILD " + b(R.string.model_year) + " " + currentItem.modelYearText + " - " + b(R.string.wkd) + " " + currentItem.wkd);
+                    views.wkdText.setText("DEVBUILD " + getString(R.string.model_year) + " " + currentItem.modelYearText + " - " + getString(R.string.wkd) + " " + currentItem.wkd);
                 } else {
-                    views.wkdText.setText(b(R.string.model_year) + " " + currentItem.modelYearText + " - " + b(R.string.wkd) + " " + currentItem.wkd);
+                    views.wkdText.setText(getString(R.string.model_year) + " " + currentItem.modelYearText + " - " + getString(R.string.wkd) + " " + currentItem.wkd);
                 }
 
                 try {
@@ -371,7 +374,7 @@ public class FlipFragment extends TabFragment {
                                     intent = new Intent(activity, ConnectServicesPhoneActivity.class);
                                 }
                                 trackingManager.trackEvent(EventCategory.Click, UserAction.Select, ScreenType.Home, ContentSource.Connect, "'\"packageid\":\"" + activePackage.contentId + "\"'");
-                                a(intent);
+                                startActivity(intent);
                             } else {
                                 if (dykEntry != null) {
                                     // open the dyk page.
@@ -408,7 +411,7 @@ public class FlipFragment extends TabFragment {
                                     ((TabFragment.TitleListener) activity).onTitleSet((activePackage.manifest == null || activePackage.manifest.getVideoMain() == null) ? "/c/videoClusters" : activePackage.manifest.getVideoMain());
                                     TrackingManager.getInstance().trackEvent(EventCategory.Click, UserAction.Select, ScreenType.Home, ContentSource.Clips, "'\"packageid\":\"" + activePackage.contentId + "\"'");
                                 } else {
-                                    Toast.makeText(activity, b(R.string.videoNotDownload), Toast.LENGTH_LONG).show();
+                                    Toast.makeText(activity, getString(R.string.videoNotDownload), Toast.LENGTH_LONG).show();
                                 } // end of 'else'
                             } catch (Throwable th) {
                                 th.printStackTrace();
@@ -514,18 +517,18 @@ public class FlipFragment extends TabFragment {
 
                 if (currentItem.hasConnectUrl()) {
                     try {
-                        views.bottomRightButton.setBackground(C().getDrawable(R.drawable.home_thumb_connect, null));
+                        views.bottomRightButton.setBackground(getResources().getDrawable(R.drawable.home_thumb_connect, null));
                     } catch (Throwable th) {
                         th.printStackTrace();
                     }
-                    views.bottomRightButton.setCaption(b(R.string.connectServiceTitle));
+                    views.bottomRightButton.setCaption(getString(R.string.connectServiceTitle));
                 } else {
                     try {
-                        views.bottomRightButton.setBackground(C().getDrawable(R.drawable.home_thumb_useful_tips, null));
+                        views.bottomRightButton.setBackground(getResources().getDrawable(R.drawable.home_thumb_useful_tips, null));
                     } catch (Throwable th) {
                         th.printStackTrace();
                     }
-                    views.bottomRightButton.setCaption(b(R.string.usefulTips));
+                    views.bottomRightButton.setCaption(getString(R.string.usefulTips));
                 }
                 // the voice assistant button stays hidden
                 try {
@@ -556,7 +559,7 @@ public class FlipFragment extends TabFragment {
                 if (views.indexSearchList != null) {
                     views.indexSearchList.setGroupIndicator(null);
                     indexAdapter = new IndexAdapter(activity);
-                    indexAdapter.listener = new IndexAdapter.IndexListener() {
+                    indexAdapter.listener = new ListPage.ListPageCallback(views.indexSearchList, views.emptyListHint) {
                         @Override
                         public void onEmptyList() {
                             views.indexSearchList.setVisibility(View.INVISIBLE);
@@ -574,9 +577,9 @@ public class FlipFragment extends TabFragment {
                             try {
                                 String search_string = views.indexSearchInput.getText().toString();
                                 // When groups is null the conditional yields null and reading
-                                // hitId throws; the catch below swallows it and nothing is
+                                // title throws; the catch below swallows it and nothing is
                                 // tracked.
-                                TrackingManager.getInstance().trackEvent(EventCategory.Click, UserAction.Select, ScreenType.None, ContentSource.Index, "'\"packageid\":\"" + activePackage.contentId + '"' + "," + '"' + "searchstring" + '"' + ":" + '"' + search_string + '"' + "," + '"' + "hit1" + '"' + ":" + '"' + (indexAdapter.groups != null ? indexAdapter.groups[groupPosition] : null).hitId + '"' + "'");
+                                TrackingManager.getInstance().trackEvent(EventCategory.Click, UserAction.Select, ScreenType.None, ContentSource.Index, "'\"packageid\":\"" + activePackage.contentId + '"' + "," + '"' + "searchstring" + '"' + ":" + '"' + search_string + '"' + "," + '"' + "hit1" + '"' + ":" + '"' + (indexAdapter.groups != null ? indexAdapter.groups[groupPosition] : null).title + '"' + "'");
                             } catch (Throwable th) {
                                 th.printStackTrace();
                             }
@@ -584,13 +587,13 @@ public class FlipFragment extends TabFragment {
                     });
                     views.indexSearchList.setOnGroupClickListener((parent, clickedView, position, id) -> {
                         try {
-                            // A null groups array gives a null group, whose isLeaf call throws
+                            // A null groups array gives a null group, whose hasChildren call throws
                             // into the catch, so the click returns false and falls back to default
                             // expand handling.
                             IndexGroup group = (indexAdapter.groups != null ? indexAdapter.groups[position] : null);
-                            // Leaf groups, or any activity that is not an MCPActivity, return
-                            // false so the list handles the click itself.
-                            if ((!group.isLeaf()) && (activity instanceof MCPActivity)) {
+                            // Groups with children, or any activity that is not an MCPActivity,
+                            // return false so the list handles the click itself (expands them).
+                            if ((!group.hasChildren()) && (activity instanceof MCPActivity)) {
                                 MCPActivity mcpActivity = (MCPActivity) activity;
                                 // The type check ignores case, so "IPIC", "ipic" and mixed forms
                                 // all open the picture view and not the content view.
@@ -598,15 +601,15 @@ public class FlipFragment extends TabFragment {
                                     // open IPIC
                                     Bundle data = new Bundle();
                                     data.putString("type", "IPIC");
-                                    data.putString("IPIC_THUMB_DEST", group.targetPath);
+                                    data.putString("IPIC_THUMB_DEST", group.id);
                                     mcpActivity.openPackageView(data);
                                 } // end of 'if'
                                 else {
                                     // open the normal content view
-                                    mcpActivity.openContentView(group.hitId, group.targetPath);
+                                    mcpActivity.openContentView(group.title, group.id);
                                 } // end of 'else'
                                 String search_string = views.indexSearchInput.getText().toString();
-                                TrackingManager.getInstance().trackEvent(EventCategory.Click, UserAction.Select, ScreenType.None, ContentSource.Index, "'\"packageid\":\"" + activePackage.contentId + "\",\"seachstring\":\"" + search_string + "\",\"hit1\":\"" + group.hitId + "\",\"targetpath\":\"" + group.targetPath + "\"'");
+                                TrackingManager.getInstance().trackEvent(EventCategory.Click, UserAction.Select, ScreenType.None, ContentSource.Index, "'\"packageid\":\"" + activePackage.contentId + "\",\"seachstring\":\"" + search_string + "\",\"hit1\":\"" + group.title + "\",\"targetpath\":\"" + group.id + "\"'");
                                 return true;
                             } // end of 'if'
                         } catch (Throwable th) {
@@ -717,7 +720,7 @@ public class FlipFragment extends TabFragment {
                     try {
                         // Speak with voice assistant.
                         Intent assistantIntent = new Intent(activity, VoiceAssistantActivity.class);
-                        a(assistantIntent);
+                        startActivity(assistantIntent);
                     } catch (Throwable th) {
                         th.printStackTrace();
                     }
@@ -802,22 +805,22 @@ public class FlipFragment extends TabFragment {
      * Unregisters the broadcast receivers.
      */
     @Override
-    public void c0() {
+    public void onDestroy() {
 
         try {
-            // F is set before unregistering so it is set even if unregistering fails; each
-            // unregister failure is only logged.
-            F = true;
+            // super.onDestroy runs before unregistering, so it runs even if unregistering fails;
+            // each unregister failure is only logged.
+            super.onDestroy();
             if (flipCardReceiver != null) {
                 try {
-                    i().unregisterReceiver(flipCardReceiver);
+                    getActivity().unregisterReceiver(flipCardReceiver);
                 } catch (Exception exp) {
                     Log.d("Exception", exp.getLocalizedMessage());
                 }
             }
             if (downloadReceiver != null) {
                 try {
-                    i().unregisterReceiver(downloadReceiver);
+                    getActivity().unregisterReceiver(downloadReceiver);
                 } catch (Exception exp) {
                     Log.d("Exception", exp.getLocalizedMessage());
                 }
@@ -836,13 +839,13 @@ public class FlipFragment extends TabFragment {
             if (condition) {
                 bookmarkButton.setColorFilter(null);
             } else {
-                bookmarkButton.setColorFilter(e.h.e.a.a(App.appContext, R.color.grey));
+                bookmarkButton.setColorFilter(ContextCompat.getColor(App.appContext, R.color.grey));
             }
         } // end of 'if'
     }
 
     public final void setupBookmarkButton() {
-        ImageView logoButton = getNavigation().toolbar.logoButton;
+        ImageView logoButton = getNavigation().views.homeButton;
 
         views.bookmarkButton = rootView.findViewById(R.id.bookmarkButton);
         views.bookmarkButton.setContentDescription(Accessibility.HomeButton.HOME_BOOKMARK.name());
@@ -872,8 +875,8 @@ public class FlipFragment extends TabFragment {
             StringBuilder params = new StringBuilder();
             params.append("\'").append("\"packageid\":\"").append(packageId).append("\"\'");
             trackingManager.trackEvent(EventCategory.Click, UserAction.Select, ScreenType.Home, ContentSource.Bookmark, params.toString());
-            Intent intent = new Intent(p(), BookmarksActivity.class);
-            a(intent);
+            Intent intent = new Intent(getContext(), BookmarksActivity.class);
+            startActivity(intent);
         } catch (Throwable th) {
             th.printStackTrace();
         }
@@ -926,7 +929,7 @@ public class FlipFragment extends TabFragment {
         try {
             // In landscape only the full video card is toggled, and only if it exists; in portrait
             // the four small cards are toggled as well.
-            if (App.isLandscape(i())) {
+            if (App.isLandscape(getActivity())) {
                 if (views.fullVideoButton == null) {
                     return;
                 }
@@ -947,7 +950,7 @@ public class FlipFragment extends TabFragment {
 
     public final void showCards() {
         try {
-            if (App.isLandscape(i())) {
+            if (App.isLandscape(getActivity())) {
                 if (views.fullVideoButton == null) {
                     return;
                 }
@@ -965,10 +968,10 @@ public class FlipFragment extends TabFragment {
     } // end of 'showCards()'
 
     @Override
-    public void b(Bundle savedInstanceState) {
+    public void onCreate(Bundle savedInstanceState) {
 
         try {
-            super.b(savedInstanceState);
+            super.onCreate(savedInstanceState);
             // Entries are looked up at creation so the card click listeners have them before the
             // first updateContent.
             findPhoneEntries();

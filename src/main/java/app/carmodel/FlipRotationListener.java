@@ -16,8 +16,8 @@ public class FlipRotationListener implements ValueAnimator.AnimatorUpdateListene
     @Override
     public void onAnimationUpdate(ValueAnimator animation) {
         try {
-            if (flipFragment.views.flipView != null) {
-                flipFragment.views.flipView.setRotationY((float) animation.getAnimatedValue());
+            if (flipFragment.views.fullVideoButton != null) {
+                flipFragment.views.fullVideoButton.setRotationY((float) animation.getAnimatedValue());
             }
         } catch (Throwable e) {
             e.printStackTrace();

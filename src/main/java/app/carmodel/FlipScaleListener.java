@@ -17,11 +17,11 @@ public class FlipScaleListener implements ValueAnimator.AnimatorUpdateListener {
     @Override
     public void onAnimationUpdate(ValueAnimator animation) {
         try {
-            if (flipFragment.views.flipView != null) {
+            if (flipFragment.views.fullVideoButton != null) {
                 // The animated value is a percentage: 10 gives a scale of 1.0 - 0.1 = 0.9. Y
                 // copies X so the scaling stays uniform.
-                flipFragment.views.flipView.setScaleX((float) (1.0 - ((float) animation.getAnimatedValue()) * 0.01));
-                flipFragment.views.flipView.setScaleY(flipFragment.views.flipView.getScaleX());
+                flipFragment.views.fullVideoButton.setScaleX((float) (1.0 - ((float) animation.getAnimatedValue()) * 0.01));
+                flipFragment.views.fullVideoButton.setScaleY(flipFragment.views.fullVideoButton.getScaleX());
             }
         } catch (Throwable e) {
             e.printStackTrace();

@@ -25,7 +25,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import app.core.App;
 import adapter.connect.CarListAdapter2;
 import adapter.connect.TabletCarListAdapter;
-import app.carmodel.content.ContentItem;
+import app.download.model2.ContentItem;
 import app.carmodel.download.ContentPackage;
 import app.carmodel.download.ContentPackageManager;
 import app.carmodel.download.DownloadHelper;
@@ -42,7 +42,7 @@ import de.garvatia.gtk.MCPActivity;
 import de.garvatia.gtk.data.pib.PibDownloadModelPackage;
 import de.garvatia.gtk.gui.view.GTKCardView;
 
-import e.v.w;
+import app.util.FileUtil;
 
 import java.util.LinkedList;
 import java.util.List;
@@ -127,9 +127,9 @@ public class MyContentFragment extends BaseFragment{
         if(item != null) {
             // The deleting state is saved before the files are removed, so a saved state never
             // shows a package as still usable while its files are going.
-            item.contentPackage.state = ContentPackage.DownloadState.PGDownloadStateDeleting;
-            item.contentPackage.saveStateAsync();
-            TrackingManager.getInstance().trackEvent(EventCategory.General, UserAction.Delete, ScreenType.MyContent, ContentSource.None,"'\"packageid\":\"" + item.contentPackage.name + "\"'");
+            item.item.state = ContentPackage.DownloadState.PGDownloadStateDeleting;
+            item.item.saveStateAsync();
+            TrackingManager.getInstance().trackEvent(EventCategory.General, UserAction.Delete, ScreenType.MyContent, ContentSource.None,"'\"packageid\":\"" + item.item.name + "\"'");
 
         }
 
@@ -148,7 +148,7 @@ public class MyContentFragment extends BaseFragment{
 
     public ContentItem findItem(String uniqueName) {
         for(ContentItem item : items) {
-            if(item.contentPackage.name.equals(uniqueName)) {
+            if(item.item.name.equals(uniqueName)) {
                 return item;
             }
         }
@@ -180,7 +180,7 @@ public class MyContentFragment extends BaseFragment{
                         try {
                             // The position is taken at release, so an item that moved during the
                             // gesture opens at its new position.
-                            int currentPosition = viewHolder.c();
+                            int currentPosition = viewHolder.getAdapterPosition();
                             if (originalPosition != currentPosition)
                                 dispatchItemClick(MyContentFragment.this, currentPosition);
                             else
@@ -233,13 +233,13 @@ public class MyContentFragment extends BaseFragment{
                                     // package name, and at most one matching item is deleted.
                                     ClipData.Item items_ = event.getClipData().getItemAt(0);
                                     for(ContentItem item : items) {
-                                        if (item.contentPackage.name.equals(items_.getText())) {
+                                        if (item.item.name.equals(items_.getText())) {
                                             dragAdapter.removeItem(item);
-                                            deletePackage(item.contentPackage.name);
+                                            deletePackage(item.item.name);
                                             // removeAllFiles is also called here on the listed
                                             // package object, besides the call inside
                                             // deletePackage on the package from the store.
-                                            item.contentPackage.removeAllFiles();
+                                            item.item.removeAllFiles();
                                             break;
                                         }
                                     }
@@ -272,18 +272,18 @@ public class MyContentFragment extends BaseFragment{
                 contentAdapter = new CarListAdapter2(getActivity(), items);
                 final SwipeToDeleteCallback swipeCallback = new SwipeToDeleteCallback(0, 0) {
                     @Override
-                    public void b(RecyclerView.ViewHolder viewHolder, int i) {
+                    public void onSwiped(RecyclerView.ViewHolder viewHolder, int i) {
                         try {
                             ((CarListAdapter2.CarCardHolder)viewHolder).setDeleteVisible(false);
                             // The adapter position is read before removeItem, since removing the
                             // row changes the positions of the rows after it.
-                            int position = viewHolder.c();
+                            int position = viewHolder.getAdapterPosition();
                             ContentItem item = contentAdapter.getItem(position);
                             // The row is removed from the adapter first and deletePackage runs
                             // afterwards, so findItem may no longer see the item; the package is
                             // then cancelled and cleared only through the store lookup.
                             contentAdapter.removeItem(position);
-                            deletePackage(item.contentPackage.name);
+                            deletePackage(item.item.name);
                         } catch (Throwable e) {
                             e.printStackTrace();
                         }
@@ -298,9 +298,9 @@ public class MyContentFragment extends BaseFragment{
                                 ((CarListAdapter2.CarCardHolder) viewHolder).setDeleteVisible(true);
                             }
                             // Opens swiping in both directions while the delete layout is shown;
-                            // getMovementFlags on the callback reads d only while that layout is
+                            // getSwipeDirs on the callback reads them only while that layout is
                             // visible.
-                            swipeCallback.d = ItemTouchHelper.LEFT | ItemTouchHelper.RIGHT;
+                            swipeCallback.setDefaultSwipeDirs(ItemTouchHelper.LEFT | ItemTouchHelper.RIGHT);
                         } catch (Throwable e) {
                             e.printStackTrace();
                         }
@@ -318,9 +318,9 @@ public class MyContentFragment extends BaseFragment{
                                     // Closing the delete layout also clears the allowed
                                     // directions, so a later swipe on a hidden layout does
                                     // nothing.
-                                    swipeCallback.d = (0);
+                                    swipeCallback.setDefaultSwipeDirs(0);
                                 } else {
-                                    int currentPosition = carViewHolder.c();
+                                    int currentPosition = carViewHolder.getAdapterPosition();
                                     if (originalPosition != currentPosition)
                                         dispatchItemClick(MyContentFragment.this, currentPosition);
                                     else
@@ -381,18 +381,18 @@ public class MyContentFragment extends BaseFragment{
         int packageProgress;
         int videoProgress;
 
-        if(item.contentPackage.getState().equals(ContentPackage.DownloadState.PGDownloadStateInProgressMovie) ||
-                item.contentPackage.getState().equals(ContentPackage.DownloadState.PGDownloadStateCompleted)) {
+        if(item.item.getState().equals(ContentPackage.DownloadState.PGDownloadStateInProgressMovie) ||
+                item.item.getState().equals(ContentPackage.DownloadState.PGDownloadStateCompleted)) {
             // Once the content is done, package progress is 100 only when the package is ready,
             // otherwise it stays at 99 until it is.
-            packageProgress = item.contentPackage.isReady() ? 100 : 99;
+            packageProgress = item.item.isReady() ? 100 : 99;
         } else
-            packageProgress = DownloadHelper.getProgress(item.contentPackage.contentId);
-        if (item.contentPackage.getState().equals(ContentPackage.DownloadState.PGDownloadStateCompleted)){
+            packageProgress = DownloadHelper.getProgress(item.item.contentId);
+        if (item.item.getState().equals(ContentPackage.DownloadState.PGDownloadStateCompleted)){
             videoProgress = 100;
         }
         else
-            videoProgress = DownloadHelper.getProgress(item.contentPackage.videoId);
+            videoProgress = DownloadHelper.getProgress(item.item.videoId);
 
         // a reported progress of 101 is shown as 100
         if(packageProgress == 101)
@@ -400,8 +400,8 @@ public class MyContentFragment extends BaseFragment{
         if(videoProgress == 101)
             videoProgress = 100;
 
-        item.packageProgress = packageProgress;
-        item.videoProgress = videoProgress;
+        item.completed = packageProgress;
+        item.total = videoProgress;
     }
 
     public static void dispatchItemClick(MyContentFragment f, int originalPosition) {
@@ -416,8 +416,8 @@ public class MyContentFragment extends BaseFragment{
         }
         ContentItem item = items.get(position);
 
-        if(item.contentPackage.isReady()) {
-            String name = item.contentPackage.name;
+        if(item.item.isReady()) {
+            String name = item.item.name;
             System.out.println("onItemClick uniqueName: " + name);
 
             // The hosting activity must implement CarModelNavigator, or this cast throws.
@@ -426,11 +426,11 @@ public class MyContentFragment extends BaseFragment{
 
             // After opening a ready package, a background download is started for it with all
             // three arguments null.
-            item.contentPackage.downloadInBackground(null, null, null);
+            item.item.downloadInBackground(null, null, null);
             TrackingManager tm = TrackingManager.getInstance();
             tm.trackEvent(EventCategory.Click, UserAction.Select, ScreenType.MyContent, ContentSource.None,"'\"packageid\":\"" + name + "\"'");
         } else
-            Log.d(MyContentFragment.class.toString(), "Package: " + item.contentPackage.name + " is not ready yet");
+            Log.d(MyContentFragment.class.toString(), "Package: " + item.item.name + " is not ready yet");
     }
 
     public static void removeItem(MyContentFragment f, final String uniqueName) {
@@ -465,7 +465,7 @@ public class MyContentFragment extends BaseFragment{
                     break;
                 // index advances only on a match, so this assumes items already follow the backend
                 // order; an item out of that order stops the count early.
-                if (pibBackendPackage.getName().equals(items.get(index).contentPackage.name))
+                if (pibBackendPackage.getName().equals(items.get(index).item.name))
                     index++;
             }
 
@@ -498,7 +498,7 @@ public class MyContentFragment extends BaseFragment{
                     MCPActivity mcp = (MCPActivity) activity;
                     // The empty-state image is positioned only inside an MCPActivity; any other
                     // host keeps its layout position.
-                    noContentImage.setX(w.a(mcp, mcp.getPageCount(), mcp.tabLayout));
+                    noContentImage.setX(FileUtil.tabOffset(mcp, mcp.getPageCount(), mcp.tabLayout));
                 }
                 noContentMessage.setVisibility(View.VISIBLE);
                 noContentImage.setVisibility(View.VISIBLE);
@@ -527,8 +527,8 @@ public class MyContentFragment extends BaseFragment{
     }
 
     @Override
-    public void b(Bundle bundle) {
-        super.b(bundle);
+    public void onCreate(Bundle bundle) {
+        super.onCreate(bundle);
     }
 
     /**
@@ -540,7 +540,7 @@ public class MyContentFragment extends BaseFragment{
         void onItemReleased(int position, RecyclerView.ViewHolder viewHolder);
     }
 
-    public class SwipeToDeleteCallback extends ItemTouchHelper.SimpleCallback {
+    public abstract class SwipeToDeleteCallback extends ItemTouchHelper.SimpleCallback {
 
         public SwipeToDeleteCallback(int dragDirs, int swipeDirs) {
             super(dragDirs, swipeDirs);
@@ -550,16 +550,16 @@ public class MyContentFragment extends BaseFragment{
          * Never reports a move, so a long-press drag cannot reorder rows in the phone list.
          */
         @Override
-        public boolean a(RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder, RecyclerView.ViewHolder viewHolder1) {
+        public boolean onMove(RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder, RecyclerView.ViewHolder viewHolder1) {
             return false;
         }
 
         @Override
-        public int d(RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder) {
+        public int getSwipeDirs(RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder) {
             if (viewHolder instanceof CarListAdapter2.CarCardHolder) {
                 CarListAdapter2.CarCardHolder holder = (CarListAdapter2.CarCardHolder)viewHolder;
                 if (holder.deleteLayout != null && holder.deleteLayout.getVisibility() == View.VISIBLE)
-                    return d;
+                    return super.getSwipeDirs(recyclerView, viewHolder);
 
             }
             return 0;

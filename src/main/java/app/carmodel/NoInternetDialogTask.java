@@ -5,14 +5,12 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.widget.Button;
 
-import androidx.appcompat.app.AlertController;
+import androidx.appcompat.app.AlertDialog;
 
 import com.porsche.de.goodtoknow.R;
 
 import de.garvatia.gtk.LaunchActivity;
 import de.garvatia.gtk.fonts.PorscheNextTextView;
-
-import e.b.k.k;
 
 /**
  * Shows a modal no-internet dialog. Its only button hides the dialog and retries launching the
@@ -27,7 +25,7 @@ public class NoInternetDialogTask implements Runnable {
 
     public void run() {
         try {
-            k.a builder = new k.a(activity);
+            AlertDialog.Builder builder = new AlertDialog.Builder(activity);
 
             LayoutInflater inflater = activity.getLayoutInflater();
             @SuppressLint("InflateParams") View dialogLayout = inflater.inflate(R.layout.pib_error_dialog, null);
@@ -37,13 +35,10 @@ public class NoInternetDialogTask implements Runnable {
             // space.
             tv.setText(tv.getText() + " " + activity.getResources().getString(R.string.no_internet_body));
             // dialog parameters: custom view, not cancelable
-            AlertController.b params = builder.a;
-            params.z = dialogLayout;
-            params.y = 0;
-            params.E = false;
-            // Both flags are false, so the dialog can only be left through the retry button.
-            builder.a.r = false;
-            k dialog = builder.a();
+            builder.setView(dialogLayout);
+            // Not cancelable, so the dialog can only be left through the retry button.
+            builder.setCancelable(false);
+            AlertDialog dialog = builder.create();
             button.setOnClickListener(v -> {
                 try {
                     // The spinner is shown before retrying so there is feedback while

@@ -46,7 +46,7 @@ import de.garvatia.gtk.GTKApp;
 import de.garvatia.gtk.gui.view.FeedbackView;
 import de.garvatia.gtk.movieplayer.VideoPlayerActivity;
 
-import e.v.w;
+import app.util.FileUtil;
 
 import java.io.File;
 import java.util.Collections;
@@ -98,7 +98,7 @@ public class ShowContentFragment extends BaseFragment {
 
 		ActionBarHelper navigationHelper = getNavigation();
 		// The share button shares only the current chapter, as a single bookmark.
-		navigationHelper.views.bookmarkShare.setOnClickListener(view -> {
+		navigationHelper.views.shareButton.setOnClickListener(view -> {
 			GTKApp app = (GTKApp) App.appContext;
 			if (app != null) {
 				app.shareBookmarks(Collections.singletonList(
@@ -149,11 +149,11 @@ public class ShowContentFragment extends BaseFragment {
 					try {
 						super.onPageFinished(webView, url);
 
-						w.b(webView);
+						FileUtil.pageLoaded(webView);
 						//--------------------- START PLAYER INJECTED JS ---------------------------------
 						WebView currentWebView = ShowContentFragment.this.webView;
-						w.a(currentWebView);
-						w.a(currentWebView, "js/inject_movie_icon.js");
+						FileUtil.setupWebView(currentWebView);
+						FileUtil.injectScript(currentWebView, "js/inject_movie_icon.js");
 						//----------- START (JS INJECTION) AND POSSIBLE PAGE JUMP ANCHOR -----------------
 						String anchorLink = contentFile;
 						int anchorPos = anchorLink.lastIndexOf("#");
@@ -163,8 +163,8 @@ public class ShowContentFragment extends BaseFragment {
 							anchorLink = anchorLink.substring(anchorPos + 1);
 							if (anchorLink != null && anchorLink.startsWith("image")) {
 								WebView currentWebView2 =  ShowContentFragment.this.webView;
-								w.a(currentWebView2);
-								w.a(currentWebView2, "js/scrolling.js");
+								FileUtil.setupWebView(currentWebView2);
+								FileUtil.injectScript(currentWebView2, "js/scrolling.js");
 								// The anchor is put into the script unescaped, so a quote in the
 								// file name would end the JS string early.
 								currentWebView2.evaluateJavascript(
@@ -280,14 +280,14 @@ public class ShowContentFragment extends BaseFragment {
 			});
 
 			if(contentFile == null || contentFile.isEmpty()){
-				getNavigation().views.bookmarkShare.setVisibility(View.GONE);
+				getNavigation().views.shareButton.setVisibility(View.GONE);
 			} else {
 				//show feedback button
 				AppPrefs prefs = AppPrefs.getInstance();
-				int countFeedback = prefs.preferences.getInt("CountSwipeAwayFeedback", 0);
-				boolean feedBackSupported = prefs.preferences.getBoolean("pg.feedbackSupport", true);
-				if(prefs.preferences.getBoolean("pg.bookmarkSharingSupport", true)) {
-					getNavigation().views.bookmarkShare.setVisibility(View.VISIBLE);
+				int countFeedback = prefs.prefs.getInt("CountSwipeAwayFeedback", 0);
+				boolean feedBackSupported = prefs.prefs.getBoolean("pg.feedbackSupport", true);
+				if(prefs.prefs.getBoolean("pg.bookmarkSharingSupport", true)) {
+					getNavigation().views.shareButton.setVisibility(View.VISIBLE);
 				}
 				String rateChapter = uniqueName + "#" + this.contentFile;
 				// Feedback is offered only for unrated chapters, when the feature is on and fewer
@@ -339,9 +339,9 @@ public class ShowContentFragment extends BaseFragment {
 	public static boolean openVideo(ShowContentFragment fragment, String url) {
 		boolean result = true;
 		String contentId = fragment.contentSource.contentId;
-		ContentPackage pkg = ((GTKApp)App.appContext).getCarStore().getContentPackage(contentId);
+		ContentPackage pkg = ((GTKApp)App.appContext).getCarStore().getPackage(contentId);
 
-		if (pkg != null && pkg.isDownloaded()) {
+		if (pkg != null && pkg.isCompleted()) {
 			try {
 				Intent intent = new Intent(fragment.getActivity(), VideoPlayerActivity.class);
 				MovieClip movieClip = null;
@@ -351,7 +351,9 @@ public class ShowContentFragment extends BaseFragment {
 					// strip "pg:///clips/" and everything from the "?" char
 					String movieFile = url.substring(12);
 					int qPos = movieFile.indexOf('?');
-					movieFile = movieFile.substring(0, qPos);
+					if (qPos > -1) {
+						movieFile = movieFile.substring(0, qPos);
+					}
 
 					// remove path and then extension as well
 					String queryString = movieFile;
@@ -429,7 +431,7 @@ public class ShowContentFragment extends BaseFragment {
 	public final boolean openIpic(String url) {
 		try {
 			String contentId = contentSource.contentId;
-			ContentPackage pkg = ((GTKApp)App.appContext).getCarStore().getContentPackage(contentId);
+			ContentPackage pkg = ((GTKApp)App.appContext).getCarStore().getPackage(contentId);
 
 			// only allow ipic if the package exists
 			if (pkg != null) {
@@ -485,7 +487,7 @@ public class ShowContentFragment extends BaseFragment {
 				public void onChanged(@Nullable Boolean active) {
 					getNavigation().setBookmarkEnabled(active);
 					getNavigation().setBookmarkVisible(true);
-					getNavigation().views.bookmarkAdd.setOnClickListener(new BookmarkClickListener(active, uniqueName, key, title));
+					getNavigation().views.bookmarkButton.setOnClickListener(new BookmarkClickListener(active, uniqueName, key, title));
 				}
 			});
 		} catch (Throwable _ex) {
@@ -601,7 +603,7 @@ public class ShowContentFragment extends BaseFragment {
 			String componentTitle = contentSource.componentTitleForFile(componentFile);
 			// show the component title in the action bar
 			if (componentTitle != null && componentTitle.length()>0) {
-				getNavigation().titleText.setText(componentTitle);
+				getNavigation().views.titleView.setText(componentTitle);
 			}
 		}
 	}
@@ -657,7 +659,7 @@ public class ShowContentFragment extends BaseFragment {
 						"'");
 
 				ActionBarHelper navigationHelper = getNavigation();
-				navigationHelper.views.bookmarkAdd.setOnClickListener(new BookmarkClickListener(!active, packageId, filePath, bookmarkTitle));
+				navigationHelper.views.bookmarkButton.setOnClickListener(new BookmarkClickListener(!active, packageId, filePath, bookmarkTitle));
 			} catch (Throwable _ex) {
 				_ex.printStackTrace();
 			}

@@ -22,7 +22,7 @@ public abstract class TabFragment extends Fragment {
     public ActionBarHelper getNavigation() {
         // Only works when hosted by a NavigationActivity; any other host throws
         // ClassCastException.
-        return ((NavigationActivity) i()).getActionBarHelper();
+        return ((NavigationActivity) getActivity()).getActionBarHelper();
     }
 
     public String getTitle() {
@@ -39,14 +39,14 @@ public abstract class TabFragment extends Fragment {
             System.gc();
             e.printStackTrace();
             try {
-                Context context = this.p();
+                Context context = this.getContext();
                 TextView text = new TextView(context);
                 text.setText(context.getText(R.string.techErrorOnViewCreate));
                 return text;
             } catch (Throwable e1) {
                 e1.printStackTrace();
             }
-            TextView text = new TextView(this.p());
+            TextView text = new TextView(this.getContext());
             text.setText(e.getMessage());
             return text;
         }
@@ -61,8 +61,8 @@ public abstract class TabFragment extends Fragment {
     }
 
     @Override
-    public void b(Bundle savedInstanceState) {
-        super.b(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
     }
 
     public interface FragmentTag {

@@ -3,7 +3,7 @@ package app.core;
 import android.content.Intent;
 import android.os.Bundle;
 
-import app.core.feature.content.ContentNode;
+import app.download.model2.ContentNode;
 import app.carmodel.download.ContentManager;
 import app.ui.main.ActionBarHelper;
 
@@ -12,12 +12,13 @@ import de.garvatia.gtk.ContentViewActivity;
 import de.garvatia.gtk.GTKApp;
 import de.garvatia.gtk.PackageViewActivity;
 
-import e.b.k.l;
+import androidx.appcompat.app.ActionBar;
+import androidx.appcompat.app.AppCompatActivity;
 
 /**
  * base activity with helpers to open content and package views
  */
-public class NavigationActivity extends l {
+public class NavigationActivity extends AppCompatActivity {
 
     /**
      * Maps a content path to its chapter or component title. With z true the chapter title is
@@ -40,10 +41,10 @@ public class NavigationActivity extends l {
                 if (indexOf > -1) {
                     length = indexOf;
                 }
-                // The plus one also drops the separator after the base path: with basePath "base",
+                // The base path already ends with the separator: with basePath "base/",
                 // "base/a.html" starts at index 5. Paths that don't start with the base path are
                 // used whole.
-                int startIndex = str.startsWith(carConfig.basePath) ? carConfig.basePath.length() + 1 : 0;
+                int startIndex = str.startsWith(carConfig.basePath) ? carConfig.basePath.length() : 0;
                 if (z) {
                     title = carConfig.chapterTitleForFile(str.substring(startIndex, length));
                 } else {
@@ -134,18 +135,25 @@ public class NavigationActivity extends l {
     }
 
     /**
-     * Created lazily on first call. Returns null while m() yields no action bar, and tries again
-     * on the next call.
+     * Created lazily on first call. Returns null while getSupportActionBar() yields no action bar,
+     * and tries again on the next call.
      */
     public ActionBarHelper getActionBarHelper() {
         if (this.actionBarHelper == null) {
-            l activity = this;
-            e.b.k.a actionBar = activity.m();
+            AppCompatActivity activity = this;
+            ActionBar actionBar = activity.getSupportActionBar();
             if (actionBar != null) {
                 this.actionBarHelper = new ActionBarHelper(actionBar);
             }
         }
         return this.actionBarHelper;
+    }
+
+    // the back arrow of ActionBarHelper.setBackVisible goes back like the back key
+    @Override
+    public boolean onSupportNavigateUp() {
+        onBackPressed();
+        return true;
     }
 
     // tablets are fixed to landscape, phones to portrait

@@ -18,6 +18,7 @@ public class AppStorage {
     public static boolean sdCardFound = false;
 
     public File packagesDir = null;
+    public File externalPackagesDir = null;
     public static AppStorage instance;
 
     public final Context context;
@@ -220,5 +221,31 @@ public class AppStorage {
 
     public File getPictureDir() {
         return new File(getPackagesDir().getParentFile(), "PictureService");
+    }
+
+    /**
+     * Static access to the files of the shared instance.
+     */
+    public static class MovieFiles {
+        public static File getDir() {
+            return instance.getDisclaimerDir();
+        }
+
+        public static File getDirectory() {
+            return instance.getDisclaimerDir();
+        }
+
+        /** The package's directory, without a trailing separator. */
+        public static String getPackageDir(String packageName) {
+            return instance.getSubDir(packageName).getAbsolutePath();
+        }
+
+        public static String readText(File file) {
+            return instance.readText(file);
+        }
+
+        public static void deleteRecursively(File dir) {
+            instance.deleteRecursively(dir);
+        }
     }
 }

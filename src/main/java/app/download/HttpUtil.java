@@ -4,7 +4,7 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.util.Log;
 
-import e.v.w;
+import app.util.FileUtil;
 
 import java.io.BufferedInputStream;
 import java.io.BufferedOutputStream;
@@ -39,7 +39,7 @@ public class HttpUtil {
 	
 	/**
 	 * Downloads to a temp file, checks its SHA-256 against checkSum, and only then empties
-	 * destFolder and passes the file to w.a, so a failed download or mismatch leaves the old
+	 * destFolder and passes the file to FileUtil.unzip, so a failed download or mismatch leaves the old
 	 * folder content in place. Every failure, including a non-200 status, reaches the caller as
 	 * ChecksumException.
 	 */
@@ -85,7 +85,7 @@ public class HttpUtil {
 				// Clearing happens only after the checksum passes; .nomedia files survive the
 				// clear.
 				clearDirectory(dest);
-				w.a(tmpFile, dest, false, false);
+				FileUtil.unzip(tmpFile, dest, false, false);
 			}
 			else {
 				Log.e(HttpUtil.class.toString(), "Error fetching data from url: " + url);

@@ -25,13 +25,14 @@ import com.porsche.de.goodtoknow.R;
 import de.garvatia.gtk.GTKApp;
 import de.garvatia.gtk.data.IpicDictionary;
 
-import e.b.k.l;
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.fragment.app.DialogFragment;
 
 import java.io.IOException;
 import java.io.InputStream;
 
 @SuppressWarnings("deprecation")
-public class IPicSingleFragment extends e.k.d.c_2 {
+public class IPicSingleFragment extends DialogFragment {
 
     /**
      * Used as the log tag; getTag(IPicSingleFragment) exposes it to the inner task.
@@ -56,13 +57,13 @@ public class IPicSingleFragment extends e.k.d.c_2 {
     public LoadedImage loadedImage;
 
     @Override
-    public void b(Bundle savedInstanceState) {
+    public void onCreate(Bundle savedInstanceState) {
 
         // Call defaults
-        super.b(savedInstanceState);
+        super.onCreate(savedInstanceState);
 
         // Read the arguments
-        Bundle args = this.n();
+        Bundle args = this.getArguments();
         thumbDest = args.getString("IPIC_THUMB_DEST");
 
         // Log/Info
@@ -81,7 +82,7 @@ public class IPicSingleFragment extends e.k.d.c_2 {
         try {
             // Argument order matters to doInBackground: index 0 is the dots JSON, index 1 the PNG,
             // and index 2 the maximum width in pixels.
-            t.execute(new String[]{dictionaryDest, imageDest, Integer.toString(C().getDisplayMetrics().widthPixels)});
+            t.execute(new String[]{dictionaryDest, imageDest, Integer.toString(getResources().getDisplayMetrics().widthPixels)});
         } catch (Exception e) {
             // Error
             Log.e(tag, new StringBuilder("Error loading image. ")
@@ -92,19 +93,19 @@ public class IPicSingleFragment extends e.k.d.c_2 {
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
         View result = null;
 
         try {
 
             // Bundle given to this Fragment
-            Bundle args = this.n();
+            Bundle args = this.getArguments();
             String thumbDest = args.getString("IPIC_THUMB_DEST");
             FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT);
             // On any failure the fragment shows a text view with an error message instead of the
             // picture, so the dialog never gets a null view.
-            ipicView = new IPicView(this, (l) i(), thumbDest + ".png");
+            ipicView = new IPicView(this, (AppCompatActivity) getActivity(), thumbDest + ".png");
 
             ipicView.setLayoutParams(params);
             ipicView.setBackgroundResource(R.color.white);
@@ -116,13 +117,13 @@ public class IPicSingleFragment extends e.k.d.c_2 {
             System.gc();
             e.printStackTrace();
             try {
-                Context context = p();
+                Context context = getContext();
                 TextView res = new TextView(context);
                 res.setText(context.getText(R.string.techErrorOnViewCreate));
                 result = res;
             } catch (Throwable e1) {
                 e1.printStackTrace();
-                TextView res = new TextView(p());
+                TextView res = new TextView(getContext());
                 res.setText(e.getMessage());
                 result = res;
             }
@@ -155,7 +156,7 @@ public class IPicSingleFragment extends e.k.d.c_2 {
                 float width;
 
                 ContentManager car = dictionary;
-                IPicSingleFragment.this.i().getApplicationContext();
+                IPicSingleFragment.this.getActivity().getApplicationContext();
                 IpicDictionary.Dot[] points_loaded = car.loadDots(sChild2);
                 IpicDictionary.Dot loaded;
                 PointF[] points = new PointF[points_loaded.length];
@@ -277,7 +278,7 @@ public class IPicSingleFragment extends e.k.d.c_2 {
             // views.
             ipicView.removeAllViews();
 
-            points = new InteractivePointsView(i());
+            points = new InteractivePointsView(getActivity());
             points.setPointAlpha(0.6F);
 
             if (loadedImage != null) {
@@ -303,15 +304,15 @@ public class IPicSingleFragment extends e.k.d.c_2 {
             ipicView.addView(points);
             ipicView.setListner(points);
 
-            if (I0() != null) {
+            if (getDialog() != null) {
 
                 try {
 
-                    int height = C().getDisplayMetrics().heightPixels;
-                    int width = C().getDisplayMetrics().widthPixels;
+                    int height = getResources().getDisplayMetrics().heightPixels;
+                    int width = getResources().getDisplayMetrics().widthPixels;
                     int y, x;
                     float imageRatio;
-                    if (App.isLandscape(p())) {
+                    if (App.isLandscape(getContext())) {
 
                         // Fill 85% of the height
                         y = (int) (0.85F * height);
@@ -337,7 +338,7 @@ public class IPicSingleFragment extends e.k.d.c_2 {
                     }
 
                     // Use the dialog's window, or the activity's window if there is no dialog
-                    Window basedOn = this.I0() == null ? i().getWindow() : I0().getWindow();
+                    Window basedOn = this.getDialog() == null ? getActivity().getWindow() : getDialog().getWindow();
 
                     // Any failure here, for example a null image, is swallowed and the window
                     // keeps its default size.
@@ -372,9 +373,9 @@ public class IPicSingleFragment extends e.k.d.c_2 {
     }
 
     @Override
-    public void k0() {
+    public void onPause() {
 
-        F = true;
+        super.onPause();
 
         if (this.ipicView.isShown()) {
 
@@ -395,9 +396,9 @@ public class IPicSingleFragment extends e.k.d.c_2 {
     public float savedOffsetY = 0;
 
     @Override
-    public void p0() {
+    public void onResume() {
 
-        F = true;
+        super.onResume();
 
         // Build Overlay
         if (loadedImage != null) {
@@ -418,10 +419,10 @@ public class IPicSingleFragment extends e.k.d.c_2 {
 
     // Builds the dialog shown by this fragment
     @Override
-    public Dialog l(Bundle savedInstanceState) {
+    public Dialog onCreateDialog(Bundle savedInstanceState) {
 
         // Build Dialog
-        Dialog dialog = new Dialog(i(), R.style.DialogSlideAnim);
+        Dialog dialog = new Dialog(getActivity(), R.style.DialogSlideAnim);
         Window window = dialog.getWindow();
         window.requestFeature(Window.FEATURE_NO_TITLE);
         window.setDimAmount(0.2F);

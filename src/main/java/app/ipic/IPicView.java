@@ -12,7 +12,7 @@ import android.widget.ImageView;
 
 import app.core.App;
 import app.core.NavigationActivity;
-import app.core.feature.hotspot.HotspotPoint;
+import app.download.model2.HotspotPoint;
 import quickaction.QuickActionWindow;
 import app.tracking.ContentSource;
 import app.tracking.EventCategory;
@@ -23,7 +23,7 @@ import app.tracking.UserAction;
 import de.garvatia.gtk.ContentAreaActivity;
 import de.garvatia.gtk.GTKApp;
 
-import e.b.k.l;
+import androidx.appcompat.app.AppCompatActivity;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -34,7 +34,7 @@ import java.util.List;
 public class IPicView extends AnchorView {
 
     public String tag = "IPic";
-    public l activity;
+    public AppCompatActivity activity;
     public QuickActionWindow popup;
     public String ipicFile;
     public IPicSingleFragment fragment;
@@ -66,8 +66,8 @@ public class IPicView extends AnchorView {
 
             Matrix imageMatrix = ((ImageView) IPicView.this.getChildAt(0)).getImageMatrix();
             float[] imageCoords = new float[2];
-            imageCoords[0] = (float) p.position.x;
-            imageCoords[1] = (float) p.position.y;
+            imageCoords[0] = (float) p.point.x;
+            imageCoords[1] = (float) p.point.y;
             imageMatrix.mapPoints(imageCoords);
 
             double dx = imageCoords[0] - touch.x;
@@ -93,8 +93,8 @@ public class IPicView extends AnchorView {
                 HotspotPoint point = interactedPoints.get(0);
 
                 // Only show the popup again once the cooldown has passed
-                if (!point.triggered || System.currentTimeMillis() - point.triggerTime > interactionCooldown) {
-                    point.trigger();
+                if (!point.started || System.currentTimeMillis() - point.startTime > interactionCooldown) {
+                    point.markStarted();
                     DotInfoPopup(point);
                 }
 
@@ -130,7 +130,7 @@ public class IPicView extends AnchorView {
         }
     }
 
-    public IPicView(IPicSingleFragment fragment, l activity, String ipicFile) {
+    public IPicView(IPicSingleFragment fragment, AppCompatActivity activity, String ipicFile) {
         super(activity);
         this.setAnimationCacheEnabled(false);
 
@@ -174,8 +174,8 @@ public class IPicView extends AnchorView {
 
         Matrix imageMatrix = ((ImageView) this.getChildAt(0)).getImageMatrix();
         float[] imageCoords = new float[2];
-        imageCoords[0] = (float) point.position.x;
-        imageCoords[1] = (float) point.position.y;
+        imageCoords[0] = (float) point.point.x;
+        imageCoords[1] = (float) point.point.y;
         imageMatrix.mapPoints(imageCoords);
 
         Log.d(tag, new StringBuilder("(popUpInteractionActivity) Red PointDest: ")
@@ -194,10 +194,10 @@ public class IPicView extends AnchorView {
 
         // Build Rect
         Rect anchor = new Rect(locationImagePica[0], locationImagePica[1], locationImagePica[0], locationImagePica[1]);
-        this.popup = new QuickActionWindow(this.getContext(), this, anchor, point.destination.equalsIgnoreCase(""));
+        this.popup = new QuickActionWindow(this.getContext(), this, anchor, point.tag.equalsIgnoreCase(""));
 
         // An empty destination makes the popup informational only; tapping it just closes it.
-        if (point.destination.equalsIgnoreCase("")) {
+        if (point.tag.equalsIgnoreCase("")) {
 
             // Handle Interaction whenever the popup was clicked.
             OnClickListener listner = new OnClickListener() {
@@ -216,8 +216,8 @@ public class IPicView extends AnchorView {
                 }
             };
 
-            this.popup.labelView.setText(point.label);
-            this.popup.labelView.setOnClickListener(listner);
+            this.popup.infoText.setText(point.label);
+            this.popup.infoText.setOnClickListener(listner);
             this.popup.contentView.setOnClickListener(listner);
 
         } else {
@@ -233,13 +233,13 @@ public class IPicView extends AnchorView {
                         Bundle dataReference = new Bundle(2);
 
                         // In case of IPIC we open the sub_ipic Fragment
-                        if (point.destination.contains("ipic")) {
+                        if (point.tag.contains("ipic")) {
                             IPicSingleFragment fragment = new IPicSingleFragment();
 
-                            dataReference.putString("IPIC_THUMB_DEST", point.destination);
+                            dataReference.putString("IPIC_THUMB_DEST", point.tag);
 
-                            fragment.k(dataReference);
-                            fragment.a(IPicView.this.activity.h(), "TAG");
+                            fragment.setArguments(dataReference);
+                            fragment.show(IPicView.this.activity.getSupportFragmentManager(), "TAG");
 
                         } else {
 
@@ -247,22 +247,22 @@ public class IPicView extends AnchorView {
                             if (App.isTablet() && IPicView.this.activity instanceof ContentAreaActivity) {
 
                                 if (IPicView.this.fragment != null) {
-                                    IPicView.this.fragment.H0();
+                                    IPicView.this.fragment.dismiss();
                                 }
                             }
 
                             // Open Desired content
-                            ((NavigationActivity) IPicView.this.activity).openContentView(point.label, point.destination);
+                            ((NavigationActivity) IPicView.this.activity).openContentView(point.label, point.tag);
 
                             // Pass Arguments ...
                             dataReference.putString("CONTENT_TITLE", point.label);
-                            dataReference.putString("CONTENT_FILE", point.destination);
+                            dataReference.putString("CONTENT_FILE", point.tag);
 
                             // Notify Tracking
                             TrackingManager tracking = TrackingManager.getInstance();
                             String id = ((GTKApp) App.appContext).getSelectedCar().contentId;
                             String label = point.label;
-                            String filePath = point.destination;
+                            String filePath = point.tag;
 
                             tracking.trackEvent(EventCategory.Click, UserAction.Select, ScreenType.None, ContentSource.IPIC, "'\"packageid\":\"" + id + "\","
                                     + "\"ipicfile\":\"" + IPicView.this.ipicFile + "\","
@@ -281,8 +281,8 @@ public class IPicView extends AnchorView {
 
             };
 
-            this.popup.labelView.setText(point.label);
-            this.popup.labelView.setOnClickListener(l);
+            this.popup.infoText.setText(point.label);
+            this.popup.infoText.setOnClickListener(l);
             this.popup.contentView.setOnClickListener(l);
 
         }

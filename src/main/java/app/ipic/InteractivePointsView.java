@@ -9,9 +9,9 @@ import android.graphics.PointF;
 
 import com.porsche.de.goodtoknow.R;
 
-import e.b.q.n;
+import androidx.appcompat.widget.AppCompatImageView;
 
-public class InteractivePointsView extends n implements AnchorView.ZoomListener {
+public class InteractivePointsView extends AppCompatImageView implements AnchorView.ZoomListener {
 	
 	public PointF[] interactivePoints = null;
 	

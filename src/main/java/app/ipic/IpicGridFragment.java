@@ -27,15 +27,15 @@ import com.porsche.de.goodtoknow.R;
 import de.garvatia.gtk.GTKApp;
 import de.garvatia.gtk.data.manifest.ManifestComponent;
 
-import e.k.d.q;
-import e.k.d.z;
+import androidx.fragment.app.FragmentManager;
+import androidx.fragment.app.FragmentTransaction;
 
 public class IpicGridFragment extends TabFragment {
 	
 	
 	@Override
-	public void b(Bundle savedInstanceState) {
-		super.b(savedInstanceState);
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
 	}
 	
 	@Override
@@ -48,7 +48,7 @@ public class IpicGridFragment extends TabFragment {
 			getNavigation().setBookmarkVisible(false);
 			
 			//get the thumbnail destinations from the manifest chapter target
-			final ManifestComponent.Chapter[] chapters = ((GTKApp) App.application).getSelectedCar().getChapters("ipicMain");
+			final ManifestComponent.Chapter[] chapters = ((GTKApp) App.appContext).getSelectedCar().getChaptersByComponent("ipicMain");
 			final String[] thumbNames = new String[chapters.length];
 			for (int i = 0; i < chapters.length; i++) {
 				final String target = chapters[i].getTarget();
@@ -57,9 +57,9 @@ public class IpicGridFragment extends TabFragment {
 			}
 			
 			int neededImageWidth = 0; //zero means: let grid normally calculate column size
-			if (App.isLandscape(i())) {
+			if (App.isLandscape(getActivity())) {
 				//in landscape, three images per row
-				DisplayMetrics metrics = C().getDisplayMetrics();
+				DisplayMetrics metrics = getResources().getDisplayMetrics();
 				// Landscape layout: margin is 1/16 of the width, and the three columns share what
 				// is left after four margins, e.g. 1600 px gives a 100 px margin and (1600 − 400)
 				// / 3 = 400 px columns.
@@ -70,7 +70,7 @@ public class IpicGridFragment extends TabFragment {
 				imageGrid.setPadding(sideMargin, sideMargin / 2, sideMargin, sideMargin / 2);
 			}
 			
-			final ThumbnailAdapter adapter = new ThumbnailAdapter(i(), thumbNames, neededImageWidth);
+			final ThumbnailAdapter adapter = new ThumbnailAdapter(getActivity(), thumbNames, neededImageWidth);
 			imageGrid.setAdapter(adapter);
 			
 			imageGrid.setOnItemClickListener(new AdapterView.OnItemClickListener() {
@@ -79,13 +79,13 @@ public class IpicGridFragment extends TabFragment {
 					try {
 						// Reads names from the adapter so the clicked position matches the shown
 						// thumbnail.
-						final String thumbName = adapter.thumbNames[position];
+						final String thumbName = adapter.uuids[position];
 						//go to single ipic view
 						IpicGridFragment.openIpicFragment(IpicGridFragment.this, thumbName);
 						TrackingManager.getInstance().trackEvent(
 								EventCategory.Click, UserAction.Select, ScreenType.None,
 								ContentSource.IPIC,
-								"'\"packageid\":\"" + ((GTKApp) App.application).getSelectedCar().packageId
+								"'\"packageid\":\"" + ((GTKApp) App.appContext).getSelectedCar().contentId
 								+ "\",\"ipicfile\":\"" + thumbName
 								+ "\"'"
 						);
@@ -96,7 +96,7 @@ public class IpicGridFragment extends TabFragment {
 			});
 			
 			//open a single ipic directly when a thumb destination was passed in the arguments
-			Bundle data = n();
+			Bundle data = getArguments();
 			if (data != null && data.containsKey("IPIC_THUMB_DEST")) {
 				String thumbDest = data.getString("IPIC_THUMB_DEST");
 				if (thumbDest != null) {
@@ -111,7 +111,7 @@ public class IpicGridFragment extends TabFragment {
 			System.gc();
 			e.printStackTrace();
 			try {
-				Context context = p();
+				Context context = getContext();
 				TextView tv = new TextView(context);
 				tv.setText(context.getText(R.string.techErrorOnViewCreate));
 				return tv;
@@ -120,7 +120,7 @@ public class IpicGridFragment extends TabFragment {
 			}
 			// Last-resort view if the string resource can't be loaded; the text is the error
 			// message, which may be null.
-			TextView tv = new TextView(p());
+			TextView tv = new TextView(getContext());
 			tv.setText(e.getMessage());
 			return tv;
 		}
@@ -130,31 +130,30 @@ public class IpicGridFragment extends TabFragment {
 		final IPicSingleFragment fragment = new IPicSingleFragment();
 		final Bundle args = new Bundle(2);
 		args.putString("IPIC_THUMB_DEST", jsonFileName);
-		fragment.k(args);
+		fragment.setArguments(args);
 		
-		final q fm = u();
+		final FragmentManager fm = getFragmentManager();
 		if (fm != null) {
-			final z transaction = new e.k.d.a(fm);
+			final FragmentTransaction transaction = fm.beginTransaction();
 			
 			// Any earlier instance under the same tag is removed in the same transaction so only
 			// one single view is shown.
-			final Fragment prev = fm.c.c("IPIC_FRAG");
+			final Fragment prev = fm.findFragmentByTag("IPIC_FRAG");
 			if (prev != null) {
-				transaction.a(prev);
+				transaction.remove(prev);
 			}
 			
-			fragment.a(transaction, "IPIC_FRAG");
+			fragment.show(transaction, "IPIC_FRAG");
 		}
 	}
 	
 	@Override
-	public void p0() {
-		//mark the lifecycle callback as called
-		F = true;
+	public void onResume() {
+		super.onResume();
 		
 		ActionBarHelper navigation = getNavigation();
-		String title = b(R.string.interactiveGraphics);
-		navigation.titleView.setTitle(title);
+		String title = getString(R.string.interactiveGraphics);
+		navigation.setTitle(title);
 	}
 	
 	

@@ -10,10 +10,14 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import androidx.appcompat.app.AlertDialog;
 import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentTransaction;
+import androidx.recyclerview.widget.DividerItemDecoration;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
+import app.carmodel.AppPrefs;
 import app.carmodel.TabFragment;
 import app.core.App;
 import app.debug.settings.DebugActions;
@@ -29,10 +33,6 @@ import com.porsche.de.goodtoknow.R;
 
 import de.garvatia.gtk.GTKApp;
 import de.garvatia.gtk.legal.LegalWebViewFragment;
-
-import e.b.k.k;
-import e.k.d.z;
-import e.r.e.h_2;
 
 import java.util.ArrayList;
 import java.util.Objects;
@@ -51,20 +51,20 @@ public class LegalFragment extends TabFragment {
             if (App.isTablet()) {
                 frameId = R.id.legal_container_tablet;
             } else {
-                TextView titleView = getNavigation().toolbar.title;
+                TextView titleView = getNavigation().views.titleView;
                 if (titleView != null) {
                     titleView.setText(title);
                 }
-                getNavigation().showBackNavigation(true);
+                getNavigation().setBackVisible(true);
                 frameId = android.R.id.content;
             }
 
             // The page is added on top of the current content rather than replacing it, and is
             // pushed onto the back stack under "legal" so Back removes it again.
-            z fragmentTransaction = D0().h().a();
-            fragmentTransaction.a(frameId, fragment, null);
-            fragmentTransaction.a("legal");
-            fragmentTransaction.a();
+            FragmentTransaction fragmentTransaction = requireActivity().getSupportFragmentManager().beginTransaction();
+            fragmentTransaction.add(frameId, fragment, null);
+            fragmentTransaction.addToBackStack("legal");
+            fragmentTransaction.commit();
 
         } catch (Throwable throwable) {
             throwable.printStackTrace();
@@ -107,7 +107,7 @@ public class LegalFragment extends TabFragment {
         // The section is passed by its ordinal, so reordering the enum changes which page a saved
         // or passed value refers to.
         args.putInt("section", section.ordinal());
-        legalWebViewFragment.k(args);
+        legalWebViewFragment.setArguments(args);
 
         String titleStringId;
 
@@ -116,16 +116,16 @@ public class LegalFragment extends TabFragment {
                 // The US locale shows the imprint entry as terms of use; the menu row uses the
                 // same rule.
                 if (GTKApp.getLocaleCode().equals("us")) {
-                    titleStringId = b(R.string.terms_of_use);
+                    titleStringId = getString(R.string.terms_of_use);
                 } else {
-                    titleStringId = b(R.string.impressum);
+                    titleStringId = getString(R.string.impressum);
                 }
                 break;
             case PRIVACY:
-                titleStringId = b(R.string.privacy);
+                titleStringId = getString(R.string.privacy);
                 break;
             case LEGAL_NOTICES:
-                titleStringId = b(R.string.legalNotices);
+                titleStringId = getString(R.string.legalNotices);
                 break;
             default:
                 titleStringId = "";
@@ -165,8 +165,10 @@ public class LegalFragment extends TabFragment {
                             // Written synchronously so the flag is stored before the list is
                             // refreshed.
                             editor.commit();
-                            menuItems.add(LegalWebViewFragment.LegalSection.DEVELOP);
-                            Objects.requireNonNull(menuList.getAdapter()).b_3.b();
+                            if (!menuItems.contains(LegalWebViewFragment.LegalSection.DEVELOP)) {
+                                menuItems.add(LegalWebViewFragment.LegalSection.DEVELOP);
+                            }
+                            Objects.requireNonNull(menuList.getAdapter()).notifyDataSetChanged();
                             return true;
                         }
                     }
@@ -179,7 +181,7 @@ public class LegalFragment extends TabFragment {
             }
         });
 
-        LinearLayoutManager llm = new LinearLayoutManager(p());
+        LinearLayoutManager llm = new LinearLayoutManager(getContext());
         menuList.setLayoutManager(llm);
 
         // The list is rebuilt on every view creation so entries from an earlier view are not added
@@ -194,23 +196,23 @@ public class LegalFragment extends TabFragment {
 
         // Debug mode persists across launches, so the Developer entry reappears once it has been
         // unlocked.
-        if(preferences.preferences.sharedPreferences.getBoolean("debug.is.debug.mode", false)) {
+        if(preferences.preferences.prefs.getBoolean("debug.is.debug.mode", false)) {
             menuItems.add(LegalWebViewFragment.LegalSection.DEVELOP);
         }
-        menuList.setAdapter(new RecyclerView.g_2() {
+        menuList.setAdapter(new RecyclerView.Adapter() {
             @Override
-            public int a() {
+            public int getItemCount() {
                 return menuItems.size();
             }
 
             @Override
-            public void b(RecyclerView.d0 d0Holder, int position) {
+            public void onBindViewHolder(RecyclerView.ViewHolder d0Holder, int position) {
                 LegalWebViewFragment.LegalSection section = menuItems.get(position);
-                TextView txTv = d0Holder.a_4.findViewById(R.id.legal_menu_title);
+                TextView txTv = d0Holder.itemView.findViewById(R.id.legal_menu_title);
                 switch (section) {
                     case IMPRINT:
-                        d0Holder.a_4.setContentDescription(Accessibility.LegalLink.LEGAL_IMPRINT.name());
-                        d0Holder.a_4.setOnClickListener((v)->{
+                        d0Holder.itemView.setContentDescription(Accessibility.LegalLink.LEGAL_IMPRINT.name());
+                        d0Holder.itemView.setOnClickListener((v)->{
                             openSection(LegalWebViewFragment.LegalSection.IMPRINT);
                         });
                         txTv.setText(R.string.impressum);
@@ -219,39 +221,39 @@ public class LegalFragment extends TabFragment {
                         }
                         break;
                     case PRIVACY:
-                        d0Holder.a_4.setContentDescription(Accessibility.LegalLink.LEGAL_PRIVACY_SETTINGS.name());
-                        d0Holder.a_4.setOnClickListener(v-> openSection(LegalWebViewFragment.LegalSection.PRIVACY));
+                        d0Holder.itemView.setContentDescription(Accessibility.LegalLink.LEGAL_PRIVACY_SETTINGS.name());
+                        d0Holder.itemView.setOnClickListener(v-> openSection(LegalWebViewFragment.LegalSection.PRIVACY));
                         txTv.setText(R.string.privacy);
                         break;
                     case LEGAL_NOTICES:
-                        d0Holder.a_4.setContentDescription(Accessibility.LegalLink.LEGAL_LEGAL_NOTICE.name());
-                        d0Holder.a_4.setOnClickListener(v-> openSection(LegalWebViewFragment.LegalSection.LEGAL_NOTICES));
+                        d0Holder.itemView.setContentDescription(Accessibility.LegalLink.LEGAL_LEGAL_NOTICE.name());
+                        d0Holder.itemView.setOnClickListener(v-> openSection(LegalWebViewFragment.LegalSection.LEGAL_NOTICES));
                         txTv.setText(R.string.legalNotices);
                         break;
                     case DO_NOT_SELL:
-                        d0Holder.a_4.setOnClickListener((v -> {
+                        d0Holder.itemView.setOnClickListener((v -> {
                             // Asks before leaving the app; only OK opens the external page in a
                             // browser.
-                            k.a builder = new k.a(LegalFragment.this.D0());
-                            builder.b(R.string.leave_app_check);
-                            builder.a(R.string.leave_app_check_message);
-                            builder.b(R.string.ok, (dialog,  which) -> {
-                                LegalFragment.this.a(new Intent(Intent.ACTION_VIEW, Uri.parse("https://www.carmaker.example/usa/privacy-policy/contact/")));
+                            AlertDialog.Builder builder = new AlertDialog.Builder(LegalFragment.this.requireActivity());
+                            builder.setTitle(R.string.leave_app_check);
+                            builder.setMessage(R.string.leave_app_check_message);
+                            builder.setPositiveButton(R.string.ok, (dialog,  which) -> {
+                                LegalFragment.this.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(AppPrefs.getInstance().getString("pg.legal.donotsell.url", "https://www.carmaker.example/usa/privacy-policy/contact/"))));
                             });
-                            builder.a(R.string.cancel, DismissListener.INSTANCE);
-                            builder.a().show();
+                            builder.setNegativeButton(R.string.cancel, DismissListener.INSTANCE);
+                            builder.create().show();
                         }));
                         txTv.setText(R.string.legal_do_not_sell);
                         break;
                     case DEVELOP:
-                        d0Holder.a_4.setOnClickListener(v-> {
+                        d0Holder.itemView.setOnClickListener(v-> {
                             DebugSettingsFragment debugFrag = new DebugSettingsFragment();
                             // When debug mode is turned off, the Developer entry is removed and
                             // the list refreshed; on tablets the imprint is reopened so the side
                             // pane does not keep showing the debug page.
                             debugFrag.setDebugModeListener(()->{
                                 menuItems.remove(LegalWebViewFragment.LegalSection.DEVELOP);
-                                b_3.b();
+                                notifyDataSetChanged();
                                 if (App.isTablet()) {
                                     openSection(LegalWebViewFragment.LegalSection.IMPRINT);
                                 }
@@ -266,11 +268,11 @@ public class LegalFragment extends TabFragment {
             }
 
             @Override
-            public RecyclerView.d0 b(ViewGroup viewGroup, int i) {
-                return new RecyclerView.d0(View.inflate(p(), R.layout.list_item_legal_menu, null)) {};
+            public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup viewGroup, int i) {
+                return new RecyclerView.ViewHolder(View.inflate(getContext(), R.layout.list_item_legal_menu, null)) {};
             }
         });
-        menuList.addItemDecoration(new h_2(menuList.getContext(), llm.S()));
+        menuList.addItemDecoration(new DividerItemDecoration(menuList.getContext(), llm.getOrientation()));
 
         // Tablets show a page beside the menu from the start, so the imprint opens by default.
         if (App.isTablet()) {

@@ -21,7 +21,7 @@ public class LegalJsBridge {
 	 */
 	@JavascriptInterface
 	public void onCheckBoxClicked(boolean checked) {
-		LegalWebViewFragment.setSharingCheck(fragment, checked);
+		fragment.saveSharingCheck(checked);
 	}
 
 }

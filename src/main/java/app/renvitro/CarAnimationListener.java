@@ -37,7 +37,7 @@ public class CarAnimationListener implements Animation.AnimationListener {
             if (this.carView.carImageOverlay != null) {
               this.carView.carImageOverlay.setVisibility(View.VISIBLE);
             }
-            this.carView.videoView.start();
+            this.carView.videoView.openIfNeeded();
 
             // Cleared only after the video has started; if anything above throws, animating stays
             // true.

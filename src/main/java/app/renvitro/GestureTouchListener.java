@@ -4,10 +4,8 @@ import android.view.GestureDetector;
 import android.view.MotionEvent;
 import android.view.View;
 
-import de.garvatia.gtk.gui.view.FeedbackView;
-
 /**
- * Sends every touch to the gesture detector through FeedbackView.
+ * Sends every touch to the gesture detector.
  */
 public final class GestureTouchListener implements View.OnTouchListener {
     private final GestureDetector gestureDetector;
@@ -18,7 +16,7 @@ public final class GestureTouchListener implements View.OnTouchListener {
 
     @Override
     public final boolean onTouch(View view, MotionEvent event) {
-        FeedbackView.forwardTouchEvent(this.gestureDetector, view, event);
+        this.gestureDetector.onTouchEvent(event);
         // Returning true consumes every event, so the view's own touch handling never runs.
         return true;
 

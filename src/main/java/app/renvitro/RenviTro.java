@@ -19,11 +19,9 @@ import app.carmodel.AppPrefs;
 
 import com.porsche.de.goodtoknow.R;
 
-import common.util.FileUtil;
+import androidx.core.content.res.ResourcesCompat;
 
-import shared.lang.text.util.StringUtil;
-
-import support.core.content.res.ColorResources;
+import app.util.FileUtil;
 
 import java.util.ArrayList;
 
@@ -99,7 +97,7 @@ public class RenviTro extends View {
         arrowMargin = padding;
 
         borderPaint = new Paint();
-        borderPaint.setColor(ColorResources.getColor(context.getResources(), R.color.red, null));
+        borderPaint.setColor(ResourcesCompat.getColor(context.getResources(), R.color.red, null));
         borderPaint.setFlags(Paint.ANTI_ALIAS_FLAG);
         borderPaint.setStyle(Paint.Style.STROKE);
         borderPaint.setStrokeJoin(Paint.Join.ROUND);
@@ -491,7 +489,7 @@ public class RenviTro extends View {
                 this.text = text;
                 // Ids are stored under the "WhatsRenviTro_" prefix; an id that already has it is
                 // not prefixed twice. A null hipId throws here.
-                this.hipId = hipId.startsWith("WhatsRenviTro_") ? hipId : StringUtil.concat("WhatsRenviTro_", hipId);
+                this.hipId = hipId.startsWith("WhatsRenviTro_") ? hipId : "WhatsRenviTro_" + hipId;
             }
 
             public HipItem(View anchor, String title, String text, String hipId, Runnable action, DismissTouchListener renviTro) {
@@ -499,7 +497,7 @@ public class RenviTro extends View {
                 this.title = title;
                 this.text = text;
                 this.action = action;
-                this.hipId = hipId.startsWith("WhatsRenviTro_") ? hipId : StringUtil.concat("WhatsRenviTro_", hipId);
+                this.hipId = hipId.startsWith("WhatsRenviTro_") ? hipId : "WhatsRenviTro_" + hipId;
             }
         }
     }

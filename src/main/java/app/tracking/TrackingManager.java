@@ -214,16 +214,17 @@ public class TrackingManager {
                     } else if(transfer && count >= MIN_ENTRIES_FOR_TRANSFER) {
                         msgJsonObject = buildJsonBatch(count);
                         if (msgJsonObject == null) {
-                            // This return and the others inside the lock skip releaseDb, which
-                            // leaves dbUsageCount one higher.
+                            releaseDb();
                             return;
                         }
                     } else if (transfer) {
                         Log.d("LOGGING_DATA_SOURCE", "Transfer limit not reached - Writing event into local database");
+                        releaseDb();
                         return;
                     } else {
                         msgJsonObject = buildJsonBatch(count);
                         if (msgJsonObject == null) {
+                            releaseDb();
                             return;
                         }
                     }

@@ -9,6 +9,7 @@ import android.widget.CheckBox
 import android.widget.ImageView
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
+import com.porsche.de.goodtoknow.R
 import de.garvatia.extensible.bookmarks.data.Bookmark
 import app.bookmarks.db.BookmarkViewModel
 import app.bookmarks.event.BookmarkEvent
@@ -21,15 +22,18 @@ import app.overview.ui.OverviewItemView
  * Holds a flat list mixing TitleEvent rows with BookmarkItemEvent rows. The fragment changes
  * entries directly, then notifies.
  */
-class BookmarkAdapter(private val bookmarkViewModel: BookmarkViewModel) : RecyclerView.Adapter<BookmarkAdapter.ItemViewHolder>(), BookmarkTag {
+class BookmarkAdapter(@JvmField val bookmarkViewModel: BookmarkViewModel) : RecyclerView.Adapter<BookmarkAdapter.ItemViewHolder>(), BookmarkTag {
 
     private val itemViewType = 1
     private val headerViewType = 0
 
+    @JvmField
     internal var editMode = false
 
+    @JvmField
     var onSelectionChanged: ((Int) -> Unit)? = null
 
+    @JvmField
     internal var headerView: View? = null
 
     // Initialized in onAttachedToRecyclerView
@@ -39,6 +43,7 @@ class BookmarkAdapter(private val bookmarkViewModel: BookmarkViewModel) : Recycl
      * Favourites come first, then an optional TitleEvent, then the remaining bookmarks. The
      * fragment's observers and onMove rely on this order.
      */
+    @JvmField
     internal var entries = mutableListOf<BookmarkEvent>()
 
     override fun getItemCount(): Int {

@@ -14,6 +14,8 @@ import app.bookmarks.event.BookmarkItemEvent;
 
 import de.garvatia.extensible.bookmarks.data.Bookmark;
 
+import kotlin.jvm.internal.Intrinsics;
+
 /**
  * click listener for the bookmark elements
  */
@@ -22,7 +24,7 @@ public final class BookmarkClickListener implements View.OnClickListener {
 	public final void onClick(View view) {
 		RecyclerView recyclerView = screen.recyclerView;
 		if (recyclerView == null) {
-			g.n.c.h_2.b("recyclerView");
+			Intrinsics.throwUninitializedPropertyAccessException("recyclerView");
 			throw null;
 		}
 		// The adapter position of the clicked view picks the entry, so the view must still be
@@ -37,14 +39,14 @@ public final class BookmarkClickListener implements View.OnClickListener {
             }
 			ViewGroup listView = screen.recyclerView;
 			if (listView == null) {
-				g.n.c.h_2.b("recyclerView");
+				Intrinsics.throwUninitializedPropertyAccessException("recyclerView");
 				throw null;
 			}
 			Context context = listView.getContext();
 			// In edit mode a rename dialog opens. The watcher is added before the text is set, so
 			// the OK button state is right from the start.
-			final AlertDialog dialog = new AlertDialog.Builder(context).setView(Layouts.dialog_rename).show();
-			g.n.c.h_2.a(dialog, "dialog");
+			final AlertDialog dialog = new AlertDialog.Builder(context).setView(Layout2.dialog_rename).show();
+			Intrinsics.checkExpressionValueIsNotNull(dialog, "dialog");
 			((EditText) dialog.findViewById(ViewIds.rename)).addTextChangedListener(new RenameTextWatcher(dialog, view));
 			((EditText) dialog.findViewById(ViewIds.rename)).setText(BookmarkClickListener.this.initialTitle);
 			( (Button) dialog.findViewById(ViewIds.positive)).setOnClickListener(new View.OnClickListener() {
@@ -53,7 +55,7 @@ public final class BookmarkClickListener implements View.OnClickListener {
 					((BookmarkItemEvent) event).bookmark.setTitle(((EditText) dialog.findViewById(ViewIds.rename)).getText().toString());
 					// The bookmark is changed in place and then saved through the view model
 					// before the dialog closes.
-					screen.viewModel.update(new Bookmark[]{((BookmarkItemEvent) event).bookmark});
+					screen.bookmarkViewModel.update(new Bookmark[]{((BookmarkItemEvent) event).bookmark});
 					dialog.dismiss();
 				}
 			});

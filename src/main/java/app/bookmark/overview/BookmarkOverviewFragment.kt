@@ -15,6 +15,7 @@ import androidx.recyclerview.widget.DividerItemDecoration
 import androidx.recyclerview.widget.ItemTouchHelper
 import androidx.recyclerview.widget.RecyclerView
 import com.google.android.material.floatingactionbutton.FloatingActionButton
+import com.porsche.de.goodtoknow.R
 import de.garvatia.extensible.bookmarks.data.Bookmark
 import app.bookmarks.db.BookmarkViewModel
 import app.bookmarks.event.BookmarkItemEvent
@@ -143,7 +144,7 @@ class BookmarkOverviewFragment : Fragment(), BookmarkFilter {
                     // right toggles edit mode.
                     if (direction == 4) {
 
-                        bookmarkViewModel.delete(bookmark!!)
+                        bookmarkViewModel.save(bookmark!!)
 
                     } else if (direction == 8) {
 
@@ -247,7 +248,7 @@ class BookmarkOverviewFragment : Fragment(), BookmarkFilter {
                         }
                     }
 
-                    bookmarkViewModel.save(*newBookmarkOrder.toTypedArray())
+                    bookmarkViewModel.update(*newBookmarkOrder.toTypedArray())
                 }
 
                 // Saved after the check above, so the next call compares against this state.
@@ -275,7 +276,7 @@ class BookmarkOverviewFragment : Fragment(), BookmarkFilter {
 
         view.findViewById<FloatingActionButton>(R.id.fab_delete).setOnClickListener {
             adapter.getCheckedBookmarks().forEach { bookmark ->
-                bookmarkViewModel.delete(bookmark)
+                bookmarkViewModel.save(bookmark)
             }
         }
 
@@ -336,7 +337,7 @@ class BookmarkOverviewFragment : Fragment(), BookmarkFilter {
         }
     }
 
-    private fun toggleEditMode() {
+    fun toggleEditMode() {
         editMode = !editMode
 
         // Leaving edit mode always restores the default button layout. Entering it moves the

@@ -5,6 +5,9 @@ import app.bookmarks.listener.BookmarksCallback;
 
 import de.garvatia.extensible.bookmarks.data.Bookmark;
 
+import kotlin.jvm.internal.DefaultConstructorMarker;
+import kotlin.jvm.internal.Intrinsics;
+
 import java.util.List;
 
 /**
@@ -16,50 +19,50 @@ public abstract class BookmarkRegistry {
 	 * selection flag.
 	 */
 	public static final class Accessor {
-		public final boolean isSelectionEnabled() {
+		public final boolean canShare() {
 			return selectionEnabled;
 		}
 
-		public final void enableSelection() {
+		public final void enableSharing() {
 			selectionEnabled = true;
 		}
 
-		public final void disableSelection() {
+		public final void disableSharing() {
 			selectionEnabled = false;
 		}
 
-		public final void setBookmarkListener(BookmarkCallback bookmarkListener) {
+		public final void setOnBookmarkClickListener(BookmarkCallback bookmarkListener) {
 			if (bookmarkListener == null) {
-				g.n.c.h_2.a("listener");
+				Intrinsics.checkNotNullParameter(bookmarkListener, "listener");
 				throw null;
 			}
 			// Setting a listener replaces the one before; only one is held at a time.
 			BookmarkRegistry.bookmarkListener = bookmarkListener;
 		}
 
-		public final void setBookmarksListListener(BookmarksCallback bookmarksListListener) {
+		public final void setShareListener(BookmarksCallback bookmarksListListener) {
 			if (bookmarksListListener == null) {
-				g.n.c.h_2.a("listener");
+				Intrinsics.checkNotNullParameter(bookmarksListListener, "listener");
 				throw null;
 			}
 			BookmarkRegistry.bookmarksListListener = bookmarksListListener;
 		}
 
-		public final void dispatchBookmarks(List<Bookmark> list) {
+		public final void share(List<Bookmark> list) {
 			if (list == null) {
-				g.n.c.h_2.a("bookmarks");
+				Intrinsics.checkNotNullParameter(list, "bookmarks");
 				throw null;
 			}
 			// With no list listener registered, the call does nothing after the null check.
 			BookmarksCallback listener = bookmarksListListener;
 			if (listener != null) {
-				listener.handleBookmarks(list);
+				listener.onShareBookmark(list);
 			}
 		}
 
 		public final void dispatchBookmark(Bookmark bookmark) {
 			if (bookmark == null) {
-				g.n.c.h_2.a("bookmark");
+				Intrinsics.checkNotNullParameter(bookmark, "bookmark");
 				throw null;
 			}
 			// With no single listener registered the bookmark is dropped without notice.
@@ -69,7 +72,7 @@ public abstract class BookmarkRegistry {
 			}
 		}
 
-		public Accessor(g.n.c.f_2 marker) {
+		public Accessor(DefaultConstructorMarker marker) {
 		}
 	}
 

@@ -7,6 +7,11 @@ import android.text.TextWatcher;
 import android.view.View;
 import android.widget.Button;
 
+import com.porsche.de.goodtoknow.R;
+
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.text.StringsKt;
+
 /**
  * listener for text input (enable ok only if text has been entered)
  */
@@ -23,17 +28,17 @@ public final class RenameTextWatcher implements TextWatcher {
 	public final void onTextChanged(CharSequence charSequence, int i, int i2, int i3) {
 		if (charSequence != null) {
 			Button button = (Button) dialog.findViewById(ViewIds.positive);
-			g.n.c.h_2.a(button, "dialog.positive");
-			// The text goes through f_2.c before its length is checked. OK is enabled and red only
+			Intrinsics.checkExpressionValueIsNotNull(button, "dialog.positive");
+			// The text is trimmed before its length is checked. OK is enabled and red only
 			// when the result is not empty; otherwise it is disabled and gray.
-			button.setEnabled(g.r.f_2.c(charSequence).length() > 0);
-			i = g.r.f_2.c(charSequence).length() <= 0 ? 0 : 1;
+			button.setEnabled(StringsKt.trim(charSequence).length() > 0);
+			i = StringsKt.trim(charSequence).length() <= 0 ? 0 : 1;
 			Button button2 = (Button) dialog.findViewById(ViewIds.positive);
 			View view = RenameTextWatcher.this.view;
-			g.n.c.h_2.a(view, "it");
+			Intrinsics.checkExpressionValueIsNotNull(view, "it");
 			Context context = view.getContext();
-			g.n.c.h_2.a(context, "it.context");
-			button2.setTextColor(context.getResources().getColor(i != 0 ? Colors.red : android.R.color.darker_gray));
+			Intrinsics.checkExpressionValueIsNotNull(context, "it.context");
+			button2.setTextColor(context.getResources().getColor(i != 0 ? R.color.red : android.R.color.darker_gray));
 		}
 	}
 

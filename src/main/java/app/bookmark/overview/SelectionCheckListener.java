@@ -6,6 +6,9 @@ import android.widget.CheckBox;
 import app.bookmarks.event.BookmarkEvent;
 import app.bookmarks.event.BookmarkItemEvent;
 
+import kotlin.Unit;
+import kotlin.jvm.functions.Function1;
+
 import java.util.ArrayList;
 import java.util.Collection;
 
@@ -35,9 +38,9 @@ public final class SelectionCheckListener implements View.OnClickListener {
 		
 		// The callback gets the total number selected, not the change, and nothing is sent if no
 		// callback is set.
-		g.n.b.b onSelectionChanged = this.screen.onSelectionChanged;
+		Function1<Integer, Unit> onSelectionChanged = this.screen.onSelectionChanged;
 		if (onSelectionChanged != null) {
-			onSelectionChanged.a(Integer.valueOf(collection.size()));
+			onSelectionChanged.invoke(Integer.valueOf(collection.size()));
 		}
 	}
 

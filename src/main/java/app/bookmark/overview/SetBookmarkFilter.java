@@ -3,15 +3,19 @@ package app.bookmark.overview;
 import app.bookmarks.event.BookmarkEvent;
 import app.bookmarks.event.BookmarkItemEvent;
 
+import kotlin.jvm.functions.Function1;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.jvm.internal.Lambda;
+
 /**
  * filter that only matches bookmark items set by the user
  */
-public final class SetBookmarkFilter extends g.n.c.i_2 implements g.n.b.b {
+public final class SetBookmarkFilter extends Lambda implements Function1 {
 	@Override
-	public final Object a(Object item) {
+	public final Object invoke(Object item) {
 		BookmarkEvent bookmarkEvent = (BookmarkEvent) item;
 		if (bookmarkEvent == null) {
-			g.n.c.h_2.a("it");
+			Intrinsics.checkNotNullParameter(bookmarkEvent, "it");
 			throw null;
 		}
 		// Title entries never match here, unlike in UnsetBookmarkFilter.

@@ -3,6 +3,8 @@ package app.bookmark.overview;
 import android.view.MotionEvent;
 import android.view.View;
 
+import kotlin.jvm.internal.Intrinsics;
+
 /**
  * listener that remembers the view while it is being touched
  */
@@ -10,11 +12,11 @@ public final class TouchTrackListener implements View.OnTouchListener {
 	@Override
 	public final boolean onTouch(View view, MotionEvent motionEvent) {
 		if (view == null) {
-			g.n.c.h_2.a("view");
+			Intrinsics.checkNotNullParameter(view, "view");
 			throw null;
 		}
 		if (motionEvent == null) {
-			g.n.c.h_2.a("motionEvent");
+			Intrinsics.checkNotNullParameter(motionEvent, "motionEvent");
 			throw null;
 		}
 		// On action 0 (down) the touched view is stored; on 1 (up) or 3 (cancel) it is cleared.
@@ -22,10 +24,10 @@ public final class TouchTrackListener implements View.OnTouchListener {
 		int action = motionEvent.getAction();
 		if (action != 0) {
             if (!(action != 1) || action == 3) {
-                this.screen.footerView = null;
+                this.screen.headerView = null;
             }
 		} else {
-			this.screen.footerView = view;
+			this.screen.headerView = view;
 		}
 		// Always consumes the touch, so the view gets no other touch handling.
 		return true;

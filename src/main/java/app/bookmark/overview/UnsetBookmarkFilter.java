@@ -2,18 +2,22 @@ package app.bookmark.overview;
 
 import app.bookmarks.event.BookmarkEvent;
 import app.bookmarks.event.BookmarkItemEvent;
+
+import kotlin.jvm.functions.Function1;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.jvm.internal.Lambda;
 import app.bookmarks.event.TitleEvent;
 
 /**
  * filter that matches bookmark items not set by the user and title entries
  */
-public final class UnsetBookmarkFilter extends g.n.c.i_2 implements g.n.b.b {
+public final class UnsetBookmarkFilter extends Lambda implements Function1 {
 	@Override
-	public final Object a(Object item) {
+	public final Object invoke(Object item) {
 		BookmarkEvent bookmarkEvent = (BookmarkEvent) item;
 		boolean z = false;
 		if (bookmarkEvent == null) {
-			g.n.c.h_2.a("it");
+			Intrinsics.checkNotNullParameter(bookmarkEvent, "it");
 			throw null;
 		}
 		// Matches title entries as well, so headings pass this filter while bookmarks set by the

@@ -6,9 +6,13 @@ import androidx.lifecycle.LiveData;
 
 import de.garvatia.extensible.bookmarks.data.Bookmark;
 
-import e.s.i_2;
-import e.s.k;
-import e.u.a.f_2;
+import androidx.room.EntityDeletionOrUpdateAdapter;
+import androidx.room.EntityInsertionAdapter;
+import androidx.room.RoomDatabase;
+import androidx.room.RoomSQLiteQuery;
+import androidx.room.util.CursorUtil;
+import androidx.room.util.DBUtil;
+import androidx.sqlite.db.SupportSQLiteStatement;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -18,126 +22,126 @@ import java.util.concurrent.Callable;
  * Database implementation of the {@link BookmarkDao} with its insert, delete and update statements.
  */
 public final class BookmarkDaoImpl implements BookmarkDao {
-    public final i_2 database;
-    public final e.s.c_2 insertionAdapter;
-    public final e.s.b deletionAdapter;
-    public final e.s.b updateAdapter;
+    public final RoomDatabase database;
+    public final EntityInsertionAdapter<Bookmark> insertionAdapter;
+    public final EntityDeletionOrUpdateAdapter<Bookmark> deletionAdapter;
+    public final EntityDeletionOrUpdateAdapter<Bookmark> updateAdapter;
 
     /**
      * Builds one adapter per statement. Placeholders are numbered from 1 in the order the SQL
      * lists them.
      */
-    public BookmarkDaoImpl(i_2 database) {
+    public BookmarkDaoImpl(RoomDatabase database) {
         this.database = database;
-        insertionAdapter = new e.s.c_2(database) {
+        insertionAdapter = new EntityInsertionAdapter<Bookmark>(database) {
             @Override
-            public void a(f_2 statement, Object entity) {
-                Bookmark bookmark = (Bookmark) entity;
+            public void bind(SupportSQLiteStatement statement, Bookmark entity) {
+                Bookmark bookmark = entity;
                 // A null order index takes the one-argument call instead of the value. The same
                 // pattern is used for every nullable column.
                 if (bookmark.getOrderIndex() == null) {
-                    statement.a(1);
+                    statement.bindNull(1);
                 } else {
-                    statement.a(1, bookmark.getOrderIndex().intValue());
+                    statement.bindLong(1, bookmark.getOrderIndex().intValue());
                 }
                 if (bookmark.getTitle() == null) {
-                    statement.a(2);
+                    statement.bindNull(2);
                 } else {
-                    statement.a(2, bookmark.getTitle());
+                    statement.bindString(2, bookmark.getTitle());
                 }
                 if (bookmark.getPackageId() == null) {
-                    statement.a(3);
+                    statement.bindNull(3);
                 } else {
-                    statement.a(3, bookmark.getPackageId());
+                    statement.bindString(3, bookmark.getPackageId());
                 }
                 if (bookmark.getPath() == null) {
-                    statement.a(4);
+                    statement.bindNull(4);
                 } else {
-                    statement.a(4, bookmark.getPath());
+                    statement.bindString(4, bookmark.getPath());
                 }
                 // The boolean is stored as 1 or 0 because the column is numeric.
-                statement.a(5, (long) (bookmark.isSetByUser() ? 1 : 0));
+                statement.bindLong(5, (long) (bookmark.isSetByUser() ? 1 : 0));
             }
 
             @Override
-            public String c() {
+            public String createQuery() {
                 // A row that breaks a table constraint is skipped silently rather than failing the
                 // batch.
                 return "INSERT OR IGNORE INTO `Bookmark`(`order_index`,`title`,`packageId`,`path`,`isSetByUser`) VALUES (?,?,?,?,?)";
             }
         };
-        deletionAdapter = new e.s.b(database) {
+        deletionAdapter = new EntityDeletionOrUpdateAdapter<Bookmark>(database) {
             @Override
-            public void a(f_2 statement, Object entity) {
-                Bookmark bookmark = (Bookmark) entity;
+            public void bind(SupportSQLiteStatement statement, Bookmark entity) {
+                Bookmark bookmark = entity;
                 if (bookmark.getPackageId() == null) {
-                    statement.a(1);
+                    statement.bindNull(1);
                 } else {
-                    statement.a(1, bookmark.getPackageId());
+                    statement.bindString(1, bookmark.getPackageId());
                 }
                 if (bookmark.getPath() == null) {
-                    statement.a(2);
+                    statement.bindNull(2);
                 } else {
-                    statement.a(2, bookmark.getPath());
+                    statement.bindString(2, bookmark.getPath());
                 }
             }
 
             @Override
-            public String c() {
+            public String createQuery() {
                 // Rows are matched on packageId and path together, so both must be set as they are
                 // stored.
                 return "DELETE FROM `Bookmark` WHERE `packageId` = ? AND `path` = ?";
             }
         };
-        updateAdapter = new e.s.b(database) {
+        updateAdapter = new EntityDeletionOrUpdateAdapter<Bookmark>(database) {
             @Override
-            public void a(f_2 statement, Object entity) {
-                Bookmark bookmark = (Bookmark) entity;
+            public void bind(SupportSQLiteStatement statement, Bookmark entity) {
+                Bookmark bookmark = entity;
                 if (bookmark.getOrderIndex() == null) {
-                    statement.a(1);
+                    statement.bindNull(1);
                 } else {
-                    statement.a(1, bookmark.getOrderIndex().intValue());
+                    statement.bindLong(1, bookmark.getOrderIndex().intValue());
                 }
                 if (bookmark.getTitle() == null) {
-                    statement.a(2);
+                    statement.bindNull(2);
                 } else {
-                    statement.a(2, bookmark.getTitle());
+                    statement.bindString(2, bookmark.getTitle());
                 }
                 if (bookmark.getPackageId() == null) {
-                    statement.a(3);
+                    statement.bindNull(3);
                 } else {
-                    statement.a(3, bookmark.getPackageId());
+                    statement.bindString(3, bookmark.getPackageId());
                 }
                 if (bookmark.getPath() == null) {
-                    statement.a(4);
+                    statement.bindNull(4);
                 } else {
-                    statement.a(4, bookmark.getPath());
+                    statement.bindString(4, bookmark.getPath());
                 }
                 // Positions 6 and 7 repeat the key for the WHERE clause. The row is found by the
                 // entity's current packageId and path, so those two cannot be changed through this
                 // update.
-                statement.a(5, (long) (bookmark.isSetByUser() ? 1 : 0));
+                statement.bindLong(5, (long) (bookmark.isSetByUser() ? 1 : 0));
                 if (bookmark.getPackageId() == null) {
-                    statement.a(6);
+                    statement.bindNull(6);
                 } else {
-                    statement.a(6, bookmark.getPackageId());
+                    statement.bindString(6, bookmark.getPackageId());
                 }
                 if (bookmark.getPath() == null) {
-                    statement.a(7);
+                    statement.bindNull(7);
                 } else {
-                    statement.a(7, bookmark.getPath());
+                    statement.bindString(7, bookmark.getPath());
                 }
             }
 
             @Override
-            public String c() {
+            public String createQuery() {
                 // With OR ABORT, a constraint conflict stops this statement with an error.
                 return "UPDATE OR ABORT `Bookmark` SET `order_index` = ?,`title` = ?,`packageId` = ?,`path` = ?,`isSetByUser` = ? WHERE `packageId` = ? AND `path` = ?";
             }
         };
     }
 
-    public static i_2 getDatabase(BookmarkDaoImpl dao) {
+    public static RoomDatabase getDatabase(BookmarkDaoImpl dao) {
         return dao.database;
     }
 
@@ -145,54 +149,54 @@ public final class BookmarkDaoImpl implements BookmarkDao {
      * Returns 0 when the query yields no row.
      */
     public int countByPackageId(String packageId) {
-        k query = k.a("SELECT count(*) FROM bookmark WHERE packageId = ?", 1);
+        RoomSQLiteQuery query = RoomSQLiteQuery.acquire("SELECT count(*) FROM bookmark WHERE packageId = ?", 1);
         if (packageId == null) {
-            query.a(1);
+            query.bindNull(1);
         } else {
-            query.a(1, packageId);
+            query.bindString(1, packageId);
         }
-        this.database.b();
-        i_2 database = this.database;
+        this.database.assertNotMainThread();
+        RoomDatabase database = this.database;
         int result = 0;
-        Cursor cursor = e.s.r.b.a(database, query, false);
+        Cursor cursor = DBUtil.query(database, query, false);
         try {
             return cursor.moveToFirst() ? cursor.getInt(0) : result;
         } finally {
             cursor.close();
-            query.b();
+            query.release();
         }
     }
 
     public LiveData<Bookmark[]> getBookmarksByTitlePath(String title, String packageId, String path) {
-        k query = k.a("SELECT * FROM bookmark WHERE title = ? AND packageId = ? AND path = ? ORDER BY order_index", 3);
+        RoomSQLiteQuery query = RoomSQLiteQuery.acquire("SELECT * FROM bookmark WHERE title = ? AND packageId = ? AND path = ? ORDER BY order_index", 3);
         if (title == null) {
-            query.a(1);
+            query.bindNull(1);
         } else {
-            query.a(1, title);
+            query.bindString(1, title);
         }
         if (packageId == null) {
-            query.a(2);
+            query.bindNull(2);
         } else {
-            query.a(2, packageId);
+            query.bindString(2, packageId);
         }
         if (path == null) {
-            query.a(3);
+            query.bindNull(3);
         } else {
-            query.a(3, path);
+            query.bindString(3, path);
         }
         // The result is observed on the bookmark table, so call() can run again whenever that
         // table changes.
-        return database.g().a(new String[]{"bookmark"}, false, new Callable<Bookmark[]>() {
+        return database.getInvalidationTracker().createLiveData(new String[]{"bookmark"}, false, new Callable<Bookmark[]>() {
             @Override
             public Bookmark[] call() {
-                Cursor cursor = e.s.r.b.a(BookmarkDaoImpl.getDatabase(BookmarkDaoImpl.this), query, false);
+                Cursor cursor = DBUtil.query(BookmarkDaoImpl.getDatabase(BookmarkDaoImpl.this), query, false);
                 Bookmark[] bookmarks;
                 try {
-                    int orderIndexColumn = d.a.a.a.a.a(cursor, "order_index");
-                    int titleColumn = d.a.a.a.a.a(cursor, "title");
-                    int packageIdColumn = d.a.a.a.a.a(cursor, "packageId");
-                    int pathColumn = d.a.a.a.a.a(cursor, "path");
-                    int setByUserColumn = d.a.a.a.a.a(cursor, "isSetByUser");
+                    int orderIndexColumn = CursorUtil.getColumnIndexOrThrow(cursor, "order_index");
+                    int titleColumn = CursorUtil.getColumnIndexOrThrow(cursor, "title");
+                    int packageIdColumn = CursorUtil.getColumnIndexOrThrow(cursor, "packageId");
+                    int pathColumn = CursorUtil.getColumnIndexOrThrow(cursor, "path");
+                    int setByUserColumn = CursorUtil.getColumnIndexOrThrow(cursor, "isSetByUser");
                     // Sized from the row count, so every slot is filled by the loop below.
                     bookmarks = new Bookmark[cursor.getCount()];
                     int index = 0;
@@ -217,31 +221,31 @@ public final class BookmarkDaoImpl implements BookmarkDao {
             // same bound query.
             @Override
             public void finalize() {
-                query.b();
+                query.release();
             }
         });
     }
 
     public LiveData<List<Bookmark>> getBookmarksByPackage(String packageId, boolean isSetByUser) {
-        k query = k.a("SELECT * FROM bookmark WHERE packageId = ? and isSetByUser = ? ORDER BY order_index", 2);
+        RoomSQLiteQuery query = RoomSQLiteQuery.acquire("SELECT * FROM bookmark WHERE packageId = ? and isSetByUser = ? ORDER BY order_index", 2);
         if (packageId == null) {
-            query.a(1);
+            query.bindNull(1);
         } else {
-            query.a(1, packageId);
+            query.bindString(1, packageId);
         }
         // Matches the 1 or 0 stored for the boolean.
-        query.a(2, (long) (isSetByUser ? 1 : 0));
-        return database.g().a(new String[]{"bookmark"}, false, new Callable<List<Bookmark>>() {
+        query.bindLong(2, (long) (isSetByUser ? 1 : 0));
+        return database.getInvalidationTracker().createLiveData(new String[]{"bookmark"}, false, new Callable<List<Bookmark>>() {
             @Override
             public List<Bookmark> call() {
-                Cursor cursor = e.s.r.b.a(BookmarkDaoImpl.getDatabase(BookmarkDaoImpl.this), query, false);
+                Cursor cursor = DBUtil.query(BookmarkDaoImpl.getDatabase(BookmarkDaoImpl.this), query, false);
                 List<Bookmark> list;
                 try {
-                    int orderIndexColumn = d.a.a.a.a.a(cursor, "order_index");
-                    int titleColumn = d.a.a.a.a.a(cursor, "title");
-                    int packageIdColumn = d.a.a.a.a.a(cursor, "packageId");
-                    int pathColumn = d.a.a.a.a.a(cursor, "path");
-                    int setByUserColumn = d.a.a.a.a.a(cursor, "isSetByUser");
+                    int orderIndexColumn = CursorUtil.getColumnIndexOrThrow(cursor, "order_index");
+                    int titleColumn = CursorUtil.getColumnIndexOrThrow(cursor, "title");
+                    int packageIdColumn = CursorUtil.getColumnIndexOrThrow(cursor, "packageId");
+                    int pathColumn = CursorUtil.getColumnIndexOrThrow(cursor, "path");
+                    int setByUserColumn = CursorUtil.getColumnIndexOrThrow(cursor, "isSetByUser");
                     list = new ArrayList<>(cursor.getCount());
                     while (cursor.moveToNext()) {
                         String bookmarkTitle = cursor.getString(titleColumn);
@@ -260,7 +264,7 @@ public final class BookmarkDaoImpl implements BookmarkDao {
 
             @Override
             public void finalize() {
-                query.b();
+                query.release();
             }
         });
     }

@@ -8,10 +8,10 @@ import app.bookmark.overview.Strings;
 import de.garvatia.extensible.bookmarks.data.Bookmark;
 import de.garvatia.extensible.bookmarks.data.database.BookmarkDatabase;
 
-import e.s.i_2;
-import e.u.a.f_2;
+import androidx.room.Room;
+import androidx.room.RoomDatabase;
 
-import g.n.c.h_2;
+import kotlin.jvm.internal.Intrinsics;
 
 import java.util.Arrays;
 import java.util.HashMap;
@@ -26,22 +26,22 @@ public final class BookmarkRepository {
 
     public BookmarkRepository(Application application) {
         if (application == null) {
-            h_2.a("application");
+            Intrinsics.checkNotNullParameter(application, "application");
             throw null;
         }
         // Uses the application context, and the database name comes from a string resource.
-        i_2 t = d.a.a.a.a.a(
+        RoomDatabase t = Room.databaseBuilder(
                 application.getApplicationContext(), BookmarkDatabase.class,
                 application.getApplicationContext().getString(Strings.database_name)
-        ).a();
-        h_2.a(t, "Room.databaseBuilder(app…g.database_name)).build()");
+        ).build();
+        Intrinsics.checkExpressionValueIsNotNull(t, "Room.databaseBuilder(app…g.database_name)).build()");
         this.database = (BookmarkDatabase) t;
         this.dao = database.bookmarkDao();
     }
 
     public final void insert(Bookmark... bookmark) {
         if (bookmark == null) {
-            h_2.a("bookmark");
+            Intrinsics.checkNotNullParameter(bookmark, "bookmark");
             throw null;
         }
         // The varargs array is copied, so later changes to the caller's array do not reach the
@@ -51,7 +51,7 @@ public final class BookmarkRepository {
 
     public final void update(Bookmark... bookmark) {
         if (bookmark == null) {
-            h_2.a("bookmark");
+            Intrinsics.checkNotNullParameter(bookmark, "bookmark");
             throw null;
         }
         new UpdateTask(dao).execute(Arrays.copyOf(bookmark, bookmark.length));
@@ -59,7 +59,7 @@ public final class BookmarkRepository {
 
     public final void delete(Bookmark bookmark) {
         if (bookmark == null) {
-            h_2.a("bookmark");
+            Intrinsics.checkNotNullParameter(bookmark, "bookmark");
             throw null;
         }
         // Only this one bookmark is passed to the task.
@@ -71,7 +71,7 @@ public final class BookmarkRepository {
 
         public InsertTask(BookmarkDao dao) {
             if (dao == null) {
-                h_2.a("dao");
+                Intrinsics.checkNotNullParameter(dao, "dao");
                 throw null;
             }
             this.dao = dao;
@@ -80,14 +80,12 @@ public final class BookmarkRepository {
         @Override
         public Void doInBackground(Bookmark[] bookmarks) {
             if (bookmarks == null) {
-                h_2.a("params");
+                Intrinsics.checkNotNullParameter(bookmarks, "params");
                 throw null;
             }
 
             // the order index continues after the bookmarks already stored for the package
             Map<String, Integer> map = new HashMap<>();
-            // Declared here and reused as the loop counter for the insert loop below.
-            int i = 0;
             for (Bookmark bookmark : bookmarks) {
                 // The stored count is read only for the first bookmark of each package. Later ones
                 // add 1 to the last index given.
@@ -100,26 +98,17 @@ public final class BookmarkRepository {
             }
             Bookmark[] entities = Arrays.copyOf(bookmarks, bookmarks.length);
             BookmarkDaoImpl daoImpl = (BookmarkDaoImpl) dao;
-            daoImpl.database.b();
+            daoImpl.database.assertNotMainThread();
             // All rows go in one transaction. The counts above are read before it starts.
-            daoImpl.database.c();
+            daoImpl.database.beginTransaction();
             try {
-                e.s.c_2 adapter = daoImpl.insertionAdapter;
-                f_2 statement = adapter.a();
-                try {
-                    for (; i < entities.length; i++) {
-                        adapter.a(statement, entities[i]);
-                        ((e.u.a.g.f_2) statement).a();
-                    }
-                } finally {
-                    // The statement is handed back whether or not a row fails.
-                    adapter.a(statement);
-                }
+                // Binds and inserts each row; the statement is handed back whether or not a row fails.
+                daoImpl.insertionAdapter.insert(entities);
                 // Reached only after every row was written. The transaction is ended in all cases.
-                daoImpl.database.m();
+                daoImpl.database.setTransactionSuccessful();
                 return null;
             } finally {
-                daoImpl.database.e();
+                daoImpl.database.endTransaction();
             }
         }
     }
@@ -129,7 +118,7 @@ public final class BookmarkRepository {
 
         public UpdateTask(BookmarkDao dao) {
             if (dao == null) {
-                h_2.a("dao");
+                Intrinsics.checkNotNullParameter(dao, "dao");
                 throw null;
             }
             this.dao = dao;
@@ -138,29 +127,20 @@ public final class BookmarkRepository {
         @Override
         public Void doInBackground(Bookmark[] bookmarks) {
             if (bookmarks == null) {
-                h_2.a("params");
+                Intrinsics.checkNotNullParameter(bookmarks, "params");
                 throw null;
             }
             // Copies only the array, not the bookmarks in it.
             Bookmark[] entities = Arrays.copyOf(bookmarks, bookmarks.length);
             BookmarkDaoImpl daoImpl = (BookmarkDaoImpl) dao;
-            daoImpl.database.b();
-            daoImpl.database.c();
+            daoImpl.database.assertNotMainThread();
+            daoImpl.database.beginTransaction();
             try {
-                e.s.b adapter = daoImpl.updateAdapter;
-                f_2 statement = adapter.a();
-                try {
-                    for (int i = 0; i < entities.length; i++) {
-                        adapter.a(statement, entities[i]);
-                        ((e.u.a.g.f_2) statement).b();
-                    }
-                } finally {
-                    adapter.a(statement);
-                }
-                daoImpl.database.m();
+                daoImpl.updateAdapter.handleMultiple(entities);
+                daoImpl.database.setTransactionSuccessful();
                 return null;
             } finally {
-                daoImpl.database.e();
+                daoImpl.database.endTransaction();
             }
         }
     }
@@ -170,7 +150,7 @@ public final class BookmarkRepository {
 
         public DeleteTask(BookmarkDao dao) {
             if (dao == null) {
-                h_2.a("dao");
+                Intrinsics.checkNotNullParameter(dao, "dao");
                 throw null;
             }
             this.dao = dao;
@@ -179,40 +159,22 @@ public final class BookmarkRepository {
         @Override
         public Void doInBackground(Bookmark[] bookmarks) {
             if (bookmarks == null) {
-                h_2.a("params");
+                Intrinsics.checkNotNullParameter(bookmarks, "params");
                 throw null;
             }
             // Only the first element is deleted. An empty array makes this line throw.
             Bookmark bookmark = bookmarks[0];
             BookmarkDaoImpl daoImpl = (BookmarkDaoImpl) dao;
-            daoImpl.database.b();
-            daoImpl.database.c();
+            daoImpl.database.assertNotMainThread();
+            daoImpl.database.beginTransaction();
             try {
-                e.s.b adapter = daoImpl.deletionAdapter;
-                f_2 statement = adapter.a();
-                try {
-                    adapter.a(statement, bookmark);
-                } catch (Throwable t) {
-                    // On failure the statement is handed back before the error is passed on.
-                    adapter.a(statement);
-                    throw t;
-                }
-                e.u.a.g.f_2 frameworkStatement = (e.u.a.g.f_2) statement;
-                try {
-                    frameworkStatement.b();
-                } catch (Throwable t) {
-                    adapter.a(statement);
-                    throw t;
-                }
-                // hand the shared statement back to the adapter
-                if (frameworkStatement == adapter.c) {
-                    adapter.a.set(false);
-                }
+                // Binds and runs the delete, then hands the shared statement back to the adapter.
+                daoImpl.deletionAdapter.handle(bookmark);
                 // Reached only after the delete ran. The transaction is ended in all cases.
-                daoImpl.database.m();
+                daoImpl.database.setTransactionSuccessful();
                 return null;
             } finally {
-                daoImpl.database.e();
+                daoImpl.database.endTransaction();
             }
         }
     }

@@ -60,7 +60,7 @@ public final class BookmarkViewModel extends AndroidViewModel {
         repository.insert(Arrays.copyOf(bookmark, bookmark.length));
     }
 
-    public final void deleteBookmarks(Bookmark... bookmark) {
+    public final void update(Bookmark... bookmark) {
         repository.update(Arrays.copyOf(bookmark, bookmark.length));
     }
 

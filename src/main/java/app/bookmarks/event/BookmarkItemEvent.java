@@ -2,7 +2,7 @@ package app.bookmarks.event;
 
 import de.garvatia.extensible.bookmarks.data.Bookmark;
 
-import g.n.c.h_2;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Event for a single bookmark together with its selection state.
@@ -19,7 +19,7 @@ public final class BookmarkItemEvent extends BookmarkEvent {
      */
     public BookmarkItemEvent(Bookmark bookmark) {
         if (bookmark == null) {
-            h_2.a("bookmark");
+            Intrinsics.checkNotNullParameter(bookmark, "bookmark");
             throw null;
         }
         this.bookmark = bookmark;

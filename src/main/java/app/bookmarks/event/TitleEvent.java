@@ -1,6 +1,6 @@
 package app.bookmarks.event;
 
-import g.n.c.h_2;
+import kotlin.jvm.internal.Intrinsics;
 
 public final class TitleEvent extends BookmarkEvent {
     public final String title;
@@ -10,7 +10,7 @@ public final class TitleEvent extends BookmarkEvent {
      */
     public TitleEvent(String title) {
         if (title == null) {
-            h_2.a("title");
+            Intrinsics.checkNotNullParameter(title, "title");
             throw null;
         }
         this.title = title;

@@ -11,5 +11,5 @@ public interface BookmarksCallback {
     /**
      * Called with the whole list at once rather than once per bookmark.
      */
-    void handleBookmarks(List<Bookmark> bookmarks);
+    void onShareBookmark(List<Bookmark> bookmarks);
 }

@@ -8,6 +8,7 @@ import android.webkit.WebViewClient;
 import android.widget.Button;
 
 import androidx.annotation.NonNull;
+import androidx.core.content.res.ResourcesCompat;
 import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.FragmentActivity;
 
@@ -19,12 +20,10 @@ import app.tracking.labels.CarSelectionButton;
 
 import com.porsche.de.goodtoknow.R;
 
-import d.a.a.a.a;
-
 import de.garvatia.gtk.GTKApp;
 import de.garvatia.gtk.MCPActivity;
 
-import e.v.w;
+import app.util.FileUtil;
 
 /**
  * Shows a content package's legal page. Continue starts the package download and opens its content
@@ -39,7 +38,7 @@ public class DisclaimerDialog extends DialogFragment {
     public DisclaimerDialog() {
         super();
         // The store is read once, in the constructor, from the application context.
-        appConfig = ((GTKApp) App.context).getCarStore();
+        appConfig = ((GTKApp) App.appContext).getCarStore();
     }
 
     public void setContinueListener(ContinueListener continueListener)
@@ -68,7 +67,7 @@ public class DisclaimerDialog extends DialogFragment {
                             super.onPageFinished(view, url);
                             // Errors from the page-finished handling are only logged, so a failure
                             // here leaves the loaded page as it is.
-                            w.b(view);
+                            FileUtil.pageLoaded(view);
                         } catch (Throwable th) {
                             th.printStackTrace();
                         }
@@ -107,7 +106,7 @@ public class DisclaimerDialog extends DialogFragment {
 
             continueButton = ((AlertDialog) dialog).getButton(AlertDialog.BUTTON_POSITIVE);
             continueButton.setTextColor(getResources().getColor(R.color.red));
-            continueButton.setTypeface(a.a(getContext(), R.font.porsche_next));
+            continueButton.setTypeface(ResourcesCompat.getFont(getContext(), R.font.porsche_next));
 
             return dialog;
     }

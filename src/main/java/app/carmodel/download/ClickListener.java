@@ -12,7 +12,7 @@ public class ClickListener implements DialogInterface.OnClickListener {
 
     @Override
     public void onClick(final DialogInterface dialog, final int which) {
-        UnzipTask.cleanupFilesFor(task);
+        task.cleanupFiles();
     }
 
 }

@@ -6,8 +6,8 @@ import android.util.Log;
 import app.core.App;
 import app.carmodel.AppPrefs;
 import app.download.AppStorage;
-import app.core.carmodel.model.ChapterEntry;
-import app.core.carmodel.model.ContentNode;
+import app.download.model2.ChapterEntry;
+import app.download.model2.ContentNode;
 
 import de.garvatia.gtk.data.IpicDictionary;
 import de.garvatia.gtk.data.manifest.Manifest;
@@ -15,7 +15,7 @@ import de.garvatia.gtk.data.manifest.ManifestComponent;
 import de.garvatia.gtk.data.manifest.ManifestMovieChapter;
 import de.garvatia.gtk.data.manifest.ManifestMovieClip;
 
-import f.b.b.j_2;
+import com.google.gson.Gson;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -34,6 +34,8 @@ import java.util.List;
 public class ContentManager {
   public String basePath;
   public String contentId;
+  /** The same id as contentId, under the name most screens read. */
+  public String packageId;
   public MovieClip[] movieClips;
   public MovieChapterInfo[] movieClipChapters;
   public ClipGroup[] clipGroups;
@@ -54,14 +56,15 @@ public class ContentManager {
       //noinspection ConstantConditions
       basePath = dir.getAbsolutePath() + File.separator;
       this.contentId = id;
+      this.packageId = id;
       this.movieClips = null;
       this.movieClipChapters = null;
       this.clipGroups = null;
 
-      j_2 mapper = new j_2();
+      Gson mapper = new Gson();
       File f = new File(basePath, "manifest.json");
       if (f.exists()) {
-        manifest = mapper.a(storage.readText(f), Manifest.class);
+        manifest = mapper.fromJson(storage.readText(f), Manifest.class);
         if (manifest != null && manifest.hasClipList()) {
           loadClipGroups();
         }
@@ -70,7 +73,7 @@ public class ContentManager {
       }
     }
     if (fileMenu) {
-      selectedCar = AppPrefs.getInstance().preferences.getString("pg.selectedCar", "");
+      selectedCar = AppPrefs.getInstance().prefs.getString("pg.selectedCar", "");
       // If the missing or incomplete package is the selected car, the selection is cleared so it
       // is not used again.
       if (selectedCar.equalsIgnoreCase(id)) {
@@ -220,7 +223,7 @@ public class ContentManager {
       }
       // add one deep
       for (ContentNode node : nodes) {
-        if (!node.terminal) {
+        if (!node.leaf) {
           // A target such as "/c/name" is reduced to the component name.
           String component = node.target.replaceAll("/c/", "");
           ManifestComponent.Chapter[] children = getChaptersByComponent(component);
@@ -249,7 +252,7 @@ public class ContentManager {
           }
           // add two deep
           for (ContentNode child : node.children) {
-            if (!child.terminal) {
+            if (!child.leaf) {
               String childComponent = child.target.replaceAll("/c/", "");
               ManifestComponent.Chapter[] grandChildren = getChaptersByComponent(childComponent);
               if (grandChildren != null) {
@@ -288,8 +291,8 @@ public class ContentManager {
       if (dictionaries == null) {
         dictionaries = new HashMap<String, IpicDictionary>();
       }
-      j_2 mapper = new j_2();
-      IpicDictionary dictionary = mapper.a(json, IpicDictionary.class);
+      Gson mapper = new Gson();
+      IpicDictionary dictionary = mapper.fromJson(json, IpicDictionary.class);
       dictionaries.put(filename, dictionary);
     }
     return dictionaries.get(filename).getDots();

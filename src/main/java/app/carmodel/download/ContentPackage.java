@@ -15,15 +15,15 @@ import android.util.Log;
 
 import app.core.App;
 import app.carmodel.AppPrefs;
-import app.carmodel.download.DownloadHelper.ContentType;
+import app.carmodel.download.DownloadHelper.DownloadType;
 import app.download.model.ContentItem;
 import app.download.model.DetailedContentItem;
 import app.download.AppStorage;
 import app.download.HttpUtil;
-import app.core.carmodel.request.ConnectServiceRequest;
-import app.core.carmodel.request.ContentRequest;
-import app.core.carmodel.request.DownloadRequest;
-import app.core.carmodel.request.MovieRequest;
+import app.download.model2.ConnectServiceRequest;
+import app.download.model2.ContentRequest;
+import app.download.model2.DownloadRequest;
+import app.download.model2.MovieRequest;
 
 import de.garvatia.gtk.GTKApp;
 import de.garvatia.gtk.data.ConnectService;
@@ -31,7 +31,9 @@ import de.garvatia.gtk.data.marketingclips.MarketingVideoClip;
 import de.garvatia.gtk.data.pib.DownloadModelPackage;
 import de.garvatia.gtk.data.pib.PibDownloadModelPackage;
 
-import e.v.w;
+import app.util.FileUtil;
+
+import com.google.gson.Gson;
 
 import java.io.File;
 import java.io.IOException;
@@ -144,7 +146,7 @@ public class ContentPackage {
 
         // Nothing is deleted and false is returned when pathContent is empty, including the
         // connect service packages.
-        if (!w.b(pack.pathContent)) {
+        if (!FileUtil.isEmpty(pack.pathContent)) {
             File targetDir;
             if (async) {
                 // For async deletion the content directory was already renamed with a ".delete"
@@ -173,7 +175,7 @@ public class ContentPackage {
 
     public void removeAllFiles() {
         boolean async = false;
-        if (!w.b(pathContent)) {
+        if (!FileUtil.isEmpty(pathContent)) {
             File dir = new File(pathContent);
             if (dir.exists()) {
                 // Renaming first moves the content out of its live path at once, so the slow
@@ -272,9 +274,9 @@ public class ContentPackage {
 
         try {
 
-            f.b.b.j_2 jsonMapper = new f.b.b.j_2();
+            Gson jsonMapper = new Gson();
             JSONObject json = new JSONObject(connectServiceJSON);
-            result = jsonMapper.a(json.getJSONArray("services").toString(),
+            result = jsonMapper.fromJson(json.getJSONArray("services").toString(),
                     ConnectService[].class);
             // The field is set before init and registration, so if either throws, connectServices
             // keeps the parsed array while the method returns null.
@@ -285,7 +287,7 @@ public class ContentPackage {
             }
 
             GTKApp app = (GTKApp) App.appContext;
-            app.getCarStore().registerConnectServices(this, name);
+            app.getCarStore().replacePackage(this, name);
             result = connectServices;
 
         } catch (Throwable x) {
@@ -344,8 +346,8 @@ public class ContentPackage {
                     if (owner.state != DownloadState.PGDownloadStateAvailable) {
                         String serializedString = null;
                         try {
-                            f.b.b.j_2 jsonMapper = new f.b.b.j_2();
-                            serializedString = jsonMapper.a(buildPackageModel());
+                            Gson jsonMapper = new Gson();
+                            serializedString = jsonMapper.toJson(buildPackageModel());
                         } catch (Exception e) {
                             serializedString = null;
                         }
@@ -385,7 +387,7 @@ public class ContentPackage {
 
     }
 
-    public void enqueueDownload(ContentType type, int serviceIndex) {
+    public void enqueueDownload(DownloadType type, int serviceIndex) {
 
         Uri uri = null;
         DownloadRequest request = null;
@@ -407,7 +409,7 @@ public class ContentPackage {
                 request = new ConnectServiceRequest(connectServices[serviceIndex].getName());
                 break;
 
-            case MainContentFile:
+            case ContentPackage:
                 if (contentUrl == null) {
                     break;
                 }
@@ -428,14 +430,14 @@ public class ContentPackage {
         }
 
         if (request != null) {
-            request.destinationUri = uri;
-            request.uniqueName = name;
+            request.uri = uri;
+            request.title = name;
 
             GTKApp app = (GTKApp) App.appContext;
 
             String destinationUri = app.getCarStore().getStoragePath(brand);
 
-            request.relativeStoragePath = destinationUri;
+            request.subtitle = destinationUri;
 
             // A null id means the request was not queued, so the stored id for this type is left
             // unchanged.
@@ -443,7 +445,7 @@ public class ContentPackage {
 
             if (id != null) {
                 switch (type) {
-                    case MainContentFile:
+                    case ContentPackage:
                         contentId = id;
                         break;
                     case MovieFile:
@@ -470,12 +472,17 @@ public class ContentPackage {
             // service.
             IntentFilter filter = new IntentFilter("DOWNLOAD_INFO_" + sname);
             DownloadReceiver receiver = new ContentPackage.DownloadReceiver(runnable);
-            context.registerReceiver(receiver, filter);
+            if (android.os.Build.VERSION.SDK_INT >= 33) {
+                // The app's own broadcast, so the receiver is not exported.
+                context.registerReceiver(receiver, filter, Context.RECEIVER_NOT_EXPORTED);
+            } else {
+                context.registerReceiver(receiver, filter);
+            }
         }
 
         // initialize download with download manager (even when listener is
         // null)
-        enqueueDownload(ContentType.ConnectServicePackage, index);
+        enqueueDownload(DownloadType.ConnectServicePackage, index);
     }
 
     public static class DownloadReceiver extends BroadcastReceiver {
@@ -492,7 +499,7 @@ public class ContentPackage {
                 String dlType = intent.getStringExtra("dlType");
 
                 // A missing dlType extra throws here and is swallowed by the catch below.
-                if (dlType.equals(ContentType.ConnectServicePackage.toString())) {
+                if (dlType.equals(DownloadType.ConnectServicePackage.toString())) {
                     String infoType = intent.getStringExtra("infoType");
 
                     switch (infoType) {
@@ -1021,9 +1028,9 @@ public class ContentPackage {
                     DownloadModelPackage pib = null;
                     final String valueJson = prefs.getString(prop, "");
 
-                    if (w.b(valueJson) == false) {
-                        f.b.b.j_2 mapper = new f.b.b.j_2();
-                        pib = mapper.a(valueJson,
+                    if (FileUtil.isEmpty(valueJson) == false) {
+                        Gson mapper = new Gson();
+                        pib = mapper.fromJson(valueJson,
                                 DownloadModelPackage.class);
 
                         updateFromDownloadModel(pib);
@@ -1067,7 +1074,7 @@ public class ContentPackage {
     }
 
     public boolean hasMovieFile() {
-        if (w.b(pathVideo) == false) {
+        if (FileUtil.isEmpty(pathVideo) == false) {
             boolean exist = new File(pathVideo, "movie.mp4").exists();
             if (exist == false) {
                 File movieDir = new File(pathVideo + "/movie");
@@ -1086,7 +1093,7 @@ public class ContentPackage {
     }
 
     public void startMovieDownload() {
-        enqueueDownload(ContentType.MovieFile, -1);
+        enqueueDownload(DownloadType.MovieFile, -1);
     }
 
     public static enum DownloadState {

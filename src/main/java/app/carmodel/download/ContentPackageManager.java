@@ -7,11 +7,12 @@ import android.content.SharedPreferences;
 import android.content.res.TypedArray;
 import android.graphics.Bitmap;
 import android.os.AsyncTask;
+import android.os.Build;
 import android.util.Log;
 
 import app.carmodel.AppPrefs;
 import c.a.f.images.BitmapCache;
-import app.carmodel.selection.CarSelectionBean;
+import app.download.model2.CarSelectionBean;
 import app.core.App;
 import app.download.AppStorage;
 import app.download.ChecksumException;
@@ -65,11 +66,11 @@ public class ContentPackageManager
             try {
                 ContentPackage contentPackage = getPackage(pibPackage.getName());
                 if (contentPackage != null) {
-                    if (contentPackage.getState() == ContentPackage.pgDownloadStatus.PGDownloadStateCompleted) {
+                    if (contentPackage.getState() == ContentPackage.DownloadState.PGDownloadStateCompleted) {
                         boolean contentExists = !FileUtil.isEmpty(contentPackage.pathContent) && new File(contentPackage.pathContent).exists() && new File(contentPackage.pathContent).listFiles().length > 0;
                         if (!contentExists) {
                             Log.d("ContentPackageManager", pibPackage.getName() + " changes to available");
-                            contentPackage.state = ContentPackage.pgDownloadStatus.PGDownloadStateAvailable;
+                            contentPackage.state = ContentPackage.DownloadState.PGDownloadStateAvailable;
                             contentPackage.saveStateAsync();
                         }
                         if (!contentPackage.hasMovieFile()) {
@@ -77,7 +78,7 @@ public class ContentPackageManager
                             contentPackage.removeAllFiles();
                         }
                     }
-                    if (contentPackage.getState() == ContentPackage.pgDownloadStatus.PGDownloadStateDeleting) {
+                    if (contentPackage.getState() == ContentPackage.DownloadState.PGDownloadStateDeleting) {
 
 
                         Log.d("ContentPackageManager", pibPackage.getName() + " status_deleting");
@@ -86,7 +87,7 @@ public class ContentPackageManager
 
 
                     }
-                    if (contentPackage.getState() == ContentPackage.pgDownloadStatus.PGDownloadStateInProgressContent) {
+                    if (contentPackage.getState() == ContentPackage.DownloadState.PGDownloadStateInProgressContent) {
                         Integer num = DownloadHelper.getInstance().getStatus(contentPackage.name, DownloadHelper.DownloadType.ContentPackage);
                         if (num == null) {
                             boolean zipExists;
@@ -100,12 +101,12 @@ public class ContentPackageManager
                                 contentPackage.removeAllFiles();
                             } else {
                                 Log.d("ContentPackageManager", pibPackage.getName() + " change state InProgressMovie");
-                                contentPackage.state = ContentPackage.pgDownloadStatus.PGDownloadStateInProgressMovie;
+                                contentPackage.state = ContentPackage.DownloadState.PGDownloadStateInProgressMovie;
                                 contentPackage.saveStateAsync();
                             }
                         } else if (num == DownloadManager.STATUS_FAILED) {
                             Log.d("ContentPackageManager", pibPackage.getName() + " download failed, startDownload");
-                            contentPackage.enqueueDownload(DownloadHelper.DownloadType.ConnectServicePackage, -1);
+                            contentPackage.enqueueDownload(DownloadHelper.DownloadType.ContentPackage, -1);
                         } else if (num == DownloadManager.STATUS_SUCCESSFUL) {
                             String localPath = DownloadHelper.getInstance().getLocalPath(contentPackage, DownloadHelper.DownloadType.ContentPackage);
                             contentPackage.pathContent = new File(localPath).getParent();
@@ -113,10 +114,10 @@ public class ContentPackageManager
                             new PendingDownloadTask(contentPackage).execute(PendingDownloadTask.PendingType.PENDING_CONTENT);
                         }
                     }
-                    if (contentPackage.getState() == ContentPackage.pgDownloadStatus.PGDownloadStateUnziping) {
+                    if (contentPackage.getState() == ContentPackage.DownloadState.PGDownloadStateUnziping) {
                         new UnzipTask(contentPackage).execute(new Void[0]);
                     }
-                    if (contentPackage.getState() == ContentPackage.pgDownloadStatus.PGDownloadStateInProgressMovie) {
+                    if (contentPackage.getState() == ContentPackage.DownloadState.PGDownloadStateInProgressMovie) {
                         Integer num = DownloadHelper.getInstance().getStatus(contentPackage.name, DownloadHelper.DownloadType.MovieFile);
                         if (num == null) {
                             if (!contentPackage.hasMovieFile()) {
@@ -140,7 +141,7 @@ public class ContentPackageManager
                         } else {
                             continue;
                         }
-                        contentPackage.state = ContentPackage.pgDownloadStatus.PGDownloadStateCompleted;
+                        contentPackage.state = ContentPackage.DownloadState.PGDownloadStateCompleted;
                         contentPackage.saveStateAsync();
                     }
                 }
@@ -170,7 +171,7 @@ public class ContentPackageManager
 
 
                 for (int i = 0; i < downloadModel.length; i++) {
-                    if (downloadModel[i].getTileTitle().equals(modelInfo.get(name).title)) {
+                    if (downloadModel[i].getTileTitle().equals(modelInfo.get(name).name)) {
                         modelList.add(name);
                     }
                 }
@@ -182,7 +183,7 @@ public class ContentPackageManager
         if (modelInfo == null) {
             loadModels();
         }
-        return modelInfo.containsKey(carName) ? modelInfo.get(carName).title : carName;
+        return modelInfo.containsKey(carName) ? modelInfo.get(carName).name : carName;
     }
 
     public Bitmap loadImage(String name) {
@@ -234,7 +235,12 @@ public class ContentPackageManager
         context = ctx;
         packagesByName = new LinkedHashMap<>();
         loadModels();
-        this.context.registerReceiver(DownloadHelper.downloadReceiver, new IntentFilter("android.intent.action.DOWNLOAD_COMPLETE"));
+        if (Build.VERSION.SDK_INT >= 33) {
+            // Sent by the system's download provider, another app, so the receiver is exported.
+            this.context.registerReceiver(DownloadHelper.downloadReceiver, new IntentFilter("android.intent.action.DOWNLOAD_COMPLETE"), Context.RECEIVER_EXPORTED);
+        } else {
+            this.context.registerReceiver(DownloadHelper.downloadReceiver, new IntentFilter("android.intent.action.DOWNLOAD_COMPLETE"));
+        }
     }
 
     public final void applyConfiguration(PibConfiguration pibCInfo) {
@@ -262,7 +268,7 @@ public class ContentPackageManager
                 SharedPreferences.Editor psaEditor = appPrefs.edit();
                 psaEditor.putString("pg.psabackend.url", psaBackendURL);
                 psaEditor.commit();
-                ThemeSettings.psaBackendUrl = psaBackendURL;
+                ThemeSettings.fontName = psaBackendURL;
             }
             if (pibCInfo.hasShowDealerSearchHint()) {
                 SharedPreferences.Editor hintEditor = appPrefs.edit();
@@ -296,6 +302,13 @@ public class ContentPackageManager
         }
         Long et = System.currentTimeMillis();
         Log.d("ContentPackageManager", "initPackages [async? " + async + "] took: " + (et - st) + "ms");
+    }
+
+    /**
+     * The folder of a brand under the packages directory.
+     */
+    public String getStoragePath(String brand) {
+        return new File(AppStorage.instance.getPackagesDir(), brand).getAbsolutePath();
     }
 
     public void setIntentFilterUrl(String path, String host) {
@@ -602,9 +615,9 @@ public class ContentPackageManager
         contentPackageManager.setChanged();
     }
 
-    public List<ContentPackage> getPackagesByState(ContentPackage.pgDownloadStatus... states) {
+    public List<ContentPackage> getPackagesByState(ContentPackage.DownloadState... states) {
         List<ContentPackage> packages = new LinkedList<>();
-        List<ContentPackage.pgDownloadStatus> statesList = Arrays.asList(states);
+        List<ContentPackage.DownloadState> statesList = Arrays.asList(states);
         for (PibDownloadModelPackage pibPackage : getPackages2()) {
             ContentPackage contentPackage = getPackage(pibPackage.getName());
             if (contentPackage != null && statesList.contains(contentPackage.getState())) {

@@ -7,7 +7,7 @@ import de.garvatia.gtk.data.ConnectService;
  */
 public final class ContentPath {
   public String path;
-  public DownloadItem.ContentType type;
+  public DownloadHelper.DownloadType type;
   public String folderName;
 
   /**
@@ -17,19 +17,19 @@ public final class ContentPath {
   public ContentPath(String path) {
     this.path = path;
     if (this.path.toLowerCase().contains("movie.")) {
-      type = DownloadItem.ContentType.MovieFile;
+      type = DownloadHelper.DownloadType.MovieFile;
     }
     else if (this.path.toLowerCase().contains(ConnectService.CONNECT_SERVICE_SUBFOLDER)) {
-      type = DownloadItem.ContentType.ConnectServicePackage;
+      type = DownloadHelper.DownloadType.ConnectServicePackage;
     }
     else {
-      type = DownloadItem.ContentType.ContentPackage;
+      type = DownloadHelper.DownloadType.ContentPackage;
     }
     String name = "";
     if (this.path != null) {
       String[] toks = this.path.split("/");
       if (toks != null && toks.length > 1) {
-        if (type == DownloadItem.ContentType.ConnectServicePackage) {
+        if (type == DownloadHelper.DownloadType.ConnectServicePackage) {
           // Connect service packages are nested deeper, so the name is taken five segments from
           // the end; a path with fewer than five segments throws here.
           name = toks[toks.length - 5];

@@ -9,9 +9,9 @@ import android.net.Uri;
 import android.os.AsyncTask;
 import android.util.Log;
 
-import app.carmodel.request.ConnectServiceRequest;
-import app.carmodel.request.DownloadRequest;
-import app.carmodel.request.MovieRequest;
+import app.download.model2.ConnectServiceRequest;
+import app.download.model2.DownloadRequest;
+import app.download.model2.MovieRequest;
 import app.core.App;
 import app.download.AppStorage;
 import app.tracking.ContentSource;
@@ -23,7 +23,7 @@ import app.tracking.UserAction;
 import de.garvatia.gtk.GTKApp;
 import de.garvatia.gtk.data.ConnectService;
 
-import e.v.w;
+import app.util.FileUtil;
 
 import java.io.File;
 import java.io.IOException;
@@ -93,7 +93,7 @@ public class DownloadHelper {
                                         if (service != null && service.getName().equals(serviceName)) {
                                             File targetPath = pathFile.getParentFile();
                                             try {
-                                                w.a(pathFile, targetPath, false, true);
+                                                FileUtil.unzip(pathFile, targetPath, false, true);
                                             } catch (IOException e) {
                                                 e.printStackTrace();
                                             } finally {
@@ -119,7 +119,7 @@ public class DownloadHelper {
                                     contentPackage.setPathVideo(pathFile.getParent());
                                     if (localPath.path.substring(localPath.path.lastIndexOf(".")).equals(".zip")) {
                                         try {
-                                            w.a(pathFile,
+                                            FileUtil.unzip(pathFile,
                                                     new File(pathFile.getParentFile().getPath() + "/" + "movie"), false, true);
                                         } catch (IOException e) {
                                             e.printStackTrace();
@@ -337,7 +337,7 @@ public class DownloadHelper {
     }
 
     public final Uri buildDestinationUri(String filename, String localname, String extension, String folder) {
-        File sd = AppStorage.getSubDir(filename);
+        File sd = AppStorage.instance.getSubDir(filename);
 
         return Uri.parse(folder != null ?
                 new StringBuilder("file://").append(sd.getAbsolutePath()).append(File.separator).append(folder).append(File.separator).append(localname)
@@ -350,10 +350,10 @@ public class DownloadHelper {
 
     public Long enqueueDownload(final DownloadRequest download) {
         try {
-            String filename = download.name;
-            Uri uri = download.url;
-            String title = download.title;
-            String extension = download.getExtension();
+            String filename = download.title;
+            Uri uri = download.uri;
+            String title = download.subtitle;
+            String extension = download.getMediaType();
             DownloadType type = null;
             Uri dest = null;
             if (download instanceof MovieRequest) {
@@ -361,7 +361,7 @@ public class DownloadHelper {
                 dest = buildDestinationUri(filename, "movie", extension, null);
             } else if (download instanceof ConnectServiceRequest) {
                 type = DownloadType.ConnectServicePackage;
-                String folder = ((ConnectServiceRequest)download).serviceName;
+                String folder = ((ConnectServiceRequest)download).path;
                 dest = buildDestinationUri(filename, folder, extension, "connect" + File.separator + "package" + File.separator + folder);
             } else {
                 type = DownloadType.ContentPackage;
@@ -372,7 +372,7 @@ public class DownloadHelper {
             request.setNotificationVisibility(DownloadManager.Request.VISIBILITY_HIDDEN);
             // Sets whether the download should display a progress UI.
             request.setDescription(type == DownloadType.ConnectServicePackage ?
-                    ((ConnectServiceRequest)download).serviceName : new StringBuilder("@@@").append(type.toString()).append("@@@").append(filename).toString());
+                    ((ConnectServiceRequest)download).path : new StringBuilder("@@@").append(type.toString()).append("@@@").append(filename).toString());
             //Set the local destination for the downloaded file
             request.setDestinationUri(dest);
             //Set the title of this download, to be displayed in notifications (if enabled).
@@ -381,7 +381,7 @@ public class DownloadHelper {
             Long id = getDownloadManager().enqueue(request);
             synchronized(activeDownloads) {
                 if (type.equals(DownloadType.ConnectServicePackage)) {
-                    activeDownloads.put(id, new Object[] { ((ConnectServiceRequest) download).serviceName, type });
+                    activeDownloads.put(id, new Object[] { ((ConnectServiceRequest) download).path, type });
                 } else {
                     activeDownloads.put(id, new Object[] { filename, type });
                 }
@@ -395,7 +395,7 @@ public class DownloadHelper {
             t.printStackTrace();
         }
 
-        return Long.MIN_VALUE;
+        return null;
 
     }
 

@@ -3,7 +3,7 @@ package app.carmodel.download;
 import android.media.MediaMetadataRetriever;
 import android.util.Log;
 
-import app.core.carmodel.model.ChapterEntry;
+import app.download.model2.ChapterEntry;
 
 import de.garvatia.gtk.data.manifest.ManifestMovieChapter;
 import de.garvatia.gtk.data.manifest.ManifestMovieClip;

@@ -34,11 +34,11 @@ public class PendingDownloadTask extends AsyncTask {
 
   @Override
   public Object doInBackground(final Object[] types) {
-    PendingType[] pendingTypes = (PendingType[]) types;
+    Object[] pendingTypes = types;
     try {
       // Only the first type is handled; more types are ignored and an empty array is caught as an
       // error.
-      PendingType typeFirst = pendingTypes[0];
+      PendingType typeFirst = (PendingType) pendingTypes[0];
       Log.d("PendingDownloadsTask", "PendingDownloasTaskAsync.doInBackGround: " + typeFirst);
       switch (typeFirst) {
         case PENDING_CONTENT:

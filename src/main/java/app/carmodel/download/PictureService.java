@@ -101,7 +101,7 @@ public class PictureService extends AsyncTask<String, Void, String[]> {
     @Override
     public void onPreExecute() {
         try {
-            cacheDir = AppStorage.getPictureDir();
+            cacheDir = AppStorage.instance.getPictureDir();
             if (!cacheDir.exists()) {
                 cacheDir.mkdir();
             }

@@ -14,7 +14,7 @@ import app.core.App;
 
 import de.garvatia.gtk.MCPActivity;
 
-import common.util.FileUtil;
+import app.util.FileUtil;
 
 import java.io.File;
 import java.io.IOException;

@@ -18,12 +18,21 @@ public class DebugActions {
     public AppPrefs preferences = AppPrefs.getInstance();
 
     /**
+     * The shared instance, created on first use.
+     */
+    public static DebugActions getInstance() {
+        if (instance == null)
+            instance = new DebugActions();
+        return instance;
+    }
+
+    /**
      * Runs "pm clear" on this package, which deletes the app's data and ends the app. Failures are
      * only logged.
      */
     public void clearAppData() {
         try {
-            String packageName = App.context.getPackageName();
+            String packageName = App.appContext.getPackageName();
             Runtime.getRuntime().exec("pm clear " + packageName);
         } catch (Exception e) {
             e.printStackTrace();
@@ -48,7 +57,7 @@ public class DebugActions {
         PackageManager manager = context.getPackageManager();
         Intent intent = manager.getLaunchIntentForPackage(context.getPackageName());
         // FLAG_CANCEL_CURRENT replaces any pending relaunch intent with this one.
-        PendingIntent mPendingIntent = PendingIntent.getActivity(context, 0, intent, PendingIntent.FLAG_CANCEL_CURRENT);
+        PendingIntent mPendingIntent = PendingIntent.getActivity(context, 0, intent, PendingIntent.FLAG_CANCEL_CURRENT | PendingIntent.FLAG_IMMUTABLE);
         mgr.set(AlarmManager.RTC, System.currentTimeMillis() + 1000, mPendingIntent);
 
         // kill the current process
@@ -56,7 +65,7 @@ public class DebugActions {
     }
 
     public String getVersion() {
-        final GTKApp app = (GTKApp) App.context;
+        final GTKApp app = (GTKApp) App.appContext;
         final ContentPackageManager appConfig = app.getCarStore();
         return appConfig.getPibUrl();
     }

@@ -7,6 +7,7 @@ import androidx.preference.Preference;
 import androidx.preference.PreferenceCategory;
 import androidx.preference.PreferenceScreen;
 
+import app.carmodel.AppPrefs;
 import app.download.HttpUtil;
 
 import de.garvatia.gtk.GTKApp;
@@ -14,7 +15,7 @@ import de.garvatia.gtk.debug.config.DebugConfiguration;
 import de.garvatia.gtk.debug.config.Pib;
 import de.garvatia.gtk.debug.config.PibGroup;
 
-import f.b.b.j_2;
+import com.google.gson.Gson;
 
 /**
  * Fetches the PIB list off the main thread and, back on it, adds one category per PIB group to the
@@ -26,12 +27,12 @@ public class DebugConfigLoader extends AsyncTask<Void, Void, DebugConfiguration>
 
     @Override
     public DebugConfiguration doInBackground(Void[] objects) {
-        final String notSaveURL = "https://config.example/g2k_develop_mode/develop_mode.json";
+        final String notSaveURL = AppPrefs.getInstance().getString("pg.debug.config.url", "https://config.example/g2k_develop_mode/develop_mode.json");
         // The fetched text goes straight to the mapper; what happens on a failed fetch depends on
-        // HttpUtil and j_2.
+        // HttpUtil and Gson.
         String inputStream = HttpUtil.fetchText(notSaveURL);
-        j_2 jsonMapper = new j_2();
-        return jsonMapper.a(inputStream, DebugConfiguration.class);
+        Gson jsonMapper = new Gson();
+        return jsonMapper.fromJson(inputStream, DebugConfiguration.class);
     }
 
 
@@ -44,7 +45,7 @@ public class DebugConfigLoader extends AsyncTask<Void, Void, DebugConfiguration>
             // one category per PIB group, listing the PIBs of the current language
             for (PibGroup pg : debugConfiguration.getPibGroups()) {
                 final PreferenceCategory pibCategory = new PreferenceCategory(screen.getContext(), null);
-                pibCategory.f(false);
+                pibCategory.setIconSpaceReserved(false);
                 pibCategory.setTitle(pg.getTitle());
                 screen.addPreference(pibCategory);
 
@@ -53,7 +54,7 @@ public class DebugConfigLoader extends AsyncTask<Void, Void, DebugConfiguration>
                     // group can end up as an empty category.
                     if (pib.getLanguage().equals(GTKApp.getLocaleCode())) {
                         Preference preference = new Preference(screen.getContext());
-                        preference.f(false);
+                        preference.setIconSpaceReserved(false);
                         preference.setTitle(pib.getTitle() + " (" + pib.getUrl() + ")");
                         preference.setSummary(pib.getDescription());
                         preference.setOnPreferenceClickListener(preference1 -> {

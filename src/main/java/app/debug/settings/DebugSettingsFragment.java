@@ -48,7 +48,7 @@ public class DebugSettingsFragment extends PreferenceFragmentCompat
 
         if (debugMode != null) {
             // The switch shows the stored flag, defaulting to off when it has never been set.
-            debugMode.setChecked(this.actions.preferences.sharedPreferences.getBoolean("debug.is.debug.mode", false));
+            debugMode.setChecked(this.actions.preferences.prefs.getBoolean("debug.is.debug.mode", false));
             debugMode.setOnPreferenceChangeListener(this);
         }
 
@@ -75,14 +75,14 @@ public class DebugSettingsFragment extends PreferenceFragmentCompat
 
                 // This runs on click, after onCreatePreferences has already run, so it reads
                 // privacySettingsVersion as captured there.
-                privacySettingsVersion.setSummary(String.valueOf(this.actions.preferences.sharedPreferences.getInt("privacySettingsVersion", 0)));
+                privacySettingsVersion.setSummary(String.valueOf(this.actions.preferences.prefs.getInt("privacySettingsVersion", 0)));
 
                 return true;
             });
         }
 
         if (privacySettingsVersion != null) {
-            privacySettingsVersion.setSummary(String.valueOf(this.actions.preferences.sharedPreferences.getInt("privacySettingsVersion", 0)));
+            privacySettingsVersion.setSummary(String.valueOf(this.actions.preferences.prefs.getInt("privacySettingsVersion", 0)));
         }
 
         PreferenceScreen pibPicker = (PreferenceScreen) findPreference("pib_picker");

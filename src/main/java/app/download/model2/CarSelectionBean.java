@@ -13,6 +13,7 @@ public class CarSelectionBean {
 	public float sizeRatio;
 	public int sortIndex;
 	public Point position;
+	public float margin;
 
 	/**
 	 * True when the car store holds any content for uniqueName. The application context must be a
@@ -20,7 +21,7 @@ public class CarSelectionBean {
 	 */
 	public boolean isDownloaded(Context context) {
 		return !((GTKApp) context.getApplicationContext()).getCarStore()
-				.getContentForCar(uniqueName).isEmpty();
+				.getPackagesForModel(uniqueName).isEmpty();
 	}
 
 	/**

@@ -55,6 +55,18 @@ public class ContentItem {
 	}
 
 	/**
+	 * True while the movie file of the package is downloading. Errors reading the state yield false.
+	 */
+	public boolean isVideoDownloading() {
+		try {
+			return this.item.getState().equals(ContentPackage.DownloadState.PGDownloadStateInProgressMovie);
+		} catch (Throwable ex) {
+			ex.printStackTrace();
+		}
+		return false;
+	}
+
+	/**
 	 * Errors reading the state yield false.
 	 */
 	public boolean isUnzipping() {

@@ -11,6 +11,8 @@ public class ContentNode {
     public String title = "";
     public String target = "";
     public String file = "";
+    /** The target as given, for a leaf and a branch alike. */
+    public String path = "";
     public boolean leaf = false;
     public List<ContentNode> children;
     public int index = -1;
@@ -19,6 +21,8 @@ public class ContentNode {
     public boolean active = false;
     public ContentNode previousActive = null;
     public ContentNode parent = null;
+    /** Set while the node's group is open in the chapter tree. */
+    public boolean expanded = false;
 
     public ContentNode() {
         children = new ArrayList<ContentNode>();
@@ -29,6 +33,7 @@ public class ContentNode {
      */
     public ContentNode(String title, String target, boolean isLeaf) {
         this.title = title;
+        this.path = target;
         this.leaf = isLeaf;
         if (leaf) {
             file = target;
@@ -123,6 +128,36 @@ public class ContentNode {
         }
 
         this.active = flag;
+    }
+
+    /**
+     * Marks the node as the page last opened: every other node of the tree loses its selection.
+     */
+    public void setVisited(boolean flag) {
+        if (flag) {
+            getRoot().clearSelectionDeep();
+        }
+        selected = flag;
+    }
+
+    public final void clearSelectionDeep() {
+        selected = false;
+        for (ContentNode item : children) {
+            item.clearSelectionDeep();
+        }
+    }
+
+    public void collapse() {
+        expanded = false;
+    }
+
+    public boolean isEmptyGroup() {
+        return children.isEmpty();
+    }
+
+    /** A node is drawn dimmed while a sibling is the selected page. */
+    public boolean isDimmed() {
+        return parentHasSelectedChild();
     }
 
     @Override

@@ -61,13 +61,13 @@ public class IndexGroup {
 	}
 
 	/**
-	 * Needs App.context to be a GTKApp with a selected car. "ipic" loads <car dir>/<id>thumb.png,
+	 * Needs App.appContext to be a GTKApp with a selected car. "ipic" loads <car dir>/<id>thumb.png,
 	 * e.g. id "42" gives "42thumb.png". "video" needs a fourth element and loads <car
 	 * dir>/thumbs/<thumbName>.jpg.
 	 */
 	public final void loadThumbnail(String[] pair) {
 		String path = null;
-		ContentManager cm = ((GTKApp) App.context).getSelectedCar();
+		ContentManager cm = ((GTKApp) App.appContext).getSelectedCar();
 		if ((pair.length - 1) >= 1) {
 			this.id = pair[1];
 			if ((pair.length - 1) >= 2) {

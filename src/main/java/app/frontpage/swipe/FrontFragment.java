@@ -32,7 +32,7 @@ import com.porsche.de.goodtoknow.R;
 import de.garvatia.gtk.GTKApp;
 import de.garvatia.gtk.data.marketingclips.MarketingVideoClip;
 
-import e.v.w;
+import app.util.FileUtil;
 
 import java.io.File;
 import java.io.Serializable;
@@ -111,7 +111,7 @@ public class FrontFragment extends Fragment {
             }
 
 
-            pagerAdapter = new ContentPagerAdapter(o());
+            pagerAdapter = new ContentPagerAdapter(getChildFragmentManager());
 
             // Wraps around: with 3 pages the order is 0, 1, 2, 0. It reschedules itself only while
             // not paused, so pauseAutoScroll stops the chain.
@@ -170,7 +170,7 @@ public class FrontFragment extends Fragment {
     public void bindEntry(ContentManager selectedDownload) {
         if (selectedDownload != null) {
             try {
-                download = ((GTKApp) App.appContext).getCarStore().getContentPackage(selectedDownload.contentId);
+                download = ((GTKApp) App.appContext).getCarStore().getPackage(selectedDownload.contentId);
 
                 if (download != null) {
                     if (views.settingsIcon != null) {
@@ -178,7 +178,7 @@ public class FrontFragment extends Fragment {
                         // pattern; tapping it broadcasts a request to flip the card.
                         if (download.pictureServiceVinPattern != null
                                 &&
-                                !w.b(download.pictureServiceVinPattern)) {
+                                !FileUtil.isEmpty(download.pictureServiceVinPattern)) {
                             views.settingsIcon.setVisibility(View.VISIBLE);
                             views.settingsIcon.setOnClickListener(new View.OnClickListener() {
                                 @Override
@@ -268,7 +268,7 @@ public class FrontFragment extends Fragment {
                                 // manager, so the card shows a downloading caption until it is
                                 // ready.
                                 if (download.videoId != null) {
-                                    bundle.putString("downloading-title-bundle-key", C().getString(R.string.downloadingVideo));
+                                    bundle.putString("downloading-title-bundle-key", getResources().getString(R.string.downloadingVideo));
                                     bundle.putLong("dm-manager-video-id-bundle-key", download.videoId);
                                 }
                                 fragment.setArguments(bundle);

@@ -20,7 +20,7 @@ import android.widget.TextView;
 
 import com.porsche.de.goodtoknow.R;
 
-import d.a.a.a.a;
+import androidx.core.content.res.ResourcesCompat;
 
 import app.core.App;
 
@@ -63,17 +63,17 @@ public class StreamingSwipeFragment extends ClickableFragment {
             views.availabilityIcon = (ImageView) views.root.findViewById(R.id.availability);
             views.thumbView = (ImageView) views.root.findViewById(R.id.thumb_image_view);
 
-            views.titleView.setText(n().getString("title-bundle-key"));
+            views.titleView.setText(getArguments().getString("title-bundle-key"));
             // The thumbnail is decoded from a file path in the arguments; a missing file gives a
             // null bitmap, which leaves the image view empty.
-            Bitmap thumb = BitmapFactory.decodeFile(n().getString("thumb-path-bundle-key"));
+            Bitmap thumb = BitmapFactory.decodeFile(getArguments().getString("thumb-path-bundle-key"));
             views.thumbView.setImageBitmap(thumb);
-            views.durationView.setText(n().getString("duration-bundle-key"));
+            views.durationView.setText(getArguments().getString("duration-bundle-key"));
             // Kept in a field so onClick can pass it to the player without reading the arguments
             // again.
-            streamUrl = n().getString("stream-url-bundle-key");
+            streamUrl = getArguments().getString("stream-url-bundle-key");
             // The style is set once here from the current network state; later changes arrive
-            // through the receiver registered in b.
+            // through the receiver registered in onCreate.
             if (((GTKApp) App.appContext).isNetworkConnected()) {
                 applyOnlineStyle();
             } else {
@@ -88,13 +88,13 @@ public class StreamingSwipeFragment extends ClickableFragment {
             System.gc();
             t.printStackTrace();
             try {
-                Context context = p();
+                Context context = getContext();
                 TextView errorView = new TextView(context);
                 errorView.setText(context.getText(R.string.techErrorOnViewCreate));
                 return errorView;
             } catch (Throwable t2) {
                 t2.printStackTrace();
-                TextView errorView = new TextView(p());
+                TextView errorView = new TextView(getContext());
                 errorView.setText(t.getMessage());
                 return errorView;
             }
@@ -102,12 +102,12 @@ public class StreamingSwipeFragment extends ClickableFragment {
     }
 
     @Override
-    public void c0() {
-        F=true;
+    public void onDestroy() {
+        super.onDestroy();
         try {
-            // Pairs with the registration in b; the catch covers a receiver that was never
-            // registered, for example when b failed early.
-            i().unregisterReceiver(connectivityReceiver);
+            // Pairs with the registration in onCreate; the catch covers a receiver that was never
+            // registered, for example when onCreate failed early.
+            getActivity().unregisterReceiver(connectivityReceiver);
         } catch (Exception e) {
             Log.d("Exception", e.getLocalizedMessage());
         }
@@ -118,8 +118,8 @@ public class StreamingSwipeFragment extends ClickableFragment {
      * clicks, so a stream cannot be opened offline.
      */
     public final void applyOfflineStyle() {
-        views.titleView.setTextColor(a.a(C(), R.color.switch_thumb_disabled_material_dark, null));
-        views.durationView.setTextColor(a.a(C(), R.color.switch_thumb_disabled_material_dark, null));
+        views.titleView.setTextColor(ResourcesCompat.getColor(getResources(), R.color.switch_thumb_disabled_material_dark, null));
+        views.durationView.setTextColor(ResourcesCompat.getColor(getResources(), R.color.switch_thumb_disabled_material_dark, null));
         views.durationView.setText(R.string.offline);
 
         final ColorMatrix matrix = new ColorMatrix();
@@ -131,7 +131,7 @@ public class StreamingSwipeFragment extends ClickableFragment {
         views.thumbView.setImageAlpha(50);
 
         views.availabilityIcon.setImageResource(R.drawable.content_unavailable);
-        views.availabilityIcon.setColorFilter(a.a(C(), R.color.switch_thumb_disabled_material_dark, null));
+        views.availabilityIcon.setColorFilter(ResourcesCompat.getColor(getResources(), R.color.switch_thumb_disabled_material_dark, null));
 
         views.root.setClickable(false);
     }
@@ -141,15 +141,15 @@ public class StreamingSwipeFragment extends ClickableFragment {
      * the offline style replaced.
      */
     public final void applyOnlineStyle() {
-        views.titleView.setTextColor(a.a(C(), R.color.white, null));
-        views.durationView.setTextColor(a.a(C(), R.color.white, null));
-        views.durationView.setText(n().getString("duration-bundle-key"));
+        views.titleView.setTextColor(ResourcesCompat.getColor(getResources(), R.color.white, null));
+        views.durationView.setTextColor(ResourcesCompat.getColor(getResources(), R.color.white, null));
+        views.durationView.setText(getArguments().getString("duration-bundle-key"));
 
         views.thumbView.setColorFilter(null);
         views.thumbView.setImageAlpha(255);
 
         views.availabilityIcon.setImageResource(R.drawable.ic_play_circle);
-        views.availabilityIcon.setColorFilter(a.a(C(), R.color.white, null));
+        views.availabilityIcon.setColorFilter(ResourcesCompat.getColor(getResources(), R.color.white, null));
 
         views.root.setClickable(true);
     }
@@ -166,12 +166,12 @@ public class StreamingSwipeFragment extends ClickableFragment {
     }
 
     /**
-     * The receiver is created and registered here and unregistered in c0, so it only runs while
+     * The receiver is created and registered here and unregistered in onDestroy, so it only runs while
      * the fragment exists.
      */
     @Override
-    public void b(Bundle savedInstanceState) {
-        super.b(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
         IntentFilter filter = new IntentFilter();
         filter.addAction(ConnectivityManager.CONNECTIVITY_ACTION);
@@ -192,7 +192,7 @@ public class StreamingSwipeFragment extends ClickableFragment {
                 }
             }
         };
-        i().registerReceiver(connectivityReceiver, filter);
+        getActivity().registerReceiver(connectivityReceiver, filter);
     }
 
     public static void enableStreaming(StreamingSwipeFragment streamingSwipeFragment) {
@@ -209,9 +209,9 @@ public class StreamingSwipeFragment extends ClickableFragment {
     @Override
     public void onClick(View v) {
         try {
-            Intent intent = new Intent(i(), VideoStreamingActivity.class);
+            Intent intent = new Intent(getActivity(), VideoStreamingActivity.class);
             intent.putExtra("VIDEO_STREAMING_URL", streamUrl);
-            i().startActivity(intent);
+            getActivity().startActivity(intent);
 
             // The listener is called after startActivity, and is skipped if starting the activity
             // throws.

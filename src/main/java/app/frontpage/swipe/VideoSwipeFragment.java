@@ -87,7 +87,7 @@ public class VideoSwipeFragment extends ClickableFragment {
                 // Download state is checked only when FrontFragment passed a video id; otherwise
                 // the card keeps its default availability.
                 if (getArguments().containsKey("dm-manager-video-id-bundle-key")) {
-                    ContentPackage download = ((GTKApp)App.appContext).getCarStore().getContentPackage(entry.contentId);
+                    ContentPackage download = ((GTKApp)App.appContext).getCarStore().getPackage(entry.contentId);
                     if (download != null) {
                         if (!download.isCompleted()) {
                             card.setAvailability(GTKCardView.Availability.NOT_AVAILABLE);

@@ -353,14 +353,15 @@ public class VinSettingsFragment extends Fragment implements PictureCallback {
     }
 
     /**
-     * Called when the PictureService request finishes. Only progressBar is hidden here, so the
-     * overlay stays visible. The card flips whether the request succeeded or failed.
+     * Called when the PictureService request finishes. The progress bar and the overlay are
+     * hidden. The card flips whether the request succeeded or failed.
      */
     @Override
     public void onResult(String[] results)
     {
 
         views.progressBar.setVisibility(View.GONE);
+        views.overlay.setVisibility(View.GONE);
         views.settingsIcon.setClickable(true);
 
        sendFlipBroadcast();

@@ -8,7 +8,7 @@ import android.view.ViewGroup;
 
 import androidx.constraintlayout.widget.ConstraintLayout;
 
-import app.bookmark.overview.AppViewIds;
+import app.bookmark.overview.ViewIds;
 import app.bookmark.overview.Layout2;
 
 import java.util.HashMap;
@@ -22,6 +22,10 @@ public final class OverviewItemView extends ConstraintLayout {
 
     public final ConstraintLayout regularLayout;
     public final ConstraintLayout editLayout;
+
+    public OverviewItemView(Context context) {
+        this(context, null, 0, 6);
+    }
 
     public OverviewItemView(Context context, AttributeSet attrs, int defStyleAttr, int defaultsMask) {
         // bit 2 of the mask drops the attribute set, bit 4 the default style
@@ -39,9 +43,9 @@ public final class OverviewItemView extends ConstraintLayout {
 
         // Both layouts are looked up once here and kept in final fields. Each is null if the
         // inflated layout lacks that id.
-        final ConstraintLayout regularLayout = view.findViewById(AppViewIds.regular_layout);
+        final ConstraintLayout regularLayout = view.findViewById(ViewIds.regular_layout);
         this.regularLayout = regularLayout;
-        final ConstraintLayout editLayout = view.findViewById(AppViewIds.edit_layout);
+        final ConstraintLayout editLayout = view.findViewById(ViewIds.edit_layout);
         this.editLayout = editLayout;
     }
 

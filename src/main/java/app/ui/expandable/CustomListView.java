@@ -6,7 +6,7 @@ import android.util.Log;
 import android.view.View;
 import android.widget.ExpandableListView;
 
-import app.carmodel.node.ContentNode;
+import app.download.model2.ContentNode;
 import app.core.App;
 import app.tracking.ContentSource;
 import app.tracking.EventCategory;
@@ -24,9 +24,9 @@ import de.garvatia.gtk.GTKApp;
  */
 public class CustomListView extends ExpandableListView
 		implements
-			OnGroupClickListener,
-			OnGroupExpandListener,
-			OnGroupCollapseListener {
+			ExpandableListView.OnGroupClickListener,
+			ExpandableListView.OnGroupExpandListener,
+			ExpandableListView.OnGroupCollapseListener {
 
 	public ExpandableListView parentList;
 	public int childCount = 0;
@@ -61,9 +61,9 @@ public class CustomListView extends ExpandableListView
 				expAdapter.notifyDataSetChanged();
 			}
 
-			String packageId = ((GTKApp) App.instance).getSelectedCar().packageId;
+			String packageId = ((GTKApp) App.appContext).getSelectedCar().contentId;
 			String groupIds = "'\"packageid\":\"" + packageId + "\",\"navigation\":\""
-					+ navAdapter.nodes.get(groupPosition).navigationId + "\"'";
+					+ navAdapter.items.get(groupPosition).title + "\"'";
 			TrackingManager.getInstance().trackEvent(EventCategory.Click, UserAction.Select, ScreenType.None, ContentSource.DM, groupIds);
 
 		} catch (Throwable t) {

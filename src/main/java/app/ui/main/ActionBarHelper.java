@@ -5,16 +5,17 @@ import android.graphics.drawable.ColorDrawable;
 import android.view.View;
 import android.widget.ImageView;
 
+import androidx.appcompat.app.ActionBar;
+import androidx.core.content.ContextCompat;
+
 import app.core.App;
 
-import app.core.ui.tracking.Accessibility;
+import app.tracking.labels.Accessibility;
 
 import com.porsche.de.goodtoknow.R;
 
 import de.garvatia.gtk.MCPActivity;
 import de.garvatia.gtk.fonts.PorscheNextTextView;
-
-import e.b.k.a;
 
 /**
  * Sets up the custom action bar layout and holds its buttons, with a home button that clears the
@@ -36,36 +37,36 @@ public class ActionBarHelper {
     }
 
     public BarViews views = new BarViews();
-    public a actionBar;
+    public ActionBar actionBar;
     public HomeListener homeListener;
 
-    public ActionBarHelper(a actionBar) {
+    public ActionBarHelper(ActionBar actionBar) {
         this.actionBar = actionBar;
         // The custom layout has to be set first, because the button lookups below search inside
         // it.
-        actionBar.a(R.layout.action_bar);
+        actionBar.setCustomView(R.layout.action_bar);
 
-        actionBar.c(null);
-        actionBar.b(26);
+        actionBar.setIcon(null);
+        actionBar.setDisplayOptions(26);
         // The transparent background together with zero elevation makes the bar sit flat over the
         // content.
-        actionBar.b(new ColorDrawable(App.appContext.getResources().getColor(android.R.color.transparent)));
-        actionBar.a(0.0f);
-        actionBar.a((new ColorDrawable(-1)));
+        actionBar.setBackgroundDrawable(new ColorDrawable(App.appContext.getResources().getColor(android.R.color.transparent)));
+        actionBar.setElevation(0.0f);
+        actionBar.setStackedBackgroundDrawable((new ColorDrawable(-1)));
 
-        views.titleView = (PorscheNextTextView) actionBar.b().findViewById(R.id.content_area_title);
-        views.shareButton = (ImageView) actionBar.b().findViewById(R.id.share_button);
-        views.editButton = (ImageView) actionBar.b().findViewById(R.id.edit_button);
-        views.bookmarkButton = (ImageView) actionBar.b().findViewById(R.id.create_bookmark_button);
-        views.bookmarksButton = (ImageView) actionBar.b().findViewById(R.id.open_bookmarks_button);
-        views.homeButton = (ImageView) actionBar.b().findViewById(R.id.home_button);
+        views.titleView = (PorscheNextTextView) actionBar.getCustomView().findViewById(R.id.content_area_title);
+        views.shareButton = (ImageView) actionBar.getCustomView().findViewById(R.id.share_button);
+        views.editButton = (ImageView) actionBar.getCustomView().findViewById(R.id.edit_button);
+        views.bookmarkButton = (ImageView) actionBar.getCustomView().findViewById(R.id.create_bookmark_button);
+        views.bookmarksButton = (ImageView) actionBar.getCustomView().findViewById(R.id.open_bookmarks_button);
+        views.homeButton = (ImageView) actionBar.getCustomView().findViewById(R.id.home_button);
         views.homeButton.setContentDescription(Accessibility.AppBarButton.APP_BAR_HOME.name());
         // Hiding the keyboard is done in its own try so a failure there does not stop the home
         // navigation.
         views.homeButton.setOnClickListener((v) -> {
             try {
-                if (actionBar != null && actionBar.b() != null) {
-                    App.hideKeyboard(actionBar.b().getWindowToken());
+                if (actionBar != null && actionBar.getCustomView() != null) {
+                    App.hideKeyboard(actionBar.getCustomView().getWindowToken());
                 }
             } catch (Throwable t) {
             }
@@ -94,7 +95,7 @@ public class ActionBarHelper {
             views.bookmarkButton.setColorFilter(null);
         } else {
             // A disabled bookmark is only tinted grey; its click handling is left unchanged.
-            views.bookmarkButton.setColorFilter(e.h.e.a.a(App.appContext, R.color.grey));
+            views.bookmarkButton.setColorFilter(ContextCompat.getColor(App.appContext, R.color.grey));
         }
     }
 
@@ -104,6 +105,13 @@ public class ActionBarHelper {
 
     public void setHomeVisible(boolean visible) {
         views.homeButton.setVisibility(visible ? View.VISIBLE : View.GONE);
+    }
+
+    /**
+     * Shows or hides the back arrow; a tap on it goes back like the back key.
+     */
+    public void setBackVisible(boolean visible) {
+        actionBar.setDisplayHomeAsUpEnabled(visible);
     }
 
     /**

@@ -18,7 +18,7 @@ import app.tracking.UserAction;
 
 import com.porsche.de.goodtoknow.R;
 
-import e.k.d.z;
+import androidx.fragment.app.FragmentTransaction;
 
 public class BookmarksActivity extends NavigationActivity
 {
@@ -38,8 +38,8 @@ public class BookmarksActivity extends NavigationActivity
 
 			// The stored selected car gives the package id; the full package is then looked up in
 			// the car store.
-			final String packageId = ((GTKApp) App.instance).loadSelectedCar().packageId;
-			ContentPackage loadedCar = ((GTKApp) App.instance).getCarStore().getPackage(packageId);
+			final String packageId = ((GTKApp) App.appContext).loadSelectedCar().contentId;
+			ContentPackage loadedCar = ((GTKApp) App.appContext).getCarStore().getPackage(packageId);
 
 			getActionBarHelper().homeListener = () -> {
 				TrackingManager.getInstance().trackEvent(EventCategory.Click, UserAction.Select, ScreenType.None, ContentSource.Bookmark,
@@ -52,9 +52,9 @@ public class BookmarksActivity extends NavigationActivity
 
 			final BookmarkOverviewFragment fragment = new BookmarkOverviewFragment();
 			getActionBarHelper().views.editButton.setOnClickListener(view -> {
-				// Edit mode is toggled only while the fragment reports true for V(); taps at other
+				// Edit mode is toggled only while the fragment is visible; taps at other
 				// times are ignored.
-				if (fragment.V()) {
+				if (fragment.isVisible()) {
 					fragment.toggleEditMode();
 				}
 			});
@@ -62,13 +62,13 @@ public class BookmarksActivity extends NavigationActivity
 			Bundle b = new Bundle();
 			// Despite the key name, the value passed is the package's name, not its packageId.
 			b.putString("BOOKMARK_FRAGMENT_PACKAGE_ID", loadedCar.name);
-			fragment.k(b);
+			fragment.setArguments(b);
 
 			// Start a transaction that adds the bookmark fragment
 			// to the fragment layout.
-			z ft = h().a();
-			ft.a(R.id.fragmentLayout, fragment, null);
-			ft.b();
+			FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
+			ft.add(R.id.fragmentLayout, fragment, null);
+			ft.commit();
 
 			// The click listener is set on a shared registry, so the most recently created
 			// activity's listener is the one used.
@@ -89,7 +89,7 @@ public class BookmarksActivity extends NavigationActivity
 			// Sharing is enabled unless the preference has been explicitly set to false.
 			if(AppPrefs.getInstance().prefs.getBoolean("pg.bookmarkSharingSupport", true)) {
 				BookmarkRegistry.accessor.enableSharing();
-				BookmarkRegistry.accessor.setOnShareListener(bookmarks -> ((GTKApp) getApplication()).shareBookmarks(bookmarks));
+				BookmarkRegistry.accessor.setShareListener(bookmarks -> ((GTKApp) getApplication()).shareBookmarks(bookmarks));
 			} else {
 				BookmarkRegistry.accessor.disableSharing();
 			}

@@ -22,7 +22,7 @@ import com.porsche.de.goodtoknow.R;
 
 import de.garvatia.gtk.gui.view.GTKCardView;
 
-import e.k.d.z;
+import androidx.fragment.app.FragmentTransaction;
 
 /**
  * Screen with a navigation list and, on tablets, a details pane holding the current page. Which
@@ -41,7 +41,7 @@ public class ContentAreaActivity extends NavigationActivity {
 	public void openContentView(String title, String contentFile) {
 		
 		try {
-			Fragment ventileFrag = (Fragment)h().b(R.id.details_frag);
+			Fragment ventileFrag = (Fragment)getSupportFragmentManager().findFragmentById(R.id.details_frag);
 			
 			if (ventileFrag == null) {
 				Intent buttonIntent = new Intent(this,ContentViewActivity.class);
@@ -55,16 +55,16 @@ public class ContentAreaActivity extends NavigationActivity {
 				Bundle args = new Bundle(2);
 				args.putString("CONTENT_TITLE", title);
 				args.putString("CONTENT_FILE", contentFile);
-				newFragment.k(args);
+				newFragment.setArguments(args);
 				
-				z ft = h().a();
+				FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
 
-				ft.a(R.id.details_frag, newFragment, null);
+				ft.add(R.id.details_frag, newFragment, null);
 				
 				// Adding to the back stack lets onBackPressed return to the previous page in the
 				// pane.
-				ft.a((String) null);
-				ft.b();
+				ft.addToBackStack((String) null);
+				ft.commitAllowingStateLoss();
 				
 				this.getActionBarHelper().actionBar.setTitle(newFragment.getTitle());
 				
@@ -82,19 +82,19 @@ public class ContentAreaActivity extends NavigationActivity {
 		
 		try {
 			// Show the fragment in the details pane if there is one, else in the main layout
-			Fragment ventileFrag = (Fragment)h().b(R.id.details_frag);
+			Fragment ventileFrag = (Fragment)getSupportFragmentManager().findFragmentById(R.id.details_frag);
 			
-			z ft = h().a();
+			FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
 
 			if (ventileFrag == null ) {
-				ft.a(R.id.fragmentLayout, newFragment, null);
+				ft.add(R.id.fragmentLayout, newFragment, null);
 			}
 			else {
-				ft.a(R.id.details_frag, newFragment, null);
+				ft.add(R.id.details_frag, newFragment, null);
 			}
 			
-			ft.a((String) null);
-			ft.b();
+			ft.addToBackStack((String) null);
+			ft.commitAllowingStateLoss();
 			
 		} catch (Throwable ex) {
 			ex.printStackTrace();
@@ -120,12 +120,12 @@ public class ContentAreaActivity extends NavigationActivity {
 				String radioid = ((GTKApp)App.appContext).getSelectedCar().contentId;
 						
 						
-				String currentpath = ((ShowContentFragment)h().b(R.id.details_frag)).getContentFile();
+				String currentpath = ((ShowContentFragment)getSupportFragmentManager().findFragmentById(R.id.details_frag)).getContentFile();
 						
 				super.onBackPressed();
 				
 		
-				String targetpath = ((ShowContentFragment)h().b(R.id.details_frag)).getContentFile();
+				String targetpath = ((ShowContentFragment)getSupportFragmentManager().findFragmentById(R.id.details_frag)).getContentFile();
 				
 				
 				// An empty current path is reported as a home press without a target path.
@@ -228,7 +228,7 @@ public class ContentAreaActivity extends NavigationActivity {
 			// The pane is cast to EmptyFragment, so it is only filled while it still holds the
 			// empty placeholder. Any other fragment type fails the cast and is caught by the outer
 			// handler.
-			EmptyFragment currentFragmment = (EmptyFragment) h().b(R.id.details_frag);
+			EmptyFragment currentFragmment = (EmptyFragment) getSupportFragmentManager().findFragmentById(R.id.details_frag);
 			
 			// On recreation the restored fragments are kept, so list and details are not added
 			// twice.
@@ -243,28 +243,28 @@ public class ContentAreaActivity extends NavigationActivity {
 					args.putString("CONTENT_FILE", this.contentFile);
 					args.putInt("CONTENT_SCROLLY", contentScrollY);
 					
-					newFragment.k(args);
+					newFragment.setArguments(args);
 					
 					ContentListFragment newButtonFragment = new ContentListFragment();
 
 					Bundle argsButtons = new Bundle(1);
 					argsButtons.putString("CONTENT_FILE", this.contentFile);
-					newButtonFragment.k(argsButtons);
+					newButtonFragment.setArguments(argsButtons);
 
-					z ft = h().a();
+					FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
 
-					ft.a(R.id.list_frag, newButtonFragment, null);
-					ft.a(R.id.details_frag, newFragment, null);
+					ft.add(R.id.list_frag, newButtonFragment, null);
+					ft.add(R.id.details_frag, newFragment, null);
 
-					ft.b();
+					ft.commitAllowingStateLoss();
 				}
 			}
 			
 			// If the active package has no content tips, the tips button is hidden. A missing
 			// package throws, which the catch absorbs, leaving the button visible.
-			packageInfo=((GTKApp)App.appContext).getActivePackageInfo();
-			ContentPackage cp = ((GTKApp)App.appContext).getPackageRegistry().getPackage(packageInfo.contentId);
-			if (!cp.hasContentTips()) {
+			packageInfo=((GTKApp)App.appContext).getSelectedCar();
+			ContentPackage cp = ((GTKApp)App.appContext).getCarStore().getPackage(packageInfo.contentId);
+			if (!cp.hasDykFile()) {
 				btnContentTips.setVisibility(View.GONE);
 			}
 		} catch (Throwable ex ) {

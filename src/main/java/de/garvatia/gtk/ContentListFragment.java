@@ -19,7 +19,7 @@ import app.tracking.EventCategory;
 import app.tracking.ScreenType;
 import app.tracking.TrackingManager;
 import app.tracking.UserAction;
-import app.core.carmodel.tree.ContentNode;
+import app.download.model2.ContentNode;
 
 import com.porsche.de.goodtoknow.R;
 
@@ -92,39 +92,39 @@ public class ContentListFragment extends TabFragment {
 	}
 	
 	@Override
-	public void b(Bundle savedInstanceState) {
-		super.b(savedInstanceState);
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
 		// The selected car's content manager
 		this.packageInfo=((GTKApp)App.appContext).getSelectedCar();
 
 		
-		if (n()!=null) {
+		if (getArguments()!=null) {
 			
-			if (n().containsKey("CONTENT_FILE")) {
-				this.contentFile=n().getString("CONTENT_FILE");
+			if (getArguments().containsKey("CONTENT_FILE")) {
+				this.contentFile=getArguments().getString("CONTENT_FILE");
 			}
 			
 		}
 	}
 	
 	@Override
-	public void c0() {
+	public void onDestroy() {
 		
-		this.F = true;
+		super.onDestroy();
 		
 		
 	}
 
 	@Override
-	public void k0() {
-		this.F = true;
+	public void onPause() {
+		super.onPause();
 
 	}
 
 	@Override
-	public void p0() {
+	public void onResume() {
 		
-		this.F = true;
+		super.onResume();
 		try {
 			this.getNavigation().setTitle(packageInfo.componentTitleByName("main"));
 		} catch (Throwable ex) {
@@ -134,17 +134,17 @@ public class ContentListFragment extends TabFragment {
 	
 	
 	@Override
-	public void q0() {
+	public void onStart() {
 
-		this.F = true;
+		super.onStart();
 	
 	}
 
 	
 	@Override
-	public void r0() {
+	public void onStop() {
 		
-		this.F = true;
+		super.onStop();
 	}
 	
 	
@@ -154,15 +154,15 @@ public class ContentListFragment extends TabFragment {
 	 * hidden.
 	 */
 	@Override
-	public void a(Bundle savedInstanceState) {
+	public void onActivityCreated(Bundle savedInstanceState) {
 		
 		try {
 			
-			this.F = true;
-			ContentPackage p = ((GTKApp)App.appContext).getPackageRegistry().getPackage(packageInfo.contentId);
+			super.onActivityCreated(savedInstanceState);
+			ContentPackage p = ((GTKApp)App.appContext).getCarStore().getPackage(packageInfo.contentId);
 			
 			if (p!=null && p.hasConnectUrl()) { //Check if we have to show the "DYK" button
-				contentTipsButton = (GTKCardView) i().findViewById(R.id.contentTipsBtn);
+				contentTipsButton = (GTKCardView) getActivity().findViewById(R.id.contentTipsBtn);
 				if (contentTipsButton!=null) {
 					contentTipsButton.setOnClickListener(new View.OnClickListener() {
 						@Override
@@ -184,8 +184,8 @@ public class ContentListFragment extends TabFragment {
 			        				}
 			        			}
 
-			        			((ContentAreaActivity)ContentListFragment.this.i()).openPackageView(bundle);
-			        			ContentListFragment.this.i().finish();
+			        			((ContentAreaActivity)ContentListFragment.this.getActivity()).openPackageView(bundle);
+			        			ContentListFragment.this.getActivity().finish();
 								
 							} catch (Throwable ex) {
 								ex.printStackTrace();
@@ -196,7 +196,7 @@ public class ContentListFragment extends TabFragment {
 			}
 			else {
 				try {
-					View buttonBar=i().findViewById(R.id.contentTipsBtn);
+					View buttonBar=getActivity().findViewById(R.id.contentTipsBtn);
 					if (buttonBar!=null)
 						buttonBar.setVisibility(View.GONE);
 				} catch (Throwable ex) {
@@ -238,10 +238,10 @@ public class ContentListFragment extends TabFragment {
 			curPage=findNode(searchFile,contentTree);
 			
 			if (curPage!=null) {
-				curPage.setSelected(true);
+				curPage.selected = true;
 			}
 			
-			final NavTreeAdapter treeAdapter = new NavTreeAdapter(this.i(),contentTree.children,curPage);
+			final NavTreeAdapter treeAdapter = new NavTreeAdapter(this.getActivity(),contentTree.children,curPage);
 			eclView.setAdapter(treeAdapter);
 			eclView.setGroupIndicator(null);
 			eclView.setDivider(null);
@@ -258,7 +258,7 @@ public class ContentListFragment extends TabFragment {
 				while (groupPos < contentTree.children.size() && !isFound) {
 					ContentNode parent = contentTree.children.get(groupPos);
 
-					if (parent.contains(curPage)) {
+					if (parent.containsNode(curPage)) {
 						// Fixed scroll to position 15, made before the real scroll below.
 						eclView.smoothScrollToPositionFromTop(15, 0);
 						childPos = 0;
@@ -266,7 +266,7 @@ public class ContentListFragment extends TabFragment {
 							
 							ContentNode child = parent.children.get(childPos);
 
-							if (child.contains(curPage)) {
+							if (child.containsNode(curPage)) {
 								isFound=true;
 							}
 							if (!isFound) {
@@ -353,7 +353,7 @@ public class ContentListFragment extends TabFragment {
 			System.gc();
 			ex.printStackTrace();
 			try {
-				Context tmpctx = this.p();
+				Context tmpctx = this.getContext();
 				TextView tv = new TextView(tmpctx);
 				tv.setText(tmpctx.getText(R.string.techErrorOnViewCreate));
 				return tv;
@@ -361,7 +361,7 @@ public class ContentListFragment extends TabFragment {
 				ex2.printStackTrace();
 			}
 			
-			TextView tv2=new TextView(this.p());
+			TextView tv2=new TextView(this.getContext());
 			tv2.setText(ex.getMessage());
 			return tv2;
 		}

@@ -17,7 +17,7 @@ import app.ui.main.ActionBarHelper.HomeListener;
 
 import com.porsche.de.goodtoknow.R;
 
-import e.k.d.z;
+import androidx.fragment.app.FragmentTransaction;
 
 /**
  * Full-screen page view used when there is no details pane.
@@ -102,15 +102,15 @@ public class ContentViewActivity extends NavigationActivity {
 	       args.putString("CONTENT_FILE", this.contentFile);
 	       args.putInt("CONTENT_SCROLLY", contentScrollY);
 	       
-	       newFragment.k(args);
+	       newFragment.setArguments(args);
 	       
-			z ft = h().a();
+			FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
 
 			// Add the fragment
-			ft.a(R.id.fragmentLayout, newFragment,null);
+			ft.add(R.id.fragmentLayout, newFragment,null);
 			
 			// Commit the transaction
-			ft.b();
+			ft.commitAllowingStateLoss();
 			 
 			
 		} catch (Throwable ex) {

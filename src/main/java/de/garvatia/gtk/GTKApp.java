@@ -33,19 +33,17 @@ import de.garvatia.gtk.bean.BookmarksCollection;
 import de.garvatia.gtk.bean.SharedBookmarkRequestContainer;
 import de.garvatia.gtk.bean.SharedBookmarkResponseContainer;
 
-import e.v.w;
+import app.util.FileUtil;
 
-import f.a.a.a.a;
+import androidx.core.content.res.ResourcesCompat;
 
 import okhttp3.Call;
 import okhttp3.Callback;
 import okhttp3.MediaType;
 import okhttp3.OkHttpClient;
-import okhttp3.RealCall;
 import okhttp3.Request;
 import okhttp3.RequestBody;
 import okhttp3.Response;
-import okhttp3.internal.Util;
 
 import java.io.File;
 import java.io.IOException;
@@ -69,6 +67,7 @@ public class GTKApp extends App {
   public static boolean versionUpgraded;
   public static boolean initialStart;
   public static boolean garvatiaPackage;
+  public static boolean devBuild;
 
   /**
    * selects a car
@@ -113,7 +112,7 @@ public class GTKApp extends App {
     if (carStore == null) {
       if (ContentPackageManager.instance == null) {
         ContentPackageManager.instance = new ContentPackageManager(appContext);
-        ContentPackageManager.instance.load(false);
+        ContentPackageManager.instance.initPackages(false);
       }
       carStore = ContentPackageManager.instance;
     }
@@ -153,18 +152,22 @@ public class GTKApp extends App {
       AppPrefs.instance = new AppPrefs(context);
     }
 
+    // Pending tracking events are sent when Wi-Fi connects; this broadcast only reaches receivers
+    // registered at run time.
+    registerReceiver(new de.garvatia.gtk.data.NetworkStateReceiver(), new android.content.IntentFilter(android.net.ConnectivityManager.CONNECTIVITY_ACTION));
+
     // Initialize the storage directories.
     if (AppStorage.instance == null) {
       AppStorage.instance = new AppStorage(context);
       AppStorage storage = AppStorage.instance;
       File packagesDir = storage.packagesDir;
       if (packagesDir == null) {
-        storage.packagesDir = storage.resolveDirectory(packagesDir, "packages", false);
+        storage.packagesDir = storage.getExternalPackagesDir(packagesDir, "packages", false);
       }
       File internalPackagesDir = storage.packagesDir;
       File externalPackagesDir = storage.externalPackagesDir;
       if (externalPackagesDir == null) {
-        storage.externalPackagesDir = storage.resolveDirectory(externalPackagesDir, "packages", true);
+        storage.externalPackagesDir = storage.getExternalPackagesDir(externalPackagesDir, "packages", true);
       }
       File resolvedExternalPackagesDir = storage.externalPackagesDir;
     }
@@ -172,12 +175,12 @@ public class GTKApp extends App {
     // Initialize the content package manager.
     if (ContentPackageManager.instance == null && context != null) {
       ContentPackageManager.instance = new ContentPackageManager(context);
-      ContentPackageManager.instance.load(true);
+      ContentPackageManager.instance.initPackages(true);
     }
 
     // Initialize the image cache.
     if (BitmapCache.instance == null) {
-      BitmapCache.instance = new BitmapCache(BitmapCache.defaultCapacity(), true, context);
+      BitmapCache.instance = new BitmapCache(BitmapCache.getCacheSize(), true, context);
     }
     BitmapCache bitmapCache = BitmapCache.instance;
 
@@ -240,19 +243,19 @@ public class GTKApp extends App {
 
     // Customize App theme
     if (GTKApp.isChinaVersion()) {
-      w.f_4 = Typeface.createFromAsset(getAssets(), "fonts/arialbd.ttf");
-      w.g_4 = Typeface.createFromAsset(getAssets(), "fonts/arialbd.ttf");
-      w.h_3 = Typeface.createFromAsset(getAssets(), "fonts/arial.ttf");
-      w.i = Typeface.createFromAsset(getAssets(), "fonts/arial.ttf");
-      w.j = Typeface.createFromAsset(getAssets(), "fonts/PorscheFranklinGothicCond.ttf");
+      FileUtil.boldTypeface = Typeface.createFromAsset(getAssets(), "fonts/arialbd.ttf");
+      FileUtil.boldItalicTypeface = Typeface.createFromAsset(getAssets(), "fonts/arialbd.ttf");
+      FileUtil.italicTypeface = Typeface.createFromAsset(getAssets(), "fonts/arial.ttf");
+      FileUtil.regularTypeface = Typeface.createFromAsset(getAssets(), "fonts/arial.ttf");
+      FileUtil.thinTypeface = Typeface.createFromAsset(getAssets(), "fonts/PorscheFranklinGothicCond.ttf");
       Typeface.createFromAsset(getAssets(), "fonts/PorscheFranklinGothicCond.ttf");
     } else {
-      w.f_4 = d.a.a.a.a.a(appContext, R.font.porsche_next_bold);
-      w.g_4 = d.a.a.a.a.a(appContext, R.font.porsche_next_bold_italic);
-      w.h_3 = d.a.a.a.a.a(appContext, R.font.porsche_next_italic);
-      w.i = d.a.a.a.a.a(appContext, R.font.porsche_next_regular);
-      w.j = d.a.a.a.a.a(appContext, R.font.porsche_next_thin);
-      d.a.a.a.a.a(appContext, R.font.porsche_next_thin_italic);
+      FileUtil.boldTypeface = ResourcesCompat.getFont(appContext, R.font.porsche_next_bold);
+      FileUtil.boldItalicTypeface = ResourcesCompat.getFont(appContext, R.font.porsche_next_bold_italic);
+      FileUtil.italicTypeface = ResourcesCompat.getFont(appContext, R.font.porsche_next_italic);
+      FileUtil.regularTypeface = ResourcesCompat.getFont(appContext, R.font.porsche_next_regular);
+      FileUtil.thinTypeface = ResourcesCompat.getFont(appContext, R.font.porsche_next_thin);
+      ResourcesCompat.getFont(appContext, R.font.porsche_next_thin_italic);
     }
 
     // Set progress for different devices
@@ -263,12 +266,12 @@ public class GTKApp extends App {
     }
     ThemeSettings.scale = 0.8f;
 
-    ThemeSettings.fontTypeface = w.i;
+    ThemeSettings.fontTypeface = FileUtil.regularTypeface;
     final String backendUrl = appPrefs.prefs
         .getString("pg.psabackend.url", "");
     if (null != backendUrl &&
         backendUrl.length() > 0) {
-      ThemeSettings.backendUrl = backendUrl;
+      ThemeSettings.fontName = backendUrl;
     }
 
     // Enable bookmark sharing if it is supported, otherwise disable it
@@ -284,6 +287,20 @@ public class GTKApp extends App {
     } else {
       BookmarkRegistry.accessor.disableSharing();
     }
+  }
+
+  /**
+   * The dealer search needs the network.
+   */
+  public boolean isSearchEnabled() {
+    return isNetworkConnected();
+  }
+
+  /**
+   * The picture service needs the network and the URL that the package index configures.
+   */
+  public boolean isPictureServiceAvailable() {
+    return isNetworkConnected() && !FileUtil.isEmpty(AppPrefs.getInstance().getString("pg.pictureServiceUrl", ""));
   }
 
   /**
@@ -315,7 +332,7 @@ public class GTKApp extends App {
       String link = b.getPath();
       int index = link.toLowerCase().lastIndexOf("#");
       if(index > link.toLowerCase().lastIndexOf(".htm")) link = link.substring(0, index);
-      b.setTitle(selectedCar.getPageTitle(link));
+      b.setTitle(getSelectedCar().chapterTitleForFile(link));
     }
     //Form the http-request and send
     BookmarksCollection[] bookmarksCollection = new BookmarksCollection[1];
@@ -324,12 +341,12 @@ public class GTKApp extends App {
     Gson jsonMapper = new Gson();
     String jsonRequest = jsonMapper.toJson(request);
     OkHttpClient.Builder builder = new OkHttpClient.Builder();
-    builder.x_2 = Util.checkDuration("timeout", 15L, TimeUnit.SECONDS);
-    builder.y = Util.checkDuration("timeout", 15L, TimeUnit.SECONDS);
-    final OkHttpClient client = new OkHttpClient(builder);
-    final MediaType mediaType = MediaType.Companion.b("application/json; charset=utf-8");
+    builder.connectTimeout(15L, TimeUnit.SECONDS);
+    builder.readTimeout(15L, TimeUnit.SECONDS);
+    final OkHttpClient client = builder.build();
+    final MediaType mediaType = MediaType.Companion.parse("application/json; charset=utf-8");
     RequestBody body = RequestBody.Companion.create(mediaType, jsonRequest);
-    String url = "https://www.bookmarks.example/api/bookmark";
+    String url = AppPrefs.getInstance().getString("pg.bookmark.share.url", "https://www.bookmarks.example/api/bookmark");
     Request.Builder builderRequest = new Request.Builder();
     builderRequest.url(url);
     builderRequest.method("POST", body);
@@ -401,7 +418,7 @@ public class GTKApp extends App {
         }
       }
     };
-    ((RealCall) call).enqueue(callback);
+    call.enqueue(callback);
   }
 
   /**
@@ -413,9 +430,9 @@ public class GTKApp extends App {
   public static String joinTitles(List<Bookmark> bookmarks, String link){
     String text = "";
     for (Bookmark bookmark : bookmarks) {
-      text = a.a(text).append(((Bookmark)bookmark).getTitle()).append("\n").toString();
+      text = new StringBuilder(text).append(((Bookmark)bookmark).getTitle()).append("\n").toString();
     }
-    return a.a(text, "\n", link);
+    return text + "\n" + link;
   }
 
   public static String versionVariant = null;

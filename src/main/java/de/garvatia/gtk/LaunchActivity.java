@@ -18,10 +18,9 @@ import app.carmodel.NoInternetDialogTask;
 import app.carmodel.StartActivityOnClick;
 import app.carmodel.download.ContentPackageManager;
 import app.download.AppStorage;
+import app.util.FileUtil;
 
 import com.porsche.de.goodtoknow.R;
-
-import e.v.w;
 
 import okhttp3.OkHttpClient;
 import okhttp3.Request;
@@ -62,7 +61,7 @@ public class LaunchActivity extends NavigationActivity
 				contentPackageManager = app.getCarStore();
 				// A first start or a version upgrade waits for the pib update before launching;
 				// every other start opens immediately.
-				if(GTKApp.isInitialStart || GTKApp.isVersionUpgraded)
+				if(GTKApp.initialStart || GTKApp.versionUpgraded)
 				{
 					checkAndLaunch();
 				}
@@ -105,7 +104,7 @@ public class LaunchActivity extends NavigationActivity
 								is = App.appContext.getPackageManager().getResourcesForApplication(getPackageName()).openRawResource(R.raw.chc);
 
 								if (lf != null && is != null) {
-									w.a(is, lf);
+									FileUtil.unzip(is, lf);
 								}
 							} catch (PackageManager.NameNotFoundException e) {
 
@@ -182,7 +181,7 @@ public class LaunchActivity extends NavigationActivity
 				pibListener = new ContentPackageManager.UpdateListener() {
 
 					@Override
-					public void onNewPibReceived() {
+					public void onUpdateFinished() {
 						try
 						{
 							Log.i(LaunchActivity.class.toString(), "New pib received. Launching app");
@@ -192,7 +191,7 @@ public class LaunchActivity extends NavigationActivity
 					}
 
 					@Override
-					public void onLegalPackageDownloadFailed() {
+					public void onLegalPackageFailed() {
 						try
 						{
 							Log.e(LaunchActivity.class.toString(), "Legal package download failed");
@@ -202,7 +201,7 @@ public class LaunchActivity extends NavigationActivity
 					}
 
 					@Override
-					public void onPibDownloadFailed() {
+					public void onPibFailed() {
 						try
 						{
 							Log.e(LaunchActivity.class.toString(), "Pib download failed");
@@ -234,7 +233,7 @@ public class LaunchActivity extends NavigationActivity
 			}
 
 			// The second argument is false only on the initial start.
-			contentPackageManager.requestPibUpdate(pibListener, !GTKApp.isInitialStart);
+			contentPackageManager.requestPibUpdate(pibListener, !GTKApp.initialStart);
 		}
 		catch(Throwable ex) { ex.printStackTrace(); }
 	}
@@ -259,11 +258,11 @@ public class LaunchActivity extends NavigationActivity
 						.readTimeout(15, TimeUnit.SECONDS)
 						.build();
 
-				String baseUrl = "https://www.bookmark-host.example/api/bookmark";
+				String baseUrl = AppPrefs.getInstance().getString("pg.bookmark.load.url", "https://www.bookmark-host.example/api/bookmark");
 				// The "_cn_" region uses plain HTTP for the same endpoint.
 				if(GTKApp.getRegionTag().equals("_cn_"))
 				{
-					baseUrl = "http://www.bookmark-host.example/api/bookmark";
+					baseUrl = AppPrefs.getInstance().getString("pg.bookmark.load.url", "http://www.bookmark-host.example/api/bookmark");
 				}
 
 				Request request = new Request.Builder()

@@ -11,16 +11,21 @@ import android.os.Handler;
 import android.util.Log;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.HorizontalScrollView;
 import android.widget.Toast;
 
+import androidx.appcompat.app.AlertDialog;
+import androidx.appcompat.content.res.AppCompatResources;
 import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentManager;
+import androidx.fragment.app.FragmentPagerAdapter;
+import androidx.lifecycle.ViewModelProvider;
 import androidx.viewpager.widget.ViewPager;
 
 import app.core.App;
 import app.core.NavigationActivity;
 import app.bookmarks.db.BookmarkViewModel;
 import app.carmodel.AppPrefs;
+import app.carmodel.BaseFragment;
 import app.carmodel.CarSelectionFragment;
 import app.carmodel.DealerMapFragment;
 import app.carmodel.DealerSearchFragment;
@@ -36,26 +41,20 @@ import app.carmodel.download.PictureService;
 import app.renvitro.RenviTro;
 import app.legal.LegalFragment;
 import app.download.AppStorage;
-import app.core.ui.testing.Accessibility;
 import app.tracking.ContentSource;
 import app.tracking.EventCategory;
 import app.tracking.ScreenType;
 import app.tracking.TrackingManager;
 import app.tracking.UserAction;
+import app.tracking.labels.Accessibility;
 
 import com.google.android.material.tabs.TabLayout;
+import com.google.gson.Gson;
 import com.porsche.de.goodtoknow.R;
 
 import de.garvatia.extensible.bookmarks.data.Bookmark;
 import de.garvatia.gtk.bean.BookmarksCollection;
 import de.garvatia.gtk.legal.LegalWebViewFragment;
-
-import e.b.k.k;
-import e.k.d.q;
-import e.k.d.x;
-import e.n.c0;
-
-import f.b.b.j_2;
 
 import java.io.File;
 import java.io.FilenameFilter;
@@ -68,7 +67,7 @@ import org.json.JSONObject;
 /**
  * Main activity holding the tab pages.
  */
-public class MCPActivity extends NavigationActivity implements TabFragment.TitleListener, TabFragment.TabSelectionListener, TabFragment.FragmentTag {
+public class MCPActivity extends NavigationActivity implements TabFragment.TitleListener, TabFragment.TabSelectionListener, TabFragment.FragmentTag, BaseFragment.CarModelNavigator {
 
     public ViewPager viewPager;
     public TabLayout tabLayout;
@@ -87,7 +86,7 @@ public class MCPActivity extends NavigationActivity implements TabFragment.Title
      * @param bookmarks Bookmarks to save.
      */
     public final void saveBookmarks(final Bookmark[] bookmarks) {
-        final BookmarkViewModel viewModel = new c0(this).a(BookmarkViewModel.class);
+        final BookmarkViewModel viewModel = new ViewModelProvider(this).get(BookmarkViewModel.class);
 
         viewModel.saveAll(bookmarks);
         Toast.makeText(this, getString(R.string.bookmarksSaved), Toast.LENGTH_LONG).show();
@@ -110,10 +109,9 @@ public class MCPActivity extends NavigationActivity implements TabFragment.Title
                         }
                     }
                     if(viewPager.getCurrentItem() == pagerAdapter.getPosition(Section.LEGAL) && !App.isTablet()){
-                        ArrayList<e.k.d.a> backStack = h().d_4;
-                        int count = backStack != null ? backStack.size() : 0;
+                        int count = getSupportFragmentManager().getBackStackEntryCount();
                         if(count > 0) {
-                            h().n();
+                            getSupportFragmentManager().popBackStack();
                             moveBack = false;
                             getActionBarHelper().setTitle(getString(R.string.title_section_legal));
                             getActionBarHelper().setBackVisible(false);
@@ -148,14 +146,14 @@ public class MCPActivity extends NavigationActivity implements TabFragment.Title
 
             final ContentPackageManager manager = ((GTKApp) App.appContext).getCarStore();
             // Set up the ViewPager with the sections adapter.
-            pagerAdapter = new MainPagerAdapter(h());
+            pagerAdapter = new MainPagerAdapter(getSupportFragmentManager());
 
             viewPager = (ViewPager) findViewById(R.id.pager);
             tabLayout = (TabLayout) findViewById(R.id.tabLayout);
             viewPager.setAdapter(pagerAdapter);
             final Intent intent = getIntent();
 
-            if (intent.getAction() == Intent.ACTION_VIEW) {
+            if (Intent.ACTION_VIEW.equals(intent.getAction())) {
                 Uri data = intent.getData();
                 String fileName = data.getQueryParameter("file");
                 String serverName = data.getQueryParameter("server");
@@ -172,19 +170,19 @@ public class MCPActivity extends NavigationActivity implements TabFragment.Title
                 try {
                     final String bookmark = intent.getStringExtra(MCPActivity.this.getString(R.string.filter_label_bookmark));
                     final String deviceLanguage = GTKApp.getLocaleCode();
-                    j_2 mapper = new j_2();
-                    final BookmarksCollection[] bookmarks = mapper.a(bookmark, BookmarksCollection[].class);
+                    Gson mapper = new Gson();
+                    final BookmarksCollection[] bookmarks = mapper.fromJson(bookmark, BookmarksCollection[].class);
 
                     for (BookmarksCollection bookmarkSet : bookmarks) {
                         Dialog dialog;
 
                         if (!bookmarkSet.getLang().equals(deviceLanguage) || bookmarkSet.getBookmarks().length <= 0) {
                             if (!bookmarkSet.getLang().equals(deviceLanguage)) {
-                                k.a alert = new k.a(this, R.style.AlertDialogTheme);
-                                alert.a.f = this.getString(R.string.open_bookmarks_invalid_language);
-                                alert.a.h = this.getString(R.string.open_bookmarks_invalid_language_message);
-                                alert.b(this.getString(android.R.string.ok), (dialog1, which) -> dialog1.dismiss());
-                                dialog =  alert.a();
+                                AlertDialog.Builder alert = new AlertDialog.Builder(this, R.style.AlertDialogTheme);
+                                alert.setTitle(this.getString(R.string.open_bookmarks_invalid_language));
+                                alert.setMessage(this.getString(R.string.open_bookmarks_invalid_language_message));
+                                alert.setPositiveButton(this.getString(android.R.string.ok), (dialog1, which) -> dialog1.dismiss());
+                                dialog =  alert.create();
                             } else {
                                 continue;
                             }
@@ -194,43 +192,43 @@ public class MCPActivity extends NavigationActivity implements TabFragment.Title
 
                             //If the package does not exists we have to display some info about this package to the user
                             if (!contentPackage.isCompleted() && !contentPackage.isInProgress()){
-                                k.a alert = new k.a(this, R.style.AlertDialogTheme);
-                                alert.b(R.string.bookmarksPackageMissingTitle);
-                                alert.a.h = getString(R.string.bookmarksPackageMissingText, contentPackage.modelName, contentPackage.wkd);
-                                alert.a(R.string.cancel, null);
-                                alert.b(R.string.download, (dialog1, which) -> {
+                                AlertDialog.Builder alert = new AlertDialog.Builder(this, R.style.AlertDialogTheme);
+                                alert.setTitle(R.string.bookmarksPackageMissingTitle);
+                                alert.setMessage(getString(R.string.bookmarksPackageMissingText, contentPackage.modelName, contentPackage.wkd));
+                                alert.setNegativeButton(R.string.cancel, null);
+                                alert.setPositiveButton(R.string.download, (dialog1, which) -> {
 
                                     if(contentPackage.hasEnoughSpace()){
                                         DisclaimerDialog dialog2 = new DisclaimerDialog();
                                         Bundle bundle = new Bundle();
                                         bundle.putString("uniqueName", contentPackage.name);
-                                        dialog2.k(bundle);
-                                        dialog2.setOnAcceptListener(() -> saveBookmarks(bookmarkSet.getBookmarks()));
-                                        dialog2.a(h(), "DISCLAIMER");
+                                        dialog2.setArguments(bundle);
+                                        dialog2.setContinueListener(() -> saveBookmarks(bookmarkSet.getBookmarks()));
+                                        dialog2.show(getSupportFragmentManager(), "DISCLAIMER");
                                     }else{
-                                        k.a alert1 = new k.a(this);
-                                        alert1.b(R.string.no_free_space_title);
-                                        alert1.a.h = getString(R.string.no_free_space_body, contentPackage.getSizeText(), contentPackage.getFreeSpaceText());
-                                        alert1.a().show();
+                                        AlertDialog.Builder alert1 = new AlertDialog.Builder(this);
+                                        alert1.setTitle(R.string.no_free_space_title);
+                                        alert1.setMessage(getString(R.string.no_free_space_body, contentPackage.getSizeText(), contentPackage.getFreeSpaceText()));
+                                        alert1.create().show();
                                     }
                                 });
-                                alert.a().show();
+                                alert.create().show();
                             }else {
                                 //If selected car (in flip) does not equal content package we have to ask the user if the selected car should change to the car from the bookmark
                                 saveBookmarks(bookmarkArray);
 
                                 if (!AppPrefs.getInstance().prefs.getString("pg.selectedCar", "").equals(contentPackage.name)) {
-                                    k.a alert = new k.a(this, R.style.AlertDialogTheme);
-                                    alert.a.f = MCPActivity.this.getString(R.string.open_bookmarks_change_package);
-                                    alert.a.h = MCPActivity.this.getString(R.string.open_bookmarks_change_package_message, contentPackage.modelName, contentPackage.wkd);
-                                    alert.b(MCPActivity.this.getString(android.R.string.ok), (dialog1, which) -> {
+                                    AlertDialog.Builder alert = new AlertDialog.Builder(this, R.style.AlertDialogTheme);
+                                    alert.setTitle(MCPActivity.this.getString(R.string.open_bookmarks_change_package));
+                                    alert.setMessage(MCPActivity.this.getString(R.string.open_bookmarks_change_package_message, contentPackage.modelName, contentPackage.wkd));
+                                    alert.setPositiveButton(MCPActivity.this.getString(android.R.string.ok), (dialog1, which) -> {
                                         MCPActivity.this.onTabSelected(contentPackage.name, false);
                                         contentPackage.downloadInBackground(null, null, null);
                                         openBookmarks(bookmarkArray);
                                         dialog1.dismiss();
                                     });
-                                    alert.a(MCPActivity.this.getString(android.R.string.cancel), (dialog1, which) -> dialog1.dismiss());
-                                    dialog = alert.a();
+                                    alert.setNegativeButton(MCPActivity.this.getString(android.R.string.cancel), (dialog1, which) -> dialog1.dismiss());
+                                    dialog = alert.create();
                                     dialog.show();
                                     break;
                                 } else {
@@ -266,32 +264,32 @@ public class MCPActivity extends NavigationActivity implements TabFragment.Title
             }
 
             tabLayout.setupWithViewPager(viewPager);
-            for (int i = 0; i < pagerAdapter.a(); i++) {
+            for (int i = 0; i < pagerAdapter.getCount(); i++) {
                 try {
-                    TabLayout.g_2 tab = tabLayout.b(i);
+                    TabLayout.Tab tab = tabLayout.getTabAt(i);
                     int icon = pagerAdapter.getTabIcon(Section.values()[i]);
-                    HorizontalScrollView parent = tab.g;
+                    TabLayout parent = tab.parent;
                     if (parent == null) {
                         throw new IllegalArgumentException("Tab not attached to a TabLayout");
                     }
-                    tab.a(e.b.l.a.a.c(parent.getContext(), icon));
+                    tab.setIcon(AppCompatResources.getDrawable(parent.getContext(), icon));
                 } catch (Throwable t) {
                     t.printStackTrace();
                 }
             }
 
 
-            tabLayout.a(new TabLayout.d_2() {
+            tabLayout.addOnTabSelectedListener(new TabLayout.OnTabSelectedListener() {
                 public CountDownTimer countDownTimer = null;
                 public Toast toast = null;
 
                 @Override
-                public void c(TabLayout.g_2 tab) {
+                public void onTabReselected(TabLayout.Tab tab) {
 
                 }
 
                 @Override
-                public void b(TabLayout.g_2 tab) {
+                public void onTabSelected(TabLayout.Tab tab) {
                     try {
                         if(toast != null)
                             toast.cancel();
@@ -302,15 +300,15 @@ public class MCPActivity extends NavigationActivity implements TabFragment.Title
 
                     try{
                         Fragment fragment = getCurrentFragment();
-                        if(fragment != null && fragment.K() != null) {
-                            App.hideKeyboard(fragment.K().getWindowToken()); //hide keyboard if there is any
+                        if(fragment != null && fragment.getView() != null) {
+                            App.hideKeyboard(fragment.getView().getWindowToken()); //hide keyboard if there is any
                         }
                     } catch (Throwable t) {
                         //Ignore
                     }
                     try {
                         boolean updateTitle = true;
-                        if (tab.d == 0) {
+                        if (tab.getPosition() == 0) {
                             //Just if any package are downloaded
                             if ((manager != null) && (manager.getPackagesByState(ContentPackage.DownloadState.PGDownloadStateCompleted, ContentPackage.DownloadState.PGDownloadStateInProgressMovie).size() >= 1)) {
                                 ContentManager contentManager = ((GTKApp) App.appContext).getSelectedCar();
@@ -323,7 +321,7 @@ public class MCPActivity extends NavigationActivity implements TabFragment.Title
                             }
 
 
-                        } else if (tab.d == pagerAdapter.getPosition(Section.Dealersearch)) {
+                        } else if (tab.getPosition() == pagerAdapter.getPosition(Section.Dealersearch)) {
                             //Show hint disclaimer
                             try {
                                 final AppPrefs appPrefs = AppPrefs.getInstance();
@@ -357,21 +355,21 @@ public class MCPActivity extends NavigationActivity implements TabFragment.Title
 
                         }
                         if (updateTitle) {
-                            final String titleBase = MCPActivity.this.getResources().getString(pagerAdapter.getTabTitle(Section.values()[tab.d]));
+                            final String titleBase = MCPActivity.this.getResources().getString(pagerAdapter.getTabTitle(Section.values()[tab.getPosition()]));
                             String title = titleBase;
                             if (GTKApp.devBuild)
                                 title += " [DEV]";
-                            MCPActivity.this.getActionBarHelper().titleHolder.setText(title);
+                            MCPActivity.this.getActionBarHelper().views.titleView.setText(title);
                         }
                         MCPActivity.this.getActionBarHelper().setHomeVisible(false);
-                        MCPActivity.this.getActionBarHelper().setTitle(MCPActivity.this.getActionBarHelper().titleHolder.getText().toString());
+                        MCPActivity.this.getActionBarHelper().setTitle(MCPActivity.this.getActionBarHelper().views.titleView.getText().toString());
 
                         //Tracking
                         final TrackingManager tracking = TrackingManager.getInstance();
 
                         //Get screen of the selected tab
                         ScreenType screenInfo = null;
-                        Fragment fragment = pagerAdapter.a(tab.d);
+                        Fragment fragment = pagerAdapter.getItem(tab.getPosition());
 
                         if (fragment instanceof FlipFragment) {
                             screenInfo = ScreenType.Home;
@@ -394,7 +392,7 @@ public class MCPActivity extends NavigationActivity implements TabFragment.Title
                 }
 
                 @Override
-                public void a(TabLayout.g_2 tab) {
+                public void onTabUnselected(TabLayout.Tab tab) {
 
                 }
             });
@@ -465,15 +463,15 @@ public class MCPActivity extends NavigationActivity implements TabFragment.Title
             super.onStart();
 
             if (!appPrefs.prefs.getBoolean("privacySettingsShown", false)) {
-                final k.a builder = new k.a(this, R.style.AlertDialogTheme);
-                builder.a.r = false;
+                final AlertDialog.Builder builder = new AlertDialog.Builder(this, R.style.AlertDialogTheme);
+                builder.setCancelable(false);
 
-                final File dir = new File(AppStorage.getDisclaimerDir(),
+                final File dir = new File(AppStorage.instance.getDisclaimerDir(),
                         "legal_privacy_" + GTKApp.getLocaleCode() + ".html");
                 if (!dir.exists()) {
-                    builder.a.f = getString(R.string.no_internet_title);
-                    builder.a.h = getString(R.string.no_internet_body);
-                    builder.b(R.string.privacyCont,
+                    builder.setTitle(getString(R.string.no_internet_title));
+                    builder.setMessage(getString(R.string.no_internet_body));
+                    builder.setPositiveButton(R.string.privacyCont,
                                     (dialogInterface, i) -> {
                                         Intent intent = new Intent(App.appContext, LaunchActivity.class);
                                         intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
@@ -487,17 +485,17 @@ public class MCPActivity extends NavigationActivity implements TabFragment.Title
 
                     final View dialogView;
                     dialogView = View.inflate(this, R.layout.dialog_privacy_settings, null);
-                    builder.a(dialogView);
-                    final LegalWebViewFragment webFragment = (LegalWebViewFragment) h().b(R.id.privacy);
+                    builder.setView(dialogView);
+                    final LegalWebViewFragment webFragment = (LegalWebViewFragment) getSupportFragmentManager().findFragmentById(R.id.privacy);
 
-                    builder.b(R.string.privacyCont,
+                    builder.setPositiveButton(R.string.privacyCont,
                             (dialogInterface, i) -> {
                                 Objects.requireNonNull(webFragment).readCheckboxAndSave();
                                 dialogInterface.dismiss();
                             });
                 }
 
-                Dialog onlineDialog = builder.a();
+                Dialog onlineDialog = builder.create();
                 onlineDialog.show();
                 View okButton = onlineDialog.findViewById(android.R.id.button1);
                 okButton.setContentDescription(Accessibility.PrivacyButton.PRIVACY_CONTINUE_BUTTON.name());
@@ -509,7 +507,7 @@ public class MCPActivity extends NavigationActivity implements TabFragment.Title
                         if(!refetchStarted) {
                             refetchStarted = true;
                             // Check if all pictures are downloaded
-                            final File dir = AppStorage.getPictureDir();
+                            final File dir = AppStorage.instance.getPictureDir();
                             try {
                                 if (dir.exists()) {
                                     FilenameFilter filter = (dir1, name) -> name.endsWith("_hires.jpeg");
@@ -590,6 +588,14 @@ public class MCPActivity extends NavigationActivity implements TabFragment.Title
         }
     }
 
+    /*
+     * CarModelNavigator: a package opened from a tab page is selected like a tab selection
+     */
+    @Override
+    public void openPackage(final String uniqueName, final boolean refresh) {
+        onTabSelected(uniqueName, refresh);
+    }
+
     public final void updateActionBarTitle(final ContentPackage contentPackage) {
         final String modelName = contentPackage.modelName;
         final String wkd = contentPackage.wkd;
@@ -608,7 +614,7 @@ public class MCPActivity extends NavigationActivity implements TabFragment.Title
                     title = modelName.trim();
                 }
             }
-            getActionBarHelper().titleHolder.setText(title);
+            getActionBarHelper().views.titleView.setText(title);
         }
     }
 
@@ -661,7 +667,7 @@ public class MCPActivity extends NavigationActivity implements TabFragment.Title
                     if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                         Fragment fragment = pagerAdapter.getFragment(Section.Dealersearch);
                         if (fragment instanceof TipListener) {
-                            ((TipListener) fragment).onPermissionGranted();
+                            ((TipListener) fragment).onAction();
                         }
                     }
                     break;
@@ -696,36 +702,36 @@ public class MCPActivity extends NavigationActivity implements TabFragment.Title
     }
 
     public Fragment getCurrentFragment(){
-        return pagerAdapter.a(viewPager.getCurrentItem());
+        return pagerAdapter.getItem(viewPager.getCurrentItem());
     }
 
     public int getPageCount() {
         if(pagerAdapter != null) {
-            return pagerAdapter.a();
+            return pagerAdapter.getCount();
         }
         return 0;
     }
 
-    public class MainPagerAdapter extends x {
+    public class MainPagerAdapter extends FragmentPagerAdapter {
 
         public FlipFragment homeFragment = new FlipFragment();
         public CarSelectionFragment carSelectionFragment = new CarSelectionFragment();
         public MyContentFragment myContentFragment = new MyContentFragment();
         public LegalFragment legalFragment = new LegalFragment();
-        public DealerSearchFragment dealerSearchFragment;
-        public DealerMapFragment dealerSearchAltFragment;
+        public DealerSearchFragment dealerSearchFragment = new DealerSearchFragment();
+        public DealerMapFragment dealerSearchAltFragment = new DealerMapFragment();
 
-        public MainPagerAdapter(final q supportFragmentManager) {
+        public MainPagerAdapter(final FragmentManager supportFragmentManager) {
             super(supportFragmentManager);
         }
 
         @Override
-        public int a() {
-            return 4;
+        public int getCount() {
+            return Section.values().length;
         }
 
         @Override
-        public Fragment a(int position) {
+        public Fragment getItem(int position) {
             return getFragment(Section.values()[position]);
         }
 

@@ -6,7 +6,7 @@ import android.graphics.Bitmap;
 import android.util.Log;
 import android.util.LruCache;
 
-import app.core.AppHolder;
+import app.core.App;
 import app.download.AppStorage;
 
 /**
@@ -28,7 +28,7 @@ public class BitmapCache extends LruCache<String, Bitmap> {
 
     public static Bitmap loadBitmap(BitmapCache cache, String resName) {
         int resId = cache.context.getResources().getIdentifier(resName, "drawable", cache.context.getPackageName());
-        Bitmap useBmp = AppStorage.INSTANCE.decodeResource(resId);
+        Bitmap useBmp = AppStorage.instance.decodeResource(resId);
         return useBmp;
     }
 
@@ -60,7 +60,7 @@ public class BitmapCache extends LruCache<String, Bitmap> {
     }
 
     public static int getCacheSize() {
-        ActivityManager am = ((ActivityManager) AppHolder.appContext
+        ActivityManager am = ((ActivityManager) App.appContext
                 .getSystemService(Context.ACTIVITY_SERVICE));
         int memClass = am.getMemoryClass();
         Log.d("BitmapsLruCache", "memClass MB: " + (memClass / 8));

@@ -5,13 +5,14 @@ import android.graphics.Typeface;
 import android.util.AttributeSet;
 import android.view.KeyEvent;
 
-import e.b.q.k;
-import e.v.w;
+import androidx.appcompat.widget.AppCompatEditText;
+
+import app.util.FileUtil;
 
 /**
  * This class sets the Porsche Next fonts on the edit text<br>
  */
-public class PorscheNextEditText extends k {
+public class PorscheNextEditText extends AppCompatEditText {
 	/**
 	 * interfaces, which gives the edit text the possibility to catch the
 	 * keyboard back
@@ -46,21 +47,21 @@ public class PorscheNextEditText extends k {
 	 */
 	public final void applyTypeface() {
 		// Starts from the normal face, so a view whose current typeface is null ends up with it.
-		Typeface typeface = w.i;
+		Typeface typeface = FileUtil.regularTypeface;
 
 		if (getTypeface() != null)
 			switch (getTypeface().getStyle()) {
 			case 3: // bold italic
-				typeface = w.g_4;
+				typeface = FileUtil.boldItalicTypeface;
 				break;
 			case 2: // italic
-				typeface = w.h_3;
+				typeface = FileUtil.italicTypeface;
 				break;
 			case 1: // bold
-				typeface = w.f_4;
+				typeface = FileUtil.boldTypeface;
 				break;
 			case 0: // normal
-				typeface = w.i;
+				typeface = FileUtil.regularTypeface;
 				break;
 			// An unexpected style value leaves the current typeface untouched instead of forcing
 			// the normal face.

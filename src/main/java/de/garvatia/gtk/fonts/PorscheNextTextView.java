@@ -4,14 +4,15 @@ import android.content.Context;
 import android.graphics.Typeface;
 import android.util.AttributeSet;
 
-import e.b.q.z;
-import e.v.w;
+import androidx.appcompat.widget.AppCompatTextView;
+
+import app.util.FileUtil;
 
 /**
  * This class sets the Porsche Next fonts on the text view<br>
  * 
  */
-public class PorscheNextTextView extends z {
+public class PorscheNextTextView extends AppCompatTextView {
 
 	public PorscheNextTextView(Context context) {
 		super(context);
@@ -37,23 +38,23 @@ public class PorscheNextTextView extends z {
 		if (isInEditMode())
 			return;
 
-		Typeface typeface = w.i;
+		Typeface typeface = FileUtil.regularTypeface;
 
 		// A null typeface keeps the normal face; an unknown style returns without setting any
 		// font.
 		if (getTypeface() != null)
 			switch (getTypeface().getStyle()) {
 			case 3: // bold italic
-				typeface = w.g_4;
+				typeface = FileUtil.boldItalicTypeface;
 				break;
 			case 2: // italic
-				typeface = w.h_3;
+				typeface = FileUtil.italicTypeface;
 				break;
 			case 1: // bold
-				typeface = w.f_4;
+				typeface = FileUtil.boldTypeface;
 				break;
 			case 0: // normal
-				typeface = w.i;
+				typeface = FileUtil.regularTypeface;
 				break;
 			default:
 				return;

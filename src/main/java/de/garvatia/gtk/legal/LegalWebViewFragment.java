@@ -18,7 +18,7 @@ import androidx.appcompat.app.AlertDialog;
 
 import app.core.App;
 import app.carmodel.AppPrefs;
-import app.core.main.BaseFragment;
+import app.carmodel.BaseFragment;
 import app.download.AppStorage;
 import app.legal.LegalJsBridge;
 import app.tracking.TrackingManager;
@@ -27,7 +27,7 @@ import com.porsche.de.goodtoknow.R;
 
 import de.garvatia.gtk.GTKApp;
 
-import e.v.w;
+import app.util.FileUtil;
 
 import java.io.File;
 
@@ -196,7 +196,7 @@ public class LegalWebViewFragment extends BaseFragment {
 			webView.setLayoutParams(new LinearLayout.LayoutParams(
 				LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT));
 
-			w.a(webView);
+			FileUtil.setupWebView(webView);
 
 			// set callbacks
 			webView.setWebViewClient(new WebViewClient() {
@@ -206,7 +206,7 @@ public class LegalWebViewFragment extends BaseFragment {
 					try {
 						super.onPageFinished(view, url);
 
-						w.b(view);
+						FileUtil.pageLoaded(view);
 
 						// when loading privacy page set the right value for
 						// the sharing check box

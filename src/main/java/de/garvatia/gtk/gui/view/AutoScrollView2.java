@@ -6,7 +6,7 @@ import android.util.AttributeSet;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import app.core.AppHolder;
+import app.core.App;
 
 /**
  * This class manages the scrollview of the model thumbs.<br>
@@ -19,7 +19,7 @@ public class AutoScrollView2 extends RecyclerView {
 	public LinearLayoutManager layoutManager = null;
 
 	public final void initLayoutManager() {
-		layoutManager = new LinearLayoutManager(AppHolder.appContext);
+		layoutManager = new LinearLayoutManager(App.appContext);
 		setLayoutManager(layoutManager);
 
 	}

@@ -9,7 +9,7 @@ import android.util.Log;
 import android.view.Surface;
 import android.view.TextureView;
 
-import app.core.AppHolder;
+import app.core.App;
 
 import java.io.IOException;
 
@@ -86,7 +86,7 @@ public class CarSelectionTextureView extends TextureView implements
 	public void setVideoData(int resId) {
 		videoUri = Uri
 				.parse("android.resource://"
-						+ AppHolder.appContext.getPackageName() + "/" + resId);
+						+ App.appContext.getPackageName() + "/" + resId);
 		// -1 marks the video size as unknown
 		videoWidth = -1;
 		videoHeight = -1;

@@ -11,9 +11,9 @@ import android.widget.ImageView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import app.core.AppHolder;
+import app.core.App;
 import app.renvitro.CarAnimationListener;
-import app.core.carmodel.selection.CarSelectionBean;
+import app.download.model2.CarSelectionBean;
 
 import com.porsche.de.goodtoknow.R;
 
@@ -47,7 +47,7 @@ public class CarView extends RelativeLayout {
 	/** Indicates the current fade mode of the thumbnail */
 	public Boolean fading = false;
 	/** Width-to-height ratio of the car frame */
-	public float aspectRatio = AppHolder.isTablet() ? 1280f / 1120f : 1.5f;
+	public float aspectRatio = App.isTablet() ? 1280f / 1120f : 1.5f;
 	public boolean simpleLayout = false;
 
 	public CarView(Context context) {
@@ -83,7 +83,7 @@ public class CarView extends RelativeLayout {
 					if (carImageOverlay != null) {
 						// Without an available video the overlay stays visible so the car is not
 						// left blank.
-						if (carSelectionBean.isAvailable(getContext()))
+						if (carSelectionBean.isDownloaded(getContext()))
 							carImageOverlay.setVisibility(View.INVISIBLE);
 					}
 
@@ -214,7 +214,7 @@ public class CarView extends RelativeLayout {
 		// image.
 		carImage.setVisibility(View.VISIBLE);
 		// Only hide the overlay if we have a video. If not - keep it visible
-		if (carImageOverlay != null && carSelectionBean.isAvailable(getContext())) {
+		if (carImageOverlay != null && carSelectionBean.isDownloaded(getContext())) {
 			carImageOverlay.setVisibility(View.INVISIBLE);
 		}
 
@@ -260,7 +260,7 @@ public class CarView extends RelativeLayout {
 	 */
 	public void setCarSelectionBean(CarSelectionBean carSelectionBean) {
 		this.carSelectionBean = carSelectionBean;
-		String imageName = this.carSelectionBean.imageName;
+		String imageName = this.carSelectionBean.uniqueName;
 		// When the inflated layout has no caption, the simple layout is inflated into this view
 		// and simple images are used.
 		if (caption == null) {
@@ -274,28 +274,28 @@ public class CarView extends RelativeLayout {
 
 		}
 		if (caption != null) {
-			if (carSelectionBean.isAvailable(getContext())) {
-				caption.setText(carSelectionBean.title);
+			if (carSelectionBean.isDownloaded(getContext())) {
+				caption.setText(carSelectionBean.name);
 			} else {
-				caption.setText(carSelectionBean.title + " - "
+				caption.setText(carSelectionBean.name + " - "
 						+ getContext().getString(R.string.coming_soon));
 			}
 		}
-		if (!AppHolder.isTablet() || simpleLayout) {
+		if (!App.isTablet() || simpleLayout) {
 			if (simpleLayout) {
-				carWidth = Math.round(carSelectionBean.size.x);
+				carWidth = Math.round(carSelectionBean.position.x);
 				// The simple layout always uses a 16:9 frame; example: 640 pixels wide gives 360
 				// high.
 				carHeight = Math.round(carWidth / (16f / 9f));
 			} else {
-				carWidth = Math.round(carSelectionBean.size.x
+				carWidth = Math.round(carSelectionBean.position.x
 						- 2 * carSelectionBean.margin);
 				carHeight = Math.round(carWidth / aspectRatio);
 			}
 		} else {
 			// On tablets the frame height is 35 percent of the available height and the width
 			// follows the aspect ratio.
-			carHeight = Math.round(0.35f * carSelectionBean.size.y);
+			carHeight = Math.round(0.35f * carSelectionBean.position.y);
 			carWidth = Math.round(carHeight * aspectRatio);
 
 		}
@@ -311,15 +311,15 @@ public class CarView extends RelativeLayout {
 		Bitmap bitmap = bitmapCache.get(imageName);
 		if (bitmap == null) {
 			if (simpleLayout) {
-				bitmap = ((GTKApp) AppHolder.appContext).getCarStore()
+				bitmap = ((GTKApp) App.appContext).getCarStore()
 						.loadImage(
 								"movie_thumb_car_pad_"
-										+ carSelectionBean.imageName);
+										+ carSelectionBean.uniqueName);
 			} else {
-				bitmap = ((GTKApp) AppHolder.appContext).getCarStore()
+				bitmap = ((GTKApp) App.appContext).getCarStore()
 						.loadImage(
 								"movie_thumb_grey_car_pad_"
-										+ carSelectionBean.imageName);
+										+ carSelectionBean.uniqueName);
 			}
 			bitmapCache.put(imageName, bitmap);
 		}
@@ -344,7 +344,7 @@ public class CarView extends RelativeLayout {
 		videoView.setVisibility(View.VISIBLE);
 		// Setting new video data also releases any player of the previous car, so reused views do
 		// not keep playing the old video.
-		videoView.setVideoData(this.carSelectionBean.videoResId);
+		videoView.setVideoData(this.carSelectionBean.sortIndex);
 
 		// Both flags are reset since any fade from the previous bean no longer applies.
 		animating = false;

@@ -137,7 +137,7 @@ public class FeedbackView extends ConstraintLayout {
 			parameters = null;
 		}
 
-		TrackingManager.getInstance().track(EventCategory.Click, UserAction.Feedback, ScreenType.Content, ContentSource.DM, parameters);
+		TrackingManager.getInstance().trackJsonEvent(EventCategory.Click, UserAction.Feedback, ScreenType.Content, ContentSource.DM, parameters);
 	}
 
 	/**

@@ -18,8 +18,7 @@ import androidx.cardview.widget.CardView;
 import androidx.constraintlayout.widget.ConstraintLayout;
 
 import app.carmodel.MyContentFragment;
-import app.core.carmodel.Styleables;
-import app.core.carmodel.content.ContentItem;
+import app.download.model2.ContentItem;
 
 import com.porsche.de.goodtoknow.R;
 
@@ -64,7 +63,7 @@ public class GTKCardView extends CardView {
 			bindViews(inflater);
 
 			//load the styled attributes of this view
-			final TypedArray attributes = getContext().getTheme().obtainStyledAttributes(attrs, Styleables.GTKCardView, 0, 0);
+			final TypedArray attributes = getContext().getTheme().obtainStyledAttributes(attrs, R.styleable.GTKCardView, 0, 0);
 
 			try {
 				//caption text
@@ -189,9 +188,9 @@ public class GTKCardView extends CardView {
 	 */
 	public void setDownloadReceiver(final ContentItem item) {
 		// a different package drops the receiver of the previous one
-		if (!item.movieClip.packageId.equals(uniqueId)) {
+		if (!item.item.name.equals(uniqueId)) {
 			unregisterDownloadReceiver();
-			uniqueId = item.movieClip.packageId;
+			uniqueId = item.item.name;
 		}
 
 		// listen for the download progress of this package
@@ -201,11 +200,11 @@ public class GTKCardView extends CardView {
 				public void onReceive(Context context, Intent intent) {
 					try {
 						MyContentFragment.updateProgress(item);
-						setLoadingProgress(item.getProgress());
+						setLoadingProgress(item.getPercent());
 
 						// When progress reaches 100 the receiver unregisters itself and is
 						// cleared, so a later call registers a new one.
-						if (item.getProgress() == 100) {
+						if (item.getPercent() == 100) {
 							try {
 								if (downloadFinishedListener != null) {
 									downloadFinishedListener.onDownloadFinished(GTKCardView.this);
@@ -219,7 +218,7 @@ public class GTKCardView extends CardView {
 						}
 
 						// The tag ensures the "downloading" info is set only once per card.
-						if (item.isDownloading() && getTag() == null) {
+						if (item.isInProgress() && getTag() == null) {
 							setInfo(context.getResources().getString(R.string.downloadingVideo));
 							setTag(R.string.downloadingVideo);
 						}
@@ -233,7 +232,7 @@ public class GTKCardView extends CardView {
 			};
 
 			IntentFilter downloadFilter = new IntentFilter();
-			downloadFilter.addAction("DOWNLOAD_INFO_" + item.movieClip.packageId);
+			downloadFilter.addAction("DOWNLOAD_INFO_" + item.item.name);
 			context.registerReceiver(downloadReceiver, downloadFilter);
 		}
 	}

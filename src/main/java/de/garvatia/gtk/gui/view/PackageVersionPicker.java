@@ -18,7 +18,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import app.tracking.labels.CarSelectionButton;
 import adapter.connect.CarModelAdapter;
-import app.core.main.model.ModelEntry;
+import app.download.model2.ModelEntry;
 import app.renvitro.SearchTextWatcher;
 
 import com.porsche.de.goodtoknow.R;
@@ -234,7 +234,7 @@ public class PackageVersionPicker extends LinearLayout {
 				ModelEntry model = getVersionSelectionAdapter().getModel(selectedPosition);
 				if (model != null) {
 					// log
-					Log.d("RollingChooser", "Selected package version: " + model.version);
+					Log.d("RollingChooser", "Selected package version: " + model.label);
 					return model;
 				}
 			}
@@ -258,6 +258,11 @@ public class PackageVersionPicker extends LinearLayout {
 				@Override
 				public void onFilterChanged() {
 					filterNoResultHint.setVisibility(View.INVISIBLE);
+				}
+
+				@Override
+				public void onNoMatch() {
+					filterNoResultHint.setVisibility(View.VISIBLE);
 				}
 			};
 
@@ -313,6 +318,10 @@ public class PackageVersionPicker extends LinearLayout {
 		} catch (NullPointerException e) {
 			e.printStackTrace();
 		}
+	}
+
+	public static void applyFilter(PackageVersionPicker picker, String search) {
+		picker.applyFilter(search);
 	}
 
 	public CarModelAdapter getVersionSelectionAdapter() {

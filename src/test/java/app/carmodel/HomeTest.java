@@ -1,0 +1,268 @@
+package app.carmodel;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.widget.EditText;
+
+import androidx.fragment.app.Fragment;
+
+import app.carmodel.download.ContentPackageManager;
+import app.download.AppStorage;
+import app.frontpage.swipe.FrontFragment;
+import app.frontpage.swipe.ImageSwipeFragment;
+import app.frontpage.swipe.StreamingSwipeFragment;
+import app.frontpage.swipe.UrlCardFragment;
+import app.frontpage.swipe.VinSettingsFragment;
+
+import com.porsche.de.goodtoknow.R;
+
+import de.garvatia.gtk.ContentAreaActivity;
+import de.garvatia.gtk.ContentViewActivity;
+import de.garvatia.gtk.GTKApp;
+import de.garvatia.gtk.MCPActivity;
+import de.garvatia.stub.StubServer;
+
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.IOException;
+import java.io.InputStream;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.time.Duration;
+import java.util.function.BooleanSupplier;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+
+/**
+ * Home tab: dashboard cards and title line, VIN pictures from the stand-in picture service, the
+ * A-Z index search and the marketing cards of the slideshow, with a sample package installed the
+ * way a finished download leaves it.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class HomeTest {
+
+    static final String PKG = "911-2024-en";
+    static final String VIN = "SMPZZZ99ZTS392124";
+
+    StubServer server;
+    ActivityController<MCPActivity> controller;
+    MCPActivity activity;
+    FlipFragment home;
+
+    @Before
+    public void setUp() throws Exception {
+        server = StubServer.start(0);
+        installSamplePackage();
+        controller = Robolectric.buildActivity(MCPActivity.class).setup();
+        activity = controller.get();
+        idle();
+        for (Fragment f : activity.getSupportFragmentManager().getFragments()) {
+            if (f instanceof FlipFragment) {
+                home = (FlipFragment) f;
+            }
+        }
+        assertNotNull("home tab", home);
+    }
+
+    @After
+    public void tearDown() {
+        if (controller != null) {
+            controller.pause().stop().destroy();
+        }
+        server.stop();
+    }
+
+    @Test
+    public void dashboardShowsCardsAndTitleLine() {
+        assertEquals(View.VISIBLE, home.views.withContentLayout.getVisibility());
+        assertEquals(View.GONE, home.views.noContentLayout.getVisibility());
+        String line = home.views.wkdText.getText().toString();
+        assertTrue(line, line.contains("2024") && line.contains("992"));
+        assertEquals(View.VISIBLE, home.views.topLeftButton.getVisibility());
+        assertEquals(View.VISIBLE, home.views.bottomRightButton.getVisibility());
+
+        // the manual card opens the package's main component
+        home.views.topRightButton.performClick();
+        Intent opened = shadowOf(activity).getNextStartedActivity();
+        assertEquals(ContentAreaActivity.class.getName(), opened.getComponent().getClassName());
+        assertEquals("/c/main", opened.getStringExtra("path"));
+    }
+
+    @Test
+    public void marketingCardsAppearInSlideshow() {
+        FrontFragment front = home.views.frontFragment;
+        boolean stream = false;
+        boolean link = false;
+        for (Fragment f : front.pagerAdapter.fragments) {
+            stream |= f instanceof StreamingSwipeFragment;
+            link |= f instanceof UrlCardFragment;
+        }
+        assertTrue("stream card", stream);
+        assertTrue("link card", link);
+        assertEquals(front.pagerAdapter.getCount(), front.views.pager.getAdapter().getCount());
+    }
+
+    @Test
+    public void validVinStoresPicturesFromPictureService() {
+        VinSettingsFragment back = flipToBack();
+        back.views.vinInput.setText(VIN);
+        back.views.saveButton.performClick();
+
+        File pictures = new File(AppStorage.instance.getPictureDir(), VIN);
+        waitFor(() -> AppPrefs.getInstance().getUserFin(PKG) != null);
+        assertEquals(VIN, AppPrefs.getInstance().getUserFin(PKG));
+        assertTrue(new File(pictures, "front.jpeg").exists());
+        assertTrue(new File(pictures, "front_hires.jpeg").exists());
+        assertTrue(server.requests.contains("GET /picserv/image-urls-vin-api/v1/" + VIN));
+
+        // the card flips back and the slideshow shows the pictures
+        idleFor(3);
+        FrontFragment front = home.views.frontFragment;
+        boolean picture = false;
+        for (Fragment f : front.pagerAdapter.fragments) {
+            picture |= f instanceof ImageSwipeFragment;
+        }
+        assertTrue("picture page", picture);
+    }
+
+    @Test
+    public void invalidVinShowsMessage() {
+        VinSettingsFragment back = flipToBack();
+        back.views.vinInput.setText("WP0ZZZ99");
+        back.views.saveButton.performClick();
+        idle();
+
+        assertEquals(View.VISIBLE, back.views.errorText.getVisibility());
+        assertEquals(activity.getString(R.string.pictureServiceVinInvalid), back.views.errorText.getText().toString());
+        assertTrue(server.requests.stream().noneMatch(r -> r.contains("/picserv/")));
+    }
+
+    @Test
+    public void indexSearchFiltersAndOpensHit() {
+        EditText input = home.views.indexSearchInput;
+        input.setText("seat");
+        waitFor(() -> home.indexAdapter.getGroupCount() == 1);
+        assertEquals(View.VISIBLE, home.views.indexSearchList.getVisibility());
+        assertEquals("Seats", home.indexAdapter.groups[0].title);
+
+        home.views.indexSearchList.performItemClick(null, 0, 0);
+        Intent opened = shadowOf(activity).getNextStartedActivity();
+        String screen = opened.getComponent().getClassName();
+        assertTrue(screen, screen.equals(ContentViewActivity.class.getName()) || screen.equals(ContentAreaActivity.class.getName()));
+        assertEquals("dm/seats.html", opened.getStringExtra("CONTENT_FILE"));
+    }
+
+    @Test
+    public void indexSearchWithoutHitsShowsEmptyHint() {
+        home.views.indexSearchInput.setText("zzzz");
+        waitFor(() -> home.views.emptyListHint.getVisibility() == View.VISIBLE);
+        assertEquals(0, home.indexAdapter.getGroupCount());
+        assertEquals(View.INVISIBLE, home.views.indexSearchList.getVisibility());
+    }
+
+    /** Taps the slideshow's settings icon and lets the flip animation run. */
+    VinSettingsFragment flipToBack() {
+        View settings = home.views.frontFragment.views.settingsIcon;
+        assertEquals(View.VISIBLE, settings.getVisibility());
+        settings.performClick();
+        idleFor(3);
+        Fragment face = home.getChildFragmentManager().findFragmentById(R.id.fullVideoButton);
+        assertTrue(String.valueOf(face), face instanceof VinSettingsFragment);
+        return (VinSettingsFragment) face;
+    }
+
+    /**
+     * Puts the sample package where a finished download leaves it: the index in the prefs, the
+     * unpacked files and a movie file in packages/&lt;name&gt;/, the marketing JSON in its marketing
+     * folder, state Completed and the package selected. The app's process-wide singletons are made
+     * anew, as a new process would have them.
+     */
+    void installSamplePackage() throws IOException {
+        Application app = RuntimeEnvironment.getApplication();
+        AppPrefs.instance = new AppPrefs(app);
+        AppStorage.instance = new AppStorage(app);
+        ContentPackageManager.instance = null;
+        GTKApp.carCache.clear();
+
+        File dir = new File(AppStorage.instance.getPackagesDir(), PKG);
+        copy(new File(server.data, "packages/" + PKG), dir);
+        Files.write(new File(dir, "movie.mp4").toPath(), new byte[]{0});
+        File marketing = new File(dir, "marketing");
+        marketing.mkdirs();
+        Files.write(new File(marketing, "marketing_clips.pib").toPath(), get(server.url() + "marketing/" + PKG + ".json"));
+
+        String info = "{\"androidPathContent\":\"" + dir.getAbsolutePath() + "\",\"androidPathVideo\":\"" + dir.getAbsolutePath() + "\"}";
+        AppPrefs.instance.prefs.edit()
+                .putString("pg.intent.filter.url", server.pibUrl())
+                .putString("pg.dlinfo.allmodels", new String(get(server.pibUrl()), StandardCharsets.UTF_8))
+                .putLong("pg.lastpibupdate", System.currentTimeMillis())
+                .putString("pg.dl." + PKG, "6")
+                .putString("pg.dlinfo." + PKG, info)
+                .putString("pg.selectedCar", PKG)
+                .commit();
+    }
+
+    static void copy(File from, File to) throws IOException {
+        if (from.isDirectory()) {
+            to.mkdirs();
+            for (File f : from.listFiles()) {
+                copy(f, new File(to, f.getName()));
+            }
+        } else {
+            Files.copy(from.toPath(), to.toPath());
+        }
+    }
+
+    static byte[] get(String url) throws IOException {
+        try (InputStream in = new URL(url).openStream()) {
+            ByteArrayOutputStream out = new ByteArrayOutputStream();
+            byte[] buf = new byte[8192];
+            int n;
+            while ((n = in.read(buf)) > 0) {
+                out.write(buf, 0, n);
+            }
+            return out.toByteArray();
+        }
+    }
+
+    static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    static void idleFor(int seconds) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(seconds));
+    }
+
+    /** Runs the main looper until the condition holds; background work (AsyncTask, filter) runs on real threads. */
+    static void waitFor(BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + 15000;
+        while (System.currentTimeMillis() < end) {
+            idle();
+            if (condition.getAsBoolean()) {
+                return;
+            }
+            try {
+                Thread.sleep(50);
+            } catch (InterruptedException e) {
+                return;
+            }
+        }
+        idle();
+        assertTrue("timed out", condition.getAsBoolean());
+    }
+}

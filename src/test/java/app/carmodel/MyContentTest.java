@@ -1,0 +1,240 @@
+package app.carmodel;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.DownloadManager;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Looper;
+
+import androidx.recyclerview.widget.ItemTouchHelper;
+import androidx.recyclerview.widget.RecyclerView;
+
+import java.io.File;
+import java.lang.reflect.Field;
+import java.util.function.BooleanSupplier;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDownloadManager;
+
+import adapter.connect.CarListAdapter2;
+import adapter.connect.TabletCarListAdapter;
+import app.carmodel.download.ContentPackage;
+import app.carmodel.download.ContentPackageManager;
+import app.carmodel.download.DeviceDownloads;
+import app.carmodel.download.DownloadHelper;
+import app.core.AppStateReset;
+import de.garvatia.gtk.GTKApp;
+import de.garvatia.gtk.MCPActivity;
+import de.garvatia.gtk.gui.view.GTKCardView;
+import de.garvatia.stub.StubServer;
+
+/**
+ * Issue 6: the My content tab on MCPActivity, with packages downloaded from the stand-in server
+ * (DeviceDownloads does the device's part of DownloadManager).
+ */
+@RunWith(RobolectricTestRunner.class)
+public class MyContentTest {
+    private static final String NAME = "911-2024-en";
+
+    private StubServer server;
+    private GTKApp app;
+    private ContentPackageManager cpm;
+    private DeviceDownloads device;
+
+    @Before
+    public void setUp() throws Exception {
+        server = StubServer.start(0);
+        app = (GTKApp) RuntimeEnvironment.getApplication();
+        AppPrefs.getInstance().prefs.edit().putString("pg.intent.filter.url", server.pibUrl())
+                .putBoolean("privacySettingsShown", true).commit();
+        cpm = app.getCarStore();
+        device = new DeviceDownloads(app);
+        final boolean[] finished = {false};
+        cpm.requestPibUpdate(new ContentPackageManager.UpdateListener() {
+            @Override
+            public void onLegalPackageFailed() {
+            }
+
+            @Override
+            public void onPibFailed() {
+            }
+
+            @Override
+            public void onUpdateFinished() {
+                finished[0] = true;
+            }
+        }, false);
+        waitFor("index refreshed", () -> finished[0]);
+    }
+
+    @After
+    public void tearDown() {
+        server.stop();
+        AppStateReset.reset();
+    }
+
+    // ---- jobs ----
+
+    @Test
+    public void downloadedPackageShowsAsCard() throws Exception {
+        ContentPackage cp = download();
+        MyContentFragment fragment = launchMyContent().pagerAdapter.myContentFragment;
+
+        assertEquals(1, fragment.contentList.getAdapter().getItemCount());
+        GTKCardView card = card(fragment);
+        assertEquals(cp.modelName, card.getCaption());
+        assertEquals(GTKCardView.Availability.AVAILABLE, card.getAvailability());
+    }
+
+    @Test
+    public void progressBroadcastsMoveTheCard() throws Exception {
+        ContentPackage cp = cpm.getPackage(NAME);
+        cp.enqueueDownload(DownloadHelper.DownloadType.ContentPackage, -1);
+        MyContentFragment fragment = launchMyContent().pagerAdapter.myContentFragment;
+        GTKCardView card = card(fragment);
+        assertEquals(GTKCardView.Availability.LOADING, card.getAvailability());
+
+        DownloadManager dm = (DownloadManager) app.getSystemService(Context.DOWNLOAD_SERVICE);
+        ShadowDownloadManager.ShadowRequest request = shadowOf(shadowOf(dm).getRequest(cp.contentId));
+        request.setTotalSize(100);
+        request.setBytesSoFar(40);
+        app.sendBroadcast(new Intent("DOWNLOAD_INFO_" + NAME).putExtra("infoType", "progress"));
+        idle();
+        // content 40 % and movie 0 % weigh 1 : 3
+        assertEquals("10%", card.loadingHolder.overlayText.getText().toString());
+
+        request.setBytesSoFar(80);
+        app.sendBroadcast(new Intent("DOWNLOAD_INFO_" + NAME).putExtra("infoType", "progress"));
+        idle();
+        assertEquals("20%", card.loadingHolder.overlayText.getText().toString());
+    }
+
+    @Test
+    public void swipeDeletesFilesAndCard() throws Exception {
+        ContentPackage cp = download();
+        File dir = new File(cp.pathContent);
+        assertTrue(dir.exists());
+        MyContentFragment fragment = launchMyContent().pagerAdapter.myContentFragment;
+        RecyclerView list = fragment.contentList;
+        CarListAdapter2.CarCardHolder holder = (CarListAdapter2.CarCardHolder) list.findViewHolderForAdapterPosition(0);
+
+        holder.card.performLongClick();
+        assertEquals(android.view.View.VISIBLE, holder.deleteLayout.getVisibility());
+        swipeCallback(list).onSwiped(holder, ItemTouchHelper.LEFT);
+        idle();
+
+        assertEquals(0, list.getAdapter().getItemCount());
+        waitFor("files deleted", () -> !dir.exists() && !new File(dir.getPath() + ".delete").exists());
+        assertEquals(ContentPackage.DownloadState.PGDownloadStateAvailable, cp.getState());
+    }
+
+    @Test
+    public void tapOpensThePackageOnHome() throws Exception {
+        download();
+        MCPActivity activity = launchMyContent();
+        MyContentFragment fragment = activity.pagerAdapter.myContentFragment;
+
+        card(fragment).performClick();
+        idle();
+
+        assertEquals(NAME, app.getSelectedCar().packageId);
+        assertEquals(MCPActivity.Section.Home.ordinal(), activity.viewPager.getCurrentItem());
+    }
+
+    @Test
+    @Config(qualifiers = "sw600dp-land")
+    public void tabletGridShowsCardAndTapOpensThePackage() throws Exception {
+        download();
+        MCPActivity activity = launchMyContent();
+        MyContentFragment fragment = activity.pagerAdapter.myContentFragment;
+        assertTrue(fragment.contentList.getAdapter() instanceof TabletCarListAdapter);
+
+        card(fragment).performClick();
+        idle();
+
+        assertEquals(NAME, app.getSelectedCar().packageId);
+        assertEquals(MCPActivity.Section.Home.ordinal(), activity.viewPager.getCurrentItem());
+    }
+
+    // ---- error paths ----
+
+    @Test
+    public void unzipFailureBroadcastRemovesTheCard() throws Exception {
+        cpm.getPackage(NAME).enqueueDownload(DownloadHelper.DownloadType.ContentPackage, -1);
+        MyContentFragment fragment = launchMyContent().pagerAdapter.myContentFragment;
+        assertEquals(1, fragment.contentList.getAdapter().getItemCount());
+
+        app.sendBroadcast(new Intent("BORADCAST_UNZIP_FAILED").putExtra("UNZIP_FAILED_CONTENT_PACKAGE", NAME));
+        idle();
+
+        assertEquals(0, fragment.contentList.getAdapter().getItemCount());
+        assertEquals(android.view.View.VISIBLE, fragment.rootView.findViewById(com.porsche.de.goodtoknow.R.id.noContentMessage).getVisibility());
+    }
+
+    // ---- helpers ----
+
+    /** Downloads the package from the stand-in server until it is complete. */
+    private ContentPackage download() throws Exception {
+        ContentPackage cp = cpm.getPackage(NAME);
+        cp.enqueueDownload(DownloadHelper.DownloadType.ContentPackage, -1);
+        device.completeAll();
+        waitFor("movie download enqueued", () -> cp.videoId != null);
+        device.completeAll();
+        waitFor("completed", () -> cp.getState() == ContentPackage.DownloadState.PGDownloadStateCompleted);
+        assertFalse(cp.isInProgress());
+        return cp;
+    }
+
+    private MCPActivity launchMyContent() throws InterruptedException {
+        MCPActivity activity = Robolectric.buildActivity(MCPActivity.class).setup().get();
+        activity.viewPager.setCurrentItem(MCPActivity.Section.MyContent.ordinal());
+        idle();
+        assertNotNull(activity.pagerAdapter.myContentFragment.contentList);
+        return activity;
+    }
+
+    private static GTKCardView card(MyContentFragment fragment) {
+        RecyclerView.ViewHolder holder = fragment.contentList.findViewHolderForAdapterPosition(0);
+        assertNotNull("card row", holder);
+        return holder.itemView.findViewById(com.porsche.de.goodtoknow.R.id.card);
+    }
+
+    /** The swipe callback MyContentFragment attached to its list. */
+    private static ItemTouchHelper.Callback swipeCallback(RecyclerView list) throws Exception {
+        ItemTouchHelper helper = (ItemTouchHelper) list.getItemDecorationAt(0);
+        Field field = ItemTouchHelper.class.getDeclaredField("mCallback");
+        field.setAccessible(true);
+        return (ItemTouchHelper.Callback) field.get(helper);
+    }
+
+    private static void idle() throws InterruptedException {
+        for (int i = 0; i < 5; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(20);
+        }
+    }
+
+    private static void waitFor(String what, BooleanSupplier condition) throws InterruptedException {
+        long end = System.currentTimeMillis() + 20000;
+        while (!condition.getAsBoolean()) {
+            if (System.currentTimeMillis() > end) {
+                fail("timed out waiting for " + what);
+            }
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(20);
+        }
+    }
+}
