@@ -10,6 +10,7 @@ aars=$target/aars
 out=$target/aar
 mkdir -p "$out" "$target/classes" "$target/test-classes" "$target/generated-sources/r"
 
+# app.ui.resources holds id tables read from an R of its own package
 extra=()
 resdirs=()
 for aar in "$aars"/*/*.aar; do
@@ -51,7 +52,7 @@ if [ ! -f "$stamp" ] || [ -n "$(find "$base/src/main/res" "$base/src/main/assets
   aapt package -f -m --auto-add-overlay --no-version-vectors \
     -M "$manifest" -I /usr/share/android-framework-res/framework-res.apk \
     -J "$target/generated-sources/r" -F "$target/resources.ap_" "${assets[@]}" \
-    --extra-packages "$(IFS=:; echo "${extra[*]}")" \
+    --extra-packages "$(IFS=:; echo "${extra[*]}"):app.ui.resources" \
     -S "$base/src/main/res" "${resdirs[@]}"
   touch "$stamp"
 fi

@@ -31,7 +31,7 @@ import com.porsche.de.goodtoknow.R;
 import de.garvatia.gtk.GTKApp;
 import de.garvatia.gtk.data.ConnectService;
 
-import e.r.e.k;
+import androidx.recyclerview.widget.ItemTouchHelper;
 
 import java.util.ArrayList;
 
@@ -143,13 +143,13 @@ public class ConnectServiceAdapter extends RecyclerView.Adapter<ConnectServiceHo
      * Attaches a touch helper whose callback deletes the package of downloaded services.
      */
     @Override
-    public void a(RecyclerView view) {
-        k sweepHandler = new k(new k.g(3, 4) {
+    public void onAttachedToRecyclerView(@NonNull RecyclerView view) {
+        ItemTouchHelper sweepHandler = new ItemTouchHelper(new ItemTouchHelper.SimpleCallback(3, 4) {
             /**
              * Items are never moved by dragging.
              */
             @Override
-            public boolean a(RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder, RecyclerView.ViewHolder target) {
+            public boolean onMove(RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder, RecyclerView.ViewHolder target) {
                 return false;
             }
 
@@ -157,14 +157,14 @@ public class ConnectServiceAdapter extends RecyclerView.Adapter<ConnectServiceHo
              * Allows the default directions only for downloaded services.
              */
             @Override
-            public int d(RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder) {
+            public int getSwipeDirs(RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder) {
                 if (services != null) {
-                    ConnectService service = services.get(viewHolder.c());
+                    ConnectService service = services.get(viewHolder.getAdapterPosition());
 
                     if (service.isDownloadFinished()) {
                         // Only downloaded services can be swiped; all others return 0 movement
                         // flags.
-                        return d;
+                        return super.getSwipeDirs(recyclerView, viewHolder);
                     }
                 }
 
@@ -175,10 +175,10 @@ public class ConnectServiceAdapter extends RecyclerView.Adapter<ConnectServiceHo
              * Deletes the downloaded package of the affected service and re-sorts the list.
              */
             @Override
-            public void b(RecyclerView.ViewHolder viewHolder, int swipeDir) {
+            public void onSwiped(RecyclerView.ViewHolder viewHolder, int swipeDir) {
                 try {
                     if (services != null) {
-                        ConnectService service = services.get(viewHolder.c());
+                        ConnectService service = services.get(viewHolder.getAdapterPosition());
 
                         TrackingManager tracker = TrackingManager.getInstance();
                         String packageId = ((GTKApp)App.appContext).getSelectedCar().packageId;
@@ -191,7 +191,7 @@ public class ConnectServiceAdapter extends RecyclerView.Adapter<ConnectServiceHo
                         // the old one.
                         services = ServiceSorter.sortByPriority(services.toArray(new ConnectService[services.size()]));
                         // The list order may change after sorting, so the whole list is refreshed.
-                        ConnectServiceAdapter.this.b.b();
+                        ConnectServiceAdapter.this.notifyDataSetChanged();
 
                         ConnectServiceHolder holder = (ConnectServiceHolder) viewHolder;
                         holder.arrowIcon.setVisibility(View.GONE);
@@ -204,25 +204,25 @@ public class ConnectServiceAdapter extends RecyclerView.Adapter<ConnectServiceHo
             }
         });
 
-        sweepHandler.a(view);
+        sweepHandler.attachToRecyclerView(view);
     }
 
     /**
      * Refreshes the buttons of the holder from the state of its service.
      */
     @Override
-    public void a(@NonNull ConnectServiceHolder holder) {
+    public void onViewAttachedToWindow(@NonNull ConnectServiceHolder holder) {
         try {
             // Throws if the holder no longer has a valid position; the catch skips the refresh and
             // still calls the superclass.
-            ConnectService service = services.get(holder.c());
+            ConnectService service = services.get(holder.getAdapterPosition());
 
             updateButtons(holder, service);
         } catch (Throwable e) {
             e.printStackTrace();
         }
 
-        super.a(holder);
+        super.onViewAttachedToWindow(holder);
     }
 
     /**
@@ -252,7 +252,7 @@ public class ConnectServiceAdapter extends RecyclerView.Adapter<ConnectServiceHo
             // refreshed.
             services = ServiceSorter.sortByPriority(services.toArray(new ConnectService[services.size()]));
             int itemCount = getItemCount();
-            b.b(0, itemCount);
+            notifyItemRangeChanged(0, itemCount);
         } catch (Throwable e) {
             e.printStackTrace();
         }
@@ -270,7 +270,7 @@ public class ConnectServiceAdapter extends RecyclerView.Adapter<ConnectServiceHo
 
             services = ServiceSorter.sortByPriority(services.toArray(new ConnectService[services.size()]));
             int itemCount = getItemCount();
-            b.b(0, itemCount);
+            notifyItemRangeChanged(0, itemCount);
         } catch (Throwable e) {
             e.printStackTrace();
         }

@@ -25,7 +25,7 @@ import app.tracking.EventCategory;
 import app.tracking.ScreenType;
 import app.tracking.TrackingManager;
 import app.tracking.UserAction;
-import app.carmodel.download.DownloadType;
+import app.carmodel.download.DownloadHelper.DownloadType;
 
 import com.porsche.de.goodtoknow.R;
 
@@ -372,7 +372,7 @@ public class ConnectServiceAdapter2 extends RecyclerView.Adapter<ConnectServiceA
 						try {
 							// Uses the holder's current position, while the clip data below uses
 							// the bind-time position.
-							if (services.get(holder.c()).isDownloadFinished()) {
+							if (services.get(holder.getAdapterPosition()).isDownloadFinished()) {
 								final ClipData.Item item = new ClipData.Item(services.get(position).getName());
 
 								final String[] mimeTypes = {"text/plain"};
@@ -502,11 +502,11 @@ public class ConnectServiceAdapter2 extends RecyclerView.Adapter<ConnectServiceA
 						final String serviceName = intent.getStringExtra("serviceName");
 
 						int cnt = 0;
-						// Finds the index of the named service and passes it to c; only the first
+						// Finds the index of the named service and passes it to notifyItemChanged; only the first
 						// match is used.
 						for (final ConnectService curService : services) {
 							if (curService.getName().equals(serviceName)) {
-								c(cnt);
+								notifyItemChanged(cnt);
 								break;
 							}
 							cnt++;
@@ -561,7 +561,7 @@ public class ConnectServiceAdapter2 extends RecyclerView.Adapter<ConnectServiceA
 		mAdapter.services = ServiceSorter.sortByPriority(mAdapter.services
 				.toArray(new ConnectService[mAdapter.services.size()]));
 		final int itemCount = mAdapter.getItemCount();
-		mAdapter.b(0, itemCount);
+		mAdapter.notifyItemRangeChanged(0, itemCount);
 	}
 
 }

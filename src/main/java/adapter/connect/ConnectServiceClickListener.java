@@ -9,7 +9,7 @@ import android.util.Log;
 import android.view.View;
 
 import app.core.App;
-import app.carmodel.download.DownloadType;
+import app.carmodel.download.DownloadHelper.DownloadType;
 import app.tracking.ContentSource;
 import app.tracking.EventCategory;
 import app.tracking.ScreenType;

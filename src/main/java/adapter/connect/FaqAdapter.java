@@ -168,9 +168,8 @@ public class FaqAdapter extends BaseExpandableListAdapter {
 
             holder.questionLabel.setText(groups[groupPosition].second[childPosition]);
 
-            // Answers are looked up in the unfiltered content by the filtered child index. While a
-            // section is filtered, the answer may belong to a different question.
-            String answer = FaqContent.INSTANCE.getAnswers(groupPosition)[childPosition];
+            // The answer is looked up in the unfiltered content by the shown question's index there.
+            String answer = FaqContent.INSTANCE.getAnswers(groupPosition)[java.util.Arrays.asList(FaqContent.INSTANCE.getQuestions(groupPosition)).indexOf(groups[groupPosition].second[childPosition])];
 
             holder.answerView.loadDataWithBaseURL(null, answer, "text/html; charset=utf-8", "UTF-8", null);
 
@@ -192,7 +191,7 @@ public class FaqAdapter extends BaseExpandableListAdapter {
                 @Override
                 public void onPageFinished(WebView view, String url) {
                     try {
-                        e.v.w.b(view);
+                        app.util.FileUtil.pageLoaded(view);
                         super.onPageFinished(view, url);
                     } catch (Throwable ex) {
                         ex.printStackTrace();

@@ -107,8 +107,8 @@ public class FlipFragment extends TabFragment {
             views.vinSettingsFragment = new VinSettingsFragment();
             if (views.fullVideoButton != null) {
                 FragmentTransaction fm = getChildFragmentManager().beginTransaction();
-                // On a fresh start the front fragment is added with the extra flag; after a
-                // restore it is added without it, with the same tag.
+                // On a fresh start the front fragment is added; after a restore it replaces the
+                // restored one, with the same tag.
                 if (savedInstanceState == null) {
                     fm.add(views.fullVideoButton.getId(), views.frontFragment, "FRONT_FRAG_TAG");
                 } else {

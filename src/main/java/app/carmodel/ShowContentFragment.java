@@ -592,13 +592,16 @@ public class ShowContentFragment extends BaseFragment {
 	public final void scrollToAnchor(String componentFile) {
 		if(componentFile==null || contentSource==null)
 			return;
+		// link and history URLs carry the scheme before the base path
+		if(componentFile.startsWith("file://"))
+			componentFile = componentFile.substring("file://".length());
 		int endPos = componentFile.lastIndexOf('#');
 		int length = componentFile.length();
 		if (length>0)
 		{
-			int startPos = componentFile.startsWith(contentSource.basePath) ? contentSource.basePath.length() + 1 : 0;
-			// Drops the base path plus its separator and any "#anchor" before looking up the
-			// title.
+			int startPos = componentFile.startsWith(contentSource.basePath) ? contentSource.basePath.length() : 0;
+			// Drops the base path (it ends with the separator) and any "#anchor" before looking up
+			// the title.
 			componentFile = componentFile.substring(startPos, endPos>-1 ? endPos : length);
 			String componentTitle = contentSource.componentTitleForFile(componentFile);
 			// show the component title in the action bar

@@ -5,7 +5,7 @@ import android.widget.Filter;
 
 import de.garvatia.gtk.data.ConnectService;
 
-import e.v.w;
+import app.util.FileUtil;
 
 import java.util.ArrayList;
 import java.util.HashSet;
@@ -39,7 +39,7 @@ public class ServiceFilter extends Filter {
         matchedTerms.clear();
 
         // An empty query returns all services, in their given order.
-        if (w.b(filterData)) {
+        if (FileUtil.isEmpty(filterData)) {
             filteredServices.addAll(services);
         } else {
             //Standard Search
@@ -66,7 +66,7 @@ public class ServiceFilter extends Filter {
                         String wordCurrent = word.toLowerCase();
                         // The whole query is compared with each single word, so a query of several
                         // words rarely matches fuzzily.
-                        if (w.b(filteredItem, wordCurrent) <= 2) {
+                        if (FileUtil.wordDistance(filteredItem, wordCurrent) <= 2) {
                             // A service with several close words is added once but records every
                             // matching word.
                             if (!filteredServices.contains(service)) {

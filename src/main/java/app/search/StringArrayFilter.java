@@ -2,7 +2,7 @@ package app.search;
 
 import android.widget.Filter;
 
-import e.v.w;
+import app.util.FileUtil;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -28,7 +28,7 @@ public class StringArrayFilter extends Filter {
     matchedTerms.clear();
 
     // An empty query returns every item.
-    if (w.b(filterData)) {
+    if (FileUtil.isEmpty(filterData)) {
       filteredServices = new ArrayList<>(Arrays.asList(items));
     } else {
       //Standard Search
@@ -53,7 +53,7 @@ public class StringArrayFilter extends Filter {
               String wordCurrent = word.toLowerCase();
               // Each word within distance 2 of the whole query counts as a hit, e.g. "brak"
               // matches "brake".
-              if (w.b(filteredItem, wordCurrent) <= 2) {
+              if (FileUtil.wordDistance(filteredItem, wordCurrent) <= 2) {
                 if (!filteredServices.contains(items[i])) {
                   filteredServices.add(items[i]);
                 }

@@ -3,6 +3,7 @@ package app.bookmark;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
@@ -13,7 +14,6 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.net.ConnectivityManager;
-import android.net.NetworkInfo;
 import android.net.Uri;
 import android.os.Looper;
 import android.os.SystemClock;
@@ -21,6 +21,7 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewConfiguration;
 import android.widget.EditText;
+import android.widget.ImageView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -43,7 +44,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowNetworkInfo;
 
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
@@ -123,10 +123,11 @@ public class BookmarksTest {
         button.performClick();
         waitFor("bookmark stored", () -> rows().size() == 1);
         assertTrue(rows().get(0).startsWith("dm/doors.html|"));
-        assertNotNull(((android.widget.ImageView) button).getColorFilter() == null ? "" : null);
+        assertNull(((ImageView) button).getColorFilter());
 
         button.performClick();
         waitFor("bookmark removed", () -> rows().isEmpty());
+        assertNotNull(((ImageView) button).getColorFilter());
     }
 
     @Test
@@ -229,7 +230,7 @@ public class BookmarksTest {
         assertNotNull(dialog);
         assertTrue(dialog.isShowing());
         assertTrue(server.bookmarks.isEmpty());
-        assertEquals(null, shadowOf(app).getNextStartedActivity());
+        assertNull(shadowOf(app).getNextStartedActivity());
     }
 
     // ---- helpers ----

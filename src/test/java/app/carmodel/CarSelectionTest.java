@@ -99,7 +99,7 @@ public class CarSelectionTest {
         assertEquals("911", adapter.items.get(0).uniqueName);
         assertEquals("718", adapter.items.get(1).uniqueName);
         CarView first = firstCar(fragment);
-        assertTrue(first.caption.getText().toString().startsWith("911 Carrera"));
+        assertTrue(first.caption.getText().toString().startsWith("Model 911"));
         assertNotNull(first.carImage.getDrawable());
     }
 
@@ -116,7 +116,7 @@ public class CarSelectionTest {
         CarModelAdapter versions = dialog.versionPicker.getVersionSelectionAdapter();
         assertEquals(2, versions.getItemCount());
         assertEquals(NAME, versions.getModel(0).label);
-        assertEquals("911 Carrera", dialog.modelText.getText().toString());
+        assertEquals("Model 911", dialog.modelText.getText().toString());
 
         dialog.versionPicker.getWkdFilterInput().setText("991");
         waitFor("filtered", () -> versions.getItemCount() == 1);

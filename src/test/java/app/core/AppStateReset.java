@@ -8,13 +8,20 @@ import app.download.AppStorage;
 import c.a.f.images.BitmapCache;
 import de.garvatia.gtk.GTKApp;
 
+import java.util.Map;
+
 /**
  * Robolectric builds a new GTKApp for every test but keeps static fields; GTKApp.onCreate only
  * fills the shared singletons that are still null. Call reset() in @After so the next test's app
- * builds its own.
+ * builds its own; it first waits for the app's background threads, so call it before stopping
+ * the stand-in server.
  */
 public final class AppStateReset {
     public static void reset() {
+        synchronized (DownloadHelper.activeDownloads) {
+            DownloadHelper.activeDownloads.clear();
+        }
+        awaitAppThreads(10000);
         synchronized (DownloadHelper.activeDownloads) {
             DownloadHelper.activeDownloads.clear();
         }
@@ -33,5 +40,35 @@ public final class AppStateReset {
         GTKApp.chinaVersion = null;
         App.tabletFlag = null;
         App.is7InchFlag = null;
+    }
+
+    /**
+     * Waits for the app's own background threads (package downloader, thumbnails, progress
+     * checker, preloader) to end, so none of them reaches the next test's singletons.
+     */
+    public static void awaitAppThreads(long timeoutMillis) {
+        long end = System.currentTimeMillis() + timeoutMillis;
+        while (System.currentTimeMillis() < end && appThreadRunning()) {
+            try {
+                Thread.sleep(50);
+            } catch (InterruptedException e) {
+                return;
+            }
+        }
+    }
+
+    private static boolean appThreadRunning() {
+        for (Map.Entry<Thread, StackTraceElement[]> entry : Thread.getAllStackTraces().entrySet()) {
+            if (entry.getKey() == Thread.currentThread()) {
+                continue;
+            }
+            for (StackTraceElement element : entry.getValue()) {
+                String name = element.getClassName();
+                if (name.startsWith("app.") || name.startsWith("de.garvatia.gtk.") || name.startsWith("c.a.f.")) {
+                    return true;
+                }
+            }
+        }
+        return false;
     }
 }

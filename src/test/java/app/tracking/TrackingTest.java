@@ -6,19 +6,15 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.content.Intent;
-import android.database.sqlite.SQLiteDatabase;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Looper;
 
-import androidx.test.core.app.ApplicationProvider;
+import org.robolectric.RuntimeEnvironment;
 
 import app.carmodel.AppPrefs;
-import app.carmodel.download.ContentPackageManager;
-import app.download.AppStorage;
+import app.core.AppStateReset;
 import app.legal.LegalJsBridge;
-
-import c.a.f.images.BitmapCache;
 
 import de.garvatia.gtk.GTKApp;
 import de.garvatia.gtk.legal.LegalWebViewFragment;
@@ -44,34 +40,29 @@ public class TrackingTest {
     @Before
     public void setUp() throws Exception {
         server = StubServer.start(0);
-        app = ApplicationProvider.getApplicationContext();
+        app = (GTKApp) RuntimeEnvironment.getApplication();
         setWifi(true);
         // The analytics URL comes from the index, as on a real start.
         AppPrefs.getInstance().edit().putString("pg.intent.filter.url", server.pibUrl()).commit();
         app.getCarStore().requestPibUpdate(null, false);
         long end = System.currentTimeMillis() + 20000;
-        while (TrackingManager.getInstance().serverUrl.equals("") && System.currentTimeMillis() < end) {
+        while (AppPrefs.getInstance().prefs.getLong("pg.lastpibupdate", 0) == 0 && System.currentTimeMillis() < end) {
             shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(50);
         }
+        Thread.sleep(200);
+        shadowOf(Looper.getMainLooper()).idle();
         assertTrue(TrackingManager.getInstance().serverUrl.startsWith(server.url()));
         drain();
-        server.analytics.clear();
-        TrackingManager.getInstance().sendEvents(false, true);
-        drain();
-        server.analytics.clear();
     }
 
     @After
     public void tearDown() {
         server.stop();
         // The app's singletons are static; the next test's application builds its own.
+        AppStateReset.reset();
         TrackingManager.instance = null;
         TrackingDbHelper.instance = null;
-        AppPrefs.instance = null;
-        AppStorage.instance = null;
-        ContentPackageManager.instance = null;
-        BitmapCache.instance = null;
     }
 
     @Test

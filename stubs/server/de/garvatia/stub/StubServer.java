@@ -344,12 +344,15 @@ public class StubServer {
                 continue;
             }
             String id = name.substring(0, name.length() - 5);
-            JsonObject pib = new JsonObject();
-            pib.addProperty("title", "Stand-in " + id);
-            pib.addProperty("url", base + "p/" + id);
-            pib.addProperty("description", "index " + id + " of the stand-in server");
-            pib.addProperty("language", "en");
-            pibs.add(pib);
+            // The app lists only the entries of its own locale code, so each index is offered in each.
+            for (String language : new String[]{"de", "en", "us", "cn"}) {
+                JsonObject pib = new JsonObject();
+                pib.addProperty("title", "Stand-in " + id);
+                pib.addProperty("url", base + "p/" + id);
+                pib.addProperty("description", "index " + id + " of the stand-in server");
+                pib.addProperty("language", language);
+                pibs.add(pib);
+            }
         }
         JsonObject group = new JsonObject();
         group.addProperty("title", "Stand-in server");

@@ -38,7 +38,7 @@ public final class SelectionCheckListener implements View.OnClickListener {
 		
 		// The callback gets the total number selected, not the change, and nothing is sent if no
 		// callback is set.
-		Function1<Integer, Unit> onSelectionChanged = this.screen.onSelectionChanged;
+		Function1<? super Integer, Unit> onSelectionChanged = this.screen.onSelectionChanged;
 		if (onSelectionChanged != null) {
 			onSelectionChanged.invoke(Integer.valueOf(collection.size()));
 		}

@@ -114,7 +114,9 @@ public class ContentPackageManager
                             new PendingDownloadTask(contentPackage).execute(PendingDownloadTask.PendingType.PENDING_CONTENT);
                         }
                     }
-                    if (contentPackage.getState() == ContentPackage.DownloadState.PGDownloadStateUnziping) {
+                    // else: the pending-content task above sets Unziping from its own thread, and a
+                    // second unzip here would find the zip gone and delete the package.
+                    else if (contentPackage.getState() == ContentPackage.DownloadState.PGDownloadStateUnziping) {
                         new UnzipTask(contentPackage).execute(new Void[0]);
                     }
                     if (contentPackage.getState() == ContentPackage.DownloadState.PGDownloadStateInProgressMovie) {

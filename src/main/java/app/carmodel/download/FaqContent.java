@@ -25,7 +25,10 @@ public class FaqContent {
      */
     public static final FaqContent INSTANCE = new FaqContent();
 
-    public JSONObject faqJson;
+    /**
+     * Stays empty when faq.json is missing or invalid, so the FAQ shows no sections.
+     */
+    public JSONObject faqJson = new JSONObject();
     public String[] titles;
     public ArrayList<String>[] answers;
     public ArrayList<String>[] questions;
@@ -35,7 +38,7 @@ public class FaqContent {
         InputStreamReader isr = null;
 
         try {
-            fis = new FileInputStream(new File(AppStorage.INSTANCE.getPackagesDir()
+            fis = new FileInputStream(new File(AppStorage.instance.getPackagesDir()
                     +File.separator+"faq.json"));
             isr = new InputStreamReader(fis, "UTF-8");
 

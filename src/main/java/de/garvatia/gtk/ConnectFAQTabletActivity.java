@@ -53,13 +53,13 @@ public class ConnectFAQTabletActivity extends FaqBaseFragment
 				this,
 				R.layout.connect_faq_section_list_item,
 				R.id.section_label,
-				FaqContent.titles
+				FaqContent.INSTANCE.titles
 			);
 
 			views.tocList.setAdapter(tocAdapter);
 
 			// One expandable adapter per section title, indexed by list position.
-			sectionAdapters = new FaqExpandableAdapter[FaqContent.titles.length];
+			sectionAdapters = new FaqExpandableAdapter[FaqContent.INSTANCE.titles.length];
 
 			for (int i = 0; i < tocAdapter.getCount(); i ++) {
 				sectionAdapters[i] = new FaqExpandableAdapter(this, i);

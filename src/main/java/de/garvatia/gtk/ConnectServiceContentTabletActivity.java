@@ -21,8 +21,8 @@ import com.porsche.de.goodtoknow.R;
 import de.garvatia.gtk.data.ConnectService;
 import de.garvatia.gtk.gui.view.GTKCardView;
 
-import e.k.d.z;
-import e.v.w;
+import androidx.fragment.app.FragmentTransaction;
+import app.util.FileUtil;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -47,9 +47,9 @@ public class ConnectServiceContentTabletActivity extends NavigationActivity
 
 			setContentView(R.layout.connect_content_layout);
 
-			selectedCar = ((GTKApp) App.instance).loadSelectedCar();
+			selectedCar = ((GTKApp) App.appContext).loadSelectedCar();
 
-			catalog = ((GTKApp) App.instance).getCarStore().getPackage(selectedCar.packageId);
+			catalog = ((GTKApp) App.appContext).getCarStore().getPackage(selectedCar.packageId);
 
 			views = new ContentViews();
 			views.contentLayout = findViewById(R.id.service_content_layout);
@@ -79,12 +79,12 @@ public class ConnectServiceContentTabletActivity extends NavigationActivity
 				getActionBarHelper().setTitle(getResources().getString(R.string.connectServiceTitle) + " - " + service.getTitle());
 
 				if (service.hasVideos()) {
-					z ft = h().a();
+					FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
 					ConnectServicesFragment fragment = new ConnectServicesFragment(service);
-					ft.a(R.id.video_card, fragment, null);
-					// The fragment transaction is committed through a(), unlike the bookmarks
-					// screen, which commits through b().
-					ft.a();
+					ft.add(R.id.video_card, fragment, null);
+					// The fragment transaction is committed through commit(), unlike the bookmarks
+					// screen, which commits through commitAllowingStateLoss().
+					ft.commit();
 				} else {
 					views.videoCard.setVisibility(View.GONE);
 				}
@@ -152,7 +152,7 @@ public class ConnectServiceContentTabletActivity extends NavigationActivity
 									public void onPageFinished(WebView view, String url)
 									{
 										try {
-											w.b(view);
+											FileUtil.pageLoaded(view);
 											// The script runs only on the first finished load and
 											// is cleared after that, so later loads of the same
 											// client do not scroll again.

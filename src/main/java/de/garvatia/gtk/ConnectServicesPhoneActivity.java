@@ -29,7 +29,7 @@ import com.porsche.de.goodtoknow.R;
 import de.garvatia.gtk.data.ConnectService;
 import de.garvatia.gtk.gui.view.GTKCardView;
 
-import e.k.d.z;
+import androidx.fragment.app.FragmentTransaction;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -73,7 +73,7 @@ public class ConnectServicesPhoneActivity extends NavigationActivity
                 {
                     try
                     {
-                        ConnectServicesPhoneActivity.setFaqAvailable(ConnectServicesPhoneActivity.this, ((GTKApp)App.context).isNetworkConnected());
+                        ConnectServicesPhoneActivity.setFaqAvailable(ConnectServicesPhoneActivity.this, ((GTKApp)App.appContext).isNetworkConnected());
                     }
                     catch (Throwable e)
                     {
@@ -92,9 +92,9 @@ public class ConnectServicesPhoneActivity extends NavigationActivity
 				ConnectServicesFragment videoFaqFragment = new ConnectServicesFragment( service );
 				// The FAQ fragment is placed into the faqConnectButton container and committed at
 				// once.
-				z transaction = h().a();
-				transaction.a(R.id.faqConnectButton, videoFaqFragment, null );
-				transaction.a();
+				FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
+				transaction.add(R.id.faqConnectButton, videoFaqFragment, null );
+				transaction.commit();
 			}
 			else
 			{
@@ -199,10 +199,10 @@ public class ConnectServicesPhoneActivity extends NavigationActivity
 
 			setContentView(R.layout.connect_layout);
 
-			this.currentPackage = ((GTKApp)App.context).loadSelectedCar();
+			this.currentPackage = ((GTKApp)App.appContext).loadSelectedCar();
 			// Throws if no car is selected, which skips all view setup; the catch below only logs
 			// it.
-			this.serviceCatalog = ((GTKApp)App.context).getCarStore().getPackage(this.currentPackage.contentId);
+			this.serviceCatalog = ((GTKApp)App.appContext).getCarStore().getPackage(this.currentPackage.contentId);
 
 			this.views = new PhoneViews();
 			this.views.layout = (RelativeLayout) findViewById(R.id.connectLayout);

@@ -73,8 +73,8 @@ public class ConnectServicesTabletActivity extends NavigationActivity
 
 			// The car is loaded before setContentView; if it fails, the catch skips layout setup
 			// entirely.
-			this.currentPackage = ((GTKApp)App.context).loadSelectedCar();
-			this.serviceCatalog = ((GTKApp)App.context).getCarStore().getPackage(this.currentPackage.contentId);
+			this.currentPackage = ((GTKApp)App.appContext).loadSelectedCar();
+			this.serviceCatalog = ((GTKApp)App.appContext).getCarStore().getPackage(this.currentPackage.contentId);
 
 			setContentView( R.layout.connect_layout );
 
@@ -139,7 +139,7 @@ public class ConnectServicesTabletActivity extends NavigationActivity
 					serviceCatalog.parseConnectServices(AppStorage.instance.readText(connectServicePib));
 				}
 
-				serviceCatalog.downloadInBackground(this, null, new Runnable() {
+				serviceCatalog.downloadInBackground(this, new Runnable() {
 					@Override
 					public void run()
 					{
@@ -163,14 +163,13 @@ public class ConnectServicesTabletActivity extends NavigationActivity
 							e.printStackTrace();
 						}
 					}
-				});
+				}, null);
 			}
 
-			if (views.serviceCards != null)
+			// Without a parsed list (first visit) the cards come from the download callback above.
+			if (views.serviceCards != null && serviceCatalog.connectServices != null)
 			{
 
-                // Throws if connectServices is still null after parsing, which ends onCreate here;
-                // drag, FAQ and search wiring below are then skipped.
                 for (ConnectService service : serviceCatalog.connectServices)
                 {
                     if (service.isDownloadStarted() || service.isDownloadFinished() || service.isDownloadCompleted())
@@ -307,7 +306,7 @@ public class ConnectServicesTabletActivity extends NavigationActivity
                                         }
                                     }
 
-                                    serviceAdapter.observer.notifyChanged();
+                                    serviceAdapter.notifyDataSetChanged();
                                 }
                             });
                         }
@@ -397,7 +396,7 @@ public class ConnectServicesTabletActivity extends NavigationActivity
 	}
 
 	// shows the empty hint or the service cards after filtering
-	public static class ResultCallback implements ConnectServiceAdapter2.Listener
+	public static class ResultCallback implements ConnectServiceAdapter2.ServiceListener
 	{
 		public final ConnectServicesTabletActivity activity;
 

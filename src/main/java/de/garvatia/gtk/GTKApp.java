@@ -529,15 +529,22 @@ public class GTKApp extends App {
     if (getVersionVariant() != null) {
       switch (versionVariant) {
         case VERSION_CHINA:
-          return "http://203.0.113.10:8000/understandings/dump/cn";
+          return understandingsUrl("http://203.0.113.10:8000/understandings/dump/cn");
         case VERSION_INTERNATIONAL:
         case VERSION_USA:
-          return "http://203.0.113.10:8000/understandings/dump/en";
+          return understandingsUrl("http://203.0.113.10:8000/understandings/dump/en");
         case VERSION_GERMAN:
-          return "http://203.0.113.10:8000/understandings/dump/de";
+          return understandingsUrl("http://203.0.113.10:8000/understandings/dump/de");
       }
     }
-    return "http://downloads.example/p/psa/hardwords/de/understandings_de.json";
+    return understandingsUrl("http://downloads.example/p/psa/hardwords/de/understandings_de.json");
+  }
+
+  /**
+   * The given understandings URL, unless the pref pg.understandings.url names another.
+   */
+  private static String understandingsUrl(String url) {
+    return AppPrefs.getInstance().getString("pg.understandings.url", url);
   }
 
   /**

@@ -21,7 +21,7 @@ public class SearchFilterListener implements Filter.FilterListener
     {
         // The adapter list is replaced before the visibility check, so isEmpty reflects the new
         // filter result.
-        watcher.adapter.services = watcher.adapter.filter.getFilteredServices();
+        watcher.adapter.services = watcher.adapter.filter.getResults();
 
         // The cast to ServiceListListener assumes ServiceListLoader set that listener type; any
         // other listener type would throw here.
@@ -39,6 +39,6 @@ public class SearchFilterListener implements Filter.FilterListener
             }
         }
 
-        watcher.adapter.observer.notifyChanged();
+        watcher.adapter.notifyDataSetChanged();
     }
 }

@@ -11,7 +11,7 @@ import app.core.NavigationActivity;
 
 import com.porsche.de.goodtoknow.R;
 
-import e.v.w;
+import app.util.FileUtil;
 
 /**
  * Shows a URL from the "extra.url" extra and can inject scripts given as extras: some on every
@@ -92,7 +92,7 @@ public class SimpleWebViewActivity extends NavigationActivity
 				try
 				{
 					// This call runs before any of the "after" scripts.
-					w.b(view);
+					FileUtil.pageLoaded(view);
 
 					// The once-only script runs before the every-page script on the first finished
 					// page.

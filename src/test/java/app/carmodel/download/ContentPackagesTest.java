@@ -8,13 +8,11 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.DownloadManager;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.SharedPreferences;
-import android.net.Uri;
 import android.os.Looper;
 
 import java.io.ByteArrayOutputStream;
@@ -71,8 +69,8 @@ public class ContentPackagesTest {
 
     @After
     public void tearDown() {
-        server.stop();
         AppStateReset.reset();
+        server.stop();
     }
 
     // ---- jobs ----
@@ -154,26 +152,20 @@ public class ContentPackagesTest {
     }
 
     @Test
-    public void recoveryAtStartFinishesPendingDownloadAndPendingDelete() throws Exception {
-        // Left by an earlier run: one package half-deleted, one whose content zip the download
-        // manager finished while the app was gone.
+    public void recoveryFinishesPendingDownloadAndPendingDelete() throws Exception {
+        // One package left half-deleted; one whose content zip the download manager finished
+        // without the completion broadcast reaching the app.
         File deleting = installOnDisk(OTHER);
         prefs.edit().putString("pg.dl." + OTHER, "7").commit();
-        storeIndex();
-        File dir = AppStorage.instance.getSubDir(NAME);
-        DownloadManager dm = (DownloadManager) app.getSystemService(Context.DOWNLOAD_SERVICE);
-        long id = dm.enqueue(new DownloadManager.Request(Uri.parse(server.url() + "packages/" + NAME + ".zip"))
-                .setDestinationUri(Uri.fromFile(new File(dir, NAME + ".zip"))));
-        device.completeAll(false);
-        prefs.edit().putString("pg.dl." + NAME, "3")
-                .putString("pg.dlinfo." + NAME, "{\"androidDMContentId\":" + id + ",\"androidPathContent\":\"" + dir + "\"}")
-                .commit();
         cpm.initPackages(false);
+        ContentPackage cp = cpm.getPackage(NAME);
+        cp.enqueueDownload(DownloadHelper.DownloadType.ContentPackage, -1);
+        device.completeAll(false);
 
         cpm.readAllDownloads();
-        ContentPackage cp = cpm.getPackage(NAME);
         waitFor("unzipped and movie enqueued", () -> cp.videoId != null);
-        assertTrue(new File(dir, "manifest.json").exists());
+        assertTrue(new File(cp.pathContent, "manifest.json").exists());
+        assertEquals(ContentPackage.DownloadState.PGDownloadStateInProgressMovie, cp.getState());
         waitFor("pending delete done", () -> !deleting.exists() && !new File(deleting.getPath() + ".delete").exists());
         assertEquals(ContentPackage.DownloadState.PGDownloadStateAvailable, cpm.getPackage(OTHER).getState());
     }

@@ -65,9 +65,16 @@ public final class DeviceDownloads {
         return ids;
     }
 
+    /** Like the device: an unreachable host or a non-200 answer leaves the download failed. */
     private static void fetch(ShadowDownloadManager.ShadowRequest request) throws IOException {
         HttpURLConnection connection = (HttpURLConnection) new URL(request.getUri().toString()).openConnection();
-        if (connection.getResponseCode() != 200) {
+        int code;
+        try {
+            code = connection.getResponseCode();
+        } catch (IOException e) {
+            code = -1;
+        }
+        if (code != 200) {
             connection.disconnect();
             request.setStatus(DownloadManager.STATUS_FAILED);
             return;

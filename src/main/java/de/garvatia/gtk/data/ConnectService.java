@@ -14,7 +14,7 @@ import androidx.annotation.NonNull;
 import app.core.App;
 import app.carmodel.AppPrefs;
 import app.carmodel.download.DownloadHelper;
-import app.carmodel.request.ConnectServiceRequest;
+import app.download.model2.ConnectServiceRequest;
 import app.download.AppStorage;
 
 import com.google.gson.annotations.SerializedName;
@@ -206,10 +206,9 @@ public class ConnectService implements Comparable<ConnectService> {
     }
 
     public Bitmap getCoverBitmap() {
-        // loadCover's return value is discarded here, so this call still returns null until init
-        // or another writer sets coverBitmap.
+        // A cover that init could not load is loaded again here and kept.
         if (coverBitmap == null) {
-            loadCover(coverUrl);
+            coverBitmap = loadCover(coverUrl);
         }
         return coverBitmap;
     }

@@ -1,0 +1,372 @@
+package de.garvatia.gtk;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.Intent;
+import android.net.Uri;
+import android.os.Looper;
+import android.view.View;
+import android.webkit.WebView;
+import android.widget.EditText;
+import android.widget.ExpandableListView;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import androidx.fragment.app.Fragment;
+import androidx.recyclerview.widget.RecyclerView;
+
+import adapter.connect.ConnectServiceAdapter;
+import adapter.connect.ConnectServiceAdapter2;
+import adapter.connect.FaqAdapter;
+import adapter.connect.FaqExpandableAdapter;
+import app.carmodel.AppPrefs;
+import app.carmodel.download.ContentPackageManager;
+import app.carmodel.download.DeviceDownloads;
+import app.carmodel.download.FaqContent;
+import app.core.AppStateReset;
+import app.download.AppStorage;
+import app.frontpage.swipe.ConnectServicesFragment;
+import app.ui.main.ConnectServiceHolder;
+
+import com.porsche.de.goodtoknow.R;
+
+import de.garvatia.gtk.data.ConnectService;
+import de.garvatia.stub.StubServer;
+
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.IOException;
+import java.io.InputStream;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.time.Duration;
+import java.util.function.BooleanSupplier;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+
+/**
+ * Issue 11: connect service lists with search, service package download and content, and the FAQ,
+ * against the stand-in server, with the sample package 911-2024-en installed and selected.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class ConnectTest {
+
+    static final String PKG = "911-2024-en";
+
+    StubServer server;
+    DeviceDownloads device;
+
+    @Before
+    public void setUp() throws Exception {
+        AppStateReset.reset();
+        server = StubServer.start(0);
+        installSamplePackage();
+        device = new DeviceDownloads(RuntimeEnvironment.getApplication());
+    }
+
+    @After
+    public void tearDown() {
+        server.stop();
+        AppStateReset.reset();
+    }
+
+    // ---- phone ----
+
+    @Test
+    public void phoneListShowsSampleServicesFromConnectIndex() {
+        ConnectServicesPhoneActivity a = Robolectric.buildActivity(ConnectServicesPhoneActivity.class).setup().get();
+        RecyclerView list = a.views.serviceList;
+        waitFor(() -> list.getAdapter() != null && list.getAdapter().getItemCount() == 2 && list.getChildCount() == 2);
+
+        assertEquals("Remote Services", rowTitle(list, 0));
+        assertEquals("Navigation Plus", rowTitle(list, 1));
+        assertTrue(server.requests.contains("GET /connect/" + PKG + "/connect.pib"));
+        assertTrue(new File(AppStorage.instance.getSubDir(PKG), "connect/connect.pib").exists());
+        assertEquals(View.VISIBLE, a.views.faqButton.getVisibility());
+    }
+
+    @Test
+    public void phoneSearchNarrowsListAlsoWithMisspelledWord() {
+        ConnectServicesPhoneActivity a = Robolectric.buildActivity(ConnectServicesPhoneActivity.class).setup().get();
+        RecyclerView list = a.views.serviceList;
+        waitFor(() -> list.getAdapter() != null && list.getChildCount() == 2);
+        ConnectServiceAdapter adapter = (ConnectServiceAdapter) list.getAdapter();
+
+        a.views.searchField.setText("navi");
+        waitFor(() -> adapter.getItemCount() == 1 && list.getChildCount() == 1);
+        assertEquals("Navigation Plus", rowTitle(list, 0));
+        assertEquals(View.GONE, a.views.faqButton.getVisibility());
+
+        a.views.searchField.setText("remot servces");
+        waitFor(() -> adapter.getItemCount() == 0);
+        assertEquals(View.VISIBLE, a.views.emptyHint.getVisibility());
+
+        a.views.searchField.setText("remot");
+        waitFor(() -> adapter.getItemCount() == 1 && "Remote Services".equals(adapter.services.get(0).getTitle()));
+        assertTrue(adapter.filter.isUsedFuzzy());
+        assertEquals(View.VISIBLE, list.getVisibility());
+    }
+
+    @Test
+    public void phoneServiceDownloadsAndItsTocOpensPage() throws Exception {
+        ConnectServicesPhoneActivity a = Robolectric.buildActivity(ConnectServicesPhoneActivity.class).setup().get();
+        RecyclerView list = a.views.serviceList;
+        waitFor(() -> list.getAdapter() != null && list.getChildCount() == 2);
+        ConnectService remote = ((ConnectServiceAdapter) list.getAdapter()).services.get(0);
+        ConnectServiceHolder row = (ConnectServiceHolder) list.findViewHolderForAdapterPosition(0);
+
+        row.contentButtonLayout.performClick();
+        assertEquals(View.VISIBLE, row.progressBar.getVisibility());
+        device.completeAll();
+        waitFor(() -> remote.isDownloadFinished() && row.arrowIcon.getVisibility() == View.VISIBLE);
+        assertEquals(View.GONE, row.progressBar.getVisibility());
+        assertTrue(new File(remote.getServiceFolder(), "BAL/toc.json").exists());
+
+        // a downloaded service opens its table of contents
+        ((ConnectServiceHolder) list.findViewHolderForAdapterPosition(0)).contentButtonLayout.performClick();
+        Intent opened = shadowOf(a).getNextStartedActivity();
+        assertTrue(opened.getBooleanExtra("serviceSelected", false));
+        ConnectServicesPhoneActivity detail = Robolectric.buildActivity(ConnectServicesPhoneActivity.class, opened).setup().get();
+        idle();
+        ListView toc = detail.views.tocList;
+        assertEquals(2, toc.getAdapter().getCount());
+        assertEquals("Remote climate control", toc.getAdapter().getItem(1));
+        assertEquals(1, videoPages(detail));
+
+        toc.performItemClick(null, 1, 1);
+        Intent page = shadowOf(detail).getNextStartedActivity();
+        assertEquals(SimpleWebViewActivity.class.getName(), page.getComponent().getClassName());
+        SimpleWebViewActivity web = Robolectric.buildActivity(SimpleWebViewActivity.class, page).setup().get();
+        WebView view = web.findViewById(R.id.contentWebView);
+        String url = shadowOf(view).getLastLoadedUrl();
+        assertTrue(url, url.endsWith("/remote-services/BAL/climate.html"));
+        assertTrue(new File(Uri.parse(url).getPath()).exists());
+    }
+
+    @Test
+    public void phoneFaqSearchFindsQuestionWithItsAnswer() {
+        ConnectServicesPhoneActivity a = Robolectric.buildActivity(ConnectServicesPhoneActivity.class).setup().get();
+        waitFor(() -> a.views.serviceList.getAdapter() != null);
+        a.views.faqButton.performClick();
+        Intent opened = shadowOf(a).getNextStartedActivity();
+        assertEquals(ConnectFAQPhoneActivity.class.getName(), opened.getComponent().getClassName());
+
+        ConnectFAQPhoneActivity faq = Robolectric.buildActivity(ConnectFAQPhoneActivity.class, opened).setup().get();
+        ExpandableListView list = faq.findViewById(R.id.faq_content_list);
+        FaqAdapter adapter = (FaqAdapter) list.getExpandableListAdapter();
+        assertEquals(5, adapter.getGroupCount());
+        assertEquals(2, adapter.getChildrenCount(0));
+
+        ((EditText) faq.findViewById(R.id.faq_search_input)).setText("vehicles");
+        waitFor(() -> adapter.getChildrenCount(0) == 1 && adapter.hitCounts[0] == 1);
+        list.expandGroup(0);
+        waitFor(() -> list.getChildCount() > 1);
+        TextView hits = list.getChildAt(0).findViewById(R.id.section_search_hits);
+        assertEquals(View.VISIBLE, hits.getVisibility());
+        assertEquals("1", hits.getText().toString());
+
+        View child = list.getChildAt(1);
+        assertEquals("Which vehicles are supported?", ((TextView) child.findViewById(R.id.question_label)).getText().toString());
+        WebView answer = child.findViewById(R.id.answer_view);
+        assertTrue(shadowOf(answer).getLastLoadDataWithBaseURL().data.contains("All sample models"));
+    }
+
+    // ---- tablet ----
+
+    @Test
+    @Config(qualifiers = "sw600dp-land")
+    public void tabletCardsShowOnFirstVisitAndSearchNarrowsThem() {
+        ConnectServicesTabletActivity a = Robolectric.buildActivity(ConnectServicesTabletActivity.class).setup().get();
+        waitFor(() -> a.serviceAdapter != null && a.serviceAdapter.getItemCount() == 2);
+        ConnectServiceAdapter2 adapter = a.serviceAdapter;
+        assertEquals("Remote Services", adapter.services.get(0).getTitle());
+        assertEquals("Navigation Plus", adapter.services.get(1).getTitle());
+
+        a.views.searchField.setText("navigaton");
+        waitFor(() -> a.serviceAdapter.getItemCount() == 1);
+        assertEquals("Navigation Plus", a.serviceAdapter.services.get(0).getTitle());
+        assertEquals(View.VISIBLE, a.views.serviceCards.getVisibility());
+    }
+
+    @Test
+    @Config(qualifiers = "sw600dp-land")
+    public void tabletServiceDownloadsAndItsContentOpensPage() throws Exception {
+        ConnectServicesTabletActivity a = Robolectric.buildActivity(ConnectServicesTabletActivity.class).setup().get();
+        waitFor(() -> a.serviceAdapter != null && a.views.serviceCards.getChildCount() == 2);
+        ConnectService remote = a.serviceAdapter.services.get(0);
+        ConnectServiceAdapter2.ServiceViewHolder card = (ConnectServiceAdapter2.ServiceViewHolder) a.views.serviceCards.findViewHolderForAdapterPosition(0);
+
+        card.card.performClick();
+        assertTrue(remote.isDownloadStarted());
+        device.completeAll();
+        waitFor(() -> remote.isDownloadFinished());
+
+        ConnectServiceAdapter2.ServiceViewHolder again = (ConnectServiceAdapter2.ServiceViewHolder) a.views.serviceCards.findViewHolderForAdapterPosition(0);
+        again.card.performClick();
+        Intent opened = shadowOf(a).getNextStartedActivity();
+        assertEquals("remote-services", opened.getStringExtra("service_name"));
+
+        ConnectServiceContentTabletActivity content = Robolectric.buildActivity(ConnectServiceContentTabletActivity.class, opened).setup().get();
+        idle();
+        assertEquals(2, content.views.tocList.getAdapter().getCount());
+        assertEquals(1, videoPages(content));
+        content.views.tocList.performItemClick(null, 0, 0);
+        String url = shadowOf(content.views.contentWebView).getLastLoadedUrl();
+        assertTrue(url, url.endsWith("/remote-services/BAL/start.html"));
+    }
+
+    @Test
+    @Config(qualifiers = "sw600dp-land")
+    public void tabletFaqSearchShowsHitCountsAndAnswer() {
+        ConnectServicesTabletActivity a = Robolectric.buildActivity(ConnectServicesTabletActivity.class).setup().get();
+        waitFor(() -> a.serviceAdapter != null && new File(AppStorage.instance.getPackagesDir(), "faq.json").exists());
+        a.views.faqCard.performClick();
+        Intent opened = shadowOf(a).getNextStartedActivity();
+        ConnectFAQTabletActivity faq = Robolectric.buildActivity(ConnectFAQTabletActivity.class, opened).setup().get();
+        waitFor(() -> faq.views.tocList.getChildCount() == 5);
+
+        faq.views.searchInput.setText("charge");
+        waitFor(() -> faq.sectionAdapters[3].answers.length == 1
+                && faq.views.tocList.getChildAt(3).findViewById(R.id.section_search_hits).getVisibility() == View.VISIBLE);
+        assertEquals("1", ((TextView) faq.views.tocList.getChildAt(3).findViewById(R.id.section_search_hits)).getText().toString());
+        assertEquals(View.INVISIBLE, faq.views.tocList.getChildAt(0).findViewById(R.id.section_search_hits).getVisibility());
+
+        faq.views.tocList.performItemClick(faq.views.tocList.getChildAt(3), 3, 3);
+        FaqExpandableAdapter section = (FaqExpandableAdapter) faq.views.contentList.getExpandableListAdapter();
+        assertEquals(1, section.getGroupCount());
+        assertEquals("The climate control does not start", section.getGroup(0));
+        assertTrue(((String) section.getChild(0, 0)).contains("enough charge"));
+    }
+
+    // ---- error paths ----
+
+    @Test
+    public void brokenServicePackageResetsRowForAnotherTry() throws Exception {
+        server.override("/connect/services/remote-services.zip", 200, "not a zip".getBytes(StandardCharsets.UTF_8));
+        ConnectServicesPhoneActivity a = Robolectric.buildActivity(ConnectServicesPhoneActivity.class).setup().get();
+        RecyclerView list = a.views.serviceList;
+        waitFor(() -> list.getAdapter() != null && list.getChildCount() == 2);
+        ConnectService remote = ((ConnectServiceAdapter) list.getAdapter()).services.get(0);
+        ConnectServiceHolder row = (ConnectServiceHolder) list.findViewHolderForAdapterPosition(0);
+
+        row.contentButtonLayout.performClick();
+        device.completeAll();
+        waitFor(() -> !remote.isDownloadStarted() && row.progressBar.getVisibility() == View.GONE);
+        assertFalse(remote.isDownloadFinished());
+        assertEquals(View.VISIBLE, row.addIcon.getVisibility());
+    }
+
+    @Test
+    public void missingOrInvalidFaqFileGivesNoSections() throws IOException {
+        File file = new File(AppStorage.instance.getPackagesDir(), "faq.json");
+        assertNotNull(FaqContent.INSTANCE);
+        assertEquals(0, new FaqContent().titles.length);
+        Files.write(file.toPath(), "{ not json".getBytes(StandardCharsets.UTF_8));
+        FaqContent invalid = new FaqContent();
+        assertEquals(0, invalid.titles.length);
+        assertEquals(0, invalid.answers.length);
+    }
+
+    // ---- helpers ----
+
+    static String rowTitle(RecyclerView list, int position) {
+        return ((ConnectServiceHolder) list.findViewHolderForAdapterPosition(position)).serviceName.getText().toString();
+    }
+
+    /** Pages of the videos carousel that the service screen shows. */
+    static int videoPages(androidx.fragment.app.FragmentActivity activity) {
+        for (Fragment f : activity.getSupportFragmentManager().getFragments()) {
+            if (f instanceof ConnectServicesFragment) {
+                androidx.viewpager.widget.ViewPager pager = f.getView().findViewById(R.id.swipePager);
+                return pager.getAdapter().getCount();
+            }
+        }
+        return -1;
+    }
+
+    /**
+     * The sample package as a finished download leaves it, selected, with the index and its FAQ
+     * address in the preferences (as an index refresh leaves them).
+     */
+    void installSamplePackage() throws IOException {
+        Application app = RuntimeEnvironment.getApplication();
+        AppPrefs.instance = new AppPrefs(app);
+        AppStorage.instance = new AppStorage(app);
+        ContentPackageManager.instance = null;
+        GTKApp.carCache.clear();
+
+        File dir = new File(AppStorage.instance.getPackagesDir(), PKG);
+        copy(new File(server.data, "packages/" + PKG), dir);
+        Files.write(new File(dir, "movie.mp4").toPath(), new byte[]{0});
+
+        String info = "{\"androidPathContent\":\"" + dir.getAbsolutePath() + "\",\"androidPathVideo\":\"" + dir.getAbsolutePath() + "\"}";
+        AppPrefs.instance.prefs.edit()
+                .putString("pg.intent.filter.url", server.pibUrl())
+                .putString("pg.dlinfo.allmodels", new String(get(server.pibUrl()), StandardCharsets.UTF_8))
+                .putString("pg.faq.url", server.url() + "faq.json")
+                .putLong("pg.lastpibupdate", System.currentTimeMillis())
+                .putString("pg.dl." + PKG, "6")
+                .putString("pg.dlinfo." + PKG, info)
+                .putString("pg.selectedCar", PKG)
+                .commit();
+    }
+
+    static void copy(File from, File to) throws IOException {
+        if (from.isDirectory()) {
+            to.mkdirs();
+            for (File f : from.listFiles()) {
+                copy(f, new File(to, f.getName()));
+            }
+        } else {
+            Files.copy(from.toPath(), to.toPath());
+        }
+    }
+
+    static byte[] get(String url) throws IOException {
+        try (InputStream in = new URL(url).openStream()) {
+            ByteArrayOutputStream out = new ByteArrayOutputStream();
+            byte[] buf = new byte[8192];
+            int n;
+            while ((n = in.read(buf)) > 0) {
+                out.write(buf, 0, n);
+            }
+            return out.toByteArray();
+        }
+    }
+
+    static void idle() {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+    }
+
+    /** Runs the main looper (and its frames) until the condition holds; downloads and filters run on real threads. */
+    static void waitFor(BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + 20000;
+        while (System.currentTimeMillis() < end) {
+            idle();
+            if (condition.getAsBoolean()) {
+                return;
+            }
+            try {
+                Thread.sleep(50);
+            } catch (InterruptedException e) {
+                return;
+            }
+        }
+        idle();
+        assertTrue("timed out", condition.getAsBoolean());
+    }
+}
