@@ -44,18 +44,14 @@ for aar in "$aars"/*/*.aar; do
 done
 
 manifest=$base/src/main/AndroidManifest.xml
-stamp=$target/resources.stamp
-if [ ! -f "$stamp" ] || [ -n "$(find "$base/src/main/res" "$base/src/main/assets" "$manifest" -newer "$stamp" 2>/dev/null | head -1)" ]; then
-  rm -rf "$target/generated-sources/r" && mkdir -p "$target/generated-sources/r"
-  assets=()
-  [ -d "$base/src/main/assets" ] && assets=(-A "$base/src/main/assets")
-  aapt package -f -m --auto-add-overlay --no-version-vectors \
-    -M "$manifest" -I /usr/share/android-framework-res/framework-res.apk \
-    -J "$target/generated-sources/r" -F "$target/resources.ap_" "${assets[@]}" \
-    --extra-packages "$(IFS=:; echo "${extra[*]}"):app.ui.resources" \
-    -S "$base/src/main/res" "${resdirs[@]}"
-  touch "$stamp"
-fi
+rm -rf "$target/generated-sources/r" && mkdir -p "$target/generated-sources/r"
+assets=()
+[ -d "$base/src/main/assets" ] && assets=(-A "$base/src/main/assets")
+aapt package -f -m --auto-add-overlay --no-version-vectors \
+  -M "$manifest" -I /usr/share/android-framework-res/framework-res.apk \
+  -J "$target/generated-sources/r" -F "$target/resources.ap_" "${assets[@]}" \
+  --extra-packages "$(IFS=:; echo "${extra[*]}"):app.ui.resources" \
+  -S "$base/src/main/res" "${resdirs[@]}"
 
 # Robolectric finds the app through this class-path resource
 mkdir -p "$target/test-classes/com/android/tools"

@@ -80,6 +80,10 @@ public class ConnectServiceAdapter extends RecyclerView.Adapter<ConnectServiceHo
             }
 
             holder.getServiceName().setText(service.getTitle());
+            // A new listener per bind holds this holder, so results of a running download update
+            // whatever row the holder shows when they arrive. Set before the highlighting, which
+            // can throw, so a reused row never keeps the previous service's listener.
+            holder.contentButtonLayout.setOnClickListener(new ConnectServiceClickListener(this, service, holder));
             holder.arrowIcon.setColorFilter(context.getResources().getColor(R.color.red), PorterDuff.Mode.SRC_IN);
 
             if (service.isDownloadFinished()) {
@@ -105,7 +109,7 @@ public class ConnectServiceAdapter extends RecyclerView.Adapter<ConnectServiceHo
                             if(title.startsWith(match) && title.charAt(end) != ' ') {
 
                                 // If no whole-word occurrence follows, this throws; the catch
-                                // leaves the row only partly bound and without its click listener.
+                                // leaves the highlight unset.
                                 while(title.charAt(end) != ' '  || (start > 0 && title.charAt(start-1) != ' ')) {
                                     start = title.indexOf(match, end);
                                     end = match.length() + start;
@@ -121,10 +125,6 @@ public class ConnectServiceAdapter extends RecyclerView.Adapter<ConnectServiceHo
                     }
                 }
             }
-
-            // A new listener per bind holds this holder, so results of a running download update
-            // whatever row the holder shows when they arrive.
-            holder.contentButtonLayout.setOnClickListener(new ConnectServiceClickListener(this, service, holder));
         } catch (Throwable e) {
             e.printStackTrace();
         }

@@ -7,7 +7,7 @@ import android.view.ViewGroup;
 import android.widget.ArrayAdapter;
 import android.widget.TextView;
 
-import app.dealer.Dealer;
+import app.core.carmodel.model.Dealer;
 
 import com.porsche.de.goodtoknow.R;
 
@@ -37,8 +37,8 @@ public class DealerListAdapter extends ArrayAdapter<Dealer> {
 			final Dealer mDealer = getItem(position);
 
 			((TextView) testView.findViewById(R.id.txtDealerName)).setText(mDealer.name);
-			((TextView) testView.findViewById(R.id.txtDealerStreet)).setText(mDealer.street);
-			((TextView) testView.findViewById(R.id.txtDealerCity)).setText(mDealer.zipCode + " " + mDealer.city);
+			((TextView) testView.findViewById(R.id.txtDealerStreet)).setText(mDealer.address);
+			((TextView) testView.findViewById(R.id.txtDealerCity)).setText(mDealer.zip + " " + mDealer.city);
 
 			return testView;
 

@@ -85,9 +85,8 @@ public class FaqExpandableAdapter extends BaseExpandableListAdapter implements F
             params.leftMargin = 15;
             params.rightMargin = 15;
             contentWebView.setLayoutParams(params);
-            // Plain data load without a base URL; the answer string is treated as a complete HTML
-            // document in UTF-8.
-            contentWebView.loadData(answers[groupPosition], "text/html;  charset=utf-8", "UTF-8");
+            // Loaded without a base URL like the phone FAQ, so '#' and '%' in answers stay text.
+            contentWebView.loadDataWithBaseURL(null, answers[groupPosition], "text/html; charset=utf-8", "UTF-8", null);
 
             return convertView;
         } catch (Throwable e) {

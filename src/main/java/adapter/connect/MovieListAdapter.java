@@ -15,14 +15,14 @@ import app.carmodel.MovieClipGroupBuilder;
 import app.carmodel.MovieClipItem;
 import app.carmodel.download.ClipGroup;
 import app.carmodel.download.ContentManager;
-import app.core.carmodel.model.VideoCluster;
+import app.download.model2.VideoCluster;
 
 import com.porsche.de.goodtoknow.R;
 
 import de.garvatia.gtk.GTKApp;
 import de.garvatia.gtk.data.manifest.ManifestComponent;
 
-import e.v.w;
+import app.util.FileUtil;
 
 import java.io.IOException;
 import java.lang.reflect.Array;
@@ -231,8 +231,8 @@ public class MovieListAdapter extends BaseExpandableListAdapter
 
                 if(groupPosition == 0)
                 {//little space on top to move down highlighter
-                    // Extra top padding on the first row only, converted by w.a from 25.
-                    view.setPadding(view.getPaddingLeft(),w.a(25, activity),view.getPaddingRight(),view.getPaddingBottom());
+                    // Extra top padding on the first row only, converted by FileUtil.dp from 25.
+                    view.setPadding(view.getPaddingLeft(),FileUtil.dp(25, activity),view.getPaddingRight(),view.getPaddingBottom());
                 }
 
                 return view;
@@ -299,7 +299,7 @@ public class MovieListAdapter extends BaseExpandableListAdapter
 
                 // obj is cast by mode; a null from getMovieGroup2 throws here and the error view
                 // is returned.
-                String title = repository.isMovieClipMode()? ((MovieClipGroupBuilder) obj).title: ((VideoCluster)obj).title;
+                String title = repository.isMovieClipMode()? ((MovieClipGroupBuilder) obj).title: ((VideoCluster)obj).key;
                 currentHolder.nameView.setText(title);
                 if (isExpanded)
                 {

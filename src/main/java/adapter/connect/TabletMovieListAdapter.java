@@ -62,7 +62,7 @@ public class TabletMovieListAdapter extends BaseAdapter {
 
         try {
 
-        if (this.dataSource.repository.isGrouped()) {
+        if (this.dataSource.repository.isMovieClipMode()) {
 
             MovieClipGroupBuilder ret = dataSource.getMovieGroup2(groupPos);
 
@@ -108,7 +108,7 @@ public class TabletMovieListAdapter extends BaseAdapter {
             // Must agree with the branches in getView and buildCardAdapter. Single-cluster mode
             // always gives exactly one row. Any failure yields 0 rows, which leaves the list empty
             // instead of crashing.
-            if (this.dataSource.repository.isGrouped()) {
+            if (this.dataSource.repository.isMovieClipMode()) {
 
                 return this.dataSource.repository.getClipGroups().length;
 
@@ -151,6 +151,7 @@ public class TabletMovieListAdapter extends BaseAdapter {
 
             // Check if convertView is not null, if it's null inflate your
             // layout.
+            boolean newRow = convertView == null;
             if (convertView == null) {
                 // Inflated with attachToRoot false, because the ListView attaches the row itself.
                 convertView = inflater.inflate(
@@ -162,7 +163,7 @@ public class TabletMovieListAdapter extends BaseAdapter {
             // Stays empty in single-cluster mode, so that row shows a count with no title.
             String groupText2 = "";
 
-            if (this.dataSource.repository.isGrouped()) {
+            if (this.dataSource.repository.isMovieClipMode()) {
 
                 ClipGroup[] cm = this.dataSource.repository.getClipGroups();
 
@@ -172,7 +173,7 @@ public class TabletMovieListAdapter extends BaseAdapter {
             } else {
 
                 if (!this.dataSource.singleCluster) {
-                    groupText2 = this.dataSource.clusters.get(position).title;
+                    groupText2 = this.dataSource.clusters.get(position).key;
                     clipCount = this.dataSource.clusters.get(position).items.length;
                 } else {
                     clipCount = this.dataSource.singleClusterItems.size();
@@ -194,9 +195,8 @@ public class TabletMovieListAdapter extends BaseAdapter {
                 tabletMovieListView.setAdapter(ala);
             }
 
-            // A new touch listener is added each time the row is bound. A recycled row keeps the
-            // listeners from earlier binds too, so a single tap may run this handler more than
-            // once.
+            // The touch listener is added once, when the row is created; a recycled row keeps it.
+            if (newRow)
             tabletMovieListView.addOnItemTouchListener(new RecyclerTapListener(activity, new RecyclerTapListener.ItemClickListener() {
                 @Override
                 public void onItemClick(View view, int position) {

@@ -390,10 +390,9 @@ public class CarModelDownloadFragment extends DialogFragment implements PackageV
                             }
 
 
-                            // Any state other than completed lands here. Because of that, the
-                            // StartDL branch below is reached only when the state read by getState
-                            // differs from the state field.
-                            if (download.getState() != ContentPackage.DownloadState.PGDownloadStateCompleted) {
+                            // A package still downloading counts as opened before it finished; an
+                            // available one as a download start.
+                            if (download.isInProgress()) {
                                 tracker.trackEvent(
                                         EventCategory.Click,
                                         UserAction.OpenPackageBeforeFinished,

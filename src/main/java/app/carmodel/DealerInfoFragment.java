@@ -11,9 +11,8 @@ import android.widget.TextView;
 
 import com.porsche.de.goodtoknow.R;
 
-import e.v.w;
-
-import app.carmodel.model.Dealer;
+import app.core.carmodel.model.Dealer;
+import app.util.FileUtil;
 
 public class DealerInfoFragment extends BaseFragment
 {
@@ -30,15 +29,15 @@ public class DealerInfoFragment extends BaseFragment
 	{
 		try
 		{
-			dealer = (Dealer)n().getSerializable("dealer");
-			customWidth = (Integer)n().getSerializable("customWidth");
-			leftMargin =  (Integer)n().getSerializable("leftMargin");
+			dealer = (Dealer)getArguments().getSerializable("dealer");
+			customWidth = (Integer)getArguments().getSerializable("customWidth");
+			leftMargin =  (Integer)getArguments().getSerializable("leftMargin");
 		}
 		catch(Throwable t) {  t.printStackTrace(); }
 	}
 	
 	@Override
-	public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
+	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
 	{
 		try
 		{				
@@ -54,24 +53,24 @@ public class DealerInfoFragment extends BaseFragment
 				TextView txtName = (TextView)view.findViewById(R.id.textLocationName);   if(txtName != null) { txtName.setText(dealer.name); }
 				// Address shown on two lines, as street on the first and postal code plus city on
 				// the second. The click uses getAddress instead.
-				TextView txtLocation = (TextView)view.findViewById(R.id.textLocation);   if(txtLocation != null) { txtLocation.setText(dealer.street + "\n" + dealer.postalCode + " " + dealer.city);
-				txtLocation.setOnClickListener(new View.OnClickListener() { @Override public void onClick(View v) { try { w.b(i(), dealer.getAddress()); } catch(Throwable t){ t.printStackTrace(); } }}); }
+				TextView txtLocation = (TextView)view.findViewById(R.id.textLocation);   if(txtLocation != null) { txtLocation.setText(dealer.address + "\n" + dealer.zip + " " + dealer.city);
+				txtLocation.setOnClickListener(new View.OnClickListener() { @Override public void onClick(View v) { try { FileUtil.showOnMap(getActivity(), dealer.getAddress()); } catch(Throwable t){ t.printStackTrace(); } }}); }
 				TextView txtPhoneNumber = (TextView)view.findViewById(R.id.textPhone);   if(txtPhoneNumber != null) { txtPhoneNumber.setText(dealer.phone);
-				txtPhoneNumber.setOnClickListener(new View.OnClickListener() { @Override public void onClick(View v) { try { w.a(i(), dealer.phone); } catch(Throwable t){ t.printStackTrace(); } }}); }
+				txtPhoneNumber.setOnClickListener(new View.OnClickListener() { @Override public void onClick(View v) { try { FileUtil.dial(getActivity(), dealer.phone); } catch(Throwable t){ t.printStackTrace(); } }}); }
 				TextView txtEmail = (TextView)view.findViewById(R.id.textEmail);         if(txtEmail != null) { txtEmail.setText(dealer.email);
-				txtEmail.setOnClickListener(new View.OnClickListener() { @Override public void onClick(View v) { try { w.d(i(), dealer.email); } catch(Throwable t){ t.printStackTrace(); } }}); }
+				txtEmail.setOnClickListener(new View.OnClickListener() { @Override public void onClick(View v) { try { FileUtil.writeMail(getActivity(), dealer.email); } catch(Throwable t){ t.printStackTrace(); } }}); }
 				TextView txtUrl = (TextView)view.findViewById(R.id.textUrl);             if(txtUrl != null) { txtUrl.setText(dealer.website);
-				txtUrl.setOnClickListener(new View.OnClickListener() { @Override public void onClick(View v) { try { w.c(i(), dealer.website); } catch(Throwable t){ t.printStackTrace(); } }}); }
+				txtUrl.setOnClickListener(new View.OnClickListener() { @Override public void onClick(View v) { try { FileUtil.openBrowser(getActivity(), dealer.website); } catch(Throwable t){ t.printStackTrace(); } }}); }
 
 				ImageView backImageView = (ImageView)view.findViewById(R.id.backButtonImg);
-				// Both back and search buttons pop the back stack through u().o(), returning to
+				// Both back and search buttons pop the back stack, returning to
 				// the previous screen.
 				if(backImageView != null) { backImageView.setOnClickListener(new View.OnClickListener(){ @Override public void onClick(View v) { 
-				try { u().o(); } catch(Throwable t) { t.printStackTrace(); }}}); }
+				try { getParentFragmentManager().popBackStack(); } catch(Throwable t) { t.printStackTrace(); }}}); }
 				
 				ImageView searchImageView = (ImageView)view.findViewById(R.id.searchButtonImg);
 				if(searchImageView != null) { searchImageView.setOnClickListener(new View.OnClickListener(){ @Override public void onClick(View v) { 
-				try { u().o(); } catch(Throwable t) { t.printStackTrace(); }}}); }				
+				try { getParentFragmentManager().popBackStack(); } catch(Throwable t) { t.printStackTrace(); }}}); }				
 			}		
 				
 			return view;		
@@ -83,7 +82,7 @@ public class DealerInfoFragment extends BaseFragment
 			
 			// Same fallback as the detail view: localized error text first, then the raw exception
 			// message if the context lookup fails.
-			try { Context context = p(); TextView txt = new TextView(context); txt.setText(context.getText(R.string.techErrorOnViewCreate)); return txt; } catch (Throwable e1) { e1.printStackTrace();  TextView txt = new TextView(p()); txt.setText(e.getMessage()); return txt; }			
+			try { Context context = getContext(); TextView txt = new TextView(context); txt.setText(context.getText(R.string.techErrorOnViewCreate)); return txt; } catch (Throwable e1) { e1.printStackTrace();  TextView txt = new TextView(getContext()); txt.setText(e.getMessage()); return txt; }			
 		}
 	}
 }

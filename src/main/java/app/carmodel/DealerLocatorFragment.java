@@ -34,34 +34,29 @@ import com.porsche.de.goodtoknow.R;
 
 import de.garvatia.gtk.GTKApp;
 
-import e.b.k.AlertDialog;
-import e.k.d.FragmentActivity;
-import e.k.d.FragmentTransaction;
-import e.v.w;
+import androidx.appcompat.app.AlertDialog;
+import androidx.fragment.app.FragmentActivity;
+import androidx.fragment.app.FragmentTransaction;
 
-import f.b.a.a.c.l.ApiException;
-import f.b.a.a.c.l.ResolvableApiException;
-import f.b.a.a.c.m.PendingResultUtil;
-import f.b.a.a.d.IObjectWrapper;
-import f.b.a.a.h.FusedLocationProviderClient;
-import f.b.a.a.h.LocationCallback;
-import f.b.a.a.h.LocationServices;
-import f.b.a.a.h.LocationSettingsRequest;
-import f.b.a.a.h.LocationSettingsResponse;
-import f.b.a.a.i.CameraUpdate;
-import f.b.a.a.i.GoogleMap;
-import f.b.a.a.i.OnMapReadyCallback;
-import f.b.a.a.i.SupportMapFragment;
-import f.b.a.a.i.h.l;
-import f.b.a.a.i.i.BitmapDescriptor;
-import f.b.a.a.i.i.Marker;
-import f.b.a.a.i.i.MarkerOptions;
-import f.b.a.a.i.i.RuntimeRemoteException;
-import f.b.a.a.k.OnFailureListener;
-import f.b.a.a.k.OnSuccessListener;
-import f.b.a.a.k.Task;
-import f.b.a.a.k.TaskExecutors;
-import f.b.a.a.k.n;
+import com.google.android.gms.common.api.ResolvableApiException;
+import com.google.android.gms.location.FusedLocationProviderClient;
+import com.google.android.gms.location.LocationCallback;
+import com.google.android.gms.location.LocationServices;
+import com.google.android.gms.location.LocationSettingsRequest;
+import com.google.android.gms.location.LocationSettingsResponse;
+import com.google.android.gms.location.SettingsClient;
+import com.google.android.gms.maps.CameraUpdate;
+import com.google.android.gms.maps.CameraUpdateFactory;
+import com.google.android.gms.maps.GoogleMap;
+import com.google.android.gms.maps.OnMapReadyCallback;
+import com.google.android.gms.maps.SupportMapFragment;
+import com.google.android.gms.maps.model.BitmapDescriptor;
+import com.google.android.gms.maps.model.BitmapDescriptorFactory;
+import com.google.android.gms.maps.model.Marker;
+import com.google.android.gms.maps.model.MarkerOptions;
+import com.google.android.gms.tasks.OnFailureListener;
+import com.google.android.gms.tasks.OnSuccessListener;
+import com.google.android.gms.tasks.Task;
 
 import app.core.App;
 import adapter.connect.DealerListAdapter;
@@ -79,7 +74,7 @@ import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 
-public class DealerLocatorFragment extends BaseFragment implements OnMapReadyCallback {
+public class DealerLocatorFragment extends BaseFragment implements OnMapReadyCallback, TipListener {
 
     public FusedLocationProviderClient locationClient;
     public final LocationRequest locationRequest = new LocationRequest();
@@ -105,7 +100,7 @@ public class DealerLocatorFragment extends BaseFragment implements OnMapReadyCal
     public Views views = new Views();
 
     @Override
-    public View onCreateView2(final LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(final LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         try {
             long startTime = System.currentTimeMillis();
 
@@ -119,8 +114,8 @@ public class DealerLocatorFragment extends BaseFragment implements OnMapReadyCal
                 views.dealersList = rootView.findViewById(R.id.dealersList);
 
                 // Google location and map initialization
-                locationClient = LocationServices.a(i());
-                locationRequest.a(100);
+                locationClient = LocationServices.getFusedLocationProviderClient(getActivity());
+                locationRequest.setPriority(LocationRequest.PRIORITY_HIGH_ACCURACY);
 
                 locationCallback = new LocationCallback() {
                     @Override
@@ -129,14 +124,14 @@ public class DealerLocatorFragment extends BaseFragment implements OnMapReadyCal
 
                             // Only the first location in the result is used. An empty result
                             // throws here, and the catch then resets lastLocation to null.
-                            double my = locationResult.b.get(0).getLatitude();
-                            double mx = locationResult.b.get(0).getLongitude();
-                            CameraUpdate cameraUpdate = w.a(new LatLng(my, mx), 15);
-                            map.a(cameraUpdate);
+                            double my = locationResult.getLocations().get(0).getLatitude();
+                            double mx = locationResult.getLocations().get(0).getLongitude();
+                            CameraUpdate cameraUpdate = CameraUpdateFactory.newLatLngZoom(new LatLng(my, mx), 15);
+                            map.moveCamera(cameraUpdate);
                             // lastLocation is stored before the search starts. placeDealerMarkers
                             // reads it later, when the task finishes, to draw the user marker and
                             // widen the camera bounds.
-                            lastLocation = locationResult.b.get(0);
+                            lastLocation = locationResult.getLocations().get(0);
                             searchByCoordinates(my, mx);
 
                         } catch (Throwable e) {
@@ -147,7 +142,7 @@ public class DealerLocatorFragment extends BaseFragment implements OnMapReadyCal
                 };
 
                 if (views.dealersList != null)
-                    views.dealersList.setAdapter(new DealerListAdapter(i(), R.layout.dealer_list, new ArrayList<Dealer>(dealerMarkers.values())));
+                    views.dealersList.setAdapter(new DealerListAdapter(getActivity(), R.layout.dealer_list, new ArrayList<Dealer>(dealerMarkers.values())));
 
                 if (views.searchText != null) {
                     // Map setup waits 500 ms after the view is built. Any map fragment already
@@ -157,11 +152,11 @@ public class DealerLocatorFragment extends BaseFragment implements OnMapReadyCal
                         @Override
                         public void run() {
                             try {
-                                mapFragment = (SupportMapFragment) u().b(R.id.dealersMap);
-                                if (mapFragment != null && mapFragment.N()) {
-                                    FragmentTransaction transaction = u().a();
-                                    transaction.a(mapFragment);
-                                    transaction.b();
+                                mapFragment = (SupportMapFragment) getParentFragmentManager().findFragmentById(R.id.dealersMap);
+                                if (mapFragment != null && mapFragment.isAdded()) {
+                                    FragmentTransaction transaction = getParentFragmentManager().beginTransaction();
+                                    transaction.remove(mapFragment);
+                                    transaction.commit();
                                 }
                             } catch (Throwable e) {
                                 e.printStackTrace();
@@ -169,10 +164,10 @@ public class DealerLocatorFragment extends BaseFragment implements OnMapReadyCal
 
                             try {
                                 mapFragment = new SupportMapFragment();
-                                FragmentTransaction transaction = u().a();
-                                transaction.a(R.id.dealersMap, mapFragment);
-                                transaction.b();
-                                mapFragment.a(DealerLocatorFragment.this);
+                                FragmentTransaction transaction = getParentFragmentManager().beginTransaction();
+                                transaction.add(R.id.dealersMap, mapFragment);
+                                transaction.commit();
+                                mapFragment.getMapAsync(DealerLocatorFragment.this);
                             } catch (Throwable e) {
                                 e.printStackTrace();
                             }
@@ -213,14 +208,14 @@ public class DealerLocatorFragment extends BaseFragment implements OnMapReadyCal
                                     requests.add(locationRequest);
                                 }
 
-                                f.b.a.a.c.l.d_2 client = LocationServices.b(i());
-                                LocationSettingsRequest request = new LocationSettingsRequest(requests, false, false, null);
+                                SettingsClient client = LocationServices.getSettingsClient(getActivity());
+                                LocationSettingsRequest request = new LocationSettingsRequest.Builder().addAllLocationRequests(requests).build();
 
                                 // The settings check runs asynchronously. Location updates start
                                 // only when the settings already satisfy the request.
-                                Task task = PendingResultUtil.a(LocationServices.d.a(client.g, request), new LocationSettingsResponse());
+                                Task<LocationSettingsResponse> task = client.checkLocationSettings(request);
 
-                                task.a(i(), new OnSuccessListener<LocationSettingsResponse>() {
+                                task.addOnSuccessListener(getActivity(), new OnSuccessListener<LocationSettingsResponse>() {
                                     @Override
                                     public void onSuccess(LocationSettingsResponse locationSettingsResponse) {
                                         try {
@@ -231,7 +226,7 @@ public class DealerLocatorFragment extends BaseFragment implements OnMapReadyCal
                                     }
                                 });
 
-                                FragmentActivity hostActivity = i();
+                                FragmentActivity hostActivity = getActivity();
                                 OnFailureListener failureListener = new OnFailureListener() {
                                     @Override
                                     public void onFailure(Exception e) {
@@ -241,15 +236,12 @@ public class DealerLocatorFragment extends BaseFragment implements OnMapReadyCal
                                             if (e instanceof ResolvableApiException) {
                                                 try {
                                                     // Prompt the user to change location settings
-                                                    ApiException resolvable = (ResolvableApiException) e;
+                                                    ResolvableApiException resolvable = (ResolvableApiException) e;
 
-                                                    Activity activity = i();
-                                                    com.google.android.gms.common.api.Status status = resolvable.b;
-                                                    if (status.b()) {
-                                                        // Request code 1000 identifies the settings prompt's
-                                                        // result when it returns to the activity.
-                                                        activity.startIntentSenderForResult(status.e_4.getIntentSender(), 1000, null, 0, 0, 0);
-                                                    }
+                                                    Activity activity = getActivity();
+                                                    // Request code 1000 identifies the settings prompt's
+                                                    // result when it returns to the activity.
+                                                    resolvable.startResolutionForResult(activity, 1000);
 
                                                 } catch (IntentSender.SendIntentException sendEx) {
                                                     // Ignore the error.
@@ -262,13 +254,7 @@ public class DealerLocatorFragment extends BaseFragment implements OnMapReadyCal
                                 };
 
                                 // Register the failure listener bound to the activity's lifecycle
-                                n taskImpl = (n) task;
-                                f.b.a.a.k.g_2 completionListener = new f.b.a.a.k.g_2<>(TaskExecutors.a, failureListener);
-                                taskImpl.b.a(completionListener);
-                                n.a.b(hostActivity).a(completionListener);
-                                // The task is only driven after both the success and failure
-                                // listeners are attached, so neither outcome is missed.
-                                taskImpl.d();
+                                task.addOnFailureListener(hostActivity, failureListener);
                             } catch (Throwable e) {
                                 e.printStackTrace();
                             }
@@ -287,13 +273,13 @@ public class DealerLocatorFragment extends BaseFragment implements OnMapReadyCal
             System.gc();
             e.printStackTrace();
             try {
-                Context context = p();
+                Context context = getContext();
                 TextView techErrorOnViewCreate = new TextView(context);
                 techErrorOnViewCreate.setText(context.getText(R.string.techErrorOnViewCreate));
                 return techErrorOnViewCreate;
             } catch (Throwable e2) {
                 e2.printStackTrace();
-                TextView techErrorOnViewCreate2 = new TextView(p());
+                TextView techErrorOnViewCreate2 = new TextView(getContext());
                 techErrorOnViewCreate2.setText(e.getMessage());
                 return techErrorOnViewCreate2;
             }
@@ -307,14 +293,14 @@ public class DealerLocatorFragment extends BaseFragment implements OnMapReadyCal
             // A typed search drops the GPS position. The results are then neither framed around
             // the user nor marked with the current-location pin.
             lastLocation = null;
-            if (K() != null) {
-                ImageView locateButton = K().findViewById(R.id.locateButton);
+            if (getView() != null) {
+                ImageView locateButton = getView().findViewById(R.id.locateButton);
                 if (locateButton != null) {
-                    locateButton.setImageDrawable(C().getDrawable(R.drawable.dealerlocate_active));
-                    EditText locationTextView = K().findViewById(R.id.searchText);
+                    locateButton.setImageDrawable(getResources().getDrawable(R.drawable.dealerlocate_active));
+                    EditText locationTextView = getView().findViewById(R.id.searchText);
 
                     try {
-                        Geocoder geoCoder = new Geocoder(i());
+                        Geocoder geoCoder = new Geocoder(getActivity());
                         String postCodeName = locationTextView.getText().toString();
 
                         // The device's country code is appended with no separator, e.g. "80331"
@@ -327,7 +313,7 @@ public class DealerLocatorFragment extends BaseFragment implements OnMapReadyCal
                     }
                     catch (Exception e) {
                         Log.e(DealerSearchFragment.class.toString(), "Error getting location from name", e);
-                        Toast.makeText(i(), C().getString(R.string.errorFetchingDealers), Toast.LENGTH_SHORT).show();
+                        Toast.makeText(getActivity(), getResources().getString(R.string.errorFetchingDealers), Toast.LENGTH_SHORT).show();
                     }
 
                     // The keyboard is hidden whether or not geocoding succeeded.
@@ -344,12 +330,12 @@ public class DealerLocatorFragment extends BaseFragment implements OnMapReadyCal
             // Below API 23, location permission is granted at install time, so updates are
             // requested directly.
             if (Build.VERSION.SDK_INT >= 23) {
-                if (i().checkSelfPermission(
+                if (getActivity().checkSelfPermission(
                         Manifest.permission.ACCESS_FINE_LOCATION)
                         != PackageManager.PERMISSION_GRANTED) {
 
                     // Should we show an explanation?
-                    if (i().shouldShowRequestPermissionRationale(
+                    if (getActivity().shouldShowRequestPermissionRationale(
                             Manifest.permission.ACCESS_FINE_LOCATION)) {
 
                         // No rationale is shown, the permission is not requested.
@@ -358,16 +344,16 @@ public class DealerLocatorFragment extends BaseFragment implements OnMapReadyCal
 
                         // No explanation needed, we can request the permission.
 
-                        i().requestPermissions(
+                        getActivity().requestPermissions(
                                 new String[]{Manifest.permission.ACCESS_FINE_LOCATION},
                                 963241);
                     }
 
                 } else {
-                    locationClient.a(locationRequest, locationCallback, null);
+                    locationClient.requestLocationUpdates(locationRequest, locationCallback, null);
                 }
             } else {
-                locationClient.a(locationRequest, locationCallback, null);
+                locationClient.requestLocationUpdates(locationRequest, locationCallback, null);
             }
         } catch (Throwable e) {
             e.printStackTrace();
@@ -376,13 +362,13 @@ public class DealerLocatorFragment extends BaseFragment implements OnMapReadyCal
 
     public final void searchByCoordinates(double lat, double lon) {
         try {
-            if (K() != null) {
-                ImageView locateButton = K().findViewById(R.id.locateButton);
+            if (getView() != null) {
+                ImageView locateButton = getView().findViewById(R.id.locateButton);
                 if (locateButton != null) {
 
-                    locateButton.setImageDrawable(C().getDrawable(R.drawable.dealerlocate_active));
+                    locateButton.setImageDrawable(getResources().getDrawable(R.drawable.dealerlocate_active));
 
-                    Geocoder geoCoder = new Geocoder(i());
+                    Geocoder geoCoder = new Geocoder(getActivity());
                     List<Address> addresses = null;
 
                     try {
@@ -395,7 +381,7 @@ public class DealerLocatorFragment extends BaseFragment implements OnMapReadyCal
 
                             Address firstAddress = addresses.get(0);
 
-                            EditText locationTextView = K().findViewById(R.id.searchText);
+                            EditText locationTextView = getView().findViewById(R.id.searchText);
                             if (locationTextView != null) {
                                 // The search field shows the locality of the reverse-geocoded
                                 // address. A later typed search then geocodes that text rather
@@ -409,7 +395,7 @@ public class DealerLocatorFragment extends BaseFragment implements OnMapReadyCal
                     }
                     catch (Exception e) {
                         Log.e(DealerSearchFragment.class.toString(), "Error getting location from coordinates", e);
-                        Toast.makeText(i(), C().getString(R.string.errorFetchingDealers), Toast.LENGTH_SHORT).show();
+                        Toast.makeText(getActivity(), getResources().getString(R.string.errorFetchingDealers), Toast.LENGTH_SHORT).show();
                     }
                 }
             }
@@ -425,26 +411,13 @@ public class DealerLocatorFragment extends BaseFragment implements OnMapReadyCal
             if (lastLocation != null && map != null) {
                 // Add the marker on the user's location
                 MarkerOptions markerOptions = new MarkerOptions();
-                markerOptions.a(new LatLng(lastLocation.getLatitude(), lastLocation.getLongitude()));
+                markerOptions.position(new LatLng(lastLocation.getLatitude(), lastLocation.getLongitude()));
 
                 // Default marker icon tinted with hue 240
-                BitmapDescriptor icon;
-                try {
-                    f.b.a.a.g.e.d_2 descriptorFactory = w.e_4;
-                    w.a(descriptorFactory, "IBitmapDescriptorFactory is not initialized");
-                    f.b.a.a.g.e.a factoryProxy = (f.b.a.a.g.e.f_2) descriptorFactory;
-                    Parcel data = factoryProxy.c();
-                    // Hue values run from 0 to 360.
-                    data.writeFloat(240.0F);
-                    Parcel reply = factoryProxy.a(5, data);
-                    IObjectWrapper wrapper = IObjectWrapper.Stub.a(reply.readStrongBinder());
-                    reply.recycle();
-                    icon = new BitmapDescriptor(wrapper);
-                } catch (RemoteException e) {
-                    throw new RuntimeRemoteException(e);
-                }
-                markerOptions.e_4 = icon;
-                map.a(markerOptions);
+                // Hue values run from 0 to 360.
+                BitmapDescriptor icon = BitmapDescriptorFactory.defaultMarker(240.0F);
+                markerOptions.icon(icon);
+                map.addMarker(markerOptions);
             }
         } catch (Throwable e) {
             e.printStackTrace();
@@ -454,8 +427,8 @@ public class DealerLocatorFragment extends BaseFragment implements OnMapReadyCal
     public void updateMapSettings() {
         try {
             if (map != null) {
-                map.b().a(false);
-                map.b().b(false);
+                map.getUiSettings().setMyLocationButtonEnabled(false);
+                map.getUiSettings().setMapToolbarEnabled(false);
             }
         } catch (Throwable e) {
             e.printStackTrace();
@@ -475,7 +448,7 @@ public class DealerLocatorFragment extends BaseFragment implements OnMapReadyCal
                 double lon = firstAddress.getLongitude();
 
                 DealerSearchTask task = new DealerSearchTask(DealerLocatorFragment.this);
-                Toast.makeText(i(), C().getString(R.string.lookingForDealers), Toast.LENGTH_LONG).show();
+                Toast.makeText(getActivity(), getResources().getString(R.string.lookingForDealers), Toast.LENGTH_LONG).show();
                 // Coordinates cross to the background thread as strings and are parsed back in
                 // doInBackground. The country code comes from the geocoded address, not the
                 // device.
@@ -488,12 +461,12 @@ public class DealerLocatorFragment extends BaseFragment implements OnMapReadyCal
 
     public final void showNoDealersDialog() {
         try {
-            AlertDialog.Builder builder = new AlertDialog.Builder(i());
-            builder.a.f = C().getString(R.string.noDealersTitle);
-            builder.a.h = C().getString(R.string.noDealersBody);
-            builder.a.r = false;
-            builder.b(C().getString(R.string.OK), null);
-            AlertDialog alertDialog = builder.a();
+            AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
+            builder.setTitle(getResources().getString(R.string.noDealersTitle));
+            builder.setMessage(getResources().getString(R.string.noDealersBody));
+            builder.setCancelable(false);
+            builder.setPositiveButton(getResources().getString(R.string.OK), null);
+            AlertDialog alertDialog = builder.create();
             alertDialog.show();
         } catch (Throwable e) {
             e.printStackTrace();
@@ -571,7 +544,7 @@ public class DealerLocatorFragment extends BaseFragment implements OnMapReadyCal
             if (map != null && dealerMarkers != null) {
                 // Clearing the map also removes the current-location pin, which is why
                 // addCurrentLocationMarker runs after the dealer loop.
-                map.a();
+                map.clear();
 
                 // dealerMarkers is cleared together with the map so it only holds markers that are
                 // still drawn, keyed by the Marker returned for each dealer.
@@ -584,12 +557,12 @@ public class DealerLocatorFragment extends BaseFragment implements OnMapReadyCal
                     LatLng latLng = new LatLng(dealer.latitude, dealer.longitude);
 
                     MarkerOptions markerOptions = new MarkerOptions();
-                    markerOptions.a(latLng);
+                    markerOptions.position(latLng);
 
-                    Marker marker = map.a(markerOptions);
+                    Marker marker = map.addMarker(markerOptions);
 
                     dealerMarkers.put(marker, dealer);
-                    builder.a(latLng);
+                    builder.include(latLng);
                 }
 
                 // The pin depends on lastLocation, which is null after a typed search.
@@ -599,38 +572,20 @@ public class DealerLocatorFragment extends BaseFragment implements OnMapReadyCal
                     // The user's position widens the bounds only when there are dealers. Otherwise
                     // the branch below centres on the user alone.
                     if (lastLocation != null) {
-                        builder.a(new LatLng(lastLocation.getLatitude(), lastLocation.getLongitude()));
+                        builder.include(new LatLng(lastLocation.getLatitude(), lastLocation.getLongitude()));
                     }
-                    // This check cannot fail here, because at least one dealer point was included
+                    // build() cannot fail here, because at least one dealer point was included
                     // above.
-                    w.b(!Double.isNaN(builder.c), "no included points");
-                    // The corners are built from the builder's tracked extremes: south-west from
-                    // the minimum latitude and west edge, north-east from the maximum latitude and
-                    // east edge.
-                    LatLngBounds bounds = new LatLngBounds(new LatLng(builder.a, builder.c), new LatLng(builder.b, builder.d));
+                    LatLngBounds bounds = builder.build();
 
                     // Camera update fitting the bounds with a padding of 40
-                    CameraUpdate cameraUpdate;
-                    try {
-                        f.b.a.a.i.h.a updateFactory = w.d_4;
-                        w.a(updateFactory, "CameraUpdateFactory is not initialized");
-                        f.b.a.a.g.e.a factoryProxy = (l) updateFactory;
-                        Parcel data = factoryProxy.c();
-                        f.b.a.a.g.e.c_2.a(data, bounds);
-                        data.writeInt(40);
-                        Parcel reply = factoryProxy.a(10, data);
-                        IObjectWrapper wrapper = IObjectWrapper.Stub.a(reply.readStrongBinder());
-                        reply.recycle();
-                        cameraUpdate = new CameraUpdate(wrapper);
-                    } catch (RemoteException e) {
-                        throw new RuntimeRemoteException(e);
-                    }
-                    map.a(cameraUpdate);
+                    CameraUpdate cameraUpdate = CameraUpdateFactory.newLatLngBounds(bounds, 40);
+                    map.moveCamera(cameraUpdate);
                 } else if (lastLocation != null) {
                     // With no dealers, zoom 10 shows a wider area around the user than the zoom 15
                     // used when a fix first arrives.
-                    CameraUpdate cameraUpdate = w.a(new LatLng(lastLocation.getLatitude(), lastLocation.getLongitude()), 10);
-                    map.a(cameraUpdate);
+                    CameraUpdate cameraUpdate = CameraUpdateFactory.newLatLngZoom(new LatLng(lastLocation.getLatitude(), lastLocation.getLongitude()), 10);
+                    map.moveCamera(cameraUpdate);
                 }
             }
         } catch (Throwable e) {
@@ -648,6 +603,14 @@ public class DealerLocatorFragment extends BaseFragment implements OnMapReadyCal
         } catch (Throwable e) {
             e.printStackTrace();
         }
+    }
+
+    /**
+     * The location permission was granted: start the location search.
+     */
+    @Override
+    public void onAction() {
+        requestLocationUpdates();
     }
 
     public GoogleMap getMap() {

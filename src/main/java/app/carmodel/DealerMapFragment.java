@@ -3,7 +3,6 @@ package app.carmodel;
 import android.annotation.SuppressLint;
 import android.content.Context;
 import android.os.Bundle;
-import android.os.RemoteException;
 import android.text.Editable;
 import android.text.TextWatcher;
 import android.view.LayoutInflater;
@@ -29,14 +28,12 @@ import app.tracking.UserAction;
 import com.google.android.gms.maps.model.LatLng;
 import com.porsche.de.goodtoknow.R;
 
-import e.k.d.z;
-import e.v.w;
+import androidx.fragment.app.FragmentManager;
+import androidx.fragment.app.FragmentTransaction;
 
-import f.b.a.a.i.CameraUpdate;
-import f.b.a.a.i.GoogleMap;
-import f.b.a.a.i.h.r;
-import f.b.a.a.i.i.RuntimeRemoteException;
-import f.b.a.a.i.m;
+import com.google.android.gms.maps.CameraUpdate;
+import com.google.android.gms.maps.CameraUpdateFactory;
+import com.google.android.gms.maps.GoogleMap;
 
 import java.util.List;
 
@@ -66,11 +63,11 @@ public class DealerMapFragment extends DealerLocatorFragment {
                     try {
                         if(getDealerMarkers().containsKey(marker)){
                             // clear the fragment back stack
-                            u().a((String) null, 1);
+                            getParentFragmentManager().popBackStack((String) null, FragmentManager.POP_BACK_STACK_INCLUSIVE);
                             setListVisibility(View.GONE);
                             openDealerFragment((Dealer) getDealerMarkers().get(marker));
                             // Zoom level 17 centers closely on the tapped marker's position.
-                            zoomToLocation(marker.a().b, marker.a().c, 17.0F);
+                            zoomToLocation(marker.getPosition().latitude, marker.getPosition().longitude, 17.0F);
                         }
                     } catch (Throwable ex) {
                         ex.printStackTrace();
@@ -90,13 +87,7 @@ public class DealerMapFragment extends DealerLocatorFragment {
                             }
                         };
 
-                // The click listener is registered straight on the map's delegate. A remote
-                // failure is rethrown unchecked and caught by the outer handler.
-                try {
-                    ((r) map.a).a(new m(mapClickListener));
-                } catch (RemoteException e) {
-                    throw new RuntimeRemoteException(e);
-                }
+                map.setOnMapClickListener(mapClickListener);
 
             }
 
@@ -112,7 +103,7 @@ public class DealerMapFragment extends DealerLocatorFragment {
     public void openDealerFragment(Dealer dealer){
         try {
             //show dealer detail fragment over the dealer list
-            z transaction= u().a();
+            FragmentTransaction transaction= getParentFragmentManager().beginTransaction();
 
             Fragment detailFragment = new DealerInfoFragment();
             Bundle args = new Bundle();
@@ -120,12 +111,11 @@ public class DealerMapFragment extends DealerLocatorFragment {
             // panelLeftMargin may still be 0 if the overlay's first layout hasn't happened yet.
             args.putSerializable("customWidth", panelWidth);
             args.putSerializable("leftMargin", panelLeftMargin);
-            detailFragment.k(args);
+            detailFragment.setArguments(args);
 
-            transaction.a(R.id.mainLayoutDealerSearch, detailFragment, null,
-                    1);
-            transaction.a((String) null);
-            transaction.b();
+            transaction.add(R.id.mainLayoutDealerSearch, detailFragment, null);
+            transaction.addToBackStack((String) null);
+            transaction.commit();
         } catch (Throwable ex) {
             ex.printStackTrace();
         }
@@ -181,12 +171,9 @@ public class DealerMapFragment extends DealerLocatorFragment {
                         try {
 
                             // Create new fragment and transaction
-                            z transaction= u().a();
+                            FragmentTransaction transaction= getParentFragmentManager().beginTransaction();
 
-                            transaction.b_3 = R.animator.slide_up;
-                            transaction.c = R.animator.slide_up;
-                            transaction.d = 0;
-                            transaction.e_4 = 0;
+                            transaction.setCustomAnimations(R.animator.slide_up, R.animator.slide_up, 0, 0);
 
                             Dealer dealer = (Dealer) parent.getItemAtPosition(position);
                             setListVisibility(View.GONE);
@@ -204,7 +191,7 @@ public class DealerMapFragment extends DealerLocatorFragment {
                 });
                 // Example: a 1200 px wide screen gives a 400 px panel. The cast truncates any
                 // fraction.
-                panelWidth = (int) (C().getDisplayMetrics().widthPixels / 3f); // one third
+                panelWidth = (int) (getResources().getDisplayMetrics().widthPixels / 3f); // one third
                 if (holder.tabletSearchLayout != null) {
                     ViewGroup.LayoutParams params = holder.tabletSearchLayout.getLayoutParams();
                     params.width = panelWidth;
@@ -257,14 +244,14 @@ public class DealerMapFragment extends DealerLocatorFragment {
             System.gc();
             e.printStackTrace();
             try {
-                Context context = this.p();
+                Context context = this.getContext();
                 TextView text = new TextView(context);
                 text.setText(context.getText(R.string.techErrorOnViewCreate));
                 return text;
             } catch (Throwable e1) {
                 e1.printStackTrace();
             }
-            TextView text = new TextView(this.p());
+            TextView text = new TextView(this.getContext());
             text.setText(e.getMessage());
             return text;
         }
@@ -272,9 +259,9 @@ public class DealerMapFragment extends DealerLocatorFragment {
 
     //Moves the map camera to the given position and zoom
     public void zoomToLocation(double latitude, double longitude, float zoomValue){
-        CameraUpdate cameraUpdate = w.a(new LatLng(latitude, longitude), zoomValue);
+        CameraUpdate cameraUpdate = CameraUpdateFactory.newLatLngZoom(new LatLng(latitude, longitude), zoomValue);
         GoogleMap maps = getMap();
-        maps.a(cameraUpdate);
+        maps.moveCamera(cameraUpdate);
     }
 
     @Override
@@ -298,7 +285,7 @@ public class DealerMapFragment extends DealerLocatorFragment {
         holder.dealersList.setVisibility(visibilityValue);
         if(visibilityValue == View.VISIBLE) {
             // Only showing the list animates; hiding it is immediate.
-            Animation anim = AnimationUtils.loadAnimation(i(), R.anim.dealers_fadein);
+            Animation anim = AnimationUtils.loadAnimation(getActivity(), R.anim.dealers_fadein);
             holder.dealersList.startAnimation(anim);
         }
     }

@@ -29,11 +29,12 @@ import com.porsche.de.goodtoknow.R;
 
 import de.garvatia.gtk.layouts.MapSlidingPaneLayout;
 
-import e.k.d.q;
-import e.k.d.z;
-import e.v.w;
+import androidx.fragment.app.FragmentManager;
+import androidx.fragment.app.FragmentTransaction;
 
-import f.b.a.a.i.GoogleMap;
+import app.util.FileUtil;
+
+import com.google.android.gms.maps.GoogleMap;
 
 import java.util.List;
 
@@ -53,16 +54,16 @@ public class DealerSearchFragment extends DealerLocatorFragment {
      */
     public boolean handleBack() {
         try {
-            q fm = u();
+            FragmentManager fm = getParentFragmentManager();
             if (fm != null) {
-                Fragment fragment = fm.b(R.id.mainLayoutDealerSearch);
+                Fragment fragment = fm.findFragmentById(R.id.mainLayoutDealerSearch);
                 // Only a DealerDetailFragment in the search container is removed here. Any other
                 // fragment there leaves the back press to the caller.
                 if (fragment instanceof DealerDetailFragment) {
-                    if (fragment.V()) {
-                        z fmt = new e.k.d.a(fm);
-                        fmt.a(fragment);
-                        fmt.b();
+                    if (fragment.isAdded()) {
+                        FragmentTransaction fmt = fm.beginTransaction();
+                        fmt.remove(fragment);
+                        fmt.commit();
                         return true;
                     }
                 } else if (fragment == null) {
@@ -83,15 +84,15 @@ public class DealerSearchFragment extends DealerLocatorFragment {
         try {
             // The view is inflated without a parent because a PopupWindow supplies its own
             // container.
-            View popupView = i().getLayoutInflater().inflate(R.layout.dealer_info, null);
+            View popupView = getActivity().getLayoutInflater().inflate(R.layout.dealer_info, null);
             TextView location = popupView.findViewById(R.id.textLocation);
             if (location != null) {
                 // Name, street, then "zip city" on three lines. A null field is shown as the text
                 // "null".
-                location.setText(dealer.name + "\n" + dealer.street + "\n" + dealer.zipCode + " " + dealer.city);
+                location.setText(dealer.name + "\n" + dealer.address + "\n" + dealer.zip + " " + dealer.city);
                 location.setOnClickListener((view) -> {
                     try {
-                        w.b(DealerSearchFragment.this.i(), dealer.getAddress());
+                        FileUtil.showOnMap(DealerSearchFragment.this.getActivity(), dealer.getAddress());
                     } catch (Throwable e1) {
                         e1.printStackTrace();
                     }
@@ -102,7 +103,7 @@ public class DealerSearchFragment extends DealerLocatorFragment {
                 phone.setText(dealer.phone);
                 phone.setOnClickListener((view) -> {
                     try {
-                        w.a(DealerSearchFragment.this.i(), dealer.phone);
+                        FileUtil.dial(DealerSearchFragment.this.getActivity(), dealer.phone);
                     } catch (Throwable e1) {
                         e1.printStackTrace();
                     }
@@ -113,7 +114,7 @@ public class DealerSearchFragment extends DealerLocatorFragment {
                 email.setText(dealer.email);
                 email.setOnClickListener((view) -> {
                     try {
-                        w.d(DealerSearchFragment.this.i(), dealer.email);
+                        FileUtil.writeMail(DealerSearchFragment.this.getActivity(), dealer.email);
                     } catch (Throwable e1) {
                         e1.printStackTrace();
                     }
@@ -121,10 +122,10 @@ public class DealerSearchFragment extends DealerLocatorFragment {
             }
             TextView url = popupView.findViewById(R.id.textUrl);
             if (url != null) {
-                url.setText(dealer.url);
+                url.setText(dealer.website);
                 url.setOnClickListener((view) -> {
                     try {
-                        w.c(DealerSearchFragment.this.i(), dealer.url);
+                        FileUtil.openBrowser(DealerSearchFragment.this.getActivity(), dealer.website);
                     } catch (Throwable e1) {
                         e1.printStackTrace();
                     }
@@ -138,7 +139,7 @@ public class DealerSearchFragment extends DealerLocatorFragment {
             popupWindow.setHeight(ViewGroup.LayoutParams.WRAP_CONTENT);
             // Uses 80% of the root view's width: a 1000 px root view gives 1000 - 100*2 = 800 px.
             // Integer division rounds the margin down.
-            popupWindow.setWidth(this.K().getWidth() - (this.K().getWidth() / 10) * 2);
+            popupWindow.setWidth(this.getView().getWidth() - (this.getView().getWidth() / 10) * 2);
 
             popupWindow.setOutsideTouchable(true);
 
@@ -150,7 +151,7 @@ public class DealerSearchFragment extends DealerLocatorFragment {
 
             // The popup is anchored at the bottom and lifted by a tenth of the root height, e.g.
             // 200 px for a 2000 px root view.
-            popupWindow.showAtLocation(this.K(), Gravity.BOTTOM, 0, this.K().getHeight() / 10);
+            popupWindow.showAtLocation(this.getView(), Gravity.BOTTOM, 0, this.getView().getHeight() / 10);
         } catch (Throwable e) {
             e.printStackTrace();
         }
@@ -204,27 +205,24 @@ public class DealerSearchFragment extends DealerLocatorFragment {
                         public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                             try {
                                 // Create new fragment and transaction
-                                z transaction= u().a();
+                                FragmentTransaction transaction= getParentFragmentManager().beginTransaction();
 
                                 // The detail fragment slides up on enter; no animations are set
                                 // for the other transitions.
-                                transaction.b_3 = R.animator.slide_up;
-                                transaction.c = R.animator.slide_up;
-                                transaction.d = 0;
-                                transaction.e_4 = 0;
+                                transaction.setCustomAnimations(R.animator.slide_up, R.animator.slide_up, 0, 0);
 
                                 Dealer dealer = (Dealer) parent.getItemAtPosition(position);
                                 Fragment detailFragment = new DealerDetailFragment();
 
                                 Bundle args = new Bundle();
                                 args.putSerializable("dealer", dealer);
-                                detailFragment.k(args);
+                                detailFragment.setArguments(args);
 
                                 // The detail fragment is added over the list in the same container
                                 // that handleBack checks. It is not put on the back stack, so
                                 // handleBack removes it by hand.
-                                transaction.a(R.id.mainLayoutDealerSearch, detailFragment, null, 1);
-                                transaction.b();
+                                transaction.add(R.id.mainLayoutDealerSearch, detailFragment, null);
+                                transaction.commit();
 
                                 // track selected dealer
                                 TrackingManager.getInstance().trackEvent(EventCategory.Click,
@@ -264,14 +262,14 @@ public class DealerSearchFragment extends DealerLocatorFragment {
             System.gc();
             e.printStackTrace();
             try {
-                Context context = this.p();
+                Context context = this.getContext();
                 TextView text = new TextView(context);
                 text.setText(context.getText(R.string.techErrorOnViewCreate));
                 return text;
             } catch (Throwable e1) {
                 e1.printStackTrace();
             }
-            TextView text = new TextView(this.p());
+            TextView text = new TextView(this.getContext());
             text.setText(e.getMessage());
             return text;
         }
@@ -310,11 +308,11 @@ public class DealerSearchFragment extends DealerLocatorFragment {
         @Override
         public boolean onTouch(View view, MotionEvent event) {
             try {
-                int screenWidth = C().getDisplayMetrics().widthPixels;
+                int screenWidth = getResources().getDisplayMetrics().widthPixels;
 
                 // Example: on a 1080 px wide screen, any x greater than 540 blocks the pager.
                 if (event.getX() > screenWidth/2) {
-                    w.a(K(), R.id.pager).requestDisallowInterceptTouchEvent(true);
+                    ((ViewGroup) getView().getRootView().findViewById(R.id.pager)).requestDisallowInterceptTouchEvent(true);
                 }
             } catch (Throwable e) {
                 e.printStackTrace();

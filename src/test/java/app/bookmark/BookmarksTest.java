@@ -23,6 +23,8 @@ import android.view.ViewConfiguration;
 import android.widget.EditText;
 import android.widget.ImageView;
 
+import androidx.arch.core.executor.ArchTaskExecutor;
+import androidx.arch.core.executor.DefaultTaskExecutor;
 import androidx.recyclerview.widget.RecyclerView;
 
 import java.io.ByteArrayOutputStream;
@@ -39,6 +41,7 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
@@ -78,9 +81,15 @@ public class BookmarksTest {
 
     private StubServer server;
     private GTKApp app;
+    private final List<ActivityController<?>> controllers = new ArrayList<>();
 
     @Before
     public void setUp() throws IOException {
+        // the car carousel scrolls on every frame: frames advance only as the test moves the clock
+        ShadowChoreographer.setPaused(true);
+        // Room posts its query results through this executor's main-thread handler; a fresh one binds
+        // to this test's main looper (Robolectric keeps the static executor from earlier tests).
+        ArchTaskExecutor.getInstance().setDelegate(new DefaultTaskExecutor());
         server = StubServer.start(0);
         app = (GTKApp) RuntimeEnvironment.getApplication();
         AppPrefs.getInstance().prefs.edit()
@@ -104,6 +113,10 @@ public class BookmarksTest {
 
     @After
     public void tearDown() {
+        // Destroyed, so that no screen of this test keeps observing its database.
+        for (ActivityController<?> controller : controllers) {
+            controller.pause().stop().destroy();
+        }
         server.stop();
         TrackingManager.instance = null;
         TrackingDbHelper.instance = null;
@@ -115,7 +128,7 @@ public class BookmarksTest {
     @Test
     public void pageBookmarkButtonAddsThenRemovesTheBookmark() throws Exception {
         Intent intent = new Intent(app, ContentViewActivity.class).putExtra("CONTENT_FILE", "dm/doors.html");
-        ContentViewActivity activity = Robolectric.buildActivity(ContentViewActivity.class, intent).setup().get();
+        ContentViewActivity activity = keep(Robolectric.buildActivity(ContentViewActivity.class, intent).setup()).get();
         ShowContentFragment page = (ShowContentFragment) activity.getSupportFragmentManager().findFragmentById(R.id.fragmentLayout);
         View button = page.getNavigation().views.bookmarkButton;
         waitFor("bookmark button bound", () -> button.getVisibility() == View.VISIBLE && button.hasOnClickListeners());
@@ -201,12 +214,13 @@ public class BookmarksTest {
         AppPrefs.getInstance().edit().putLong("pg.lastpibupdate", System.currentTimeMillis()).commit();
 
         Intent link = new Intent(Intent.ACTION_VIEW, Uri.parse("https://share.example/b/c1"));
-        ActivityController<LaunchActivity> launch = Robolectric.buildActivity(LaunchActivity.class, link).setup();
+        ActivityController<LaunchActivity> launch = keep(Robolectric.buildActivity(LaunchActivity.class, link).setup());
         Intent next = waitForStarted(launch.get());
         assertEquals(MCPActivity.class.getName(), next.getComponent().getClassName());
         assertTrue(server.requests.contains("GET /api/bookmark/c1"));
 
-        MCPActivity main = Robolectric.buildActivity(MCPActivity.class, next).setup().get();
+        // Only created: the main screen reads the shared collection in onCreate.
+        MCPActivity main = Robolectric.buildActivity(MCPActivity.class, next).create().get();
         waitFor("shared bookmarks stored", () -> rows().size() == 2);
         assertTrue(rows().contains("dm/seats.html|Seats|0|0"));
         assertEquals(BookmarksActivity.class.getName(), waitForStarted(main).getComponent().getClassName());
@@ -242,10 +256,15 @@ public class BookmarksTest {
                 new Bookmark("Doors and keys", NAME, "dm/doors.html", true),
                 new Bookmark("Seats", NAME, "dm/seats.html", false));
         waitFor("bookmarks stored", () -> rows().size() == 3);
-        BookmarksActivity activity = Robolectric.buildActivity(BookmarksActivity.class).setup().get();
+        BookmarksActivity activity = keep(Robolectric.buildActivity(BookmarksActivity.class).setup()).get();
         BookmarkAdapter adapter = overview(activity).adapter;
         waitFor("overview listed", () -> adapter.getItemCount() == 4);
         return activity;
+    }
+
+    private <T extends android.app.Activity> ActivityController<T> keep(ActivityController<T> controller) {
+        controllers.add(controller);
+        return controller;
     }
 
     private static BookmarkOverviewFragment overview(BookmarksActivity activity) {

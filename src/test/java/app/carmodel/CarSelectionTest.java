@@ -21,12 +21,17 @@ import androidx.recyclerview.widget.LinearLayoutManager;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.time.Duration;
 import java.io.IOException;
 import java.io.InputStream;
 import java.net.URL;
 import java.nio.file.Files;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
+import org.json.JSONArray;
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -34,6 +39,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
@@ -44,6 +50,9 @@ import app.carmodel.download.ContentPackage;
 import app.carmodel.download.ContentPackageManager;
 import app.core.AppStateReset;
 import app.download.AppStorage;
+import app.tracking.TrackingDbHelper;
+import app.tracking.TrackingManager;
+import app.tracking.UserAction;
 import app.util.FileUtil;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
@@ -72,6 +81,9 @@ public class CarSelectionTest {
         } catch (IOException e) {
             throw new RuntimeException(e);
         }
+        // The carousel scrolls a pixel every frame for ever: frames (layout and
+        // one scroll step each) come only as the tests move the clock.
+        ShadowChoreographer.setPaused(true);
         app = (GTKApp) RuntimeEnvironment.getApplication();
         AppPrefs.getInstance().prefs.edit().putString("pg.intent.filter.url", server.pibUrl())
                 .putBoolean("privacySettingsShown", true).commit();
@@ -84,6 +96,8 @@ public class CarSelectionTest {
         CarSelectionFragment.selectedPosition = -1;
         server.stop();
         AppStateReset.reset();
+        TrackingManager.instance = null;
+        TrackingDbHelper.instance = null;
     }
 
     // ---- jobs ----
@@ -132,11 +146,13 @@ public class CarSelectionTest {
     public void continueInTheDisclaimerEnqueuesTheDownload() throws Exception {
         refreshIndex();
         setNetwork(ConnectivityManager.TYPE_WIFI);
+        AppPrefs.getInstance().prefs.edit().putBoolean("sharing-check", true).commit();
         MCPActivity activity = launchCarSelection();
         CarModelDownloadFragment dialog = tapFirstCar(activity);
 
         dialog.downloadButton.performClick();
         idle();
+        assertEquals(UserAction.StartDL.ordinal(), trackedAction(NAME));
         DisclaimerDialog disclaimer = (DisclaimerDialog) activity.getSupportFragmentManager().findFragmentByTag("DISCLAIMER");
         assertNotNull(disclaimer);
         ((AlertDialog) disclaimer.getDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
@@ -169,6 +185,34 @@ public class CarSelectionTest {
     }
 
     // ---- helpers ----
+
+    /** The action of the last tracked event about the package, as the analytics server gets it. */
+    private int trackedAction(String packageId) throws Exception {
+        TrackingManager tm = TrackingManager.getInstance();
+        drainTracking();
+        server.analytics.clear();
+        tm.sendEvents(false, true);
+        drainTracking();
+        int action = -1;
+        for (String batch : server.analytics) {
+            JSONArray events = new JSONObject(batch).getJSONArray("events");
+            for (int i = 0; i < events.length(); i++) {
+                JSONObject data = events.getJSONObject(i).getJSONObject("data");
+                if (data.toString().contains(packageId)) {
+                    action = data.getInt("actionType");
+                }
+            }
+        }
+        return action;
+    }
+
+    private static void drainTracking() throws InterruptedException {
+        for (int i = 0; i < 3; i++) {
+            CountDownLatch latch = new CountDownLatch(1);
+            TrackingManager.executor.execute(latch::countDown);
+            assertTrue(latch.await(30, TimeUnit.SECONDS));
+        }
+    }
 
     private MCPActivity launchCarSelection() throws InterruptedException {
         MCPActivity activity = Robolectric.buildActivity(MCPActivity.class).setup().get();
@@ -245,7 +289,7 @@ public class CarSelectionTest {
 
     private static void idle() throws InterruptedException {
         for (int i = 0; i < 5; i++) {
-            shadowOf(Looper.getMainLooper()).idle();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
             Thread.sleep(20);
         }
     }
@@ -256,7 +300,7 @@ public class CarSelectionTest {
             if (System.currentTimeMillis() > end) {
                 fail("timed out waiting for " + what);
             }
-            shadowOf(Looper.getMainLooper()).idle();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
             Thread.sleep(20);
         }
     }

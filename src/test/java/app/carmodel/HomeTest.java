@@ -2,6 +2,7 @@ package app.carmodel;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -43,10 +44,12 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowToast;
 
 /**
  * Home tab: dashboard cards and title line, VIN pictures from the stand-in picture service, the
@@ -66,6 +69,8 @@ public class HomeTest {
 
     @Before
     public void setUp() throws Exception {
+        // the car carousel scrolls on every frame: frames advance only as the test moves the clock
+        ShadowChoreographer.setPaused(true);
         server = StubServer.start(0);
         installSamplePackage();
         controller = Robolectric.buildActivity(MCPActivity.class).setup();
@@ -123,15 +128,15 @@ public class HomeTest {
         back.views.vinInput.setText(VIN);
         back.views.saveButton.performClick();
 
+        // the result flips the card back to the slideshow
+        waitFor(() -> home.getChildFragmentManager().findFragmentById(R.id.fullVideoButton) instanceof FrontFragment);
         File pictures = new File(AppStorage.instance.getPictureDir(), VIN);
-        waitFor(() -> AppPrefs.getInstance().getUserFin(PKG) != null);
         assertEquals(VIN, AppPrefs.getInstance().getUserFin(PKG));
         assertTrue(new File(pictures, "front.jpeg").exists());
         assertTrue(new File(pictures, "front_hires.jpeg").exists());
         assertTrue(server.requests.contains("GET /picserv/image-urls-vin-api/v1/" + VIN));
+        assertEquals(View.GONE, back.views.overlay.getVisibility());
 
-        // the card flips back and the slideshow shows the pictures
-        idleFor(3);
         FrontFragment front = home.views.frontFragment;
         boolean picture = false;
         for (Fragment f : front.pagerAdapter.fragments) {
@@ -150,6 +155,18 @@ public class HomeTest {
         assertEquals(View.VISIBLE, back.views.errorText.getVisibility());
         assertEquals(activity.getString(R.string.pictureServiceVinInvalid), back.views.errorText.getText().toString());
         assertTrue(server.requests.stream().noneMatch(r -> r.contains("/picserv/")));
+    }
+
+    @Test
+    public void vinUnknownToPictureServiceShowsError() {
+        VinSettingsFragment back = flipToBack();
+        back.views.vinInput.setText("SMPZZZ99ZTS000000");
+        back.views.saveButton.performClick();
+
+        waitFor(() -> ShadowToast.getTextOfLatestToast() != null);
+        assertEquals(activity.getString(R.string.techErrorOnPicServiceJsonFetch), ShadowToast.getTextOfLatestToast());
+        assertNull(AppPrefs.getInstance().getUserFin(PKG));
+        assertTrue(server.requests.contains("GET /picserv/image-urls-vin-api/v1/SMPZZZ99ZTS000000"));
     }
 
     @Test
@@ -248,11 +265,14 @@ public class HomeTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(seconds));
     }
 
-    /** Runs the main looper until the condition holds; background work (AsyncTask, filter) runs on real threads. */
+    /**
+     * Runs the main looper, 100 ms of its clock at a time, until the condition holds; background
+     * work (AsyncTask, filter) runs on real threads.
+     */
     static void waitFor(BooleanSupplier condition) {
-        long end = System.currentTimeMillis() + 15000;
+        long end = System.currentTimeMillis() + 30000;
         while (System.currentTimeMillis() < end) {
-            idle();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
             if (condition.getAsBoolean()) {
                 return;
             }

@@ -7,8 +7,6 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.DownloadManager;
-import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
 
@@ -16,6 +14,7 @@ import androidx.recyclerview.widget.ItemTouchHelper;
 import androidx.recyclerview.widget.RecyclerView;
 
 import java.io.File;
+import java.time.Duration;
 import java.lang.reflect.Field;
 import java.util.function.BooleanSupplier;
 
@@ -26,8 +25,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.annotation.Config;
-import org.robolectric.shadows.ShadowDownloadManager;
 
 import adapter.connect.CarListAdapter2;
 import adapter.connect.TabletCarListAdapter;
@@ -57,6 +56,9 @@ public class MyContentTest {
     @Before
     public void setUp() throws Exception {
         server = StubServer.start(0);
+        // The carousel scrolls a pixel every frame for ever: frames (layout and
+        // one scroll step each) come only as the tests move the clock.
+        ShadowChoreographer.setPaused(true);
         app = (GTKApp) RuntimeEnvironment.getApplication();
         AppPrefs.getInstance().prefs.edit().putString("pg.intent.filter.url", server.pibUrl())
                 .putBoolean("privacySettingsShown", true).commit();
@@ -106,20 +108,16 @@ public class MyContentTest {
         MyContentFragment fragment = launchMyContent().pagerAdapter.myContentFragment;
         GTKCardView card = card(fragment);
         assertEquals(GTKCardView.Availability.LOADING, card.getAvailability());
+        assertEquals("0%", card.loadingHolder.overlayText.getText().toString());
 
-        DownloadManager dm = (DownloadManager) app.getSystemService(Context.DOWNLOAD_SERVICE);
-        ShadowDownloadManager.ShadowRequest request = shadowOf(shadowOf(dm).getRequest(cp.contentId));
-        request.setTotalSize(100);
-        request.setBytesSoFar(40);
-        app.sendBroadcast(new Intent("DOWNLOAD_INFO_" + NAME).putExtra("infoType", "progress"));
-        idle();
-        // content 40 % and movie 0 % weigh 1 : 3
-        assertEquals("10%", card.loadingHolder.overlayText.getText().toString());
+        // content zip arrives and is unpacked, the movie download starts: content counts 1 of 4
+        device.completeAll();
+        waitFor("content part shown", () -> "25%".equals(card.loadingHolder.overlayText.getText().toString()));
+        assertEquals(GTKCardView.Availability.LOADING, card.getAvailability());
 
-        request.setBytesSoFar(80);
-        app.sendBroadcast(new Intent("DOWNLOAD_INFO_" + NAME).putExtra("infoType", "progress"));
-        idle();
-        assertEquals("20%", card.loadingHolder.overlayText.getText().toString());
+        device.completeAll();
+        waitFor("card finished", () -> card.getAvailability() == GTKCardView.Availability.AVAILABLE);
+        assertEquals("100%", card.loadingHolder.overlayText.getText().toString());
     }
 
     @Test
@@ -222,7 +220,7 @@ public class MyContentTest {
 
     private static void idle() throws InterruptedException {
         for (int i = 0; i < 5; i++) {
-            shadowOf(Looper.getMainLooper()).idle();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
             Thread.sleep(20);
         }
     }
@@ -233,7 +231,7 @@ public class MyContentTest {
             if (System.currentTimeMillis() > end) {
                 fail("timed out waiting for " + what);
             }
-            shadowOf(Looper.getMainLooper()).idle();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
             Thread.sleep(20);
         }
     }

@@ -22,6 +22,7 @@ import androidx.preference.Preference;
 import androidx.preference.PreferenceCategory;
 import androidx.preference.PreferenceScreen;
 import androidx.recyclerview.widget.RecyclerView;
+import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.RuntimeEnvironment;
 
 import app.carmodel.AppPrefs;
@@ -59,6 +60,8 @@ public class LegalTest {
 
     @Before
     public void setUp() throws Exception {
+        // the car carousel scrolls on every frame: frames advance only as the test moves the clock
+        ShadowChoreographer.setPaused(true);
         server = StubServer.start(0);
         app = (GTKApp) RuntimeEnvironment.getApplication();
         AppPrefs prefs = AppPrefs.getInstance();
@@ -187,9 +190,14 @@ public class LegalTest {
         assertEquals("Stand-in server", group.getTitle().toString());
         assertEquals(2, group.getPreferenceCount());
 
-        Preference second = group.getPreference(1);
-        assertTrue(second.getTitle().toString().contains(server.url() + "p/pib-718"));
-        second.performClick();
+        Preference pick = null;
+        for (int i = 0; i < group.getPreferenceCount(); i++) {
+            if (group.getPreference(i).getTitle().toString().endsWith("(" + server.url() + "p/pib-718)")) {
+                pick = group.getPreference(i);
+            }
+        }
+        assertNotNull(pick);
+        pick.performClick();
         assertEquals(server.url() + "p/pib-718", AppPrefs.getInstance().prefs.getString("pg.intent.filter.url", null));
         // The app restarts: a relaunch is scheduled and the process ends.
         assertNotNull(shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE)).getNextScheduledAlarm());

@@ -1,5 +1,6 @@
 package app.carmodel.download;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
@@ -11,8 +12,6 @@ import android.util.Log;
 import com.porsche.de.goodtoknow.R;
 
 import app.core.App;
-
-import de.garvatia.gtk.MCPActivity;
 
 import app.util.FileUtil;
 
@@ -41,7 +40,7 @@ public class UnzipTask extends AsyncTask<Void, Void, String> {
             // Set before the background unzip starts, so the package reads as unzipping while
             // doInBackground runs.
             item.state = ContentPackage.DownloadState.PGDownloadStateUnziping;
-            MCPActivity current = MCPActivity.instance;
+            Activity current = ((App) App.appContext).getCurrentActivity();
             if (current!=null) {
                 dialogBuilder = new AlertDialog.Builder(current);
             }
@@ -132,7 +131,7 @@ public class UnzipTask extends AsyncTask<Void, Void, String> {
                         // create alert dialog instance
                         if (dialogBuilder==null) {
                             // Falls back to the current activity if none existed at onPreExecute.
-                            MCPActivity current = MCPActivity.getInstance();
+                            Activity current = ((App) App.appContext).getCurrentActivity();
                             if (current!=null) {
                                 dialogBuilder = new AlertDialog.Builder(current);
                             }

@@ -157,7 +157,7 @@ public class ChatAdapter extends RecyclerView.Adapter {
             } else if (item instanceof LabelItem && viewHolder instanceof TextViewHolder) {
                 ((TextViewHolder) viewHolder).setText(((LabelItem) item).name);
             } else if (item instanceof GroupItem && viewHolder instanceof SelectionViewHolder) {
-                ((SelectionViewHolder) viewHolder).setText(((GroupItem) item).text);
+                ((SelectionViewHolder) viewHolder).setText(((GroupItem) item).speechText);
             } else if (item instanceof TextItem && viewHolder instanceof BodyViewHolder) {
                 ((BodyViewHolder) viewHolder).setBody(((TextItem) item).text);
             }

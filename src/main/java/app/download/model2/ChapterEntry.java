@@ -3,17 +3,17 @@ package app.download.model2;
 import java.io.Serializable;
 
 /**
- * Serializable, so every field must stay serializable; progress is a boxed Float and may be null.
+ * Serializable, so every field must stay serializable; start is a boxed Float and may be null.
  */
 public class ChapterEntry implements Serializable {
-	public Float progress;
-	public String uniqueName;
-	public String title;
+	public Float start;
+	public String text;
+	public String target;
 
-	public ChapterEntry(Float progress, String uniqueName, String title) {
-		this.progress = progress;
-		this.uniqueName = uniqueName;
-		this.title = title;
+	public ChapterEntry(Float start, String text, String target) {
+		this.start = start;
+		this.text = text;
+		this.target = target;
 	}
 
 }

@@ -58,7 +58,7 @@ public abstract class MediaControllerCallback implements IBinder.DeathRecipient 
             if (impl != null) {
                 // The volume fields are copied into a VolumeInfo; a null info is passed on as
                 // null.
-                impl.onEvent(4, info != null ? new VolumeInfo(info.b, info.c, info.d, info.e, info.f) : null, null);
+                impl.onEvent(4, info != null ? new VolumeInfo(info.volumeType, info.audioStream, info.controlType, info.maxVolume, info.currentVolume) : null, null);
             }
         }
 

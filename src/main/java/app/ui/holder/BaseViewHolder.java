@@ -19,7 +19,7 @@ public abstract class BaseViewHolder extends RecyclerView.ViewHolder {
 		// Stays -1 if the screen lookup throws, and is then passed on as the minimum width.
 		int minWidth = -1;
 		try {
-			minWidth = (int)(displayHelper.getScreenSize(itemView.getContext()).x*ThemeSettings.minWidthRatio);
+			minWidth = (int)(displayHelper.getScreenSize(itemView.getContext()).x*ThemeSettings.scale);
 		} catch(Throwable e) {
 			e.printStackTrace();
 		}
@@ -44,7 +44,7 @@ public abstract class BaseViewHolder extends RecyclerView.ViewHolder {
 	 */
 	public final int getInsetWidth() {
 		try {
-			return (int)(displayHelper.getScreenSize(itemView.getContext()).x*(1.0f-(ThemeSettings.contentWidthRatio)));
+			return (int)(displayHelper.getScreenSize(itemView.getContext()).x*(1.0f-(ThemeSettings.progress)));
 		} catch(Throwable e) {
 			e.printStackTrace();
 		}

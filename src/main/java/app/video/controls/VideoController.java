@@ -34,7 +34,7 @@ import de.garvatia.gtk.ContentAreaActivity;
 import de.garvatia.gtk.ContentViewActivity;
 import de.garvatia.gtk.movieplayer.VideoPlayerActivity;
 
-import e.v.w;
+import app.util.FileUtil;
 
 import java.lang.ref.WeakReference;
 import java.util.Formatter;
@@ -267,7 +267,7 @@ public class VideoController extends FrameLayout {
 			
 			// The details row is hidden under this condition. The next-clip row then takes the
 			// larger top margin in its place.
-			if(w.b(filePath)) {
+			if(FileUtil.isEmpty(filePath)) {
 				detailsLayout.setVisibility(View.GONE);
 			}
 		}
@@ -275,7 +275,7 @@ public class VideoController extends FrameLayout {
         nextClipLayout = (LinearLayout) v.findViewById(R.id.layout_next_clip);
         if(nextClipLayout != null) {
 			LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(contentWidth, ViewGroup.LayoutParams.WRAP_CONTENT);
-			int marginTop = w.b(filePath) ? topMargin : bottomMargin;
+			int marginTop = FileUtil.isEmpty(filePath) ? topMargin : bottomMargin;
 			lp.setMargins(0, marginTop, 0, 0);
 			nextClipLayout.setLayoutParams(lp);
 			nextClipLayout.setOnClickListener(new OnClickListener() {
@@ -410,7 +410,7 @@ public class VideoController extends FrameLayout {
         // its height plus a third of topMargin. Example: height 300 and topMargin 216 give 372.
         if(topTextLayout != null && topTextLayout.getHeight() > topMargin) {
         	LinearLayout.LayoutParams lp;
-        	if(w.b(filePath)) {
+        	if(FileUtil.isEmpty(filePath)) {
 	        	lp = new LinearLayout.LayoutParams(contentWidth, ViewGroup.LayoutParams.WRAP_CONTENT);
 				lp.setMargins(0, topTextLayout.getHeight() + (topMargin/3), 0, 0);
 				nextClipLayout.setLayoutParams(lp);

@@ -148,6 +148,11 @@ public class ConnectFAQTabletActivity extends FaqBaseFragment
 									if (sectionAdapter.filter.results != null) {
 										sectionAdapter.answers = new String[sectionAdapter.filter.results.size()];
 										sectionAdapter.answers = sectionAdapter.filter.results.toArray(sectionAdapter.answers);
+										// The questions follow the matched answers, so each group keeps its own question.
+										sectionAdapter.questions = new String[sectionAdapter.answers.length];
+										for (int i = 0; i < sectionAdapter.answers.length; i++) {
+											sectionAdapter.questions[i] = FaqContent.INSTANCE.getQuestions(position)[java.util.Arrays.asList(FaqContent.INSTANCE.getAnswers(position)).indexOf(sectionAdapter.answers[i])];
+										}
 										sectionAdapter.notifyDataSetChanged();
 									}
 

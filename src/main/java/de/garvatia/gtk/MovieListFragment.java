@@ -8,7 +8,7 @@ import android.view.ViewGroup;
 import android.widget.ExpandableListView;
 import android.widget.TextView;
 
-import app.core.carmodel.BaseFragment;
+import app.carmodel.BaseFragment;
 import adapter.connect.MovieListAdapter;
 
 import com.porsche.de.goodtoknow.R;
@@ -59,7 +59,7 @@ public class MovieListFragment extends BaseFragment
 			groupListView.setGroupIndicator(null);
 			groupListView.setDivider(null);
 			groupListView.setDividerHeight(0);
-			adapter = new MovieListAdapter(getContext());
+			adapter = new MovieListAdapter(getActivity());
 			groupListView.setAdapter(adapter);
 			groupListView.setTag(this);
 			groupListView.setOnGroupClickListener(new ExpandableListView.OnGroupClickListener()
@@ -79,13 +79,13 @@ public class MovieListFragment extends BaseFragment
 							{
 								listView.collapseGroup(position);
 								selectedGroupPosition = -1;
-								adapter.childSelected = false;
+								adapter.showThumbLayer = false;
 							}
 							else
 							{
 								listView.expandGroup(position);
 								selectedGroupPosition = position;
-								adapter.childSelected = true;
+								adapter.showThumbLayer = true;
 							}
 							listView.smoothScrollToPositionFromTop(position, 0);
 						}

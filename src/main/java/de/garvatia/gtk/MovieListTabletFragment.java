@@ -8,7 +8,7 @@ import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import app.core.carmodel.BaseFragment;
+import app.carmodel.BaseFragment;
 import adapter.connect.TabletMovieListAdapter;
 
 import com.porsche.de.goodtoknow.R;
@@ -43,7 +43,7 @@ public class MovieListTabletFragment extends BaseFragment
 
 			movieListView = (ListView) view.findViewById(R.id.listMovie);
 
-			movieAdapter = new TabletMovieListAdapter(getContext());
+			movieAdapter = new TabletMovieListAdapter(getActivity());
 			movieListView.setAdapter(movieAdapter);
 
 			return view;

@@ -30,6 +30,9 @@ import android.widget.Toast;
 
 import androidx.constraintlayout.widget.ConstraintLayout;
 import androidx.lifecycle.LiveData;
+import androidx.core.graphics.drawable.RoundedBitmapDrawable;
+import androidx.core.graphics.drawable.RoundedBitmapDrawableFactory;
+import androidx.lifecycle.Transformations;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -45,7 +48,7 @@ import app.ui.listener.SelectionListener;
 import app.model.BaseItem;
 import app.model.GroupItem;
 import app.model.LabelItem;
-import app.core.assistant.model.item.LoadingItem;
+import app.model.SeparatorItem;
 import app.model.TextItem;
 import app.voice.net.QueryService;
 import app.ui.view.LargeImageView;
@@ -62,6 +65,7 @@ import app.download.HttpUtil;
 import app.download.AppStorage;
 import app.renvitro.RenviTro;
 
+import com.google.gson.Gson;
 import com.porsche.de.goodtoknow.R;
 
 import de.garvatia.cui.bean.Entity;
@@ -78,8 +82,8 @@ import de.garvatia.cui.bean.UnderstandingsWrapper;
 import de.garvatia.gtk.fonts.PorscheNextEditText;
 import de.garvatia.gtk.fonts.PorscheNextTextView;
 
-import e.n.u;
-import e.v.w;
+import androidx.lifecycle.Observer;
+import app.util.FileUtil;
 
 import java.io.IOException;
 import java.io.StringReader;
@@ -104,7 +108,7 @@ public class VoiceAssistantActivity extends NavigationActivity {
     public ContentManager contentProvider;
     public String[] possibleSuccessors = null;
     public final ArrayList<RemoteProcedureCall> pendingProcedureCalls = new ArrayList<>();
-    public boolean online = ((GTKApp) App.instance).isOnline();
+    public boolean online = ((GTKApp) App.appContext).isNetworkConnected();
 
     // Response UI
     public RecyclerView chatView;
@@ -166,7 +170,7 @@ public class VoiceAssistantActivity extends NavigationActivity {
             final String disclaimerTitle = getString(R.string.vaDisclaimerHeader),
                     disclaimerContent = getString(R.string.vaDisclaimerBody);
             if (chatView.getAdapter() != null) {
-                final int position = chatView.getAdapter().a() - 1;
+                final int position = chatView.getAdapter().getItemCount() - 1;
                 if (position >= 0) {
                     final BaseItem item = ((ChatAdapter) chatView.getAdapter()).getItem(position);
                     if (item instanceof LabelItem) {
@@ -194,7 +198,7 @@ public class VoiceAssistantActivity extends NavigationActivity {
             settingsButton.setVisibility(View.INVISIBLE);
             chatInputLayout.setVisibility(View.VISIBLE);
             chatInput.requestFocus();
-            ((InputMethodManager) App.instance.getSystemService(Context.INPUT_METHOD_SERVICE)).showSoftInput(chatInput, InputMethodManager.SHOW_IMPLICIT);
+            ((InputMethodManager) App.appContext.getSystemService(Context.INPUT_METHOD_SERVICE)).showSoftInput(chatInput, InputMethodManager.SHOW_IMPLICIT);
         } catch (Throwable t) {
             t.printStackTrace();
         }
@@ -296,7 +300,7 @@ public class VoiceAssistantActivity extends NavigationActivity {
             } catch (IndexOutOfBoundsException e) {
                 Log.e(VoiceAssistantActivity.class.toString(), "Failed to extract the relative image path", e);
             }
-            imagePath = AppStorage.getSubDir(contentProvider.contentId) + "/dm/" + imagePath;
+            imagePath = AppStorage.instance.getSubDir(contentProvider.contentId) + "/dm/" + imagePath;
         } catch (Throwable t) {
             t.printStackTrace();
         }
@@ -329,12 +333,12 @@ public class VoiceAssistantActivity extends NavigationActivity {
             chatInputLayout = findViewById(R.id.chatInputLayout);
             chatInput = findViewById(R.id.chatInput);
             interactButton = findViewById(R.id.chatInteractButton);
-            final LinearLayoutManager chatLayoutManager = new LinearLayoutManager(LinearLayoutManager.VERTICAL, false);
-            chatLayoutManager.b(true);
+            final LinearLayoutManager chatLayoutManager = new LinearLayoutManager(this, LinearLayoutManager.VERTICAL, false);
+            chatLayoutManager.setStackFromEnd(true);
             chatView.setLayoutManager(chatLayoutManager);
             interactionLayout.getLayoutTransition().enableTransitionType(LayoutTransition.CHANGING);
-            getActionBarHelper().a(getString(R.string.voiceAssistant));
-            getActionBarHelper().b(false);
+            getActionBarHelper().setTitle(getString(R.string.voiceAssistant));
+            getActionBarHelper().setBookmarkVisible(false);
             recognizer = new VoiceRecognizer(this, locale);
             tts = new TextSpeaker(this, locale);
             // Fetch text understandings in a separate thread
@@ -349,11 +353,7 @@ public class VoiceAssistantActivity extends NavigationActivity {
                             final StringReader reader = new StringReader(json);
                             Understanding[] loaded;
                             try {
-                                final f.b.b.j_2 gson = new f.b.b.j_2();
-                                final f.b.b.e0.a jsonReader = gson.a(reader);
-                                final Object parsed = gson.a(jsonReader, UnderstandingsWrapper.class);
-                                f.b.b.j_2.a(parsed, jsonReader);
-                                loaded = ((UnderstandingsWrapper) w.a(UnderstandingsWrapper.class).cast(parsed)).getUnderstandings();
+                                loaded = new Gson().fromJson(reader, UnderstandingsWrapper.class).getUnderstandings();
                             } catch (Throwable t) {
                                 t.printStackTrace();
                                 loaded = new Understanding[0];
@@ -368,7 +368,7 @@ public class VoiceAssistantActivity extends NavigationActivity {
                     return null;
                 }
             }.execute();
-            contentProvider = ((GTKApp) App.instance).getContentManager();
+            contentProvider = ((GTKApp) App.appContext).getSelectedCar();
             if (contentProvider == null) {
                 try {
                     Toast.makeText(this, R.string.psa_init_error, Toast.LENGTH_LONG).show();
@@ -395,7 +395,7 @@ public class VoiceAssistantActivity extends NavigationActivity {
                 @Override
                 public void onReceive(Context context, Intent intent) {
                     try {
-                        online = ((GTKApp) App.instance).isOnline();
+                        online = ((GTKApp) App.appContext).isNetworkConnected();
                         showOfflineNotice();
                         updateMicState(online);
                     } catch (Throwable t) {
@@ -475,20 +475,21 @@ public class VoiceAssistantActivity extends NavigationActivity {
             viewModel = new HistoryRepository(this);
             final List<BaseItem> items = new ArrayList<>();
             final ChatAdapter adapter = new ChatAdapter(this, items);
-            final LiveData liveData = d.a.a.a.a.a(((HistoryDaoImpl) viewModel.dao).getLatest(10), new HistoryConverter(viewModel));
-            liveData.a(this, new u() {
+            final LiveData liveData = Transformations.map(((HistoryDaoImpl) viewModel.dao).getLatest(10), new HistoryConverter(viewModel));
+            liveData.observe(this, new Observer() {
                 @Override
-                public void a(Object o) {
+                public void onChanged(Object o) {
                     final List entities = (List) o;
                     try {
                         // History is inserted before the disclaimer, which was added after
                         // observing started, so the disclaimer stays last.
-                        items.addAll(0, convertEntities(entities));
-                        adapter.b(0, entities.size() - 1);
-                        chatView.scrollToPosition(adapter.a() - 1);
+                        final List<BaseItem> converted = convertEntities(entities);
+                        items.addAll(0, converted);
+                        adapter.notifyItemRangeInserted(0, converted.size());
+                        chatView.scrollToPosition(adapter.getItemCount() - 1);
                         // The observer removes itself after the first delivery, so history loads
                         // only once per activity start.
-                        liveData.b(this);
+                        liveData.removeObserver(this);
                     } catch (Throwable t) {
                         t.printStackTrace();
                     }
@@ -499,9 +500,9 @@ public class VoiceAssistantActivity extends NavigationActivity {
             items.add(new LabelItem(getString(R.string.vaDisclaimerHeader), getString(R.string.vaDisclaimerBody)));
 
             // Scroll to inserted items
-            final RecyclerView.i_2 newObserver = new RecyclerView.i_2() {
+            final RecyclerView.AdapterDataObserver newObserver = new RecyclerView.AdapterDataObserver() {
                 @Override
-                public void a(int positionStart, int itemCount) {
+                public void onItemRangeInserted(int positionStart, int itemCount) {
                     try {
                         chatView.smoothScrollToPosition(positionStart);
                     } catch (Throwable t) {
@@ -509,7 +510,7 @@ public class VoiceAssistantActivity extends NavigationActivity {
                     }
                 }
             };
-            adapter.b_3.registerObserver(newObserver);
+            adapter.registerAdapterDataObserver(newObserver);
 
             // Bind view to adapter
             chatView.setAdapter(adapter);
@@ -521,7 +522,7 @@ public class VoiceAssistantActivity extends NavigationActivity {
                     try {
                         chatView.postDelayed(() -> {
                             if (chatView.getAdapter() != null) {
-                                chatView.scrollToPosition(chatView.getAdapter().a() - 1);
+                                chatView.scrollToPosition(chatView.getAdapter().getItemCount() - 1);
                             }
                         }, 0L);
                     } catch (Throwable t) {
@@ -539,7 +540,7 @@ public class VoiceAssistantActivity extends NavigationActivity {
                     if (recognizer.isListening) {
                         recognizer.stopListening(true);
                         if (chatView.getAdapter() != null) {
-                            final int position = chatView.getAdapter().a() - 1;
+                            final int position = chatView.getAdapter().getItemCount() - 1;
                             final BaseItem item = ((ChatAdapter) chatView.getAdapter()).getItem(position);
                             if (item instanceof TextItem) {
                                 final TextItem textItem = (TextItem) item;
@@ -696,7 +697,7 @@ public class VoiceAssistantActivity extends NavigationActivity {
                                 final ChatAdapter adapter = ((ChatAdapter) chatView.getAdapter());
                                 final List<BaseItem> adapterItems = adapter.items;
                                 final int position = adapterItems != null ? adapterItems.indexOf(item) : -1;
-                                chatView.getAdapter().c(position);
+                                chatView.getAdapter().notifyItemChanged(position);
                             }
                         }
                     } catch (Throwable t) {
@@ -826,9 +827,9 @@ public class VoiceAssistantActivity extends NavigationActivity {
         try {
             recognizer.stopListening(true);
             if (chatView.getAdapter() != null) {
-                int lastItemIndex = chatView.getAdapter().a() - 1;
+                int lastItemIndex = chatView.getAdapter().getItemCount() - 1;
                 final BaseItem lastItem = ((ChatAdapter) chatView.getAdapter()).getItem(lastItemIndex);
-                if (lastItem instanceof LoadingItem) {
+                if (lastItem instanceof SeparatorItem) {
                     ((ChatAdapter) chatView.getAdapter()).hideLoading();
                     // hideLoading has already dropped the loading row, so the query now sits one
                     // position earlier.
@@ -1017,7 +1018,7 @@ public class VoiceAssistantActivity extends NavigationActivity {
                             continue;
                         }
                         addItem = new LabelItem(responseHolderOutputSpeech.getText());
-                        if ((((LabelItem) addItem).value == null) || (((LabelItem) addItem).name == null)) {
+                        if (((LabelItem) addItem).name == null) {
                             continue;
                         }
                     }
@@ -1073,8 +1074,8 @@ public class VoiceAssistantActivity extends NavigationActivity {
                 if (chatView.getAdapter() != null) {
                     try {
                         // Refresh UI
-                        chatView.getAdapter().b_3.b();
-                        chatView.smoothScrollToPosition(chatView.getAdapter().a() - 1);
+                        chatView.getAdapter().notifyDataSetChanged();
+                        chatView.smoothScrollToPosition(chatView.getAdapter().getItemCount() - 1);
                     } catch (Throwable t) {
                         t.printStackTrace();
                     }
@@ -1098,8 +1099,8 @@ public class VoiceAssistantActivity extends NavigationActivity {
                     URL url = new URL(video.getThumbnailUrl());
                     // The thumbnail is downloaded here; a failure only logs and leaves the movie
                     // view without a background.
-                    final e.h.f.i.b drawable = d.a.a.a.a.a(getResources(), url.openConnection().getInputStream());
-                    drawable.a(w.a(3.0F, VoiceAssistantActivity.this));
+                    final RoundedBitmapDrawable drawable = RoundedBitmapDrawableFactory.create(getResources(), url.openConnection().getInputStream());
+                    drawable.setCornerRadius(FileUtil.dp(3.0F, VoiceAssistantActivity.this));
                     largeMovieView.setBackgroundThumb(drawable);
                 } catch (MalformedURLException e) {
                     Log.w(VoiceAssistantActivity.class.toString(), "URL malformed", e);
@@ -1346,7 +1347,7 @@ public class VoiceAssistantActivity extends NavigationActivity {
                     // The mic is shown as enabled while the hints run; the last hint restores the
                     // real online state.
                     updateMicState(true);
-                    final RenviTro.Builder builder = new RenviTro.Builder(App.instance, (ViewGroup) findViewById(android.R.id.content), preferences);
+                    final RenviTro.Builder builder = new RenviTro.Builder(App.appContext, (ViewGroup) findViewById(android.R.id.content), preferences);
                     builder.addAllWithActions(targets, titles, content, hipKeys, listeners);
                     builder.showNext();
                 } catch (Throwable t) {

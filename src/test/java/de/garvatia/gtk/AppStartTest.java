@@ -30,6 +30,7 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
@@ -45,6 +46,8 @@ public class AppStartTest {
 
     @Before
     public void setUp() throws Exception {
+        // the car carousel scrolls on every frame: frames advance only as the test moves the clock
+        ShadowChoreographer.setPaused(true);
         server = StubServer.start(0);
         AppPrefs.getInstance().edit().putString("pg.intent.filter.url", server.pibUrl()).commit();
     }

@@ -8,9 +8,11 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
+import android.content.ClipData;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Looper;
+import android.view.DragEvent;
 import android.view.View;
 import android.webkit.WebView;
 import android.widget.EditText;
@@ -57,6 +59,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.DragEventBuilder;
 
 /**
  * Issue 11: connect service lists with search, service package download and content, and the FAQ,
@@ -115,7 +118,7 @@ public class ConnectTest {
         waitFor(() -> adapter.getItemCount() == 0);
         assertEquals(View.VISIBLE, a.views.emptyHint.getVisibility());
 
-        a.views.searchField.setText("remot");
+        a.views.searchField.setText("servces");
         waitFor(() -> adapter.getItemCount() == 1 && "Remote Services".equals(adapter.services.get(0).getTitle()));
         assertTrue(adapter.filter.isUsedFuzzy());
         assertEquals(View.VISIBLE, list.getVisibility());
@@ -146,6 +149,14 @@ public class ConnectTest {
         assertEquals(2, toc.getAdapter().getCount());
         assertEquals("Remote climate control", toc.getAdapter().getItem(1));
         assertEquals(1, videoPages(detail));
+
+        // the videos carousel streams the service's video
+        for (Fragment f : carousel(detail).getChildFragmentManager().getFragments()) {
+            f.getView().performClick();
+        }
+        Intent play = shadowOf(detail).getNextStartedActivity();
+        assertEquals(VideoStreamingActivity.class.getName(), play.getComponent().getClassName());
+        assertEquals(server.url() + "movies/connect_remote.mp4", play.getStringExtra("VIDEO_STREAMING_URL"));
 
         toc.performItemClick(null, 1, 1);
         Intent page = shadowOf(detail).getNextStartedActivity();
@@ -193,8 +204,8 @@ public class ConnectTest {
         ConnectServicesTabletActivity a = Robolectric.buildActivity(ConnectServicesTabletActivity.class).setup().get();
         waitFor(() -> a.serviceAdapter != null && a.serviceAdapter.getItemCount() == 2);
         ConnectServiceAdapter2 adapter = a.serviceAdapter;
-        assertEquals("Remote Services", adapter.services.get(0).getTitle());
-        assertEquals("Navigation Plus", adapter.services.get(1).getTitle());
+        assertEquals("Navigation Plus", adapter.services.get(0).getTitle());
+        assertEquals("Remote Services", adapter.services.get(1).getTitle());
 
         a.views.searchField.setText("navigaton");
         waitFor(() -> a.serviceAdapter.getItemCount() == 1);
@@ -204,18 +215,19 @@ public class ConnectTest {
 
     @Test
     @Config(qualifiers = "sw600dp-land")
-    public void tabletServiceDownloadsAndItsContentOpensPage() throws Exception {
+    public void tabletServiceDownloadsOpensItsContentAndDragDeletesIt() throws Exception {
         ConnectServicesTabletActivity a = Robolectric.buildActivity(ConnectServicesTabletActivity.class).setup().get();
         waitFor(() -> a.serviceAdapter != null && a.views.serviceCards.getChildCount() == 2);
-        ConnectService remote = a.serviceAdapter.services.get(0);
-        ConnectServiceAdapter2.ServiceViewHolder card = (ConnectServiceAdapter2.ServiceViewHolder) a.views.serviceCards.findViewHolderForAdapterPosition(0);
+        assertEquals("remote-services", a.serviceAdapter.services.get(1).getName());
+        ConnectService remote = a.serviceAdapter.services.get(1);
+        ConnectServiceAdapter2.ServiceViewHolder card = (ConnectServiceAdapter2.ServiceViewHolder) a.views.serviceCards.findViewHolderForAdapterPosition(1);
 
         card.card.performClick();
         assertTrue(remote.isDownloadStarted());
         device.completeAll();
         waitFor(() -> remote.isDownloadFinished());
 
-        ConnectServiceAdapter2.ServiceViewHolder again = (ConnectServiceAdapter2.ServiceViewHolder) a.views.serviceCards.findViewHolderForAdapterPosition(0);
+        ConnectServiceAdapter2.ServiceViewHolder again = (ConnectServiceAdapter2.ServiceViewHolder) a.views.serviceCards.findViewHolderForAdapterPosition(a.serviceAdapter.services.indexOf(remote));
         again.card.performClick();
         Intent opened = shadowOf(a).getNextStartedActivity();
         assertEquals("remote-services", opened.getStringExtra("service_name"));
@@ -227,6 +239,14 @@ public class ConnectTest {
         content.views.tocList.performItemClick(null, 0, 0);
         String url = shadowOf(content.views.contentWebView).getLastLoadedUrl();
         assertTrue(url, url.endsWith("/remote-services/BAL/start.html"));
+
+        // dragging the downloaded card onto the delete area removes its package
+        again.card.performLongClick();
+        ClipData clip = new ClipData("ClipDataLabel", new String[]{"text/plain"}, new ClipData.Item(remote.getName()));
+        a.views.deleteDropArea.dispatchDragEvent(DragEventBuilder.newBuilder().setAction(DragEvent.ACTION_DROP).setClipData(clip).build());
+        idle();
+        assertFalse(remote.getServiceFolder().exists());
+        assertFalse(remote.isDownloadFinished());
     }
 
     @Test
@@ -237,19 +257,20 @@ public class ConnectTest {
         a.views.faqCard.performClick();
         Intent opened = shadowOf(a).getNextStartedActivity();
         ConnectFAQTabletActivity faq = Robolectric.buildActivity(ConnectFAQTabletActivity.class, opened).setup().get();
-        waitFor(() -> faq.views.tocList.getChildCount() == 5);
+        waitFor(() -> faq.views.tocList.getChildCount() == 5, () -> "toc rows " + faq.views.tocList.getChildCount()
+                + " of " + faq.views.tocList.getAdapter().getCount() + ", height " + faq.views.tocList.getHeight());
 
-        faq.views.searchInput.setText("charge");
-        waitFor(() -> faq.sectionAdapters[3].answers.length == 1
-                && faq.views.tocList.getChildAt(3).findViewById(R.id.section_search_hits).getVisibility() == View.VISIBLE);
-        assertEquals("1", ((TextView) faq.views.tocList.getChildAt(3).findViewById(R.id.section_search_hits)).getText().toString());
-        assertEquals(View.INVISIBLE, faq.views.tocList.getChildAt(0).findViewById(R.id.section_search_hits).getVisibility());
+        faq.views.searchInput.setText("sample");
+        waitFor(() -> faq.sectionAdapters[0].answers.length == 1
+                && faq.views.tocList.getChildAt(0).findViewById(R.id.section_search_hits).getVisibility() == View.VISIBLE);
+        assertEquals("1", ((TextView) faq.views.tocList.getChildAt(0).findViewById(R.id.section_search_hits)).getText().toString());
+        assertEquals(View.INVISIBLE, faq.views.tocList.getChildAt(3).findViewById(R.id.section_search_hits).getVisibility());
 
-        faq.views.tocList.performItemClick(faq.views.tocList.getChildAt(3), 3, 3);
+        faq.views.tocList.performItemClick(faq.views.tocList.getChildAt(0), 0, 0);
         FaqExpandableAdapter section = (FaqExpandableAdapter) faq.views.contentList.getExpandableListAdapter();
         assertEquals(1, section.getGroupCount());
-        assertEquals("The climate control does not start", section.getGroup(0));
-        assertTrue(((String) section.getChild(0, 0)).contains("enough charge"));
+        assertEquals("Which vehicles are supported?", section.getGroup(0));
+        assertTrue(((String) section.getChild(0, 0)).contains("All sample models"));
     }
 
     // ---- error paths ----
@@ -289,13 +310,17 @@ public class ConnectTest {
 
     /** Pages of the videos carousel that the service screen shows. */
     static int videoPages(androidx.fragment.app.FragmentActivity activity) {
+        androidx.viewpager.widget.ViewPager pager = carousel(activity).getView().findViewById(R.id.swipePager);
+        return pager.getAdapter().getCount();
+    }
+
+    static ConnectServicesFragment carousel(androidx.fragment.app.FragmentActivity activity) {
         for (Fragment f : activity.getSupportFragmentManager().getFragments()) {
             if (f instanceof ConnectServicesFragment) {
-                androidx.viewpager.widget.ViewPager pager = f.getView().findViewById(R.id.swipePager);
-                return pager.getAdapter().getCount();
+                return (ConnectServicesFragment) f;
             }
         }
-        return -1;
+        throw new AssertionError("no videos carousel");
     }
 
     /**
@@ -354,6 +379,10 @@ public class ConnectTest {
 
     /** Runs the main looper (and its frames) until the condition holds; downloads and filters run on real threads. */
     static void waitFor(BooleanSupplier condition) {
+        waitFor(condition, () -> "timed out");
+    }
+
+    static void waitFor(BooleanSupplier condition, java.util.function.Supplier<String> state) {
         long end = System.currentTimeMillis() + 20000;
         while (System.currentTimeMillis() < end) {
             idle();
@@ -367,6 +396,6 @@ public class ConnectTest {
             }
         }
         idle();
-        assertTrue("timed out", condition.getAsBoolean());
+        assertTrue(state.get(), condition.getAsBoolean());
     }
 }

@@ -21,6 +21,7 @@ import java.time.Duration;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
@@ -37,6 +38,8 @@ public class StartMain {
 
     @Test
     public void start() throws Exception {
+        // the car carousel scrolls on every frame: frames advance only as the clock is moved
+        ShadowChoreographer.setPaused(true);
         StubServer server = StubServer.start(0);
         try {
             System.out.println("stand-in server: " + server.url());

@@ -51,7 +51,7 @@ public class QueryHistoryRoomDatabase_Impl extends QueryHistoryRoomDatabase {
                 if (QueryHistoryRoomDatabase_Impl.this.mCallbacks != null) {
                     int _size = QueryHistoryRoomDatabase_Impl.this.mCallbacks.size();
                     for (int _i = 0; _i < _size; _i++) {
-                        QueryHistoryRoomDatabase_Impl.this.mCallbacks.get(_i).onCreate();
+                        QueryHistoryRoomDatabase_Impl.this.mCallbacks.get(_i).onCreate(_db);
                     }
                 }
             }
@@ -65,7 +65,7 @@ public class QueryHistoryRoomDatabase_Impl extends QueryHistoryRoomDatabase {
                 if (QueryHistoryRoomDatabase_Impl.this.mCallbacks != null) {
                     int _size = QueryHistoryRoomDatabase_Impl.this.mCallbacks.size();
                     for (int _i = 0; _i < _size; _i++) {
-                        QueryHistoryRoomDatabase_Impl.this.mCallbacks.get(_i).onOpen();
+                        QueryHistoryRoomDatabase_Impl.this.mCallbacks.get(_i).onOpen(_db);
                     }
                 }
             }
@@ -103,6 +103,23 @@ public class QueryHistoryRoomDatabase_Impl extends QueryHistoryRoomDatabase {
         final Map<String, Set<String>> _viewTables = Collections.emptyMap();
         final InvalidationTracker tracker = new InvalidationTracker(this, _shadowTablesMap, _viewTables, "query_history_table");
         return tracker;
+    }
+
+    @Override
+    public void clearAllTables() {
+        super.assertNotMainThread();
+        final SupportSQLiteDatabase _db = super.getOpenHelper().getWritableDatabase();
+        try {
+            super.beginTransaction();
+            _db.execSQL("DELETE FROM `query_history_table`");
+            super.setTransactionSuccessful();
+        } finally {
+            super.endTransaction();
+            _db.query("PRAGMA wal_checkpoint(FULL)").close();
+            if (!_db.inTransaction()) {
+                _db.execSQL("VACUUM");
+            }
+        }
     }
 
     /**

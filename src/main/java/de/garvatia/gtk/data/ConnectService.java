@@ -68,17 +68,18 @@ public class ConnectService implements Comparable<ConnectService> {
     @SerializedName("lastModified") public Long lastModified;
     public String      carPackage;
 
-    public Bitmap coverBitmap;
+    // Runtime state, not part of the JSON: transient keeps Gson from reflecting into these types.
+    public transient Bitmap coverBitmap;
     public boolean downloadStarted;
     public boolean downloadFinished;
 
-    public JSONArray packageToc          = new JSONArray();
+    public transient JSONArray packageToc = new JSONArray();
     public boolean   mCoverLoadTriggered = false;
 
     /**
      * The broadcast receiver for cover image loading
      */
-    public BroadcastReceiver imageDownloadReceiver;
+    public transient BroadcastReceiver imageDownloadReceiver;
 
     /**
      * Returns the cached cover from disk, or blocks the caller until the AsyncTask downloads it.

@@ -29,7 +29,8 @@ public class ConnectServiceVideo {
     @SerializedName("videoCover") public String videoCoverUrl;
     @SerializedName("videoDuration") public int videoDuration;
     @SerializedName("videoTitle") public String videoTitle;
-    public Bitmap coverBitmap;
+    // Runtime state, not part of the JSON: transient keeps Gson from reflecting into Bitmap.
+    public transient Bitmap coverBitmap;
 
     public boolean mCoverLoadTriggered = false;
 

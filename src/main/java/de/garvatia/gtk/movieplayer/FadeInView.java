@@ -25,7 +25,7 @@ import app.callback.Callback;
 
 import com.porsche.de.goodtoknow.R;
 
-import core.util.FileUtil;
+import app.util.FileUtil;
 
 import java.util.ArrayList;
 
@@ -80,7 +80,7 @@ public class FadeInView extends SurfaceView implements SurfaceHolder.Callback
       setDither (true);
       setColor (Color.WHITE);
       setTextSize (50);
-      setTypeface (FileUtil.titleFont);
+      setTypeface (FileUtil.boldTypeface);
       setAlpha (0);
     }
   };
@@ -90,7 +90,7 @@ public class FadeInView extends SurfaceView implements SurfaceHolder.Callback
     {
       setDither (true);
       setColor (Color.WHITE);
-      setTypeface (FileUtil.subtitleFont);
+      setTypeface (FileUtil.regularTypeface);
       setAlpha (0);
     }
   };

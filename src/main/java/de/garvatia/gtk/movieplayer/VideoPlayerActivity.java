@@ -26,12 +26,12 @@ import android.view.WindowManager;
 import android.widget.FrameLayout;
 import android.widget.PopupWindow;
 
-import app.core.AppHolder;
+import app.core.App;
 import app.callback.Callback;
-import app.core.carmodel.chapter.ChapterEntry;
+import app.download.model2.ChapterEntry;
 import app.carmodel.download.MovieClip;
-import app.core.carmodel.player.OverlayView;
-import app.core.carmodel.player.VideoController;
+import app.video.controls.OverlayView;
+import app.video.controls.VideoController;
 import app.carmodel.receiver.ScreenReceiver;
 import app.download.AppStorage;
 import app.tracking.ContentSource;
@@ -79,12 +79,12 @@ public class VideoPlayerActivity extends Activity implements SurfaceHolder.Callb
                             public void run() {
                                 try {
                                     // make sure that the controller is shown
-                                    controller.updatePausePlay();
-                                    controller.show();
+                                    controller.updatePausePlayButton();
+                                    controller.showDefault();
                                     // For clips with type 1337, the controller is shown at the end
-                                    // but onClipEnd is not called.
+                                    // but the resume layout is not shown.
                                     if (clipType != 1337) {
-                                        controller.onClipEnd();
+                                        controller.showResumeLayout();
                                     }
                                 } catch (Throwable t) {
                                     t.printStackTrace();
@@ -219,7 +219,7 @@ public class VideoPlayerActivity extends Activity implements SurfaceHolder.Callb
             public void onSeekComplete(MediaPlayer mp) {
                 Log.v(logTag, "Seek Complete. Current Position: " + mp.getCurrentPosition());
                 if (seekResume) {
-                    controller.show();
+                    controller.showDefault();
                 }
             }
 
@@ -613,7 +613,7 @@ public class VideoPlayerActivity extends Activity implements SurfaceHolder.Callb
                     if (controller != null) {
                         setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_SENSOR);
                         controller.setFlagFullScreen(currentOrientation == Configuration.ORIENTATION_LANDSCAPE);
-                        controller.refreshLayout();
+                        controller.updateFullscreenButton();
                     }
                 }
 
@@ -824,7 +824,7 @@ public class VideoPlayerActivity extends Activity implements SurfaceHolder.Callb
             ScreenReceiver.screenOn = false;
             // only track movies that are not clips
             if (!this.clip.isClip) {
-                MovieClip currentClip = ((GTKApp)AppHolder.appContext).getSelectedCar().getCurrentClip();
+                MovieClip currentClip = ((GTKApp)App.appContext).getSelectedCar().getMainMovieClip();
                 // Only the movie that is currently selected for the car is tracked. vidtime is
                 // given in seconds, so 12345 ms is reported as 12.345.
                 if (currentClip != null && clipId.equals(currentClip.title)) {
@@ -844,7 +844,7 @@ public class VideoPlayerActivity extends Activity implements SurfaceHolder.Callb
         try {
             Log.v(logTag, "VideoPlayerActivity: onTouchEvent()");
             if (controller != null) {
-                controller.show();
+                controller.showDefault();
             }
         } catch (Throwable t) {
             t.printStackTrace();

@@ -1,0 +1,7 @@
+package app.history;
+
+/**
+ * Access to the voice assistant's query history; HistoryDaoImpl is the implementation.
+ */
+public interface HistoryDao {
+}

@@ -1,0 +1,7 @@
+package app.model;
+
+/**
+ * The loading bubble shown while a query is on its way.
+ */
+public class SeparatorItem extends BaseItem {
+}
