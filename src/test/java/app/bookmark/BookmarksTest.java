@@ -23,8 +23,6 @@ import android.view.ViewConfiguration;
 import android.widget.EditText;
 import android.widget.ImageView;
 
-import androidx.arch.core.executor.ArchTaskExecutor;
-import androidx.arch.core.executor.DefaultTaskExecutor;
 import androidx.recyclerview.widget.RecyclerView;
 
 import java.io.ByteArrayOutputStream;
@@ -41,7 +39,6 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
@@ -85,11 +82,6 @@ public class BookmarksTest {
 
     @Before
     public void setUp() throws IOException {
-        // the car carousel scrolls on every frame: frames advance only as the test moves the clock
-        ShadowChoreographer.setPaused(true);
-        // Room posts its query results through this executor's main-thread handler; a fresh one binds
-        // to this test's main looper (Robolectric keeps the static executor from earlier tests).
-        ArchTaskExecutor.getInstance().setDelegate(new DefaultTaskExecutor());
         server = StubServer.start(0);
         app = (GTKApp) RuntimeEnvironment.getApplication();
         AppPrefs.getInstance().prefs.edit()

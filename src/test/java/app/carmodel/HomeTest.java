@@ -75,7 +75,7 @@ public class HomeTest {
         installSamplePackage();
         controller = Robolectric.buildActivity(MCPActivity.class).setup();
         activity = controller.get();
-        idle();
+        idleFor(1);
         for (Fragment f : activity.getSupportFragmentManager().getFragments()) {
             if (f instanceof FlipFragment) {
                 home = (FlipFragment) f;

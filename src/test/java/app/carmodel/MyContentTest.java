@@ -13,6 +13,7 @@ import android.os.Looper;
 import androidx.recyclerview.widget.ItemTouchHelper;
 import androidx.recyclerview.widget.RecyclerView;
 
+import java.io.IOException;
 import java.io.File;
 import java.time.Duration;
 import java.lang.reflect.Field;
@@ -115,8 +116,15 @@ public class MyContentTest {
         waitFor("content part shown", () -> "25%".equals(card.loadingHolder.overlayText.getText().toString()));
         assertEquals(GTKCardView.Availability.LOADING, card.getAvailability());
 
-        device.completeAll();
-        waitFor("card finished", () -> card.getAvailability() == GTKCardView.Availability.AVAILABLE);
+        // the movie download is enqueued once the unzip is done: complete it whenever it is there
+        waitFor("card finished", () -> {
+            try {
+                device.completeAll();
+            } catch (IOException e) {
+                throw new AssertionError(e);
+            }
+            return card.getAvailability() == GTKCardView.Availability.AVAILABLE;
+        });
         assertEquals("100%", card.loadingHolder.overlayText.getText().toString());
     }
 

@@ -40,6 +40,7 @@ import de.garvatia.gtk.MCPActivity;
 import de.garvatia.gtk.legal.LegalWebViewFragment;
 import de.garvatia.stub.StubServer;
 
+import java.time.Duration;
 import java.io.File;
 
 import org.junit.After;
@@ -72,11 +73,11 @@ public class LegalTest {
         app.getCarStore().requestPibUpdate(null, false);
         long end = System.currentTimeMillis() + 20000;
         while (AppPrefs.getInstance().prefs.getLong("pg.lastpibupdate", 0) == 0 && System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idle();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
             Thread.sleep(50);
         }
         Thread.sleep(200);
-        shadowOf(Looper.getMainLooper()).idle();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
         assertTrue(new File(AppStorage.MovieFiles.getDirectory(),
                 "legal_privacy_" + GTKApp.getLocaleCode() + ".html").exists());
         // The new privacy version asks again on the next start; the menu tests start past that.
@@ -108,7 +109,7 @@ public class LegalTest {
         MCPActivity activity = openLegalTab();
         RecyclerView menu = activity.findViewById(R.id.legal_menu_list);
         menu.getChildAt(2).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
         LegalWebViewFragment page = (LegalWebViewFragment) activity.getSupportFragmentManager().findFragmentById(android.R.id.content);
         assertEquals(LegalWebViewFragment.LegalSection.LEGAL_NOTICES, page.section);
         assertEquals(null, shadowOf(page.webView).getLastLoadedUrl());
@@ -131,7 +132,7 @@ public class LegalTest {
     public void firstRunDialogSavesTheCheckboxOnContinue() {
         AppPrefs.getInstance().edit().putBoolean("privacySettingsShown", false).commit();
         MCPActivity activity = Robolectric.buildActivity(MCPActivity.class).setup().get();
-        shadowOf(Looper.getMainLooper()).idle();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
         AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
         LegalWebViewFragment page = (LegalWebViewFragment) activity.getSupportFragmentManager().findFragmentById(R.id.privacy);
         assertTrue(shadowOf(page.webView).getLastLoadedUrl().endsWith("legal_privacy_" + GTKApp.getLocaleCode() + ".html"));
@@ -165,13 +166,13 @@ public class LegalTest {
         version.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, 0, 0, 0));
         SystemClock.sleep(4100);
         Thread.sleep(4100);
-        shadowOf(Looper.getMainLooper()).idle();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
         version.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, 0, 0, 0));
         layout(menu);
         assertEquals(rows + 1, menu.getAdapter().getItemCount());
 
         menu.getChildAt(rows).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
         DebugSettingsFragment debug = null;
         for (Fragment f : activity.getSupportFragmentManager().getFragments()) {
             if (f instanceof DebugSettingsFragment) {
@@ -183,7 +184,7 @@ public class LegalTest {
         PreferenceScreen picker = debug.findPreference("pib_picker");
         long end = System.currentTimeMillis() + 20000;
         while (picker.getPreferenceCount() < 2 && System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idle();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
             Thread.sleep(50);
         }
         PreferenceCategory group = (PreferenceCategory) picker.getPreference(1);
@@ -207,7 +208,7 @@ public class LegalTest {
     private MCPActivity openLegalTab() {
         MCPActivity activity = Robolectric.buildActivity(MCPActivity.class).setup().get();
         activity.viewPager.setCurrentItem(activity.pagerAdapter.getPosition(MCPActivity.Section.LEGAL));
-        shadowOf(Looper.getMainLooper()).idle();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
         layout(activity.findViewById(R.id.legal_menu_list));
         return activity;
     }
@@ -215,7 +216,7 @@ public class LegalTest {
     private LegalWebViewFragment assertPageOpens(MCPActivity activity, int row, String file) {
         RecyclerView menu = activity.findViewById(R.id.legal_menu_list);
         menu.getChildAt(row).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
         Fragment top = activity.getSupportFragmentManager().findFragmentById(android.R.id.content);
         assertTrue(top instanceof LegalWebViewFragment);
         LegalWebViewFragment page = (LegalWebViewFragment) top;

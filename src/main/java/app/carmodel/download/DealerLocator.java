@@ -2,6 +2,7 @@ package app.carmodel.download;
 
 import android.util.Log;
 
+import app.carmodel.AppPrefs;
 import app.download.HttpUtil;
 import app.core.carmodel.model.Dealer;
 
@@ -81,12 +82,12 @@ public class DealerLocator {
     // Only the "no" and "dk" markets use a static per-market file, named by putting the market
     // into the placeholder, e.g. "dk" gives dealers_dk.json.
     if (market.equalsIgnoreCase("no") || market.equalsIgnoreCase("dk")) {
-      String url = "http://content.vendor.example/p/dealers_?.json".replace("?", market.toLowerCase(Locale.ENGLISH));
+      String url = AppPrefs.getInstance().getString("pg.dealers.file.url", "http://content.vendor.example/p/dealers_?.json").replace("?", market.toLowerCase(Locale.ENGLISH));
       JSONObject json = HttpUtil.fetchJson(url);
       return parseDealers(json);
     }
     else if (market.equalsIgnoreCase("usa") || market.equalsIgnoreCase("can")) {
-      String secondUrl = "http://locator.partner.example/PD/connector/hook.php?action=getDealersLoc&country=" + market + "&lat=" + latitude + "&long=" + longitude;
+      String secondUrl = AppPrefs.getInstance().getString("pg.dealers.locator.url", "http://locator.partner.example/PD/connector/hook.php?action=getDealersLoc&country=") + market + "&lat=" + latitude + "&long=" + longitude;
       JSONObject json = HttpUtil.fetchJson(secondUrl);
       List<Dealer> list = new LinkedList<Dealer>();
       if (json != null) {
@@ -119,7 +120,7 @@ public class DealerLocator {
       return list;
     }
     // default url
-    String url = "http://www.carmaker.example/all/DealerAppService/Enquiry.asmx/GetDealers?searchMode=proximity&_locationType=centre&market=#market&pool=#market&searchKey=#latitude%7C#longitude&language=";
+    String url = AppPrefs.getInstance().getString("pg.dealers.service.url", "http://www.carmaker.example/all/DealerAppService/Enquiry.asmx/GetDealers?searchMode=proximity&_locationType=centre&market=#market&pool=#market&searchKey=#latitude%7C#longitude&language=");
     // replaceAll takes a regular expression, and a market value containing $ or \ would change the
     // replacement; current values are plain words.
     url = url.replaceAll("#market", market);

@@ -46,8 +46,6 @@ public class AppStartTest {
 
     @Before
     public void setUp() throws Exception {
-        // the car carousel scrolls on every frame: frames advance only as the test moves the clock
-        ShadowChoreographer.setPaused(true);
         server = StubServer.start(0);
         AppPrefs.getInstance().edit().putString("pg.intent.filter.url", server.pibUrl()).commit();
     }
@@ -102,6 +100,8 @@ public class AppStartTest {
         assertTrue(server.requests.contains("GET /legal.zip"));
         assertTrue(AppPrefs.getInstance().prefs.getString("pg.dlinfo.allmodels", "").contains("911-2024-en"));
 
+        // the car carousel scrolls on every frame: frames advance only as the test moves the clock
+        ShadowChoreographer.setPaused(true);
         MCPActivity main = Robolectric.buildActivity(MCPActivity.class, next).setup().get();
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(MCPActivity.Section.values().length, main.tabLayout.getTabCount());
