@@ -38,8 +38,6 @@ public class StartMain {
 
     @Test
     public void start() throws Exception {
-        // the car carousel scrolls on every frame: frames advance only as the clock is moved
-        ShadowChoreographer.setPaused(true);
         StubServer server = StubServer.start(0);
         try {
             System.out.println("stand-in server: " + server.url());
@@ -55,6 +53,8 @@ public class StartMain {
                 throw new AssertionError("LaunchActivity did not open the main screen");
             }
 
+            // the car carousel scrolls on every frame: frames advance only as the clock is moved
+            ShadowChoreographer.setPaused(true);
             MCPActivity main = Robolectric.buildActivity(MCPActivity.class, next).setup().get();
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
 
