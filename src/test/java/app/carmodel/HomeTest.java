@@ -197,7 +197,7 @@ public class HomeTest {
         View settings = home.views.frontFragment.views.settingsIcon;
         assertEquals(View.VISIBLE, settings.getVisibility());
         settings.performClick();
-        idleFor(3);
+        waitFor(() -> home.getChildFragmentManager().findFragmentById(R.id.fullVideoButton) instanceof VinSettingsFragment);
         Fragment face = home.getChildFragmentManager().findFragmentById(R.id.fullVideoButton);
         assertTrue(String.valueOf(face), face instanceof VinSettingsFragment);
         return (VinSettingsFragment) face;
