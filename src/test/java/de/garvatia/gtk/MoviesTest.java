@@ -8,22 +8,12 @@ import android.content.Intent;
 import android.widget.VideoView;
 
 import adapter.connect.MovieListAdapter;
-import app.carmodel.AppPrefs;
 import app.core.AppStateReset;
-import app.download.AppStorage;
 import app.download.model2.VideoCluster;
-import app.util.FileUtil;
 
 import com.porsche.de.goodtoknow.R;
 
 import de.garvatia.stub.StubServer;
-
-import java.io.ByteArrayOutputStream;
-import java.io.File;
-import java.io.IOException;
-import java.io.InputStream;
-import java.net.URL;
-import java.nio.file.Files;
 
 import org.junit.After;
 import org.junit.Before;
@@ -36,34 +26,15 @@ import org.robolectric.RuntimeEnvironment;
 /** Issue 9: the movie list of a downloaded sample package and the streaming player. */
 @RunWith(RobolectricTestRunner.class)
 public class MoviesTest {
-    private static final String NAME = "911-2024-en";
-
     private StubServer server;
 
-    private static byte[] fetch(String url) throws IOException {
-        try (InputStream in = new URL(url).openStream(); ByteArrayOutputStream out = new ByteArrayOutputStream()) {
-            FileUtil.copy(in, out);
-            return out.toByteArray();
-        }
-    }
-
     @Before
-    public void setUp() throws IOException {
+    public void setUp() throws Exception {
         server = StubServer.start(0);
-        GTKApp app = (GTKApp) RuntimeEnvironment.getApplication();
-        File dir = AppStorage.instance.getSubDir(NAME);
-        File zip = new File(dir, NAME + ".zip");
-        Files.write(zip.toPath(), fetch(server.url() + "packages/" + NAME + ".zip"));
-        FileUtil.unzip(zip, dir, false, true);
-        zip.delete();
-        AppPrefs.getInstance().prefs.edit()
-                .putString("pg.intent.filter.url", server.pibUrl())
-                .putString("pg.dlinfo.allmodels", new String(fetch(server.pibUrl()), "UTF-8"))
-                .putString("pg.dl." + NAME, "6")
-                .putString("pg.dlinfo." + NAME, "{\"androidPathContent\":\"" + dir + "\",\"androidPathVideo\":\"" + dir + "\"}")
-                .commit();
-        app.getCarStore().initPackages(false);
-        app.selectCar(NAME);
+        // the sample package as a finished download leaves it, selected (ConnectTest's set-up)
+        ConnectTest sample = new ConnectTest();
+        sample.server = server;
+        sample.installSamplePackage();
     }
 
     @After
