@@ -231,7 +231,9 @@ public class ShowContentFragment extends BaseFragment {
 				webView.setScrollY(scrollY);
 			}
 
-			view.setOnKeyListener(new View.OnKeyListener() {
+			// Key events reach only the focused view: the page view, which a tap focuses, takes the back key.
+			webView.requestFocus();
+			webView.setOnKeyListener(new View.OnKeyListener() {
 				@Override
 				public boolean onKey(View v, int keyCode, KeyEvent event) {
 					try {

@@ -82,6 +82,7 @@ public class BookmarksTest {
 
     @Before
     public void setUp() throws IOException {
+        AppStateReset.resetViewModelFactory();
         server = StubServer.start(0);
         app = (GTKApp) RuntimeEnvironment.getApplication();
         AppPrefs.getInstance().prefs.edit()

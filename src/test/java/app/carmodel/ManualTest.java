@@ -13,6 +13,7 @@ import android.graphics.Matrix;
 import android.os.Bundle;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewConfiguration;
@@ -45,6 +46,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
+import org.robolectric.util.ReflectionHelpers;
 
 import adapter.connect.NavTreeAdapter;
 import adapter.connect.PracticalTipsAdapter;
@@ -153,6 +155,14 @@ public class ManualTest {
         // An html link loads in the same view, with the action bar showing the linked component.
         assertFalse(client.shouldOverrideUrlLoading(page.webView, "file://" + base + "dm/driving.html"));
         assertEquals("Operation", page.getNavigation().views.titleView.getText().toString());
+        // The view loads it; back returns through the page history instead of closing the page. The
+        // device's WebView hands its key events to the key listener; Robolectric's has no engine to.
+        shadowOf(page.webView).pushEntryToHistory(shadowOf(page.webView).getLastLoadedUrl());
+        shadowOf(page.webView).pushEntryToHistory("file://" + base + "dm/driving.html");
+        View.OnKeyListener keys = ReflectionHelpers.getField(ReflectionHelpers.getField(page.webView, "mListenerInfo"), "mOnKeyListener");
+        keys.onKey(page.webView, KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        assertTrue(page.webView.getUrl().endsWith("dm/welcome.html"));
+        assertFalse(page.getActivity().isFinishing());
 
         assertTrue(client.shouldOverrideUrlLoading(page.webView, "pg:///ipic/ipic_cockpit"));
         shadowOf(Looper.getMainLooper()).idle();

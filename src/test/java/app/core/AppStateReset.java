@@ -8,6 +8,9 @@ import app.download.AppStorage;
 import c.a.f.images.BitmapCache;
 import de.garvatia.gtk.GTKApp;
 
+import androidx.lifecycle.ViewModelProvider;
+
+import java.lang.reflect.Field;
 import java.util.Map;
 
 /**
@@ -40,6 +43,22 @@ public final class AppStateReset {
         GTKApp.chinaVersion = null;
         App.tabletFlag = null;
         App.is7InchFlag = null;
+        resetViewModelFactory();
+    }
+
+    /**
+     * AndroidViewModelFactory.getInstance keeps the first Application it was given in a static
+     * field, so a later test's AndroidViewModels (BookmarkViewModel) would open the databases in
+     * that earlier app's data directory. Call it also in @Before when an earlier class may not reset.
+     */
+    public static void resetViewModelFactory() {
+        try {
+            Field instance = ViewModelProvider.AndroidViewModelFactory.class.getDeclaredField("sInstance");
+            instance.setAccessible(true);
+            instance.set(null, null);
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
     }
 
     /**

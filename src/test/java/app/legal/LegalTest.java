@@ -138,6 +138,7 @@ public class LegalTest {
         assertTrue(shadowOf(page.webView).getLastLoadedUrl().endsWith("legal_privacy_" + GTKApp.getLocaleCode() + ".html"));
 
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
         // The WebView answers the checkbox query with the page's state.
         shadowOf(page.webView).getLastEvaluatedJavascriptCallback().onReceiveValue("true");
         assertTrue(AppPrefs.getInstance().prefs.getBoolean("sharing-check", false));
@@ -147,6 +148,8 @@ public class LegalTest {
     @Config(qualifiers = "sw600dp-land")
     public void tabletShowsThePageBesideTheMenu() {
         MCPActivity activity = openLegalTab();
+        // the side pane's page is committed once the menu is laid out
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
         Fragment pane = activity.getSupportFragmentManager().findFragmentById(R.id.legal_container_tablet);
         assertTrue(pane instanceof LegalWebViewFragment);
         assertEquals(LegalWebViewFragment.LegalSection.IMPRINT, ((LegalWebViewFragment) pane).section);
