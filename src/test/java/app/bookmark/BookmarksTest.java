@@ -95,6 +95,9 @@ public class BookmarksTest {
         java.nio.file.Files.write(zip.toPath(), fetch(server.url() + "packages/" + NAME + ".zip"));
         FileUtil.unzip(zip, dir, false, true);
         zip.delete();
+        // The film is a download of its own that Robolectric's DownloadManager never makes; without
+        // it the start (readAllDownloads) deletes the package.
+        java.nio.file.Files.write(new File(dir, "movie.mp4").toPath(), new byte[]{0});
         AppPrefs.getInstance().prefs.edit()
                 .putString("pg.dlinfo.allmodels", new String(fetch(server.pibUrl()), "UTF-8"))
                 .putString("pg.dl." + NAME, "6")

@@ -19,12 +19,9 @@ import android.widget.TextView;
 import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.LinearLayoutManager;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.time.Duration;
 import java.io.IOException;
-import java.io.InputStream;
-import java.net.URL;
 import java.nio.file.Files;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
@@ -53,11 +50,11 @@ import app.download.AppStorage;
 import app.tracking.TrackingDbHelper;
 import app.tracking.TrackingManager;
 import app.tracking.UserAction;
-import app.util.FileUtil;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import com.porsche.de.goodtoknow.R;
+import de.garvatia.gtk.ConnectTest;
 import de.garvatia.gtk.GTKApp;
 import de.garvatia.gtk.MCPActivity;
 import de.garvatia.gtk.gui.view.CarView;
@@ -104,7 +101,7 @@ public class CarSelectionTest {
 
     @Test
     public void carouselListsTheModels() throws Exception {
-        refreshIndex();
+        refreshIndex(cpm);
         MCPActivity activity = launchCarSelection();
         CarSelectionFragment fragment = activity.pagerAdapter.carSelectionFragment;
 
@@ -120,7 +117,7 @@ public class CarSelectionTest {
     @Test
     public void choosingAModelShowsItsPackagesAndTheWkdFilterNarrowsThem() throws Exception {
         serveSecond911Package();
-        refreshIndex();
+        refreshIndex(cpm);
         // the legal page of the added package (the index's legal zip only has the sample ones)
         File legal = AppStorage.instance.getDisclaimerDir();
         Files.copy(new File(legal, "legal_" + NAME + ".html").toPath(), new File(legal, "legal_911-2023-en.html").toPath());
@@ -144,7 +141,7 @@ public class CarSelectionTest {
 
     @Test
     public void continueInTheDisclaimerEnqueuesTheDownload() throws Exception {
-        refreshIndex();
+        refreshIndex(cpm);
         setNetwork(ConnectivityManager.TYPE_WIFI);
         AppPrefs.getInstance().prefs.edit().putBoolean("sharing-check", true).commit();
         MCPActivity activity = launchCarSelection();
@@ -168,7 +165,7 @@ public class CarSelectionTest {
 
     @Test
     public void offlineDownloadShowsTheNoInternetDialog() throws Exception {
-        refreshIndex();
+        refreshIndex(cpm);
         MCPActivity activity = launchCarSelection();
         CarModelDownloadFragment dialog = tapFirstCar(activity);
         ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
@@ -250,7 +247,7 @@ public class CarSelectionTest {
 
     /** The sample index with a second, older 911 package (WKD 991). */
     private void serveSecond911Package() throws IOException {
-        JsonObject index = JsonParser.parseString(new String(fetch(server.pibUrl()), "UTF-8")).getAsJsonObject();
+        JsonObject index = JsonParser.parseString(new String(ConnectTest.get(server.pibUrl()), "UTF-8")).getAsJsonObject();
         JsonArray downloads = index.getAsJsonArray("downloads").get(0).getAsJsonObject().getAsJsonArray("downloads");
         JsonObject older = downloads.get(0).getAsJsonObject().deepCopy();
         older.addProperty("name", "911-2023-en");
@@ -260,7 +257,7 @@ public class CarSelectionTest {
         server.override("/p/pib", 200, index.toString().getBytes("UTF-8"));
     }
 
-    private void refreshIndex() throws InterruptedException {
+    static void refreshIndex(ContentPackageManager cpm) throws InterruptedException {
         final boolean[] finished = {false};
         cpm.requestPibUpdate(new ContentPackageManager.UpdateListener() {
             @Override
@@ -279,22 +276,14 @@ public class CarSelectionTest {
         waitFor("index refreshed", () -> finished[0]);
     }
 
-    private static byte[] fetch(String url) throws IOException {
-        try (InputStream in = new URL(url).openStream()) {
-            ByteArrayOutputStream out = new ByteArrayOutputStream();
-            FileUtil.copy(in, out);
-            return out.toByteArray();
-        }
-    }
-
-    private static void idle() throws InterruptedException {
+    static void idle() throws InterruptedException {
         for (int i = 0; i < 5; i++) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
             Thread.sleep(20);
         }
     }
 
-    private static void waitFor(String what, BooleanSupplier condition) throws InterruptedException {
+    static void waitFor(String what, BooleanSupplier condition) throws InterruptedException {
         long end = System.currentTimeMillis() + 20000;
         while (!condition.getAsBoolean()) {
             if (System.currentTimeMillis() > end) {

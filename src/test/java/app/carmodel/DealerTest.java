@@ -61,9 +61,7 @@ public class DealerTest {
     public void setUp() throws Exception {
         ShadowChoreographer.setPaused(true);
         server = StubServer.start(0);
-        HomeTest home = new HomeTest();
-        home.server = server;
-        home.installSamplePackage();
+        HomeTest.installSamplePackage(server);
         AppPrefs.instance.prefs.edit()
                 .putBoolean("privacySettingsShown", true)
                 .putString("pg.dealers.service.url", server.url() + SERVICE
@@ -168,7 +166,7 @@ public class DealerTest {
     }
 
     static void waitFor(java.util.function.BooleanSupplier condition) {
-        HomeTest.waitFor(condition);
+        de.garvatia.gtk.ConnectTest.waitFor(condition);
     }
 
     /**

@@ -1,12 +1,12 @@
 package app.carmodel;
 
+import static de.garvatia.gtk.ConnectTest.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Application;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
@@ -14,7 +14,6 @@ import android.widget.EditText;
 
 import androidx.fragment.app.Fragment;
 
-import app.carmodel.download.ContentPackageManager;
 import app.download.AppStorage;
 import app.frontpage.swipe.FrontFragment;
 import app.frontpage.swipe.ImageSwipeFragment;
@@ -24,21 +23,16 @@ import app.frontpage.swipe.VinSettingsFragment;
 
 import com.porsche.de.goodtoknow.R;
 
+import de.garvatia.gtk.ConnectTest;
 import de.garvatia.gtk.ContentAreaActivity;
 import de.garvatia.gtk.ContentViewActivity;
-import de.garvatia.gtk.GTKApp;
 import de.garvatia.gtk.MCPActivity;
 import de.garvatia.stub.StubServer;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
-import java.io.InputStream;
-import java.net.URL;
-import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.time.Duration;
-import java.util.function.BooleanSupplier;
 
 import org.junit.After;
 import org.junit.Before;
@@ -47,7 +41,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
@@ -72,7 +65,7 @@ public class HomeTest {
         // the car carousel scrolls on every frame: frames advance only as the test moves the clock
         ShadowChoreographer.setPaused(true);
         server = StubServer.start(0);
-        installSamplePackage();
+        installSamplePackage(server);
         controller = Robolectric.buildActivity(MCPActivity.class).setup();
         activity = controller.get();
         idleFor(1);
@@ -204,57 +197,16 @@ public class HomeTest {
     }
 
     /**
-     * Puts the sample package where a finished download leaves it: the index in the prefs, the
-     * unpacked files and a movie file in packages/&lt;name&gt;/, the marketing JSON in its marketing
-     * folder, state Completed and the package selected. The app's process-wide singletons are made
-     * anew, as a new process would have them.
+     * Puts the sample package where a finished download leaves it (ConnectTest's set-up: the index
+     * in the prefs, the unpacked files and a movie file in packages/&lt;name&gt;/, state Completed and
+     * the package selected, the app's process-wide singletons made anew), with the marketing JSON in
+     * its marketing folder.
      */
-    void installSamplePackage() throws IOException {
-        Application app = RuntimeEnvironment.getApplication();
-        AppPrefs.instance = new AppPrefs(app);
-        AppStorage.instance = new AppStorage(app);
-        ContentPackageManager.instance = null;
-        GTKApp.carCache.clear();
-
-        File dir = new File(AppStorage.instance.getPackagesDir(), PKG);
-        copy(new File(server.data, "packages/" + PKG), dir);
-        Files.write(new File(dir, "movie.mp4").toPath(), new byte[]{0});
-        File marketing = new File(dir, "marketing");
+    static void installSamplePackage(StubServer server) throws IOException {
+        ConnectTest.installSamplePackage(server);
+        File marketing = new File(AppStorage.instance.getSubDir(PKG), "marketing");
         marketing.mkdirs();
-        Files.write(new File(marketing, "marketing_clips.pib").toPath(), get(server.url() + "marketing/" + PKG + ".json"));
-
-        String info = "{\"androidPathContent\":\"" + dir.getAbsolutePath() + "\",\"androidPathVideo\":\"" + dir.getAbsolutePath() + "\"}";
-        AppPrefs.instance.prefs.edit()
-                .putString("pg.intent.filter.url", server.pibUrl())
-                .putString("pg.dlinfo.allmodels", new String(get(server.pibUrl()), StandardCharsets.UTF_8))
-                .putLong("pg.lastpibupdate", System.currentTimeMillis())
-                .putString("pg.dl." + PKG, "6")
-                .putString("pg.dlinfo." + PKG, info)
-                .putString("pg.selectedCar", PKG)
-                .commit();
-    }
-
-    static void copy(File from, File to) throws IOException {
-        if (from.isDirectory()) {
-            to.mkdirs();
-            for (File f : from.listFiles()) {
-                copy(f, new File(to, f.getName()));
-            }
-        } else {
-            Files.copy(from.toPath(), to.toPath());
-        }
-    }
-
-    static byte[] get(String url) throws IOException {
-        try (InputStream in = new URL(url).openStream()) {
-            ByteArrayOutputStream out = new ByteArrayOutputStream();
-            byte[] buf = new byte[8192];
-            int n;
-            while ((n = in.read(buf)) > 0) {
-                out.write(buf, 0, n);
-            }
-            return out.toByteArray();
-        }
+        Files.write(new File(marketing, "marketing_clips.pib").toPath(), ConnectTest.get(server.url() + "marketing/" + PKG + ".json"));
     }
 
     static void idle() {
@@ -263,26 +215,5 @@ public class HomeTest {
 
     static void idleFor(int seconds) {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(seconds));
-    }
-
-    /**
-     * Runs the main looper, 100 ms of its clock at a time, until the condition holds; background
-     * work (AsyncTask, filter) runs on real threads.
-     */
-    static void waitFor(BooleanSupplier condition) {
-        long end = System.currentTimeMillis() + 30000;
-        while (System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-            if (condition.getAsBoolean()) {
-                return;
-            }
-            try {
-                Thread.sleep(50);
-            } catch (InterruptedException e) {
-                return;
-            }
-        }
-        idle();
-        assertTrue("timed out", condition.getAsBoolean());
     }
 }

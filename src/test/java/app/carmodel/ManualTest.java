@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
@@ -27,15 +26,11 @@ import android.widget.ImageView;
 import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
-import java.io.InputStream;
-import java.net.URL;
 import java.time.Duration;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
-import java.util.function.BooleanSupplier;
 
 import org.junit.After;
 import org.junit.Before;
@@ -50,6 +45,7 @@ import org.robolectric.util.ReflectionHelpers;
 
 import adapter.connect.NavTreeAdapter;
 import adapter.connect.PracticalTipsAdapter;
+import app.carmodel.download.ContentPackagesTest;
 import app.core.AppStateReset;
 import app.download.AppStorage;
 import app.ipic.IPicSingleFragment;
@@ -60,6 +56,7 @@ import app.util.FileUtil;
 import de.garvatia.gtk.ContentAreaActivity;
 import de.garvatia.gtk.ContentListFragment;
 import de.garvatia.gtk.ContentViewActivity;
+import de.garvatia.gtk.ConnectTest;
 import de.garvatia.gtk.GTKApp;
 import de.garvatia.gtk.PackageViewActivity;
 import de.garvatia.gtk.gui.view.FeedbackView;
@@ -85,11 +82,11 @@ public class ManualTest {
         AppPrefs.getInstance().prefs.edit().putString("pg.intent.filter.url", server.pibUrl()).commit();
         File dir = AppStorage.instance.getSubDir(NAME);
         File zip = new File(dir, NAME + ".zip");
-        java.nio.file.Files.write(zip.toPath(), fetch(server.url() + "packages/" + NAME + ".zip"));
+        java.nio.file.Files.write(zip.toPath(), ConnectTest.get(server.url() + "packages/" + NAME + ".zip"));
         FileUtil.unzip(zip, dir, false, true);
         zip.delete();
         AppPrefs.getInstance().prefs.edit()
-                .putString("pg.dlinfo.allmodels", new String(fetch(server.pibUrl()), "UTF-8"))
+                .putString("pg.dlinfo.allmodels", new String(ConnectTest.get(server.pibUrl()), "UTF-8"))
                 .putString("pg.dl." + NAME, "6")
                 .putString("pg.dlinfo." + NAME, "{\"androidPathContent\":\"" + dir + "\",\"androidPathVideo\":\"" + dir + "\"}")
                 .commit();
@@ -199,13 +196,7 @@ public class ManualTest {
     @Test
     @Config(qualifiers = "sw600dp-land")
     public void tipsListShowsEveryTip() {
-        Bundle data = new Bundle();
-        data.putString("type", "DYK");
-        data.putString("packageid", NAME);
-        data.putString("DYK", "dyk");
-        PackageViewActivity view = Robolectric.buildActivity(PackageViewActivity.class,
-                new Intent(app, PackageViewActivity.class).putExtra("data", data)).setup().get();
-        DidYouKnowFragment tips = (DidYouKnowFragment) view.getSupportFragmentManager().findFragmentById(R.id.fragmentLayout);
+        DidYouKnowFragment tips = openTips();
         RecyclerView list = findRecycler(tips.getView());
         PracticalTipsAdapter adapter = (PracticalTipsAdapter) list.getAdapter();
         assertEquals(2, tips.chapters.length);
@@ -222,20 +213,14 @@ public class ManualTest {
 
     @Test
     public void tipDetailsButtonOpensItsPage() {
-        Bundle data = new Bundle();
-        data.putString("type", "DYK");
-        data.putString("packageid", NAME);
-        data.putString("DYK", "dyk");
-        PackageViewActivity view = Robolectric.buildActivity(PackageViewActivity.class,
-                new Intent(app, PackageViewActivity.class).putExtra("data", data)).setup().get();
-        DidYouKnowFragment tips = (DidYouKnowFragment) view.getSupportFragmentManager().findFragmentById(R.id.fragmentLayout);
+        DidYouKnowFragment tips = openTips();
         RecyclerView list = findRecycler(tips.getView());
         PracticalTipsAdapter.TipHolder holder = (PracticalTipsAdapter.TipHolder) list.getAdapter().createViewHolder(list, 0);
         list.getAdapter().onBindViewHolder(holder, 1);
 
         long now = SystemClock.uptimeMillis();
         holder.detailsButton.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_UP, 1, 1, 0));
-        Intent opened = shadowOf(view).getNextStartedActivity();
+        Intent opened = shadowOf(tips.getActivity()).getNextStartedActivity();
         assertEquals(tips.chapters[1].targetPath, opened.getStringExtra("CONTENT_FILE"));
         assertEquals(app.getSelectedCar().getChaptersByComponent("dyk")[1].getFile(), opened.getStringExtra("CONTENT_FILE"));
     }
@@ -255,7 +240,7 @@ public class ManualTest {
         shadowOf(Looper.getMainLooper()).idle();
         IPicSingleFragment picture = (IPicSingleFragment) view.getSupportFragmentManager().findFragmentByTag("IPIC_FRAG");
         assertNotNull(picture);
-        waitFor("picture loaded", () -> picture.loadedImage != null);
+        ContentPackagesTest.waitFor("picture loaded", () -> picture.loadedImage != null);
         shadowOf(Looper.getMainLooper()).idle();
 
         // Tap the first hotspot (its target is a page) where the picture shows it.
@@ -281,6 +266,17 @@ public class ManualTest {
 
     private Intent pageIntent(String file) {
         return new Intent(app, ContentViewActivity.class).putExtra("CONTENT_FILE", file);
+    }
+
+    /** The package's useful tips (DYK) in PackageViewActivity. */
+    private DidYouKnowFragment openTips() {
+        Bundle data = new Bundle();
+        data.putString("type", "DYK");
+        data.putString("packageid", NAME);
+        data.putString("DYK", "dyk");
+        PackageViewActivity view = Robolectric.buildActivity(PackageViewActivity.class,
+                new Intent(app, PackageViewActivity.class).putExtra("data", data)).setup().get();
+        return (DidYouKnowFragment) view.getSupportFragmentManager().findFragmentById(R.id.fragmentLayout);
     }
 
     private ShowContentFragment openPage(Intent intent) {
@@ -323,25 +319,6 @@ public class ManualTest {
             CountDownLatch latch = new CountDownLatch(1);
             TrackingManager.executor.execute(latch::countDown);
             assertTrue(latch.await(30, TimeUnit.SECONDS));
-        }
-    }
-
-    private static byte[] fetch(String url) throws IOException {
-        try (InputStream in = new URL(url).openStream()) {
-            ByteArrayOutputStream out = new ByteArrayOutputStream();
-            FileUtil.copy(in, out);
-            return out.toByteArray();
-        }
-    }
-
-    private static void waitFor(String what, BooleanSupplier condition) throws InterruptedException {
-        long end = System.currentTimeMillis() + 20000;
-        while (!condition.getAsBoolean()) {
-            if (System.currentTimeMillis() > end) {
-                fail("timed out waiting for " + what);
-            }
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(20);
         }
     }
 }

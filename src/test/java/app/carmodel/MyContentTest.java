@@ -1,23 +1,20 @@
 package app.carmodel;
 
+import static app.carmodel.CarSelectionTest.idle;
+import static app.carmodel.CarSelectionTest.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
-import android.os.Looper;
 
 import androidx.recyclerview.widget.ItemTouchHelper;
 import androidx.recyclerview.widget.RecyclerView;
 
 import java.io.IOException;
 import java.io.File;
-import java.time.Duration;
 import java.lang.reflect.Field;
-import java.util.function.BooleanSupplier;
 
 import org.junit.After;
 import org.junit.Before;
@@ -65,22 +62,7 @@ public class MyContentTest {
                 .putBoolean("privacySettingsShown", true).commit();
         cpm = app.getCarStore();
         device = new DeviceDownloads(app);
-        final boolean[] finished = {false};
-        cpm.requestPibUpdate(new ContentPackageManager.UpdateListener() {
-            @Override
-            public void onLegalPackageFailed() {
-            }
-
-            @Override
-            public void onPibFailed() {
-            }
-
-            @Override
-            public void onUpdateFinished() {
-                finished[0] = true;
-            }
-        }, false);
-        waitFor("index refreshed", () -> finished[0]);
+        CarSelectionTest.refreshIndex(cpm);
     }
 
     @After
@@ -224,23 +206,5 @@ public class MyContentTest {
         Field field = ItemTouchHelper.class.getDeclaredField("mCallback");
         field.setAccessible(true);
         return (ItemTouchHelper.Callback) field.get(helper);
-    }
-
-    private static void idle() throws InterruptedException {
-        for (int i = 0; i < 5; i++) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
-            Thread.sleep(20);
-        }
-    }
-
-    private static void waitFor(String what, BooleanSupplier condition) throws InterruptedException {
-        long end = System.currentTimeMillis() + 20000;
-        while (!condition.getAsBoolean()) {
-            if (System.currentTimeMillis() > end) {
-                fail("timed out waiting for " + what);
-            }
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
-            Thread.sleep(20);
-        }
     }
 }

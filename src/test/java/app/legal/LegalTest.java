@@ -35,6 +35,7 @@ import app.tracking.TrackingManager;
 
 import com.porsche.de.goodtoknow.R;
 
+import de.garvatia.gtk.ConnectTest;
 import de.garvatia.gtk.GTKApp;
 import de.garvatia.gtk.MCPActivity;
 import de.garvatia.gtk.legal.LegalWebViewFragment;
@@ -71,11 +72,7 @@ public class LegalTest {
         // The legal package comes with the index, as on a real start; the index's configuration is
         // applied after it.
         app.getCarStore().requestPibUpdate(null, false);
-        long end = System.currentTimeMillis() + 20000;
-        while (AppPrefs.getInstance().prefs.getLong("pg.lastpibupdate", 0) == 0 && System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-            Thread.sleep(50);
-        }
+        ConnectTest.waitFor(() -> AppPrefs.getInstance().prefs.getLong("pg.lastpibupdate", 0) != 0);
         Thread.sleep(200);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
         assertTrue(new File(AppStorage.MovieFiles.getDirectory(),

@@ -15,11 +15,8 @@ import android.content.IntentFilter;
 import android.content.SharedPreferences;
 import android.os.Looper;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
-import java.io.InputStream;
-import java.net.URL;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.BooleanSupplier;
@@ -38,6 +35,7 @@ import app.download.model2.ContentNode;
 import app.resources.ThemeSettings;
 import app.tracking.TrackingManager;
 import app.util.FileUtil;
+import de.garvatia.gtk.ConnectTest;
 import de.garvatia.gtk.GTKApp;
 import de.garvatia.gtk.data.manifest.ManifestComponent;
 import de.garvatia.stub.StubServer;
@@ -204,7 +202,7 @@ public class ContentPackagesTest {
 
     @Test
     public void legalPackageWithBadChecksumIsRejected() throws Exception {
-        server.override("/legal.zip", 200, fetch(server.url() + "packages/" + OTHER + ".zip"));
+        server.override("/legal.zip", 200, ConnectTest.get(server.url() + "packages/" + OTHER + ".zip"));
         Listener listener = refresh();
         waitFor("legal failed", () -> listener.legalFailed);
         idleFor(300);
@@ -258,17 +256,17 @@ public class ContentPackagesTest {
 
     /** The index as an earlier refresh left it in the preferences. */
     private void storeIndex() throws IOException {
-        prefs.edit().putString("pg.dlinfo.allmodels", new String(fetch(server.pibUrl()), "UTF-8")).commit();
+        prefs.edit().putString("pg.dlinfo.allmodels", new String(ConnectTest.get(server.pibUrl()), "UTF-8")).commit();
     }
 
     /** A package as an earlier download left it: unpacked with its movie, state Completed. */
     private File installOnDisk(String name) throws IOException {
         File dir = AppStorage.instance.getSubDir(name);
         File zip = new File(dir, name + ".zip");
-        java.nio.file.Files.write(zip.toPath(), fetch(server.url() + "packages/" + name + ".zip"));
+        java.nio.file.Files.write(zip.toPath(), ConnectTest.get(server.url() + "packages/" + name + ".zip"));
         FileUtil.unzip(zip, dir, false, true);
         zip.delete();
-        java.nio.file.Files.write(new File(dir, "movie.mp4").toPath(), fetch(server.url() + "movies/" + name + ".mp4"));
+        java.nio.file.Files.write(new File(dir, "movie.mp4").toPath(), ConnectTest.get(server.url() + "movies/" + name + ".mp4"));
         prefs.edit().putString("pg.dl." + name, "6")
                 .putString("pg.dlinfo." + name, "{\"androidPathContent\":\"" + dir + "\",\"androidPathVideo\":\"" + dir + "\"}")
                 .commit();
@@ -288,15 +286,7 @@ public class ContentPackagesTest {
         return values;
     }
 
-    private static byte[] fetch(String url) throws IOException {
-        try (InputStream in = new URL(url).openStream()) {
-            ByteArrayOutputStream out = new ByteArrayOutputStream();
-            FileUtil.copy(in, out);
-            return out.toByteArray();
-        }
-    }
-
-    private static void waitFor(String what, BooleanSupplier condition) throws InterruptedException {
+    public static void waitFor(String what, BooleanSupplier condition) throws InterruptedException {
         long end = System.currentTimeMillis() + 20000;
         while (!condition.getAsBoolean()) {
             if (System.currentTimeMillis() > end) {

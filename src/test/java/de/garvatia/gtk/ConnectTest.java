@@ -77,7 +77,7 @@ public class ConnectTest {
     public void setUp() throws Exception {
         AppStateReset.reset();
         server = StubServer.start(0);
-        installSamplePackage();
+        installSamplePackage(server);
         device = new DeviceDownloads(RuntimeEnvironment.getApplication());
     }
 
@@ -104,9 +104,8 @@ public class ConnectTest {
 
     @Test
     public void phoneSearchNarrowsListAlsoWithMisspelledWord() {
-        ConnectServicesPhoneActivity a = Robolectric.buildActivity(ConnectServicesPhoneActivity.class).setup().get();
+        ConnectServicesPhoneActivity a = phoneList();
         RecyclerView list = a.views.serviceList;
-        waitFor(() -> list.getAdapter() != null && list.getChildCount() == 2);
         ConnectServiceAdapter adapter = (ConnectServiceAdapter) list.getAdapter();
 
         a.views.searchField.setText("navi");
@@ -126,9 +125,8 @@ public class ConnectTest {
 
     @Test
     public void phoneServiceDownloadsAndItsTocOpensPage() throws Exception {
-        ConnectServicesPhoneActivity a = Robolectric.buildActivity(ConnectServicesPhoneActivity.class).setup().get();
+        ConnectServicesPhoneActivity a = phoneList();
         RecyclerView list = a.views.serviceList;
-        waitFor(() -> list.getAdapter() != null && list.getChildCount() == 2);
         ConnectService remote = ((ConnectServiceAdapter) list.getAdapter()).services.get(0);
         ConnectServiceHolder row = (ConnectServiceHolder) list.findViewHolderForAdapterPosition(0);
 
@@ -278,9 +276,8 @@ public class ConnectTest {
     @Test
     public void brokenServicePackageResetsRowForAnotherTry() throws Exception {
         server.override("/connect/services/remote-services.zip", 200, "not a zip".getBytes(StandardCharsets.UTF_8));
-        ConnectServicesPhoneActivity a = Robolectric.buildActivity(ConnectServicesPhoneActivity.class).setup().get();
+        ConnectServicesPhoneActivity a = phoneList();
         RecyclerView list = a.views.serviceList;
-        waitFor(() -> list.getAdapter() != null && list.getChildCount() == 2);
         ConnectService remote = ((ConnectServiceAdapter) list.getAdapter()).services.get(0);
         ConnectServiceHolder row = (ConnectServiceHolder) list.findViewHolderForAdapterPosition(0);
 
@@ -303,6 +300,13 @@ public class ConnectTest {
     }
 
     // ---- helpers ----
+
+    /** The phone service list once both sample rows are laid out. */
+    private static ConnectServicesPhoneActivity phoneList() {
+        ConnectServicesPhoneActivity a = Robolectric.buildActivity(ConnectServicesPhoneActivity.class).setup().get();
+        waitFor(() -> a.views.serviceList.getAdapter() != null && a.views.serviceList.getChildCount() == 2);
+        return a;
+    }
 
     static String rowTitle(RecyclerView list, int position) {
         return ((ConnectServiceHolder) list.findViewHolderForAdapterPosition(position)).serviceName.getText().toString();
@@ -327,7 +331,7 @@ public class ConnectTest {
      * The sample package as a finished download leaves it, selected, with the index and its FAQ
      * address in the preferences (as an index refresh leaves them).
      */
-    void installSamplePackage() throws IOException {
+    public static void installSamplePackage(StubServer server) throws IOException {
         Application app = RuntimeEnvironment.getApplication();
         AppPrefs.instance = new AppPrefs(app);
         AppStorage.instance = new AppStorage(app);
@@ -361,7 +365,7 @@ public class ConnectTest {
         }
     }
 
-    static byte[] get(String url) throws IOException {
+    public static byte[] get(String url) throws IOException {
         try (InputStream in = new URL(url).openStream()) {
             ByteArrayOutputStream out = new ByteArrayOutputStream();
             byte[] buf = new byte[8192];
@@ -378,7 +382,7 @@ public class ConnectTest {
     }
 
     /** Runs the main looper (and its frames) until the condition holds; downloads and filters run on real threads. */
-    static void waitFor(BooleanSupplier condition) {
+    public static void waitFor(BooleanSupplier condition) {
         waitFor(condition, () -> "timed out");
     }
 

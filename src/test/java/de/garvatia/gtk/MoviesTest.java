@@ -54,9 +54,7 @@ public class MoviesTest {
     public void setUp() throws Exception {
         server = StubServer.start(0);
         // the sample package as a finished download leaves it, selected (ConnectTest's set-up)
-        ConnectTest sample = new ConnectTest();
-        sample.server = server;
-        sample.installSamplePackage();
+        ConnectTest.installSamplePackage(server);
     }
 
     @After

@@ -62,9 +62,7 @@ public class VoiceAssistantTest {
     public void setUp() throws Exception {
         AppStateReset.reset();
         server = StubServer.start(0);
-        ConnectTest sample = new ConnectTest();
-        sample.server = server;
-        sample.installSamplePackage();
+        ConnectTest.installSamplePackage(server);
         // The voice backend as an index refresh leaves it; the understandings through their pref;
         // the first-use hints as already seen.
         ThemeSettings.fontName = server.url() + "voice";
