@@ -8,7 +8,7 @@ target=$1
 base=$(cd "$(dirname "$0")/.." && pwd)
 aars=$target/aars
 out=$target/aar
-mkdir -p "$out" "$target/classes" "$target/test-classes" "$target/generated-sources/r"
+mkdir -p "$out" "$target/classes" "$target/test-classes"
 
 # app.ui.resources holds id tables read from an R of its own package
 extra=()

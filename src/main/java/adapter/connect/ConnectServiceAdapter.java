@@ -181,7 +181,7 @@ public class ConnectServiceAdapter extends RecyclerView.Adapter<ConnectServiceHo
                         ConnectService service = services.get(viewHolder.getAdapterPosition());
 
                         TrackingManager tracker = TrackingManager.getInstance();
-                        String packageId = ((GTKApp)App.appContext).getSelectedCar().packageId;
+                        String packageId = ((GTKApp)App.appContext).getSelectedCar().contentId;
                         tracker.trackEvent(EventCategory.Click, UserAction.Delete, ScreenType.Connect, ContentSource.ConnectService, "'\"packageid\":\"" + packageId + "\",\"servicename\":\""+service.getName()+"\",\"servicetitle\":\""+service.getTitle()+"\"'");
 
                         // Deleting the package turns the row back into a not-downloaded entry.

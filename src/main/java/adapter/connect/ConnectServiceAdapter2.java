@@ -204,7 +204,7 @@ public class ConnectServiceAdapter2 extends RecyclerView.Adapter<ConnectServiceA
 					public void onClick(final View v) {
 						try {
 							final TrackingManager tMng = TrackingManager.getInstance();
-							final String packageid = ((GTKApp) App.appContext).getSelectedCar().packageId;
+							final String packageid = ((GTKApp) App.appContext).getSelectedCar().contentId;
 							// Both flags must hold to open the content screen; otherwise a tap
 							// only starts or resumes the download path.
 							if (service.isDownloadFinished() && service.isDownloadCompleted()) {

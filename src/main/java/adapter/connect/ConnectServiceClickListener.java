@@ -50,7 +50,7 @@ public class ConnectServiceClickListener implements View.OnClickListener {
 
                 // Tracking needs a selected car; if none is set, the exception is caught below
                 // after the activity has already started.
-                String packageId = ((GTKApp)App.appContext).getSelectedCar().packageId;
+                String packageId = ((GTKApp)App.appContext).getSelectedCar().contentId;
                 TrackingManager.getInstance().trackEvent(EventCategory.Click, UserAction.Select, ScreenType.Connect, ContentSource.ConnectService, "'\"packageid\":\"" + packageId + "\",\"servicename\":\""+service.getName()+"\",\"servicetitle\":\""+service.getTitle()+"\"'");
             } else {
                 if (((GTKApp) App.appContext).isNetworkConnected()) {
@@ -94,7 +94,7 @@ public class ConnectServiceClickListener implements View.OnClickListener {
                                                 } catch (Exception e) {
                                                     Log.d("Exception", e.getLocalizedMessage());
                                                 }
-                                                String packageId = ((GTKApp) App.appContext).getSelectedCar().packageId;
+                                                String packageId = ((GTKApp) App.appContext).getSelectedCar().contentId;
                                                 TrackingManager.getInstance().trackEvent(EventCategory.Success, UserAction.DownloadConnectService, ScreenType.Connect, ContentSource.ConnectService, "'\"packageid\":\"" + packageId + "\",\"servicename\":\""+service.getName()+"\",\"servicetitle\":\""+service.getTitle()+"\"'");
                                                 break;
                                             }
@@ -108,7 +108,7 @@ public class ConnectServiceClickListener implements View.OnClickListener {
                                                 } catch (Exception e) {
                                                     Log.d("Exception", e.getLocalizedMessage());
                                                 }
-                                                String packageId = ((GTKApp) App.appContext).getSelectedCar().packageId;
+                                                String packageId = ((GTKApp) App.appContext).getSelectedCar().contentId;
                                                 TrackingManager.getInstance().trackEvent(EventCategory.Error, UserAction.DownloadConnectService, ScreenType.Connect, ContentSource.ConnectService, "'\"packageid\":\"" + packageId + "\",\"servicename\":\""+service.getName()+"\",\"servicetitle\":\""+service.getTitle()+"\"'");
                                                 break;
                                             }

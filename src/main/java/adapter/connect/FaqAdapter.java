@@ -169,7 +169,7 @@ public class FaqAdapter extends BaseExpandableListAdapter {
             holder.questionLabel.setText(groups[groupPosition].second[childPosition]);
 
             // The answer is looked up in the unfiltered content by the shown question's index there.
-            String answer = FaqContent.INSTANCE.getAnswers(groupPosition)[java.util.Arrays.asList(FaqContent.INSTANCE.getQuestions(groupPosition)).indexOf(groups[groupPosition].second[childPosition])];
+            String answer = FaqContent.INSTANCE.answers[groupPosition].get(FaqContent.INSTANCE.questions[groupPosition].indexOf(groups[groupPosition].second[childPosition]));
 
             holder.answerView.loadDataWithBaseURL(null, answer, "text/html; charset=utf-8", "UTF-8", null);
 

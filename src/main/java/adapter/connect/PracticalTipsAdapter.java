@@ -119,9 +119,9 @@ public class PracticalTipsAdapter extends RecyclerView.Adapter<RecyclerView.View
                             // Tracking value in a JSON-like form wrapped in single quotes. Paths
                             // are inserted unescaped, so a quote or backslash in a path changes
                             // its shape.
-                            String eventValueParams = "'\"filepath\":\"" + tip.filePath + "\",\"targetpath\":\"" + tip.targetPath + "\"'";
+                            String eventValueParams = "'\"filepath\":\"" + tip.details + "\",\"targetpath\":\"" + tip.file + "\"'";
                             TrackingManager.getInstance().trackEvent(EventCategory.Click, UserAction.Select, ScreenType.None, ContentSource.DYK, eventValueParams);
-                            ((NavigationActivity) activity).openContentView("", tip.targetPath );
+                            ((NavigationActivity) activity).openContentView("", tip.file );
                         }
                     } catch(Throwable t) {
                         t.printStackTrace();

@@ -90,7 +90,7 @@ public class DealerDetailFragment extends BaseFragment implements OnMapReadyCall
 							// Look up any map fragment left in the container from an earlier view,
 							// so the new one does not stack on top of it.
 							mapFragment = ((SupportMapFragment)getParentFragmentManager().findFragmentById(R.id.dealersMapDetail)); 
-							if(mapFragment != null && mapFragment.isAdded()) { FragmentTransaction fts = getParentFragmentManager().beginTransaction(); fts.remove(mapFragment); fts.commit(); }
+							if(mapFragment != null && mapFragment.isAdded()) { FragmentTransaction fts = getParentFragmentManager().beginTransaction(); fts.remove(mapFragment); fts.commitAllowingStateLoss(); }
 						}
 						catch(Throwable t) {}				
 						
@@ -101,7 +101,7 @@ public class DealerDetailFragment extends BaseFragment implements OnMapReadyCall
 							mapFragment = new SupportMapFragment(); 		
 							FragmentTransaction trans = getParentFragmentManager().beginTransaction();
 							trans.add(R.id.dealersMapDetail, mapFragment);
-							trans.commit();
+							trans.commitAllowingStateLoss();
 							
 							mapFragment.getMapAsync(DealerDetailFragment.this);
 						}

@@ -156,7 +156,7 @@ public class DealerLocatorFragment extends BaseFragment implements OnMapReadyCal
                                 if (mapFragment != null && mapFragment.isAdded()) {
                                     FragmentTransaction transaction = getParentFragmentManager().beginTransaction();
                                     transaction.remove(mapFragment);
-                                    transaction.commit();
+                                    transaction.commitAllowingStateLoss();
                                 }
                             } catch (Throwable e) {
                                 e.printStackTrace();
@@ -166,7 +166,7 @@ public class DealerLocatorFragment extends BaseFragment implements OnMapReadyCal
                                 mapFragment = new SupportMapFragment();
                                 FragmentTransaction transaction = getParentFragmentManager().beginTransaction();
                                 transaction.add(R.id.dealersMap, mapFragment);
-                                transaction.commit();
+                                transaction.commitAllowingStateLoss();
                                 mapFragment.getMapAsync(DealerLocatorFragment.this);
                             } catch (Throwable e) {
                                 e.printStackTrace();

@@ -115,7 +115,7 @@ public class DealerMapFragment extends DealerLocatorFragment {
 
             transaction.add(R.id.mainLayoutDealerSearch, detailFragment, null);
             transaction.addToBackStack((String) null);
-            transaction.commit();
+            transaction.commitAllowingStateLoss();
         } catch (Throwable ex) {
             ex.printStackTrace();
         }

@@ -63,7 +63,7 @@ public class DealerSearchFragment extends DealerLocatorFragment {
                     if (fragment.isAdded()) {
                         FragmentTransaction fmt = fm.beginTransaction();
                         fmt.remove(fragment);
-                        fmt.commit();
+                        fmt.commitAllowingStateLoss();
                         return true;
                     }
                 } else if (fragment == null) {
@@ -222,7 +222,7 @@ public class DealerSearchFragment extends DealerLocatorFragment {
                                 // that handleBack checks. It is not put on the back stack, so
                                 // handleBack removes it by hand.
                                 transaction.add(R.id.mainLayoutDealerSearch, detailFragment, null);
-                                transaction.commit();
+                                transaction.commitAllowingStateLoss();
 
                                 // track selected dealer
                                 TrackingManager.getInstance().trackEvent(EventCategory.Click,

@@ -60,8 +60,6 @@ public class DidYouKnowFragment extends BaseFragment {
 
 			chapter.details = chapterArray[i].getDetails();
 			chapter.file = chapterArray[i].getFile();
-			chapter.filePath = chapter.details;
-			chapter.targetPath = chapter.file;
 
 			if(chapter.content == null) {
                 ContentManager cs = ((GTKApp)App.appContext).getSelectedCar();

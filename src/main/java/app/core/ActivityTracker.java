@@ -27,12 +27,10 @@ public class ActivityTracker implements Application.ActivityLifecycleCallbacks {
     @Override
     public void onActivityResumed(Activity activity) {
         app.currentActivity = activity;
-        App.onAppResumed();
     }
 
     @Override
     public void onActivityPaused(Activity activity) {
-        App.onAppPaused();
     }
 
     @Override

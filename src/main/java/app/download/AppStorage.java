@@ -227,10 +227,6 @@ public class AppStorage {
      * Static access to the files of the shared instance.
      */
     public static class MovieFiles {
-        public static File getDir() {
-            return instance.getDisclaimerDir();
-        }
-
         public static File getDirectory() {
             return instance.getDisclaimerDir();
         }

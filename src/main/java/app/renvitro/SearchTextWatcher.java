@@ -31,7 +31,7 @@ public class SearchTextWatcher implements TextWatcher {
             this.picker.filterClearButton.setVisibility(View.GONE);
         }
         // An empty string is passed on too, so clearing the field also resets the filter.
-        PackageVersionPicker.applyFilter(this.picker, charSequence.toString());
+        this.picker.applyFilter(charSequence.toString());
     }
 
     @Override

@@ -5,7 +5,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
@@ -25,15 +24,11 @@ import android.widget.ImageView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
-import java.io.InputStream;
-import java.net.URL;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 
 import org.junit.After;
 import org.junit.Before;
@@ -53,13 +48,12 @@ import app.bookmark.overview.BookmarkAdapter;
 import app.bookmark.overview.BookmarkOverviewFragment;
 import app.bookmarks.db.BookmarkViewModel;
 import app.carmodel.AppPrefs;
+import app.carmodel.ManualTest;
 import app.carmodel.ShowContentFragment;
 import app.core.App;
+import app.carmodel.download.ContentPackagesTest;
 import app.core.AppStateReset;
 import app.download.AppStorage;
-import app.tracking.TrackingDbHelper;
-import app.tracking.TrackingManager;
-import app.util.FileUtil;
 import de.garvatia.extensible.bookmarks.data.Bookmark;
 import de.garvatia.gtk.BookmarksActivity;
 import de.garvatia.gtk.ContentViewActivity;
@@ -82,7 +76,6 @@ public class BookmarksTest {
 
     @Before
     public void setUp() throws IOException {
-        AppStateReset.resetViewModelFactory();
         server = StubServer.start(0);
         app = (GTKApp) RuntimeEnvironment.getApplication();
         AppPrefs.getInstance().prefs.edit()
@@ -90,21 +83,7 @@ public class BookmarksTest {
                 .putString("pg.bookmark.share.url", server.url() + "api/bookmark")
                 .putString("pg.bookmark.load.url", server.url() + "api/bookmark")
                 .commit();
-        File dir = AppStorage.instance.getSubDir(NAME);
-        File zip = new File(dir, NAME + ".zip");
-        java.nio.file.Files.write(zip.toPath(), fetch(server.url() + "packages/" + NAME + ".zip"));
-        FileUtil.unzip(zip, dir, false, true);
-        zip.delete();
-        // The film is a download of its own that Robolectric's DownloadManager never makes; without
-        // it the start (readAllDownloads) deletes the package.
-        java.nio.file.Files.write(new File(dir, "movie.mp4").toPath(), new byte[]{0});
-        AppPrefs.getInstance().prefs.edit()
-                .putString("pg.dlinfo.allmodels", new String(fetch(server.pibUrl()), "UTF-8"))
-                .putString("pg.dl." + NAME, "6")
-                .putString("pg.dlinfo." + NAME, "{\"androidPathContent\":\"" + dir + "\",\"androidPathVideo\":\"" + dir + "\"}")
-                .commit();
-        app.getCarStore().initPackages(false);
-        app.selectCar(NAME);
+        ManualTest.installPackage(server, app);
     }
 
     @After
@@ -113,10 +92,8 @@ public class BookmarksTest {
         for (ActivityController<?> controller : controllers) {
             controller.pause().stop().destroy();
         }
-        server.stop();
-        TrackingManager.instance = null;
-        TrackingDbHelper.instance = null;
         AppStateReset.reset();
+        server.stop();
     }
 
     // ---- jobs ----
@@ -127,15 +104,15 @@ public class BookmarksTest {
         ContentViewActivity activity = keep(Robolectric.buildActivity(ContentViewActivity.class, intent).setup()).get();
         ShowContentFragment page = (ShowContentFragment) activity.getSupportFragmentManager().findFragmentById(R.id.fragmentLayout);
         View button = page.getNavigation().views.bookmarkButton;
-        waitFor("bookmark button bound", () -> button.getVisibility() == View.VISIBLE && button.hasOnClickListeners());
+        ContentPackagesTest.waitFor("bookmark button bound", () -> button.getVisibility() == View.VISIBLE && button.hasOnClickListeners());
 
         button.performClick();
-        waitFor("bookmark stored", () -> rows().size() == 1);
+        ContentPackagesTest.waitFor("bookmark stored", () -> rows().size() == 1);
         assertTrue(rows().get(0).startsWith("dm/doors.html|"));
         assertNull(((ImageView) button).getColorFilter());
 
         button.performClick();
-        waitFor("bookmark removed", () -> rows().isEmpty());
+        ContentPackagesTest.waitFor("bookmark removed", () -> rows().isEmpty());
         assertNotNull(((ImageView) button).getColorFilter());
     }
 
@@ -162,17 +139,17 @@ public class BookmarksTest {
         Dialog dialog = ShadowDialog.getLatestDialog();
         ((EditText) dialog.findViewById(R.id.rename)).setText("My doors");
         dialog.findViewById(R.id.positive).performClick();
-        waitFor("rename stored", () -> rows().contains("dm/doors.html|My doors|1|1"));
+        ContentPackagesTest.waitFor("rename stored", () -> rows().contains("dm/doors.html|My doors|1|1"));
 
         // Check a row and delete it.
         list.findViewHolderForAdapterPosition(3).itemView.findViewById(R.id.check).performClick();
         activity.findViewById(R.id.fab_delete).performClick();
-        waitFor("delete stored", () -> rows().size() == 2);
-        waitFor("list updated", () -> adapter.getItemCount() == 2);
+        ContentPackagesTest.waitFor("delete stored", () -> rows().size() == 2);
+        ContentPackagesTest.waitFor("list updated", () -> adapter.getItemCount() == 2);
 
         // Drag the first favourite by its handle below the second.
         drag(list, 0, 1);
-        waitFor("order stored", () -> rows().get(0).startsWith("dm/doors.html|My doors|0|")
+        ContentPackagesTest.waitFor("order stored", () -> rows().get(0).startsWith("dm/doors.html|My doors|0|")
                 && rows().get(1).startsWith("dm/welcome.html|Welcome|1|"));
     }
 
@@ -217,7 +194,7 @@ public class BookmarksTest {
 
         // Only created: the main screen reads the shared collection in onCreate.
         MCPActivity main = Robolectric.buildActivity(MCPActivity.class, next).create().get();
-        waitFor("shared bookmarks stored", () -> rows().size() == 2);
+        ContentPackagesTest.waitFor("shared bookmarks stored", () -> rows().size() == 2);
         assertTrue(rows().contains("dm/seats.html|Seats|0|0"));
         assertEquals(BookmarksActivity.class.getName(), waitForStarted(main).getComponent().getClassName());
     }
@@ -251,10 +228,10 @@ public class BookmarksTest {
                 new Bookmark("Welcome", NAME, "dm/welcome.html", true),
                 new Bookmark("Doors and keys", NAME, "dm/doors.html", true),
                 new Bookmark("Seats", NAME, "dm/seats.html", false));
-        waitFor("bookmarks stored", () -> rows().size() == 3);
+        ContentPackagesTest.waitFor("bookmarks stored", () -> rows().size() == 3);
         BookmarksActivity activity = keep(Robolectric.buildActivity(BookmarksActivity.class).setup()).get();
         BookmarkAdapter adapter = overview(activity).adapter;
-        waitFor("overview listed", () -> adapter.getItemCount() == 4);
+        ContentPackagesTest.waitFor("overview listed", () -> adapter.getItemCount() == 4);
         return activity;
     }
 
@@ -318,36 +295,17 @@ public class BookmarksTest {
 
     private Intent waitForStarted() throws InterruptedException {
         Intent[] found = new Intent[1];
-        waitFor("activity started", () -> (found[0] = shadowOf(app).getNextStartedActivity()) != null);
+        ContentPackagesTest.waitFor("activity started", () -> (found[0] = shadowOf(app).getNextStartedActivity()) != null);
         return found[0];
     }
 
     private static Intent waitForStarted(android.app.Activity activity) throws InterruptedException {
         Intent[] found = new Intent[1];
-        waitFor("activity started", () -> (found[0] = shadowOf(activity).getNextStartedActivity()) != null);
+        ContentPackagesTest.waitFor("activity started", () -> (found[0] = shadowOf(activity).getNextStartedActivity()) != null);
         return found[0];
     }
 
     private static void idle() {
         shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    private static byte[] fetch(String url) throws IOException {
-        try (InputStream in = new URL(url).openStream()) {
-            ByteArrayOutputStream out = new ByteArrayOutputStream();
-            FileUtil.copy(in, out);
-            return out.toByteArray();
-        }
-    }
-
-    private static void waitFor(String what, BooleanSupplier condition) throws InterruptedException {
-        long end = System.currentTimeMillis() + 20000;
-        while (!condition.getAsBoolean()) {
-            if (System.currentTimeMillis() > end) {
-                fail("timed out waiting for " + what);
-            }
-            idle();
-            Thread.sleep(20);
-        }
     }
 }

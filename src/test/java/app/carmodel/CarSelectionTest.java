@@ -23,8 +23,6 @@ import java.io.File;
 import java.time.Duration;
 import java.io.IOException;
 import java.nio.file.Files;
-import java.util.concurrent.CountDownLatch;
-import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
 import org.json.JSONArray;
@@ -47,8 +45,8 @@ import app.carmodel.download.ContentPackage;
 import app.carmodel.download.ContentPackageManager;
 import app.core.AppStateReset;
 import app.download.AppStorage;
-import app.tracking.TrackingDbHelper;
 import app.tracking.TrackingManager;
+import app.tracking.TrackingTest;
 import app.tracking.UserAction;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
@@ -91,10 +89,8 @@ public class CarSelectionTest {
     public void tearDown() {
         CarSelectionFragment.selectedCarView = null;
         CarSelectionFragment.selectedPosition = -1;
-        server.stop();
         AppStateReset.reset();
-        TrackingManager.instance = null;
-        TrackingDbHelper.instance = null;
+        server.stop();
     }
 
     // ---- jobs ----
@@ -186,10 +182,10 @@ public class CarSelectionTest {
     /** The action of the last tracked event about the package, as the analytics server gets it. */
     private int trackedAction(String packageId) throws Exception {
         TrackingManager tm = TrackingManager.getInstance();
-        drainTracking();
+        TrackingTest.drain();
         server.analytics.clear();
         tm.sendEvents(false, true);
-        drainTracking();
+        TrackingTest.drain();
         int action = -1;
         for (String batch : server.analytics) {
             JSONArray events = new JSONObject(batch).getJSONArray("events");
@@ -201,14 +197,6 @@ public class CarSelectionTest {
             }
         }
         return action;
-    }
-
-    private static void drainTracking() throws InterruptedException {
-        for (int i = 0; i < 3; i++) {
-            CountDownLatch latch = new CountDownLatch(1);
-            TrackingManager.executor.execute(latch::countDown);
-            assertTrue(latch.await(30, TimeUnit.SECONDS));
-        }
     }
 
     private MCPActivity launchCarSelection() throws InterruptedException {

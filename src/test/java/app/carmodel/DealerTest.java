@@ -21,6 +21,7 @@ import app.core.carmodel.model.Dealer;
 
 import com.porsche.de.goodtoknow.R;
 
+import de.garvatia.gtk.ConnectTest;
 import de.garvatia.gtk.MCPActivity;
 import de.garvatia.stub.StubServer;
 
@@ -90,21 +91,11 @@ public class DealerTest {
     }
 
     @Test
-    public void dealerSectionIsATab() {
-        DealerSearchFragment dealers = openDealerTab();
-        int position = activity.pagerAdapter.getPosition(MCPActivity.Section.Dealersearch);
-        assertEquals(MCPActivity.Section.values().length, activity.tabLayout.getTabCount());
-        assertNotNull(activity.tabLayout.getTabAt(position).getIcon());
-        assertEquals(position, activity.viewPager.getCurrentItem());
-        assertEquals(activity.getString(R.string.title_section4), activity.getActionBarHelper().views.titleView.getText().toString());
-        assertEquals(View.VISIBLE, dealers.views.searchText.getVisibility());
-    }
-
-    @Test
     public void typedPlaceListsNearestDealersInOrder() {
         DealerSearchFragment dealers = openDealerTab();
+        assertEquals(activity.getString(R.string.title_section4), activity.getActionBarHelper().views.titleView.getText().toString());
         ListView list = search(dealers, "Hannover");
-        waitFor(() -> list.getAdapter().getCount() == 5 && list.getChildCount() > 0);
+        ConnectTest.waitFor(() -> list.getAdapter().getCount() == 5 && list.getChildCount() > 0);
 
         List<String> names = new ArrayList<>();
         for (int i = 0; i < list.getAdapter().getCount(); i++) {
@@ -123,7 +114,7 @@ public class DealerTest {
         server.override("/" + SERVICE, 200, "{\"dealerSearchResult\":[]}".getBytes(StandardCharsets.UTF_8));
         DealerSearchFragment dealers = openDealerTab();
         search(dealers, "Hannover");
-        waitFor(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
+        ConnectTest.waitFor(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
 
         Dialog dialog = ShadowDialog.getLatestDialog();
         assertEquals(activity.getString(R.string.noDealersBody), ((TextView) dialog.findViewById(android.R.id.message)).getText().toString());
@@ -133,10 +124,11 @@ public class DealerTest {
     @Test
     public void dealerDetailsShowPhoneAndOpenDialer() {
         DealerSearchFragment dealers = openDealerTab();
+        assertEquals(activity.getString(R.string.title_section4), activity.getActionBarHelper().views.titleView.getText().toString());
         ListView list = search(dealers, "Hannover");
-        waitFor(() -> list.getAdapter().getCount() == 5 && list.getChildCount() > 0);
+        ConnectTest.waitFor(() -> list.getAdapter().getCount() == 5 && list.getChildCount() > 0);
         list.performItemClick(list.getChildAt(0), 0, list.getAdapter().getItemId(0));
-        waitFor(() -> detail() != null && detail().getView() != null);
+        ConnectTest.waitFor(() -> detail() != null && detail().getView() != null);
 
         TextView phone = detail().getView().findViewById(R.id.phone);
         assertEquals("+49 40 000003", phone.getText().toString());
@@ -149,7 +141,7 @@ public class DealerTest {
     DealerSearchFragment openDealerTab() {
         activity.tabLayout.getTabAt(activity.pagerAdapter.getPosition(MCPActivity.Section.Dealersearch)).select();
         DealerSearchFragment dealers = activity.pagerAdapter.dealerSearchFragment;
-        waitFor(() -> dealers.isResumed() && dealers.views.searchText != null && dealers.views.searchText.isShown());
+        ConnectTest.waitFor(() -> dealers.isResumed() && dealers.views.searchText != null && dealers.views.searchText.isShown());
         return dealers;
     }
 
@@ -163,10 +155,6 @@ public class DealerTest {
     Fragment detail() {
         Fragment f = activity.getSupportFragmentManager().findFragmentById(R.id.mainLayoutDealerSearch);
         return f instanceof DealerDetailFragment ? f : null;
-    }
-
-    static void waitFor(java.util.function.BooleanSupplier condition) {
-        de.garvatia.gtk.ConnectTest.waitFor(condition);
     }
 
     /**

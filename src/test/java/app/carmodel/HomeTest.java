@@ -14,6 +14,7 @@ import android.widget.EditText;
 
 import androidx.fragment.app.Fragment;
 
+import app.core.AppStateReset;
 import app.download.AppStorage;
 import app.frontpage.swipe.FrontFragment;
 import app.frontpage.swipe.ImageSwipeFragment;
@@ -82,6 +83,7 @@ public class HomeTest {
         if (controller != null) {
             controller.pause().stop().destroy();
         }
+        AppStateReset.reset();
         server.stop();
     }
 

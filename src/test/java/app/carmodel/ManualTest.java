@@ -29,8 +29,6 @@ import androidx.recyclerview.widget.RecyclerView;
 import java.io.File;
 import java.io.IOException;
 import java.time.Duration;
-import java.util.concurrent.CountDownLatch;
-import java.util.concurrent.TimeUnit;
 
 import org.junit.After;
 import org.junit.Before;
@@ -51,6 +49,7 @@ import app.download.AppStorage;
 import app.ipic.IPicSingleFragment;
 import app.tracking.TrackingDbHelper;
 import app.tracking.TrackingManager;
+import app.tracking.TrackingTest;
 import app.tracking.UserAction;
 import app.util.FileUtil;
 import de.garvatia.gtk.ContentAreaActivity;
@@ -80,11 +79,22 @@ public class ManualTest {
         server = StubServer.start(0);
         app = (GTKApp) RuntimeEnvironment.getApplication();
         AppPrefs.getInstance().prefs.edit().putString("pg.intent.filter.url", server.pibUrl()).commit();
+        installPackage(server, app);
+    }
+
+    /**
+     * Downloads and unpacks the sample package from the stand-in and selects it, as a finished
+     * download leaves it.
+     */
+    public static void installPackage(StubServer server, GTKApp app) throws IOException {
         File dir = AppStorage.instance.getSubDir(NAME);
         File zip = new File(dir, NAME + ".zip");
         java.nio.file.Files.write(zip.toPath(), ConnectTest.get(server.url() + "packages/" + NAME + ".zip"));
         FileUtil.unzip(zip, dir, false, true);
         zip.delete();
+        // The film is a download of its own that Robolectric's DownloadManager never makes; without
+        // it the start (readAllDownloads) deletes the package.
+        java.nio.file.Files.write(new File(dir, "movie.mp4").toPath(), new byte[]{0});
         AppPrefs.getInstance().prefs.edit()
                 .putString("pg.dlinfo.allmodels", new String(ConnectTest.get(server.pibUrl()), "UTF-8"))
                 .putString("pg.dl." + NAME, "6")
@@ -96,10 +106,8 @@ public class ManualTest {
 
     @After
     public void tearDown() {
-        server.stop();
-        TrackingManager.instance = null;
-        TrackingDbHelper.instance = null;
         AppStateReset.reset();
+        server.stop();
     }
 
     // ---- jobs ----
@@ -188,7 +196,7 @@ public class ManualTest {
         assertTrue(feedback.sendNegativeButton.isEnabled());
 
         feedback.sendNegativeButton.performClick();
-        drainTracking();
+        TrackingTest.drain();
         assertEquals(1, trackedFeedback());
         assertFalse(feedback.isChapterNotRated(NAME + "#dm/seats.html"));
     }
@@ -221,7 +229,7 @@ public class ManualTest {
         long now = SystemClock.uptimeMillis();
         holder.detailsButton.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_UP, 1, 1, 0));
         Intent opened = shadowOf(tips.getActivity()).getNextStartedActivity();
-        assertEquals(tips.chapters[1].targetPath, opened.getStringExtra("CONTENT_FILE"));
+        assertEquals(tips.chapters[1].file, opened.getStringExtra("CONTENT_FILE"));
         assertEquals(app.getSelectedCar().getChaptersByComponent("dyk")[1].getFile(), opened.getStringExtra("CONTENT_FILE"));
     }
 
@@ -311,14 +319,6 @@ public class ManualTest {
             c.close();
             tm.releaseDb();
             return count;
-        }
-    }
-
-    private static void drainTracking() throws InterruptedException {
-        for (int i = 0; i < 3; i++) {
-            CountDownLatch latch = new CountDownLatch(1);
-            TrackingManager.executor.execute(latch::countDown);
-            assertTrue(latch.await(30, TimeUnit.SECONDS));
         }
     }
 }

@@ -67,8 +67,8 @@ public class MyContentTest {
 
     @After
     public void tearDown() {
-        server.stop();
         AppStateReset.reset();
+        server.stop();
     }
 
     // ---- jobs ----
@@ -138,7 +138,7 @@ public class MyContentTest {
         card(fragment).performClick();
         idle();
 
-        assertEquals(NAME, app.getSelectedCar().packageId);
+        assertEquals(NAME, app.getSelectedCar().contentId);
         assertEquals(MCPActivity.Section.Home.ordinal(), activity.viewPager.getCurrentItem());
     }
 
@@ -153,7 +153,7 @@ public class MyContentTest {
         card(fragment).performClick();
         idle();
 
-        assertEquals(NAME, app.getSelectedCar().packageId);
+        assertEquals(NAME, app.getSelectedCar().contentId);
         assertEquals(MCPActivity.Section.Home.ordinal(), activity.viewPager.getCurrentItem());
     }
 
@@ -201,7 +201,7 @@ public class MyContentTest {
     }
 
     /** The swipe callback MyContentFragment attached to its list. */
-    private static ItemTouchHelper.Callback swipeCallback(RecyclerView list) throws Exception {
+    public static ItemTouchHelper.Callback swipeCallback(RecyclerView list) throws Exception {
         ItemTouchHelper helper = (ItemTouchHelper) list.getItemDecorationAt(0);
         Field field = ItemTouchHelper.class.getDeclaredField("mCallback");
         field.setAccessible(true);

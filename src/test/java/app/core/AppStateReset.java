@@ -4,7 +4,10 @@ import app.carmodel.AppPrefs;
 import app.carmodel.download.ContentPackageManager;
 import app.carmodel.download.DownloadHelper;
 import app.carmodel.download.PendingDownloadTask;
+import app.debug.settings.DebugActions;
 import app.download.AppStorage;
+import app.tracking.TrackingDbHelper;
+import app.tracking.TrackingManager;
 import c.a.f.images.BitmapCache;
 import de.garvatia.gtk.GTKApp;
 
@@ -43,15 +46,18 @@ public final class AppStateReset {
         GTKApp.chinaVersion = null;
         App.tabletFlag = null;
         App.is7InchFlag = null;
+        TrackingManager.instance = null;
+        TrackingDbHelper.instance = null;
+        DebugActions.instance = null;
         resetViewModelFactory();
     }
 
     /**
      * AndroidViewModelFactory.getInstance keeps the first Application it was given in a static
      * field, so a later test's AndroidViewModels (BookmarkViewModel) would open the databases in
-     * that earlier app's data directory. Call it also in @Before when an earlier class may not reset.
+     * that earlier app's data directory.
      */
-    public static void resetViewModelFactory() {
+    private static void resetViewModelFactory() {
         try {
             Field instance = ViewModelProvider.AndroidViewModelFactory.class.getDeclaredField("sInstance");
             instance.setAccessible(true);

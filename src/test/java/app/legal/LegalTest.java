@@ -27,11 +27,8 @@ import org.robolectric.RuntimeEnvironment;
 
 import app.carmodel.AppPrefs;
 import app.core.AppStateReset;
-import app.debug.settings.DebugActions;
 import app.debug.settings.DebugSettingsFragment;
 import app.download.AppStorage;
-import app.tracking.TrackingDbHelper;
-import app.tracking.TrackingManager;
 
 import com.porsche.de.goodtoknow.R;
 
@@ -83,11 +80,8 @@ public class LegalTest {
 
     @After
     public void tearDown() {
-        server.stop();
         AppStateReset.reset();
-        TrackingManager.instance = null;
-        TrackingDbHelper.instance = null;
-        DebugActions.instance = null;
+        server.stop();
     }
 
     @Test
@@ -164,7 +158,6 @@ public class LegalTest {
         TextView version = activity.findViewById(R.id.legal_version_number);
         long down = SystemClock.uptimeMillis();
         version.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, 0, 0, 0));
-        SystemClock.sleep(4100);
         Thread.sleep(4100);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
         version.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, 0, 0, 0));

@@ -58,11 +58,9 @@ public class TrackingTest {
 
     @After
     public void tearDown() {
-        server.stop();
         // The app's singletons are static; the next test's application builds its own.
         AppStateReset.reset();
-        TrackingManager.instance = null;
-        TrackingDbHelper.instance = null;
+        server.stop();
     }
 
     @Test
@@ -146,7 +144,7 @@ public class TrackingTest {
     }
 
     /** Waits until the single tracking worker has run everything queued, including sends it queued itself. */
-    private static void drain() throws InterruptedException {
+    public static void drain() throws InterruptedException {
         for (int i = 0; i < 3; i++) {
             CountDownLatch latch = new CountDownLatch(1);
             TrackingManager.executor.execute(latch::countDown);

@@ -11,7 +11,6 @@ import com.sun.net.httpserver.HttpServer;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
-import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
@@ -63,10 +62,9 @@ import java.util.zip.ZipOutputStream;
  *   POST /api/bookmark                   stores a shared collection, answers {id, appLang, url, bookmarksCollection}
  *   GET  /api/bookmark/<code>            the stored collection
  *   POST /analytics                      stores a posted event batch
- *   GET  /analytics/events               JSON array of the stored batches (DELETE clears them)
- *   GET  /debug/config.json, /g2k_develop_mode/develop_mode.json   develop-mode config listing the indexes of data/indexes/
+ *   GET  /g2k_develop_mode/develop_mode.json   develop-mode config listing the indexes of data/indexes/
  *   POST /voice                          voice backend (answers from the query and data/packages)
- *   GET  /understandings/dump/<lang>, /p/psa/hardwords/<lang>/understandings_<lang>.json   data/understandings/<lang>.json
+ *   GET  /understandings/dump/<lang>     data/understandings/<lang>.json
  *   GET  /p/dealers_<m>.json             all dealers of data/dealers.json (the dk/no static file; no point is asked)
  *   GET  /PD/connector/hook.php?action=getDealersLoc&country=&lat=&long=   nearest dealers, usa/can format
  *   GET  /all/DealerAppService/Enquiry.asmx/GetDealers?searchKey=lat|long  nearest dealers, default format
@@ -127,10 +125,6 @@ public class StubServer {
         return url() + "p/pib";
     }
 
-    public int port() {
-        return server.getAddress().getPort();
-    }
-
     /** From now on answers the exact path with this status and body instead of its route. */
     public void override(String path, int status, byte[] body) {
         overrides.put(path, new Object[]{status, body});
@@ -139,11 +133,6 @@ public class StubServer {
     /** From now on answers the exact path with this status and a short text. */
     public void fail(String path, int status) {
         override(path, status, ("stand-in failure " + status).getBytes(StandardCharsets.UTF_8));
-    }
-
-    /** Drops all overrides. */
-    public void clearOverrides() {
-        overrides.clear();
     }
 
     public void stop() {
@@ -220,16 +209,15 @@ public class StubServer {
                 pictures(ex, path, base);
             } else if (path.equals("/api/bookmark") || path.startsWith("/api/bookmark/")) {
                 bookmark(ex, path, method, base);
-            } else if (path.equals("/analytics") || path.startsWith("/analytics/")) {
-                analytics(ex, path, method);
-            } else if (path.equals("/debug/config.json") || path.equals("/g2k_develop_mode/develop_mode.json")) {
+            } else if (path.equals("/analytics") && method.equals("POST")) {
+                analytics.add(new String(ex.getRequestBody().readAllBytes(), StandardCharsets.UTF_8));
+                send(ex, 200, "application/json", "{}");
+            } else if (path.equals("/g2k_develop_mode/develop_mode.json")) {
                 debugConfig(ex, base);
-            } else if (path.equals("/voice") || path.startsWith("/voice/")) {
+            } else if (path.equals("/voice")) {
                 voice(ex, base);
             } else if (path.startsWith("/understandings/dump/")) {
                 sendFile(ex, new File(data, "understandings"), path.substring("/understandings/dump/".length()) + ".json");
-            } else if (path.matches("/p/psa/hardwords/[a-z]+/understandings_[a-z]+\\.json")) {
-                sendFile(ex, new File(data, "understandings"), path.substring(path.lastIndexOf('_') + 1));
             } else if (path.startsWith("/p/dealers_") || path.startsWith("/PD/connector/") || path.contains("/DealerAppService/")) {
                 dealers(ex, path);
             } else {
@@ -289,7 +277,7 @@ public class StubServer {
 
     private void bookmark(HttpExchange ex, String path, String method, String base) throws IOException {
         if (method.equals("POST")) {
-            JsonObject body = JsonParser.parseString(new String(readAll(ex.getRequestBody()), StandardCharsets.UTF_8)).getAsJsonObject();
+            JsonObject body = JsonParser.parseString(new String(ex.getRequestBody().readAllBytes(), StandardCharsets.UTF_8)).getAsJsonObject();
             String code;
             synchronized (bookmarks) {
                 code = Integer.toString(1000 + bookmarks.size(), 36);
@@ -310,28 +298,6 @@ public class StubServer {
             }
         } else {
             send(ex, 405, "text/plain", "method");
-        }
-    }
-
-    private void analytics(HttpExchange ex, String path, String method) throws IOException {
-        if (method.equals("POST")) {
-            analytics.add(new String(readAll(ex.getRequestBody()), StandardCharsets.UTF_8));
-            send(ex, 200, "application/json", "{}");
-        } else if (method.equals("DELETE")) {
-            analytics.clear();
-            send(ex, 200, "application/json", "[]");
-        } else {
-            JsonArray all = new JsonArray();
-            synchronized (analytics) {
-                for (String s : analytics) {
-                    try {
-                        all.add(JsonParser.parseString(s));
-                    } catch (RuntimeException notJson) {
-                        all.add(s);
-                    }
-                }
-            }
-            send(ex, 200, "application/json", gson.toJson(all).getBytes(StandardCharsets.UTF_8));
         }
     }
 
@@ -377,7 +343,7 @@ public class StubServer {
             send(ex, 405, "text/plain", "method");
             return;
         }
-        String text = new String(readAll(ex.getRequestBody()), StandardCharsets.UTF_8);
+        String text = new String(ex.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
         voiceQueries.add(text);
         JsonObject body = JsonParser.parseString(text).getAsJsonObject();
         String query = "";
@@ -658,10 +624,6 @@ public class StubServer {
         return new String(Files.readAllBytes(f.toPath()), StandardCharsets.UTF_8);
     }
 
-    static byte[] readAll(InputStream in) throws IOException {
-        return in.readAllBytes();
-    }
-
     static Map<String, String> query(HttpExchange ex) {
         Map<String, String> q = new LinkedHashMap<>();
         String raw = ex.getRequestURI().getRawQuery();
@@ -682,9 +644,8 @@ public class StubServer {
 
     static void send(HttpExchange ex, int status, String type, byte[] body) throws IOException {
         ex.getResponseHeaders().set("Content-Type", type);
-        boolean head = ex.getRequestMethod().equals("HEAD");
-        ex.sendResponseHeaders(status, head ? -1 : body.length == 0 ? -1 : body.length);
-        if (!head && body.length > 0) {
+        ex.sendResponseHeaders(status, body.length == 0 ? -1 : body.length);
+        if (body.length > 0) {
             try (OutputStream out = ex.getResponseBody()) {
                 out.write(body);
             }

@@ -34,8 +34,6 @@ import java.util.List;
 public class ContentManager {
   public String basePath;
   public String contentId;
-  /** The same id as contentId, under the name most screens read. */
-  public String packageId;
   public MovieClip[] movieClips;
   public MovieChapterInfo[] movieClipChapters;
   public ClipGroup[] clipGroups;
@@ -56,7 +54,6 @@ public class ContentManager {
       //noinspection ConstantConditions
       basePath = dir.getAbsolutePath() + File.separator;
       this.contentId = id;
-      this.packageId = id;
       this.movieClips = null;
       this.movieClipChapters = null;
       this.clipGroups = null;

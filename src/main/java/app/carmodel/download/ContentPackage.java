@@ -472,12 +472,7 @@ public class ContentPackage {
             // service.
             IntentFilter filter = new IntentFilter("DOWNLOAD_INFO_" + sname);
             DownloadReceiver receiver = new ContentPackage.DownloadReceiver(runnable);
-            if (android.os.Build.VERSION.SDK_INT >= 33) {
-                // The app's own broadcast, so the receiver is not exported.
-                context.registerReceiver(receiver, filter, Context.RECEIVER_NOT_EXPORTED);
-            } else {
-                context.registerReceiver(receiver, filter);
-            }
+            context.registerReceiver(receiver, filter);
         }
 
         // initialize download with download manager (even when listener is

@@ -7,7 +7,6 @@ import android.content.SharedPreferences;
 import android.content.res.TypedArray;
 import android.graphics.Bitmap;
 import android.os.AsyncTask;
-import android.os.Build;
 import android.util.Log;
 
 import app.carmodel.AppPrefs;
@@ -237,12 +236,7 @@ public class ContentPackageManager
         context = ctx;
         packagesByName = new LinkedHashMap<>();
         loadModels();
-        if (Build.VERSION.SDK_INT >= 33) {
-            // Sent by the system's download provider, another app, so the receiver is exported.
-            this.context.registerReceiver(DownloadHelper.downloadReceiver, new IntentFilter("android.intent.action.DOWNLOAD_COMPLETE"), Context.RECEIVER_EXPORTED);
-        } else {
-            this.context.registerReceiver(DownloadHelper.downloadReceiver, new IntentFilter("android.intent.action.DOWNLOAD_COMPLETE"));
-        }
+        this.context.registerReceiver(DownloadHelper.downloadReceiver, new IntentFilter("android.intent.action.DOWNLOAD_COMPLETE"));
     }
 
     public final void applyConfiguration(PibConfiguration pibCInfo) {

@@ -14,9 +14,6 @@ public class ChapterItem {
     public String content;
     /** file:// URL of details. */
     public String url;
-    /** The paths the tip list tracks and opens: filePath the tip file, targetPath the page its Details button opens. */
-    public String filePath;
-    public String targetPath;
 
     /**
      * The context is not used; fields keep their defaults, with error null.

@@ -88,7 +88,7 @@ public class OverlayView extends FrameLayout {
 						vpa.startActivity(intent);
 						
 						TrackingManager.getInstance().trackEvent(EventCategory.Click, UserAction.Select, ScreenType.None, ContentSource.MainVid, 
-								"'\"packageid\":\""+ ((GTKApp)App.appContext).getSelectedCar().packageId +"\",\"vidfile\":\""+ ((VideoPlayerActivity)context).getFileName() +"\",\"targetpath\":\""+ target +"\"'");
+								"'\"packageid\":\""+ ((GTKApp)App.appContext).getSelectedCar().contentId +"\",\"vidfile\":\""+ ((VideoPlayerActivity)context).getFileName() +"\",\"targetpath\":\""+ target +"\"'");
 					} catch (Throwable e) {
 						e.printStackTrace();
 					}

@@ -68,7 +68,7 @@ public class BookmarksActivity extends NavigationActivity
 			// to the fragment layout.
 			FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
 			ft.add(R.id.fragmentLayout, fragment, null);
-			ft.commit();
+			ft.commitAllowingStateLoss();
 
 			// The click listener is set on a shared registry, so the most recently created
 			// activity's listener is the one used.

@@ -151,7 +151,7 @@ public class ConnectFAQTabletActivity extends FaqBaseFragment
 										// The questions follow the matched answers, so each group keeps its own question.
 										sectionAdapter.questions = new String[sectionAdapter.answers.length];
 										for (int i = 0; i < sectionAdapter.answers.length; i++) {
-											sectionAdapter.questions[i] = FaqContent.INSTANCE.getQuestions(position)[java.util.Arrays.asList(FaqContent.INSTANCE.getAnswers(position)).indexOf(sectionAdapter.answers[i])];
+											sectionAdapter.questions[i] = FaqContent.INSTANCE.questions[position].get(FaqContent.INSTANCE.answers[position].indexOf(sectionAdapter.answers[i]));
 										}
 										sectionAdapter.notifyDataSetChanged();
 									}

@@ -49,7 +49,7 @@ public class ConnectServiceContentTabletActivity extends NavigationActivity
 
 			selectedCar = ((GTKApp) App.appContext).loadSelectedCar();
 
-			catalog = ((GTKApp) App.appContext).getCarStore().getPackage(selectedCar.packageId);
+			catalog = ((GTKApp) App.appContext).getCarStore().getPackage(selectedCar.contentId);
 
 			views = new ContentViews();
 			views.contentLayout = findViewById(R.id.service_content_layout);

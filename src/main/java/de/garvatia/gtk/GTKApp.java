@@ -529,22 +529,15 @@ public class GTKApp extends App {
     if (getVersionVariant() != null) {
       switch (versionVariant) {
         case VERSION_CHINA:
-          return understandingsUrl("http://203.0.113.10:8000/understandings/dump/cn");
+          return "http://203.0.113.10:8000/understandings/dump/cn";
         case VERSION_INTERNATIONAL:
         case VERSION_USA:
-          return understandingsUrl("http://203.0.113.10:8000/understandings/dump/en");
+          return "http://203.0.113.10:8000/understandings/dump/en";
         case VERSION_GERMAN:
-          return understandingsUrl("http://203.0.113.10:8000/understandings/dump/de");
+          return "http://203.0.113.10:8000/understandings/dump/de";
       }
     }
-    return understandingsUrl("http://downloads.example/p/psa/hardwords/de/understandings_de.json");
-  }
-
-  /**
-   * The given understandings URL, unless the pref pg.understandings.url names another.
-   */
-  private static String understandingsUrl(String url) {
-    return AppPrefs.getInstance().getString("pg.understandings.url", url);
+    return "http://downloads.example/p/psa/hardwords/de/understandings_de.json";
   }
 
   /**

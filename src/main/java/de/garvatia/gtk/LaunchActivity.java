@@ -94,7 +94,7 @@ public class LaunchActivity extends NavigationActivity
 						try {
 							try {
 
-								File lf = AppStorage.MovieFiles.getDir();
+								File lf = AppStorage.MovieFiles.getDirectory();
 
 								if (lf.exists() && lf.canWrite()) {
 
@@ -258,12 +258,13 @@ public class LaunchActivity extends NavigationActivity
 						.readTimeout(15, TimeUnit.SECONDS)
 						.build();
 
-				String baseUrl = AppPrefs.getInstance().getString("pg.bookmark.load.url", "https://www.bookmark-host.example/api/bookmark");
+				String baseUrl = "https://www.bookmark-host.example/api/bookmark";
 				// The "_cn_" region uses plain HTTP for the same endpoint.
 				if(GTKApp.getRegionTag().equals("_cn_"))
 				{
-					baseUrl = AppPrefs.getInstance().getString("pg.bookmark.load.url", "http://www.bookmark-host.example/api/bookmark");
+					baseUrl = "http://www.bookmark-host.example/api/bookmark";
 				}
+				baseUrl = AppPrefs.getInstance().getString("pg.bookmark.load.url", baseUrl);
 
 				Request request = new Request.Builder()
 						.url(baseUrl + "/" + shareCode)

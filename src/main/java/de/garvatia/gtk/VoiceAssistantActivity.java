@@ -348,7 +348,7 @@ public class VoiceAssistantActivity extends NavigationActivity {
                 public Object doInBackground(Object[] objects) {
                     try {
                         final HttpUtil httpUtil = null;
-                        final String json = httpUtil.fetchText(GTKApp.getUnderstandingsUrl());
+                        final String json = httpUtil.fetchText(AppPrefs.getInstance().getString("pg.understandings.url", GTKApp.getUnderstandingsUrl()));
                         if (json != null) {
                             final StringReader reader = new StringReader(json);
                             Understanding[] loaded;

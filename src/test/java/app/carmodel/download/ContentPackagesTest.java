@@ -174,7 +174,7 @@ public class ContentPackagesTest {
         app.selectCar(NAME);
         ContentManager cm = app.getSelectedCar();
         assertNotNull(cm);
-        assertEquals(NAME, cm.packageId);
+        assertEquals(NAME, cm.contentId);
         assertEquals("Doors and keys", cm.chapterTitleForFile("dm/doors.html"));
         assertEquals("Overview", cm.componentTitleForFile("dm/doors.html"));
         ManifestComponent.Chapter[] overview = cm.getChaptersByComponent("overview");

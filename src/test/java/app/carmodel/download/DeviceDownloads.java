@@ -8,6 +8,8 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.net.Uri;
 
+import app.download.AppStorage;
+
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -81,14 +83,9 @@ public final class DeviceDownloads {
         }
         File dest = new File(Uri.parse(request.getDestination().toString()).getPath());
         dest.getParentFile().mkdirs();
-        long size = 0;
+        long size;
         try (InputStream in = connection.getInputStream(); OutputStream out = new FileOutputStream(dest)) {
-            byte[] buffer = new byte[8192];
-            int read;
-            while ((read = in.read(buffer)) != -1) {
-                out.write(buffer, 0, read);
-                size += read;
-            }
+            size = AppStorage.copyStream(in, out);
         }
         request.setTotalSize(size);
         request.setBytesSoFar(size);

@@ -52,8 +52,8 @@ public class AppStartTest {
 
     @After
     public void tearDown() {
-        server.stop();
         AppStateReset.reset();
+        server.stop();
     }
 
     /** Runs the main looper until the activity starts another one; the index work runs on worker threads. */

@@ -41,7 +41,6 @@ import com.porsche.de.goodtoknow.R;
 import de.garvatia.gtk.data.ConnectService;
 import de.garvatia.stub.StubServer;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
@@ -75,7 +74,6 @@ public class ConnectTest {
 
     @Before
     public void setUp() throws Exception {
-        AppStateReset.reset();
         server = StubServer.start(0);
         installSamplePackage(server);
         device = new DeviceDownloads(RuntimeEnvironment.getApplication());
@@ -83,8 +81,8 @@ public class ConnectTest {
 
     @After
     public void tearDown() {
-        server.stop();
         AppStateReset.reset();
+        server.stop();
     }
 
     // ---- phone ----
@@ -367,13 +365,7 @@ public class ConnectTest {
 
     public static byte[] get(String url) throws IOException {
         try (InputStream in = new URL(url).openStream()) {
-            ByteArrayOutputStream out = new ByteArrayOutputStream();
-            byte[] buf = new byte[8192];
-            int n;
-            while ((n = in.read(buf)) > 0) {
-                out.write(buf, 0, n);
-            }
-            return out.toByteArray();
+            return in.readAllBytes();
         }
     }
 

@@ -62,8 +62,8 @@ public class MoviesTest {
         if (player != null) {
             player.pause().stop().destroy();
         }
-        server.stop();
         AppStateReset.reset();
+        server.stop();
     }
 
     @Test

@@ -12,6 +12,7 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import app.carmodel.AppPrefs;
+import app.core.AppStateReset;
 
 import de.garvatia.stub.StubServer;
 
@@ -78,6 +79,7 @@ public class StartMain {
             }
             System.out.println("screenshot: " + png.getAbsolutePath());
         } finally {
+            AppStateReset.reset();
             server.stop();
         }
     }

@@ -18,6 +18,7 @@ import android.widget.TextView;
 import androidx.recyclerview.widget.ItemTouchHelper;
 import androidx.recyclerview.widget.RecyclerView;
 
+import app.carmodel.MyContentTest;
 import app.carmodel.AppPrefs;
 import app.carmodel.dialog.VoiceAssistantSettingsDialog;
 import app.chat.adapter.ChatAdapter;
@@ -33,7 +34,6 @@ import com.porsche.de.goodtoknow.R;
 import de.garvatia.cui.db.QueryHistoryRoomDatabase;
 import de.garvatia.stub.StubServer;
 
-import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Arrays;
 
@@ -60,7 +60,6 @@ public class VoiceAssistantTest {
 
     @Before
     public void setUp() throws Exception {
-        AppStateReset.reset();
         server = StubServer.start(0);
         ConnectTest.installSamplePackage(server);
         // The voice backend as an index refresh leaves it; the understandings through their pref;
@@ -81,12 +80,12 @@ public class VoiceAssistantTest {
         if (controller != null) {
             controller.pause().stop().destroy();
         }
-        AppStateReset.reset();
         if (QueryHistoryRoomDatabase.instance != null) {
             QueryHistoryRoomDatabase.instance.close();
             QueryHistoryRoomDatabase.instance = null;
         }
         ThemeSettings.fontName = null;
+        AppStateReset.reset();
         server.stop();
     }
 
@@ -215,10 +214,7 @@ public class VoiceAssistantTest {
         ConnectTest.waitFor(() -> list.getChildCount() == 2);
         assertTrue(shows(list, "911 Carrera"));
 
-        ItemTouchHelper helper = (ItemTouchHelper) list.getItemDecorationAt(0);
-        Field field = ItemTouchHelper.class.getDeclaredField("mCallback");
-        field.setAccessible(true);
-        ((ItemTouchHelper.Callback) field.get(helper)).onSwiped(list.findViewHolderForAdapterPosition(0), ItemTouchHelper.LEFT);
+        MyContentTest.swipeCallback(list).onSwiped(list.findViewHolderForAdapterPosition(0), ItemTouchHelper.LEFT);
         assertEquals(1, list.getAdapter().getItemCount());
         assertEquals(1, (AppPrefs.instance.prefs.contains(id + "_modelType") ? 1 : 0) + (AppPrefs.instance.prefs.contains(id + "_autoPlayVideo") ? 1 : 0));
     }

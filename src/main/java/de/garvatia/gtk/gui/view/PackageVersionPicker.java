@@ -320,10 +320,6 @@ public class PackageVersionPicker extends LinearLayout {
 		}
 	}
 
-	public static void applyFilter(PackageVersionPicker picker, String search) {
-		picker.applyFilter(search);
-	}
-
 	public CarModelAdapter getVersionSelectionAdapter() {
 		try {
 			// Throws ClassCastException, caught here, if the list holds an adapter of another
