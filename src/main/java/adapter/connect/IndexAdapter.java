@@ -1,6 +1,7 @@
 package adapter.connect;
 
 import android.app.Activity;
+import android.content.Intent;
 import android.content.res.Resources;
 import android.graphics.Color;
 import android.text.Spannable;
@@ -33,6 +34,7 @@ import com.porsche.de.goodtoknow.R;
 
 import de.garvatia.gtk.GTKApp;
 import de.garvatia.gtk.MCPActivity;
+import de.garvatia.gtk.movieplayer.VideoPlayerActivity;
 
 import com.google.gson.Gson;
 
@@ -152,7 +154,15 @@ public class IndexAdapter extends BaseExpandableListAdapter implements Filterabl
                         // from the filter's stored query.
                         TrackingManager.getInstance().trackEvent(EventCategory.Click, UserAction.Select, ScreenType.None, ContentSource.Index,
                                 "\'\"packageid\":\"" + repository.contentId + "\",\"searchstring\":\"" + ((EditText) activity.findViewById(R.id.indexSearchInput)).getText() + "\",\"hit1\":\"" + group.title + "\",\"hit2\":\"" + hit.title + "\",\"targetpath\":\"" + hit.id + "\"\'");
-                        ((MCPActivity) activity).openContentView(hit.title, hit.id);
+                        if ("video".equalsIgnoreCase(hit.type)) {
+                            // a video hit plays its clip, as the movie list does
+                            Intent intent = new Intent(activity, VideoPlayerActivity.class);
+                            intent.putExtra("package", repository.contentId);
+                            intent.putExtra("pgMovieClip", repository.getMovieClip(hit.id));
+                            activity.startActivity(intent);
+                        } else {
+                            ((MCPActivity) activity).openContentView(hit.title, hit.id);
+                        }
                     }
                     catch (Throwable ex)
                     {

@@ -2,6 +2,7 @@ package app.carmodel;
 
 import static de.garvatia.gtk.ConnectTest.waitFor;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -14,6 +15,7 @@ import android.widget.EditText;
 
 import androidx.fragment.app.Fragment;
 
+import app.carmodel.download.MovieClip;
 import app.core.AppStateReset;
 import app.download.AppStorage;
 import app.frontpage.swipe.FrontFragment;
@@ -28,6 +30,8 @@ import de.garvatia.gtk.ConnectTest;
 import de.garvatia.gtk.ContentAreaActivity;
 import de.garvatia.gtk.ContentViewActivity;
 import de.garvatia.gtk.MCPActivity;
+import de.garvatia.gtk.gui.view.GTKCardView;
+import de.garvatia.gtk.movieplayer.VideoPlayerActivity;
 import de.garvatia.stub.StubServer;
 
 import java.io.File;
@@ -95,6 +99,11 @@ public class HomeTest {
         assertTrue(line, line.contains("2024") && line.contains("992"));
         assertEquals(View.VISIBLE, home.views.topLeftButton.getVisibility());
         assertEquals(View.VISIBLE, home.views.bottomRightButton.getVisibility());
+        // the clips, manual and pictures cards show a caption and a picture
+        for (GTKCardView card : new GTKCardView[]{home.views.topLeftButton, home.views.topRightButton, home.views.bottomLeftButton}) {
+            assertFalse(card.getCaption().isEmpty());
+            assertNotNull(card.backgroundImage.getDrawable());
+        }
 
         // the manual card opens the package's main component
         home.views.topRightButton.performClick();
@@ -177,6 +186,17 @@ public class HomeTest {
         String screen = opened.getComponent().getClassName();
         assertTrue(screen, screen.equals(ContentViewActivity.class.getName()) || screen.equals(ContentAreaActivity.class.getName()));
         assertEquals("dm/seats.html", opened.getStringExtra("CONTENT_FILE"));
+    }
+
+    @Test
+    public void indexVideoHitPlaysItsClip() {
+        home.views.indexSearchInput.setText("video");
+        waitFor(() -> home.indexAdapter.getGroupCount() == 1);
+
+        home.indexAdapter.getChildView(0, 0, true, null, home.views.indexSearchList).performClick();
+        Intent opened = shadowOf(activity).getNextStartedActivity();
+        assertEquals(VideoPlayerActivity.class.getName(), opened.getComponent().getClassName());
+        assertEquals(1, ((MovieClip) opened.getSerializableExtra("pgMovieClip")).number);
     }
 
     @Test

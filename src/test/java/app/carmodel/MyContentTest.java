@@ -6,6 +6,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 
@@ -33,6 +34,8 @@ import app.carmodel.download.ContentPackageManager;
 import app.carmodel.download.DeviceDownloads;
 import app.carmodel.download.DownloadHelper;
 import app.core.AppStateReset;
+import com.porsche.de.goodtoknow.R;
+
 import de.garvatia.gtk.GTKApp;
 import de.garvatia.gtk.MCPActivity;
 import de.garvatia.gtk.gui.view.GTKCardView;
@@ -92,11 +95,16 @@ public class MyContentTest {
         GTKCardView card = card(fragment);
         assertEquals(GTKCardView.Availability.LOADING, card.getAvailability());
         assertEquals("0%", card.loadingHolder.overlayText.getText().toString());
+        // the status text names the step in progress, also after the content's progress broadcasts
+        waitFor("content progress", () -> shadowOf(app).getBroadcastIntents().stream().anyMatch(i -> ("DOWNLOAD_INFO_" + NAME).equals(i.getAction())));
+        idle();
+        assertEquals(app.getString(R.string.downloadingContext), info(card));
 
         // content zip arrives and is unpacked, the movie download starts: content counts 1 of 4
         device.completeAll();
         waitFor("content part shown", () -> "25%".equals(card.loadingHolder.overlayText.getText().toString()));
         assertEquals(GTKCardView.Availability.LOADING, card.getAvailability());
+        waitFor("video step named", () -> app.getString(R.string.downloadingVideo).equals(info(card)));
 
         // the movie download is enqueued once the unzip is done: complete it whenever it is there
         waitFor("card finished", () -> {
@@ -198,6 +206,10 @@ public class MyContentTest {
         RecyclerView.ViewHolder holder = fragment.contentList.findViewHolderForAdapterPosition(0);
         assertNotNull("card row", holder);
         return holder.itemView.findViewById(com.porsche.de.goodtoknow.R.id.card);
+    }
+
+    private static String info(GTKCardView card) {
+        return card.generalHolder.additionalInfo.getText().toString();
     }
 
     /** The swipe callback MyContentFragment attached to its list. */

@@ -407,6 +407,8 @@ public class MCPActivity extends NavigationActivity implements TabFragment.Title
 
             if (manager.getPackagesByState(ContentPackage.DownloadState.PGDownloadStateCompleted, ContentPackage.DownloadState.PGDownloadStateInProgressMovie).size() == 0) {
                 getActionBarHelper().setHomeVisible(false);
+                // the tab listener does not fire for the tab selected at start: the Home tab's title
+                getActionBarHelper().setTitle(getString(pagerAdapter.getTabTitle(Section.Home)) + (GTKApp.devBuild ? " [DEV]" : ""));
             }
             else {
                 getActionBarHelper().setHomeVisible(false);

@@ -106,6 +106,7 @@ public class AppStartTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(MCPActivity.Section.values().length, main.tabLayout.getTabCount());
         assertEquals(MCPActivity.Section.Home.ordinal(), main.tabLayout.getSelectedTabPosition());
+        assertEquals(main.getString(R.string.title_section1), main.getActionBarHelper().views.titleView.getText().toString());
         assertNotNull(main.tabLayout.getTabAt(MCPActivity.Section.Dealersearch.ordinal()).getIcon());
         assertTrue(main.pagerAdapter.getItem(0) instanceof app.carmodel.FlipFragment);
     }

@@ -218,7 +218,7 @@ public class GTKCardView extends CardView {
 						}
 
 						// The tag ensures the "downloading" info is set only once per card.
-						if (item.isInProgress() && getTag() == null) {
+						if (item.isVideoDownloading() && getTag() == null) {
 							setInfo(context.getResources().getString(R.string.downloadingVideo));
 							setTag(R.string.downloadingVideo);
 						}
