@@ -22,9 +22,12 @@ import java.util.Arrays;
 import java.util.Collections;
 import java.util.LinkedHashMap;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
@@ -50,6 +53,7 @@ import java.util.zip.ZipOutputStream;
  *   GET  /p/pib, /p/<index>              index JSON from data/indexes/<index>.json ({{base}}, {{sha256:legal}} filled in)
  *   GET  /legal.zip                      zip of data/legal/
  *   GET  /packages/<name>.zip            zip of data/packages/<name>/
+ *   GET  /packages/<name>/<file>         a file of data/packages/<name>/ (the voice answers' video thumbnails)
  *   GET  /movies/<file>                  data/movies/<file>
  *   GET  /connect/<pkg>/connect.pib      data/connect/connect.pib ({{base}}, {{pkg}} filled in)
  *   GET  /connect/covers/<file>          data/connect/covers/<file>
@@ -63,7 +67,7 @@ import java.util.zip.ZipOutputStream;
  *   GET  /api/bookmark/<code>            the stored collection
  *   POST /analytics                      stores a posted event batch
  *   GET  /g2k_develop_mode/develop_mode.json   develop-mode config listing the indexes of data/indexes/
- *   POST /voice                          voice backend (answers from the query and data/packages)
+ *   POST /voice                          voice backend (answers from the query and data/packages, see voice())
  *   GET  /understandings/dump/<lang>     data/understandings/<lang>.json
  *   GET  /p/dealers_<m>.json             all dealers of data/dealers.json (the dk/no static file; no point is asked)
  *   GET  /PD/connector/hook.php?action=getDealersLoc&country=&lat=&long=   nearest dealers, usa/can format
@@ -189,6 +193,8 @@ public class StubServer {
                 send(ex, 200, "application/zip", zip(new File(data, "legal")));
             } else if (path.startsWith("/packages/") && path.endsWith(".zip")) {
                 sendZip(ex, new File(data, "packages"), path.substring("/packages/".length(), path.length() - 4));
+            } else if (path.startsWith("/packages/")) {
+                sendFile(ex, new File(data, "packages"), path.substring("/packages/".length()));
             } else if (path.startsWith("/movies/")) {
                 sendFile(ex, new File(data, "movies"), path.substring("/movies/".length()));
             } else if (path.startsWith("/connect/covers/")) {
@@ -331,12 +337,21 @@ public class StubServer {
     }
 
     /**
-     * Answers a query {request{query}, session{contentPackage, userID, capabilities, locale}, sessionId}
-     * from the query itself and the sample package named in the session: a "video" query gets a
-     * playVideo command with the package's movie, query words that match page titles of the manifest
-     * give a selection of those pages (url relative to dm/, as the app prefixes "dm/"), and anything
-     * else gets an output speech only. A new session id and user id are handed out when the request
-     * has none, and kept.
+     * Answers a query {request{query}, session{contentPackage, userID, capabilities, locale}, sessionId,
+     * autoplayVideos} from the query itself and the sample package named in the session, first match wins:
+     * "autoplay" or "automatically" gets setVars{autoPlayVideo} (false if the query also says off, no,
+     * not, don't, never or stop); "my car (or vehicle) is (a) X", where X names the manifest's
+     * displayModel, gets setVars{vehicleModel: X}; a video query (video, movie, film) gets the video
+     * bubble of the movie chapter it names, else of the main movie (number 1337): the package's movie
+     * and the chapter's thumbs/<number, two digits at least>.jpg as the app names them, with playVideo
+     * of the movie unless autoplayVideos is false. These three end the session, so the app runs the
+     * command. Otherwise the session stays open: query words that match page titles of the manifest give
+     * a selection of those pages (url relative to dm/, as the app prefixes "dm/"), several pages also
+     * their titles as follow-up phrases (possibleSuccessors); a word matching an ipicMain chapter
+     * ("#<name>") gives its picture bubble with url "<page of its first dm/ hotspot, relative to
+     * dm/>#../<name>.png" (the app shows the part after '#' below dm/ and opens dm/ + url); anything
+     * else gets an output speech only. A new session id and user id are handed out when the request has
+     * none, and kept.
      */
     private void voice(HttpExchange ex, String base) throws IOException {
         if (!ex.getRequestMethod().equals("POST")) {
@@ -366,7 +381,6 @@ public class StubServer {
             }
         }
 
-        List<String[]> pages = new ArrayList<>(); // title, file below dm/
         File packages = new File(data, "packages");
         String[] names = pkg != null && safeName(pkg) && new File(packages, pkg).isDirectory() ? new String[]{pkg} : packages.list();
         Arrays.sort(names);
@@ -374,71 +388,147 @@ public class StubServer {
             pkg = names.length > 0 ? names[0] : "";
         }
         File manifest = new File(packages, pkg + "/manifest.json");
-        if (manifest.isFile()) {
-            JsonObject m = JsonParser.parseString(read(manifest)).getAsJsonObject();
-            for (JsonElement c : m.getAsJsonArray("components")) {
-                JsonArray chapters = c.getAsJsonObject().getAsJsonArray("chapters");
-                for (JsonElement ch : chapters) {
-                    JsonObject o = ch.getAsJsonObject();
-                    if (o.has("file") && o.get("file").getAsString().startsWith("dm/")) {
-                        pages.add(new String[]{o.get("title").getAsString(), o.get("file").getAsString().substring(3)});
-                    }
-                }
-            }
-        }
-        String lower = query.toLowerCase(java.util.Locale.ROOT);
-        JsonArray selection = new JsonArray();
-        java.util.Set<String> seen = new java.util.HashSet<>();
-        for (String word : lower.split("[^\\p{L}\\p{N}]+")) {
-            if (word.length() < 3) {
-                continue;
-            }
-            for (String[] page : pages) {
-                if (page[0].toLowerCase(java.util.Locale.ROOT).contains(word) && seen.add(page[1])) {
-                    JsonObject sel = new JsonObject();
-                    sel.addProperty("title", page[0]);
-                    sel.addProperty("subtitle", pkg);
-                    sel.addProperty("url", page[1]);
-                    sel.addProperty("image", false);
-                    selection.add(sel);
-                }
-            }
-        }
+        JsonObject m = manifest.isFile() ? JsonParser.parseString(read(manifest)).getAsJsonObject() : new JsonObject();
+        String lower = query.toLowerCase(Locale.ROOT);
+        List<String> words = Arrays.asList(lower.split("[^\\p{L}\\p{N}]+"));
+        Matcher owner = Pattern.compile("my (?:car|vehicle) is (?:an? )?(.+)", Pattern.CASE_INSENSITIVE).matcher(query);
 
         JsonObject response = new JsonObject();
         JsonObject speech = new JsonObject();
         speech.addProperty("type", "PlainText");
-        boolean video = lower.contains("video") || lower.contains("movie") || lower.contains("film");
-        if (video) {
-            JsonObject params = new JsonObject();
-            params.addProperty("userId", Integer.toString(userId));
-            params.addProperty("videoUrl", base + "movies/" + pkg + ".mp4");
+        JsonObject params = new JsonObject();
+        params.addProperty("userId", Integer.toString(userId));
+        String cmd = null;
+        String intent;
+        JsonArray successors = new JsonArray();
+        if (lower.contains("autoplay") || lower.contains("automatically")) {
+            boolean on = Collections.disjoint(words, Arrays.asList("off", "no", "not", "don", "never", "stop"));
+            params.addProperty("autoPlayVideo", on);
+            cmd = intent = "setVars";
+            speech.addProperty("text", on ? "Videos will play automatically." : "Videos will not play automatically.");
+        } else if (owner.find() && present(m, "displayModel") && owner.group(1).contains(m.get("displayModel").getAsString())) {
+            params.addProperty("vehicleModel", owner.group(1).trim());
+            cmd = intent = "setVars";
+            speech.addProperty("text", "Your vehicle is a " + owner.group(1).trim() + ".");
+        } else if (lower.contains("video") || lower.contains("movie") || lower.contains("film")) {
+            JsonObject chapter = null;
+            for (JsonElement e : array(m, "movieChapters")) {
+                JsonObject c = e.getAsJsonObject();
+                if (names(words, c.get("title").getAsString()) || chapter == null && c.get("number").getAsInt() == 1337) {
+                    chapter = c;
+                }
+            }
+            if (chapter != null) {
+                JsonObject video = new JsonObject();
+                video.add("title", chapter.get("title"));
+                video.add("duration", chapter.get("duration"));
+                video.addProperty("videoUrl", base + "movies/" + pkg + ".mp4");
+                video.addProperty("thumbnailUrl", base + "packages/" + pkg + "/thumbs/" + String.format("%02d", chapter.get("number").getAsInt()) + ".jpg");
+                response.add("video", video);
+            }
+            if (!present(body, "autoplayVideos") || body.get("autoplayVideos").getAsBoolean()) {
+                params.addProperty("videoUrl", base + "movies/" + pkg + ".mp4");
+                cmd = "playVideo";
+            }
+            intent = "playVideo";
+            speech.addProperty("text", "Here is the video.");
+        } else {
+            JsonArray selection = new JsonArray();
+            String picture = null;
+            String pictureTitle = null;
+            for (JsonElement c : array(m, "components")) {
+                boolean ipic = c.getAsJsonObject().get("name").getAsString().equals("ipicMain");
+                for (JsonElement ch : c.getAsJsonObject().getAsJsonArray("chapters")) {
+                    JsonObject o = ch.getAsJsonObject();
+                    String title = o.get("title").getAsString();
+                    if (!names(words, title)) {
+                        continue;
+                    }
+                    if (present(o, "file") && o.get("file").getAsString().startsWith("dm/")) {
+                        JsonObject sel = new JsonObject();
+                        sel.addProperty("title", title);
+                        sel.addProperty("subtitle", pkg);
+                        sel.addProperty("url", o.get("file").getAsString().substring(3));
+                        sel.addProperty("image", false);
+                        selection.add(sel);
+                        successors.add(title);
+                    } else if (ipic && picture == null) {
+                        picture = pictureUrl(new File(packages, pkg), o.get("target").getAsString().substring(1));
+                        pictureTitle = title;
+                    }
+                }
+            }
+            if (picture != null) {
+                JsonObject image = new JsonObject();
+                image.addProperty("url", picture);
+                response.add("picture", image);
+            }
+            if (selection.size() > 0) {
+                speech.addProperty("text", "I found " + selection.size() + (selection.size() == 1 ? " page." : " pages."));
+                response.add("selection", selection);
+            } else if (picture != null) {
+                speech.addProperty("text", "Here is the picture " + pictureTitle + ".");
+            } else {
+                speech.addProperty("text", "Sorry, I found nothing about " + query + ".");
+            }
+            if (selection.size() < 2) {
+                successors = new JsonArray();
+            }
+            intent = selection.size() > 0 ? "showPages" : picture != null ? "showPicture" : "None";
+        }
+        if (cmd != null) {
             JsonObject rpc = new JsonObject();
-            rpc.addProperty("cmd", "playVideo");
+            rpc.addProperty("cmd", cmd);
             rpc.add("params", params);
             response.add("rpc", rpc);
-            speech.addProperty("text", "Here is the video.");
-        } else if (selection.size() > 0) {
-            speech.addProperty("text", "I found " + selection.size() + (selection.size() == 1 ? " page." : " pages."));
-            response.add("selection", selection);
-        } else {
-            speech.addProperty("text", "Sorry, I found nothing about " + query + ".");
         }
         speech.add("displayText", speech.get("text"));
         response.add("outputSpeech", speech);
 
         JsonObject answer = new JsonObject();
         answer.add("response", response);
-        answer.add("possibleSuccessors", new JsonArray());
-        answer.addProperty("shouldEndSession", false);
+        answer.add("possibleSuccessors", successors);
+        answer.addProperty("shouldEndSession", intent.equals("setVars") || intent.equals("playVideo"));
         answer.addProperty("sessionId", sessionId);
         answer.addProperty("userID", userId);
         answer.add("_entities", new JsonArray());
-        JsonObject intent = new JsonObject();
-        intent.addProperty("intent", video ? "playVideo" : selection.size() > 0 ? "showPages" : "None");
-        intent.addProperty("score", 1.0);
-        answer.add("topScoringIntent", intent);
+        JsonObject top = new JsonObject();
+        top.addProperty("intent", intent);
+        top.addProperty("score", 1.0);
+        answer.add("topScoringIntent", top);
         send(ex, 200, "application/json; charset=utf-8", gson.toJson(answer).getBytes(StandardCharsets.UTF_8));
+    }
+
+    /**
+     * The picture bubble's url for the interactive picture <name> (ipicMain target "#<name>"; the app
+     * reads <name>.png and <name>.json in the package): the page of its first hotspot into dm/, then
+     * '#' and the picture relative to dm/; null without such a hotspot.
+     */
+    static String pictureUrl(File dir, String name) throws IOException {
+        File dictionary = new File(dir, name + ".json");
+        JsonArray dots = dictionary.isFile() ? array(JsonParser.parseString(read(dictionary)).getAsJsonObject(), "dots") : new JsonArray();
+        for (JsonElement dot : dots) {
+            String dest = dot.getAsJsonObject().get("dest").getAsString();
+            if (dest.startsWith("dm/")) {
+                return dest.substring(3) + "#../" + name + ".png";
+            }
+        }
+        return null;
+    }
+
+    /** Whether a query word of three or more letters is part of the title. */
+    static boolean names(List<String> words, String title) {
+        String t = title.toLowerCase(Locale.ROOT);
+        for (String word : words) {
+            if (word.length() >= 3 && t.contains(word)) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    static JsonArray array(JsonObject o, String key) {
+        return present(o, key) ? o.getAsJsonArray(key) : new JsonArray();
     }
 
     /**

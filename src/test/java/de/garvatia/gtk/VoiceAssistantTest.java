@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.drawable.BitmapDrawable;
 import android.net.ConnectivityManager;
 import android.os.Bundle;
 import android.speech.SpeechRecognizer;
@@ -28,12 +29,14 @@ import app.model.GroupItem;
 import app.model.LabelItem;
 import app.model.TextItem;
 import app.resources.ThemeSettings;
+import app.ui.view.LargeImageView;
 
 import com.porsche.de.goodtoknow.R;
 
 import de.garvatia.cui.db.QueryHistoryRoomDatabase;
 import de.garvatia.stub.StubServer;
 
+import java.io.File;
 import java.util.ArrayList;
 import java.util.Arrays;
 
@@ -49,8 +52,8 @@ import org.robolectric.shadows.ShadowSpeechRecognizer;
 import org.robolectric.shadows.ShadowToast;
 
 /**
- * Issue 13: the voice assistant against the stand-in voice backend and understandings, with the
- * sample package installed and selected (ConnectTest's set-up).
+ * Issues 13 and 20: the voice assistant against the stand-in voice backend (every kind of answer it
+ * handles) and understandings, with the sample package installed and selected (ConnectTest's set-up).
  */
 @RunWith(RobolectricTestRunner.class)
 public class VoiceAssistantTest {
@@ -203,16 +206,69 @@ public class VoiceAssistantTest {
     }
 
     @Test
-    public void settingsDialogListsPackageSettingsAndSwipeDeletesOne() throws Exception {
+    public void followUpPhraseIsSentWhenTappedAndShowsItsPages() {
+        VoiceAssistantActivity a = open();
+        type(a, "doors and seats");
+        ConnectTest.waitFor(() -> lastItem(a) instanceof GroupItem && shows(a.chatView, "Seats"));
+        GroupItem group = (GroupItem) lastItem(a);
+        assertEquals(2, group.subItems.length);
+        assertEquals(View.GONE, group.leafItems[1].getVisibility());
+
+        group.subItems[1].performClick();
+        ConnectTest.waitFor(() -> lastItem(a) instanceof GroupItem && lastItem(a) != group);
+        assertTrue(server.voiceQueries.get(1), server.voiceQueries.get(1).contains("\"query\":\"Seats\""));
+        assertTrue(server.voiceQueries.get(1).contains("\"sessionId\":\""));
+        assertEquals(View.VISIBLE, group.leafItems[1].getVisibility());
+        assertEquals(View.GONE, group.subItems[1].getVisibility());
+    }
+
+    @Test
+    public void pictureQueryShowsThePictureWhichOpensItsPage() {
+        VoiceAssistantActivity a = open();
+        type(a, "the cockpit");
+        ConnectTest.waitFor(() -> lastItem(a) instanceof GroupItem);
+        LargeImageView picture = (LargeImageView) ((GroupItem) lastItem(a)).firstItem;
+        // The bubble decodes the package's picture file, not a missing path.
+        assertTrue(new File(shadowOf(((BitmapDrawable) picture.holder.thumb.getDrawable()).getBitmap()).getCreatedFromPath()).isFile());
+
+        picture.performClick();
+        Intent page = shadowOf(a).getNextStartedActivity();
+        assertEquals(ContentViewActivity.class.getName(), page.getComponent().getClassName());
+        assertTrue(page.getStringExtra("CONTENT_FILE"), page.getStringExtra("CONTENT_FILE").startsWith("dm/cockpit_display.html#"));
+    }
+
+    @Test
+    public void videoQueryOpensThePackageMovie() {
+        VoiceAssistantActivity a = open();
+        type(a, "play the video");
+        ConnectTest.waitFor(() -> shadowOf(a).peekNextStartedActivity() != null);
+        Intent video = shadowOf(a).getNextStartedActivity();
+        String movie = server.url() + "movies/" + ConnectTest.PKG + ".mp4";
+        assertEquals(VideoStreamingActivity.class.getName(), video.getComponent().getClassName());
+        assertEquals(movie, video.getStringExtra("VIDEO_STREAMING_URL"));
+
+        // Its bubble opens the same movie again.
+        GroupItem group = (GroupItem) lastItem(a);
+        ConnectTest.waitFor(() -> group.secondItem != null);
+        group.secondItem.performClick();
+        assertEquals(movie, shadowOf(a).getNextStartedActivity().getStringExtra("VIDEO_STREAMING_URL"));
+    }
+
+    @Test
+    public void settingsQueriesFillSettingsListAndSwipeDeletesOne() throws Exception {
         VoiceAssistantActivity a = open();
         String id = a.contentProvider.contentId;
-        AppPrefs.instance.prefs.edit().putString(id + "_modelType", "911 Carrera").putBoolean(id + "_autoPlayVideo", true).commit();
+        type(a, "my car is a 911 Carrera");
+        ConnectTest.waitFor(() -> AppPrefs.instance.prefs.contains(id + "_modelType"));
+        type(a, "play videos automatically");
+        ConnectTest.waitFor(() -> AppPrefs.instance.prefs.contains(id + "_autoPlayVideo"));
         a.settingsButton.performClick();
         ConnectTest.idle();
         VoiceAssistantSettingsDialog dialog = (VoiceAssistantSettingsDialog) a.getFragmentManager().findFragmentByTag("SETTINGS");
         RecyclerView list = dialog.list;
         ConnectTest.waitFor(() -> list.getChildCount() == 2);
         assertTrue(shows(list, "911 Carrera"));
+        assertTrue(shows(list, a.getString(R.string.yes)));
 
         MyContentTest.swipeCallback(list).onSwiped(list.findViewHolderForAdapterPosition(0), ItemTouchHelper.LEFT);
         assertEquals(1, list.getAdapter().getItemCount());
