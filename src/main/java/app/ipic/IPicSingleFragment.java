@@ -109,6 +109,9 @@ public class IPicSingleFragment extends DialogFragment {
 
             ipicView.setLayoutParams(params);
             ipicView.setBackgroundResource(R.color.white);
+            // Over a page on phones the picture takes the focus, and so the back key, from the page view.
+            ipicView.setFocusableInTouchMode(true);
+            ipicView.requestFocus();
 
             result = ipicView;
         } catch (Throwable e) {

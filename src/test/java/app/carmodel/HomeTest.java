@@ -28,6 +28,7 @@ import de.garvatia.gtk.ConnectTest;
 import de.garvatia.gtk.ContentAreaActivity;
 import de.garvatia.gtk.ContentViewActivity;
 import de.garvatia.gtk.MCPActivity;
+import de.garvatia.gtk.PackageViewActivity;
 import de.garvatia.stub.StubServer;
 
 import java.io.File;
@@ -101,6 +102,14 @@ public class HomeTest {
         Intent opened = shadowOf(activity).getNextStartedActivity();
         assertEquals(ContentAreaActivity.class.getName(), opened.getComponent().getClassName());
         assertEquals("/c/main", opened.getStringExtra("path"));
+    }
+
+    @Test
+    public void picturesCardOpensPictureGrid() {
+        home.views.bottomLeftButton.performClick();
+        Intent opened = shadowOf(activity).getNextStartedActivity();
+        assertEquals(PackageViewActivity.class.getName(), opened.getComponent().getClassName());
+        assertEquals("IPIC", opened.getBundleExtra("data").getString("type"));
     }
 
     @Test

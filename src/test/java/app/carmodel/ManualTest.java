@@ -3,6 +3,7 @@ package app.carmodel;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -24,11 +25,17 @@ import android.widget.GridView;
 import android.widget.ImageView;
 
 import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import java.io.File;
 import java.io.IOException;
+import java.nio.file.Files;
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import org.junit.After;
 import org.junit.Before;
@@ -44,6 +51,7 @@ import org.robolectric.util.ReflectionHelpers;
 import adapter.connect.NavTreeAdapter;
 import adapter.connect.PracticalTipsAdapter;
 import app.carmodel.download.ContentPackagesTest;
+import app.carmodel.download.MovieClip;
 import app.core.AppStateReset;
 import app.download.AppStorage;
 import app.ipic.IPicSingleFragment;
@@ -59,6 +67,7 @@ import de.garvatia.gtk.ConnectTest;
 import de.garvatia.gtk.GTKApp;
 import de.garvatia.gtk.PackageViewActivity;
 import de.garvatia.gtk.gui.view.FeedbackView;
+import de.garvatia.gtk.movieplayer.VideoPlayerActivity;
 import de.garvatia.stub.StubServer;
 
 import com.porsche.de.goodtoknow.R;
@@ -119,6 +128,7 @@ public class ManualTest {
         ExpandableListView tree = list.getView().findViewById(R.id.eclView);
         NavTreeAdapter adapter = (NavTreeAdapter) tree.getExpandableListAdapter();
         assertEquals("Overview", adapter.groups.get(0).title);
+        assertEquals(2, adapter.groups.size());
 
         tree.expandGroup(0);
         adapter.getChildView(0, 1, false, null, tree).performClick();
@@ -152,28 +162,51 @@ public class ManualTest {
     }
 
     @Test
-    public void pageLinksOpenAnotherPageAndAnInteractivePicture() {
+    public void pageLinksOpenAnotherPageAndPlayAClip() throws IOException {
         ShowContentFragment page = openPage(pageIntent("dm/welcome.html"));
         WebViewClient client = shadowOf(page.webView).getWebViewClient();
-        String base = app.getSelectedCar().basePath;
+        List<String> links = links(page);
 
         // An html link loads in the same view, with the action bar showing the linked component.
-        assertFalse(client.shouldOverrideUrlLoading(page.webView, "file://" + base + "dm/driving.html"));
+        assertFalse(client.shouldOverrideUrlLoading(page.webView, links.get(0)));
         assertEquals("Operation", page.getNavigation().views.titleView.getText().toString());
         // The view loads it; back returns through the page history instead of closing the page. The
         // device's WebView hands its key events to the key listener; Robolectric's has no engine to.
         shadowOf(page.webView).pushEntryToHistory(shadowOf(page.webView).getLastLoadedUrl());
-        shadowOf(page.webView).pushEntryToHistory("file://" + base + "dm/driving.html");
+        shadowOf(page.webView).pushEntryToHistory(links.get(0));
         View.OnKeyListener keys = ReflectionHelpers.getField(ReflectionHelpers.getField(page.webView, "mListenerInfo"), "mOnKeyListener");
         keys.onKey(page.webView, KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
         assertTrue(page.webView.getUrl().endsWith("dm/welcome.html"));
         assertFalse(page.getActivity().isFinishing());
 
-        assertTrue(client.shouldOverrideUrlLoading(page.webView, "pg:///ipic/ipic_cockpit"));
+        // A video link plays its clip of the package's film.
+        assertTrue(client.shouldOverrideUrlLoading(page.webView, links.get(1)));
+        Intent played = shadowOf(page.getActivity()).getNextStartedActivity();
+        assertEquals(VideoPlayerActivity.class.getName(), played.getComponent().getClassName());
+        assertEquals(1, ((MovieClip) played.getSerializableExtra("pgMovieClip")).number);
+    }
+
+    @Test
+    public void pictureLinkShowsPictureOverPageAndBackClosesIt() throws Exception {
+        ShowContentFragment page = openPage(pageIntent("dm/welcome.html"));
+        WebViewClient client = shadowOf(page.webView).getWebViewClient();
+        assertTrue(client.shouldOverrideUrlLoading(page.webView, links(page).get(2)));
         shadowOf(Looper.getMainLooper()).idle();
-        Fragment top = page.getActivity().getSupportFragmentManager().findFragmentById(R.id.fragmentLayout);
-        assertTrue(top instanceof IPicSingleFragment);
-        assertEquals("ipic/ipic_cockpit", top.getArguments().getString("IPIC_THUMB_DEST"));
+        FragmentManager fragments = page.getActivity().getSupportFragmentManager();
+        IPicSingleFragment picture = (IPicSingleFragment) fragments.findFragmentById(R.id.fragmentLayout);
+        ContentPackagesTest.waitFor("picture loaded", () -> picture.loadedImage != null);
+        shadowOf(Looper.getMainLooper()).idle();
+        // The picture with its hotspots lies over the page, at the page's full height.
+        assertEquals(2, picture.loadedImage.points.length);
+        assertEquals(page.getView().getHeight(), picture.getView().getHeight());
+
+        // The picture takes the focus from the page view, which would take the back key otherwise.
+        assertTrue(picture.getView().hasFocus());
+        page.getActivity().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        page.getActivity().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertSame(page, fragments.findFragmentById(R.id.fragmentLayout));
+        assertFalse(page.getActivity().isFinishing());
     }
 
     @Test
@@ -214,7 +247,8 @@ public class ManualTest {
         PracticalTipsAdapter.PracticalRowHolder row = (PracticalTipsAdapter.PracticalRowHolder)
                 adapter.createViewHolder(list, 0);
         adapter.onBindViewHolder(row, 0);
-        assertEquals(tips.chapters[0].url, shadowOf(row.left.webView).getLastLoadedUrl());
+        // Each card shows the tip's own page.
+        assertTrue(shadowOf(row.left.webView).getLastLoadedUrl().endsWith(NAME + "/dyk/tip1.html"));
         assertEquals(tips.chapters[1].url, shadowOf(row.right.webView).getLastLoadedUrl());
         assertEquals(View.VISIBLE, row.right.container.getVisibility());
     }
@@ -229,8 +263,7 @@ public class ManualTest {
         long now = SystemClock.uptimeMillis();
         holder.detailsButton.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_UP, 1, 1, 0));
         Intent opened = shadowOf(tips.getActivity()).getNextStartedActivity();
-        assertEquals(tips.chapters[1].file, opened.getStringExtra("CONTENT_FILE"));
-        assertEquals(app.getSelectedCar().getChaptersByComponent("dyk")[1].getFile(), opened.getStringExtra("CONTENT_FILE"));
+        assertEquals("dm/seats.html", opened.getStringExtra("CONTENT_FILE"));
     }
 
     @Test
@@ -271,6 +304,18 @@ public class ManualTest {
     }
 
     // ---- helpers ----
+
+    /** The links of a page as its view hands them on, a relative one resolved beside the page. */
+    private List<String> links(ShowContentFragment page) throws IOException {
+        String file = app.getSelectedCar().contentFilePath(page.getContentFile());
+        String html = new String(Files.readAllBytes(new File(file).toPath()), "UTF-8");
+        List<String> links = new ArrayList<>();
+        Matcher href = Pattern.compile("href=\"([^\"]+)\"").matcher(html);
+        while (href.find()) {
+            links.add(href.group(1).contains(":") ? href.group(1) : "file://" + file.substring(0, file.lastIndexOf('/') + 1) + href.group(1));
+        }
+        return links;
+    }
 
     private Intent pageIntent(String file) {
         return new Intent(app, ContentViewActivity.class).putExtra("CONTENT_FILE", file);
