@@ -436,6 +436,7 @@ public class StubServer {
             JsonArray selection = new JsonArray();
             String picture = null;
             String pictureTitle = null;
+            java.util.Set<String> seen = new java.util.HashSet<>(); // each page once
             for (JsonElement c : array(m, "components")) {
                 boolean ipic = c.getAsJsonObject().get("name").getAsString().equals("ipicMain");
                 for (JsonElement ch : c.getAsJsonObject().getAsJsonArray("chapters")) {
@@ -444,7 +445,7 @@ public class StubServer {
                     if (!names(words, title)) {
                         continue;
                     }
-                    if (present(o, "file") && o.get("file").getAsString().startsWith("dm/")) {
+                    if (present(o, "file") && o.get("file").getAsString().startsWith("dm/") && seen.add(o.get("file").getAsString())) {
                         JsonObject sel = new JsonObject();
                         sel.addProperty("title", title);
                         sel.addProperty("subtitle", pkg);
