@@ -32,14 +32,15 @@ public class CarListAdapter extends RecyclerView.Adapter {
 
     public CarListAdapter(List<CarSelectionBean> carSelectionItems) {
         this.items = carSelectionItems;
-        // An empty list makes dataSize 0, and the modulo in this constructor then throws
-        // ArithmeticException.
+        // An empty list makes dataSize 0, so the rounding below is skipped in that case.
         dataSize = items.size();
         // start in the middle of the virtual list, aligned to the first item
         startPosition = 524287;
         // Rounds down to a multiple of dataSize, so position startPosition shows item 0. Example:
         // 524287 with 5 items gives 524285.
-        startPosition -= startPosition%dataSize;
+        if (dataSize > 0) {
+            startPosition -= startPosition%dataSize;
+        }
     }
 
     @Override
@@ -102,8 +103,9 @@ public class CarListAdapter extends RecyclerView.Adapter {
 
     @Override
     public int getItemCount() {
-        // 2^20 - 1 virtual items. startPosition 524287 is 2^19 - 1, which is roughly the middle.
-        return 1048575;
+        // 2^20 - 1 virtual items, or none for an empty list. startPosition 524287 is 2^19 - 1,
+        // which is roughly the middle.
+        return dataSize == 0 ? 0 : 1048575;
     }
 
     public static class CarViewHolder extends RecyclerView.ViewHolder {
