@@ -112,9 +112,10 @@ public class CarModelAdapter extends RecyclerView.Adapter implements Filterable{
             @Override
             public FilterResults performFiltering(CharSequence charSequence) {
                 String charString = charSequence.toString();
+                List<ModelEntry> resultModels;
+                boolean noMatch = false;
                 if (charString.isEmpty()) {
-                    visibleModels = allModels; // no filter
-                    if (filterListener != null) {filterListener.onFilterChanged();}
+                    resultModels = allModels; // no filter
                 } else {
                     List<ModelEntry> filterMatchModels = new ArrayList<>();
                     for (ModelEntry model : allModels) {
@@ -130,21 +131,26 @@ public class CarModelAdapter extends RecyclerView.Adapter implements Filterable{
                     if (filterMatchModels.isEmpty()) {
                         // When nothing matches, the whole list is shown and onNoMatch is called
                         // instead of showing an empty list.
-                        visibleModels = allModels; // no match, show all
-                        if (filterListener!=null) {filterListener.onNoMatch();}
+                        resultModels = allModels; // no match, show all
+                        noMatch = true;
                     } else {
-                        visibleModels = filterMatchModels; // apply filter
-                        if (filterListener != null) {filterListener.onFilterChanged();}
+                        resultModels = filterMatchModels; // apply filter
                     }
                 }
 
                 FilterResults filterResults = new FilterResults();
-                filterResults.values = visibleModels;
+                filterResults.values = resultModels;
+                filterResults.count = noMatch ? -1 : (resultModels != null ? resultModels.size() : 0);
                 return filterResults;
             }
 
             @Override
+            @SuppressWarnings("unchecked")
             public void publishResults(CharSequence charSequence, FilterResults filterResults) {
+                visibleModels = (List<ModelEntry>) filterResults.values;
+                if (filterListener != null) {
+                    if (filterResults.count < 0) {filterListener.onNoMatch();} else {filterListener.onFilterChanged();}
+                }
                 notifyDataSetChanged();
             }
         };
