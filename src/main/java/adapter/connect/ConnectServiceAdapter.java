@@ -112,6 +112,9 @@ public class ConnectServiceAdapter extends RecyclerView.Adapter<ConnectServiceHo
                                 // leaves the highlight unset.
                                 while(title.charAt(end) != ' '  || (start > 0 && title.charAt(start-1) != ' ')) {
                                     start = title.indexOf(match, end);
+                                    if (start < 0) {
+                                        throw new StringIndexOutOfBoundsException(start);
+                                    }
                                     end = match.length() + start;
                                 }
 
