@@ -51,6 +51,12 @@ public class ConnectServiceAdapter2 extends RecyclerView.Adapter<ConnectServiceA
 
 		public final GTKCardView card;
 
+		BroadcastReceiver networkReceiver;
+
+		BroadcastReceiver removeReceiver;
+
+		BroadcastReceiver coverReceiver;
+
 		public ServiceViewHolder(final View itemView) {
 			super(itemView);
 
@@ -402,8 +408,8 @@ public class ConnectServiceAdapter2 extends RecyclerView.Adapter<ConnectServiceA
 					}
 				});
 
-				// A new network receiver is registered on every bind, so the receivers list grows
-				// with each bind until unregisterAll.
+				// A new network receiver is registered on every bind and replaces the one this
+				// holder registered before.
 				final IntentFilter filter = new IntentFilter();
 				filter.addAction(ConnectivityManager.CONNECTIVITY_ACTION);
 
@@ -448,7 +454,10 @@ public class ConnectServiceAdapter2 extends RecyclerView.Adapter<ConnectServiceA
 				};
 
 				try {
+					unregisterHolderReceiver(holder.networkReceiver);
+					holder.networkReceiver = null;
 					context.registerReceiver(networkReceiver, filter);
+					holder.networkReceiver = networkReceiver;
 					synchronized (receivers) {
 						receivers.add(networkReceiver);
 					}
@@ -482,7 +491,10 @@ public class ConnectServiceAdapter2 extends RecyclerView.Adapter<ConnectServiceA
 			};
 
 			try {
+				unregisterHolderReceiver(holder.removeReceiver);
+				holder.removeReceiver = null;
 				context.registerReceiver(removeReceiver, removeFilter);
+				holder.removeReceiver = removeReceiver;
 				synchronized (receivers) {
 					receivers.add(removeReceiver);
 				}
@@ -517,7 +529,10 @@ public class ConnectServiceAdapter2 extends RecyclerView.Adapter<ConnectServiceA
 			};
 
 			try {
+				unregisterHolderReceiver(holder.coverReceiver);
+				holder.coverReceiver = null;
 				context.registerReceiver(coverLoadedReceiver, coverLoadedFilter);
+				holder.coverReceiver = coverLoadedReceiver;
 				synchronized (receivers) {
 					receivers.add(coverLoadedReceiver);
 				}
@@ -545,6 +560,20 @@ public class ConnectServiceAdapter2 extends RecyclerView.Adapter<ConnectServiceA
 					}
 				}
 			}
+		}
+	}
+
+	private void unregisterHolderReceiver(final BroadcastReceiver old) {
+		if (old == null) {
+			return;
+		}
+		synchronized (receivers) {
+			receivers.remove(old);
+		}
+		try {
+			context.unregisterReceiver(old);
+		} catch (final Exception e) {
+			Log.d("Exception", e.getLocalizedMessage());
 		}
 	}
 
