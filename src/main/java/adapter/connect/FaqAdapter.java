@@ -226,11 +226,16 @@ public class FaqAdapter extends BaseExpandableListAdapter {
 
                                     // Skips to the next occurrence when the current one is not
                                     // followed by a space, or not preceded by one. If none is
-                                    // found, indexOf returns -1 and charAt throws. The same
-                                    // happens when the term ends the string, and the catch below
-                                    // handles both cases.
+                                    // found, the first occurrence at the start is kept. When the
+                                    // term ends the string, charAt throws and the catch below
+                                    // handles it.
                                     if (original.charAt(end) != ' ' || (result > 0 && original.charAt(result - 1) != ' ')) {
                                         result = original.indexOf(textToSearch, end);
+                                        if (result < 0) {
+                                            result = 0;
+                                            end = textToSearch.length();
+                                            break;
+                                        }
                                         end = result + textToSearch.length();
                                     } else {
                                         break;
