@@ -176,10 +176,15 @@ public class FaqExpandableAdapter extends BaseExpandableListAdapter implements F
 
                             // Example: title "carplay car", match "car": start 0, end 3, char at 3
                             // is 'p', so the search moves on to start 8, end 11. If no later
-                            // whole-word hit exists, indexOf returns -1 or charAt runs past the
-                            // end, and the exception propagates.
-                            while(title.charAt(end) != ' '  || (start > 0 && title.charAt(start-1) != ' ')) {
-                                start = title.indexOf(match, end);
+                            // whole-word hit exists, the first hit at the start is kept.
+                            while((end < title.length() && title.charAt(end) != ' ')  || (start > 0 && title.charAt(start-1) != ' ')) {
+                                int next = title.indexOf(match, end);
+                                if (next < 0) {
+                                    start = 0;
+                                    end = match.length();
+                                    break;
+                                }
+                                start = next;
                                 end = match.length() + start;
                             }
 
