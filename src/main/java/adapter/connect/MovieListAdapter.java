@@ -68,9 +68,8 @@ public class MovieListAdapter extends BaseExpandableListAdapter
                 title = c.getTitle();
                 clusterPairs[i][1] = title;
             }
-            // With no cluster chapters this branch still runs and clusterPairs[0] throws out of
-            // the constructor.
-            if (clusterPairs.length < 2)
+            // With no cluster chapters only the main movie header is listed.
+            if (clusterPairs.length == 1)
             {
                 // a single cluster is listed as flat clips
                 singleCluster = true;
