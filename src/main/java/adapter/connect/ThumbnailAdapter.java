@@ -10,6 +10,8 @@ import android.view.ViewGroup;
 import android.widget.BaseAdapter;
 import android.widget.TextView;
 
+import java.io.InputStream;
+
 import app.core.App;
 import app.carmodel.download.ContentManager;
 
@@ -62,7 +64,17 @@ public class ThumbnailAdapter extends BaseAdapter
                 ContentManager repository = ((GTKApp) App.appContext).getSelectedCar();
                 // The thumbnail path is the uuid with "thumb.png" directly appended; any load or
                 // decode failure gives a null bitmap.
-                bitmap = BitmapFactory.decodeStream(repository.openContentStream(uuids[position] + "thumb.png"));
+                InputStream stream = repository.openContentStream(uuids[position] + "thumb.png");
+                try
+                {
+                    bitmap = BitmapFactory.decodeStream(stream);
+                } finally
+                {
+                    if (stream != null)
+                    {
+                        stream.close();
+                    }
+                }
             }
         } catch (Throwable ex)
         {
