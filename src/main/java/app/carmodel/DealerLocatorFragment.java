@@ -303,9 +303,9 @@ public class DealerLocatorFragment extends BaseFragment implements OnMapReadyCal
                         Geocoder geoCoder = new Geocoder(getActivity());
                         String postCodeName = locationTextView.getText().toString();
 
-                        // The device's country code is appended with no separator, e.g. "80331"
-                        // with country "DE" becomes "80331DE". At most one match is requested.
-                        List<Address> postcodeAddressList = geoCoder.getFromLocationName(postCodeName + Locale.getDefault().getCountry(), 1);
+                        // The device's country code is appended after a space, e.g. "80331"
+                        // with country "DE" becomes "80331 DE". At most one match is requested.
+                        List<Address> postcodeAddressList = geoCoder.getFromLocationName(postCodeName + " " + Locale.getDefault().getCountry(), 1);
                         fetchDealers(postcodeAddressList);
                         // The search is tracked only when geocoding did not throw. The event
                         // carries the typed text.
@@ -338,7 +338,10 @@ public class DealerLocatorFragment extends BaseFragment implements OnMapReadyCal
                     if (getActivity().shouldShowRequestPermissionRationale(
                             Manifest.permission.ACCESS_FINE_LOCATION)) {
 
-                        // No rationale is shown, the permission is not requested.
+                        // No rationale is shown, the permission is requested again.
+                        getActivity().requestPermissions(
+                                new String[]{Manifest.permission.ACCESS_FINE_LOCATION},
+                                963241);
 
                     } else {
 
@@ -611,6 +614,14 @@ public class DealerLocatorFragment extends BaseFragment implements OnMapReadyCal
     @Override
     public void onAction() {
         requestLocationUpdates();
+    }
+
+    @Override
+    public void onDestroy() {
+        if (locationClient != null && locationCallback != null) {
+            locationClient.removeLocationUpdates(locationCallback);
+        }
+        super.onDestroy();
     }
 
     public GoogleMap getMap() {
