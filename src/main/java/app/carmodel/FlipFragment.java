@@ -7,6 +7,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.os.Build;
 import android.os.Bundle;
 import android.os.CountDownTimer;
 import android.text.Editable;
@@ -221,6 +222,13 @@ public class FlipFragment extends TabFragment {
             // setup the receiver
             IntentFilter filter = new IntentFilter();
             filter.addAction("FLIP_CARD");
+            if (flipCardReceiver != null) {
+                try {
+                    getActivity().unregisterReceiver(flipCardReceiver);
+                } catch (Exception exp) {
+                    Log.d("Exception", exp.getLocalizedMessage());
+                }
+            }
             flipCardReceiver = new BroadcastReceiver() {
                 @Override
                 public void onReceive(Context context, Intent intent) {
@@ -231,7 +239,11 @@ public class FlipFragment extends TabFragment {
                     }
                 }
             };
-            getActivity().registerReceiver(flipCardReceiver, filter);
+            if (Build.VERSION.SDK_INT >= 33) {
+                getActivity().registerReceiver(flipCardReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
+            } else {
+                getActivity().registerReceiver(flipCardReceiver, filter);
+            }
         } catch (Throwable th) {
             // Any failure while building the view yields a bare TextView with the error message in
             // place of the layout.
@@ -918,6 +930,8 @@ public class FlipFragment extends TabFragment {
                 // anyway.
                 currentItem = contentRepository.getPackage(activePackage.contentId);
             } // end of 'if'
+            pcEntry = null;
+            dykEntry = null;
             updateContent(false);
         } // end of 'try'
         catch (Throwable th) {
