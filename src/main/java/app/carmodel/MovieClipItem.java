@@ -139,8 +139,8 @@ public class MovieClipItem {
                 System.out.println("Creating scaledBitmap MovieClip w: "+width+" h:"+height);
                 holder.thumbnailView.setImageBitmap(Bitmap.createScaledBitmap(bm, width, height, false));
 
-                // Only rows whose thumbnail decoded get a touch listener. A recycled row keeps any
-                // earlier listener when decoding fails.
+                // Only rows whose thumbnail decoded get a touch listener. A recycled row loses any
+                // earlier listener and image when decoding fails.
                 rowView.setOnTouchListener(new View.OnTouchListener() {
 
                     @Override
@@ -172,6 +172,10 @@ public class MovieClipItem {
                         return true;
                     }
                 });
+            }
+            else {
+                holder.thumbnailView.setImageBitmap(null);
+                rowView.setOnTouchListener(null);
             }
 
             return rowView;
