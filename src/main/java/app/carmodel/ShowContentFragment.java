@@ -269,11 +269,11 @@ public class ShowContentFragment extends BaseFragment {
 										"\"targetpath\":\"" + targetPath + "\"" +
 										"'");
 							}
-							// Every key event is consumed (including back ACTION_UP and all other
-							// keys); only a thrown exception returns false.
+							// Every back key event is consumed (including ACTION_UP); other keys
+							// are passed on.
 							return true;
 						}
-						return true;
+						return false;
 					}  catch (Throwable _ex) {
 						_ex.printStackTrace();
 						return false;
