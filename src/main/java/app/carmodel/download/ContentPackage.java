@@ -1002,6 +1002,7 @@ public class ContentPackage {
     public final void loadStateFromDisk() {
         try {
             AppPrefs prefs = AppPrefs.getInstance();
+            DownloadState loadedState;
 
             {
                 final String prop = "pg.dl." + name;
@@ -1012,14 +1013,14 @@ public class ContentPackage {
                 DownloadState dbstate = DownloadState.fromCode("" + value);
                 // fromCode returns null for an unknown code, and null is kept as the state here;
                 // only Invalid becomes Available.
-                state = dbstate != DownloadState.PGDownloadStateInvalid ? dbstate
+                loadedState = dbstate != DownloadState.PGDownloadStateInvalid ? dbstate
                         : DownloadState.PGDownloadStateAvailable;
             }
 
-            {
+            try {
                 final String prop = "pg.dlinfo." + name;
 
-                if (state != DownloadState.PGDownloadStateAvailable) {
+                if (loadedState != DownloadState.PGDownloadStateAvailable) {
                     DownloadModelPackage pib = null;
                     final String valueJson = prefs.getString(prop, "");
 
@@ -1035,6 +1036,8 @@ public class ContentPackage {
                         prefs.remove(prop);
                     }
                 }
+            } finally {
+                state = loadedState;
             }
         } catch (Throwable x) {
             x.printStackTrace();
