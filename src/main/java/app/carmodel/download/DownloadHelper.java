@@ -123,6 +123,7 @@ public class DownloadHelper {
                                                     new File(pathFile.getParentFile().getPath() + "/" + "movie"), false, true);
                                         } catch (IOException e) {
                                             e.printStackTrace();
+                                            return null;
                                         }
                                         contentPackage.cancelVideoDownload();
                                     }
@@ -145,7 +146,9 @@ public class DownloadHelper {
 
                         @Override
                         public void onPostExecute(Object result) {
-                            context.sendBroadcast((Intent) result);
+                            if (result != null) {
+                                context.sendBroadcast((Intent) result);
+                            }
                             super.onPostExecute(intent);
                         }
                     };
