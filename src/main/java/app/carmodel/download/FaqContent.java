@@ -106,7 +106,7 @@ public class FaqContent {
             try {
                 // A child missing childName ends that topic's list at that child. Earlier entries
                 // are kept.
-                for (int b = 0; b < j.length(); b++) {
+                for (int b = 0; j != null && b < j.length(); b++) {
                     String tempAnswer = j.getJSONObject(b).getString(childName);
                     // This keeps the inner text of <sup>...<//sup> markup and drops the tags. Then
                     // every "//" becomes "/", in that order.
