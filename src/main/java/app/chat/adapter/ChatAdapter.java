@@ -249,8 +249,8 @@ public class ChatAdapter extends RecyclerView.Adapter {
     }
 
     /**
-     * Title and subtitle are rebound each time, but example links are built from item.options only
-     * when examplesLayout is empty.
+     * Title and subtitle are rebound each time, and example links are rebuilt from item.options, so
+     * a reused holder shows none of an earlier item's links.
      */
     public void bindOptionsItem(final TitleExamplesViewHolder holder, final ButtonItem item) {
         holder.setTitle(item.title);
@@ -262,12 +262,13 @@ public class ChatAdapter extends RecyclerView.Adapter {
 
         boolean hasViews = false;
         try {
+            holder.examplesLayout.removeAllViews();
             hasViews = holder.examplesLayout.getChildCount() > 0;
         } catch (Throwable e) {
             e.printStackTrace();
         }
 
-        // Example links are only added once per holder
+        // Example links are rebuilt for the bound item on each bind
         if(!hasViews) {
             final String[] examples = item.options;
             final View.OnClickListener listener = item.clickListener;
