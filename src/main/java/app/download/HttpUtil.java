@@ -62,6 +62,7 @@ public class HttpUtil {
 				// exactly the file contents without a second read pass.
 				MessageDigest md = MessageDigest.getInstance("SHA-256");
 				File tmpFile = File.createTempFile("gtk", null);
+				try {
 				HttpEntity entity = response.getEntity();
 				BufferedInputStream in = new BufferedInputStream(entity.getContent());
 				BufferedOutputStream out = new BufferedOutputStream(new FileOutputStream(tmpFile));
@@ -86,6 +87,9 @@ public class HttpUtil {
 				// clear.
 				clearDirectory(dest);
 				FileUtil.unzip(tmpFile, dest, false, false);
+				} finally {
+					tmpFile.delete();
+				}
 			}
 			else {
 				Log.e(HttpUtil.class.toString(), "Error fetching data from url: " + url);
