@@ -17,13 +17,21 @@ public class ModelEntry implements Comparable
 	}
 
 	 /**
-	  * Returns the other entry's order parsed as an int, or 0 when that order is missing or not
-	  * numeric. A non-ModelEntry argument throws ClassCastException.
+	  * Compares this entry's order with the other entry's order, each parsed as an int, or 0 when
+	  * that order is missing or not numeric. A non-ModelEntry argument throws ClassCastException.
 	  */
 	 @Override
 	 public int compareTo(Object other){
 		 ModelEntry entry = (ModelEntry) other;
 		 int orderInt = 0;
+		 int thisOrderInt = 0;
+		 
+		 try{
+				 thisOrderInt = Integer.parseInt(this.order);
+			}
+	        catch (Exception e){
+	        	//order number not filled
+	        }
 		 
 		 try{
 				 orderInt = Integer.parseInt(entry.order);
@@ -32,7 +40,7 @@ public class ModelEntry implements Comparable
 	        	//order number not filled
 	        }
 		 
-		return orderInt;
+		return Integer.compare(thisOrderInt, orderInt);
 	 }
 
 }
