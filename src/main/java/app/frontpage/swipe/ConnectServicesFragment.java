@@ -34,8 +34,14 @@ public class ConnectServicesFragment extends Fragment {
     public ConnectService service;
 
     /**
-     * The service is passed only through the constructor. A fragment that the framework recreates
-     * through a no-argument constructor would not have it.
+     * For the framework's recreation: such a fragment has no service and shows an empty card,
+     * which the activity replaces with a new one for its service.
+     */
+    public ConnectServicesFragment() {
+    }
+
+    /**
+     * The service is passed only through the constructor.
      */
     public ConnectServicesFragment(ConnectService service) {
         this.service = service;
@@ -48,6 +54,9 @@ public class ConnectServicesFragment extends Fragment {
 
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
+        if (service == null) {
+            return;
+        }
         ContentPagerAdapter adapter = new ContentPagerAdapter(getChildFragmentManager());
 
 
