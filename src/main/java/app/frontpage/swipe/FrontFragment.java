@@ -68,6 +68,7 @@ public class FrontFragment extends Fragment {
             } catch (Exception e) {
                 Log.d("FFragment", e.getLocalizedMessage());
             }
+            deleteReceiver = null;
         }
         super.onDestroyView();
     }
@@ -105,7 +106,7 @@ public class FrontFragment extends Fragment {
             views.dots = view.findViewById(R.id.tabDots);
 
             // The flag sets paused before the adapter exists, so the first onResume posts nothing;
-            // a later bindEntry with more than one page clears it again through resumeAutoScroll.
+            // bindEntry and page changes keep it paused while the flag is set.
             if (getArguments() != null && getArguments().containsKey("disable-auto-scroll") && getArguments().getBoolean("disable-auto-scroll")) {
                 pauseAutoScroll();
             }
@@ -142,7 +143,7 @@ public class FrontFragment extends Fragment {
             bindEntry(((GTKApp) App.appContext).getSelectedCar());
             // bindEntry registers the receiver itself when deleteReceiver is null, so this only
             // runs when the folder was set but no receiver was made.
-            if (mediaFolder != null) {
+            if (mediaFolder != null && deleteReceiver == null) {
                 registerDeleteReceiver(mediaFolder);
             }
             return view;
@@ -222,9 +223,10 @@ public class FrontFragment extends Fragment {
                             File pictureDir = AppStorage.instance.getPictureDir();
                             File subdir = new File(pictureDir, mediaFolder);
                             mediaPath = subdir.getAbsolutePath();
-                            // list() returns null when the folder is missing, which throws here
-                            // and skips all remaining pages through the outer catch.
+                            // list() returns null when the folder is missing, which is treated as
+                            // an empty folder so the remaining pages are still added.
                             String[] list = subdir.list();
+                            if (list == null) list = new String[0];
                             for (String l : list) {
                                 // High resolution files are left out of the slideshow;
                                 // ImageSwipeFragment opens them on click instead.
@@ -345,7 +347,9 @@ public class FrontFragment extends Fragment {
                                 pauseAutoScroll();
                             } else {
                                 views.dots.setVisibility(View.VISIBLE);
-                                resumeAutoScroll();
+                                if (!isAutoScrollDisabled()) {
+                                    resumeAutoScroll();
+                                }
                             }
                         }
 
@@ -358,12 +362,17 @@ public class FrontFragment extends Fragment {
         }
     }
 
-    // Stops auto-scrolling and restarts it only when there is more than one page.
+    // Stops auto-scrolling and restarts it only when there is more than one page and auto-scroll
+    // is not disabled.
     public static void updateAutoScroll(FrontFragment fragment) {
         fragment.pauseAutoScroll();
-        if (fragment.views.pager != null && fragment.pagerAdapter != null && fragment.pagerAdapter.getCount () > 1){
+        if (fragment.views.pager != null && fragment.pagerAdapter != null && fragment.pagerAdapter.getCount () > 1 && !fragment.isAutoScrollDisabled()){
             fragment.resumeAutoScroll();
         }
+    }
+
+    private boolean isAutoScrollDisabled() {
+        return getArguments() != null && getArguments().getBoolean("disable-auto-scroll");
     }
 
     public void resumeAutoScroll(){
@@ -381,6 +390,10 @@ public class FrontFragment extends Fragment {
      * Drops the image pages of the given folder when the picture service announces a deletion.
      */
     public final void registerDeleteReceiver(String mediaFolder) {
+        // A fragment off screen has no activity to register with; its next view registers.
+        if (getActivity() == null) {
+            return;
+        }
         File mediaFile = new File(AppStorage.instance.getPictureDir(), mediaFolder);
         mediaPath = mediaFile.getAbsolutePath();
 
@@ -392,19 +405,20 @@ public class FrontFragment extends Fragment {
             @Override
             public void onReceive(Context context, Intent intent) {
                 try {
-                    for (int i = 0; i < pagerAdapter.getCount(); i++) {
+                    for (int i = pagerAdapter.getCount() - 1; i >= 0; i--) {
                         if (pagerAdapter.getItem(i) instanceof ImageSwipeFragment) {
                             // Matching is by path prefix, so every image under the folder is
                             // removed.
                             if (((ImageSwipeFragment) pagerAdapter.getItem(i)).getImagePath().contains(mediaPath)) {
                                 if (pagerAdapter.fragments != null) {
-                                    // Removing at i shifts the next page into index i, which the
-                                    // loop then skips.
+                                    // Walking backwards keeps a removal from shifting pages that
+                                    // are not checked yet.
                                     pagerAdapter.fragments.remove(i);
                                 }
                             }
                         }
                     }
+                    pagerAdapter.notifyDataSetChanged();
                 } catch (Throwable e) {
                     e.printStackTrace();
                 }
