@@ -380,6 +380,8 @@ public class IPicSingleFragment extends DialogFragment {
 
         super.onPause();
 
+        if (this.ipicView == null) return;
+
         if (this.ipicView.isShown()) {
 
             this.ipicView.dismissPopup();
@@ -404,7 +406,7 @@ public class IPicSingleFragment extends DialogFragment {
         super.onResume();
 
         // Build Overlay
-        if (loadedImage != null) {
+        if (loadedImage != null && ipicView != null) {
 
             // Rebuilding resets the view, so the zoom has to be restored afterwards, not before.
             buildPointOverlay();
