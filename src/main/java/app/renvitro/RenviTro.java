@@ -213,8 +213,8 @@ public class RenviTro extends View {
 
             float verticalMiddle = bubbleRect.top + bubbleRect.height() / 2;
 
-            // anchor on right side of view, bubble goes to its left.
-            if (anchorBounds.left + anchorBounds.width() / 2 > boundsRect.width() / 2 + arrowMargin) {
+            // anchor right of the bounds' centre, bubble goes to its left.
+            if (anchorBounds.left + anchorBounds.width() / 2 > boundsRect.centerX() + arrowMargin) {
                 bubbleRect.left = boundsRect.left;
                 bubbleRect.right = anchorBounds.left - arrowOffset;
 
