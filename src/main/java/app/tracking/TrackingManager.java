@@ -228,8 +228,8 @@ public class TrackingManager {
                             return;
                         }
                     }
-                    // BatchSendTask reads this shared field later on another task, so a newer
-                    // sendPending call can overwrite it first.
+                    // BatchSendTask copies this shared field when it is created, under the
+                    // dbHelper lock, so a newer sendPending call cannot change its value.
                     partialSend = !transfer;
                     if (msgJsonObject!=null && msgJsonObject.length()>0) {
                         if ( AppPrefs.getInstance().prefs.getBoolean("sharing-check", false)) {
@@ -464,6 +464,8 @@ public class TrackingManager {
 
     // Task to send Log to server
     public class BatchSendTask extends AsyncTask<JSONObject, Void, Void> {
+        private final boolean fullSend = partialSend;
+
         @Override
         protected Void doInBackground(final JSONObject... msgBatch) {
             // send logging data to servers
@@ -482,14 +484,10 @@ public class TrackingManager {
                         HttpResponse response;
                         // get number of rows in DB
                         int rowCount = dbHelper.countEvents(database);
-                        int deleteCount = rowCount;
-                        // Matches the 1000 cap in sendPending, so at most the rows sent are
-                        // deleted.
-                        if (rowCount >= MAX_BATCH_SIZE) { // batch size limit
-                            deleteCount = MAX_BATCH_SIZE;
-                        }
+                        // Only the rows sent are deleted; sendPending caps a batch at MAX_BATCH_SIZE.
+                        int deleteCount = msgBatch[0].getJSONArray("events").length();
                         if (rowCount >= MIN_ENTRIES_FOR_TRANSFER
-                            || partialSend) {
+                            || fullSend) {
                             Log.i("LOGGING_DATA_SOURCE", "Sending " + deleteCount + " to server");
                             HttpClient httpClient = new DefaultHttpClient();
                             HttpParams httpParameters = httpClient.getParams();
@@ -512,13 +510,7 @@ public class TrackingManager {
                             // the rows for a later attempt.
                             if (response.getStatusLine().getStatusCode() < 300 && response.getStatusLine().getStatusCode() > 199) {
                                 Log.i("LOGGING_DATA_SOURCE", "Sending " + rowCount + " to server");
-                                if (partialSend) {
-                                    // A full send drops every row, including any inserted after
-                                    // the batch was built.
-                                    dbHelper.deleteAll(database);
-                                } else {
-                                    dbHelper.deleteOldest(database, deleteCount);
-                                }
+                                dbHelper.deleteOldest(database, deleteCount);
                             }
                         }
                         releaseDb();
