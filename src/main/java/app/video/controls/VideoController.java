@@ -456,7 +456,7 @@ public class VideoController extends FrameLayout {
         	position = (int)(offset + duration);
 
         if (progressBar != null) {
-        	if (offset + duration > 0) {
+        	if (duration > 0) {
                 // use long to avoid overflow
                 long pos = 1000L * (position-offset) / duration;
                 progressBar.setProgress((int) pos);
