@@ -70,11 +70,11 @@ public class ConnectFAQTabletActivity extends FaqBaseFragment
 				public void onItemClick(AdapterView<?> parent, final View view, final int position, long id)
 				{
 					try {
-						// Clears the highlight on the previous row. getChildAt uses the index
-						// among visible children, so this matches the adapter position only while
-						// the list is not scrolled.
-						if (selectedSection >= 0) {
-							View activeSection = parent.getChildAt(selectedSection);
+						// Clears the highlight on the previous row when it is on screen. getChildAt
+						// uses the index among visible children, so the first visible position is
+						// subtracted.
+						View activeSection = selectedSection >= 0 ? parent.getChildAt(selectedSection - parent.getFirstVisiblePosition()) : null;
+						if (activeSection != null) {
 							((ImageView) activeSection.findViewById(R.id.section_decorator)).setVisibility(View.INVISIBLE);
 							activeSection.setBackgroundColor(getResources().getColor(R.color.white));
 						}
@@ -157,8 +157,12 @@ public class ConnectFAQTabletActivity extends FaqBaseFragment
 									}
 
 									// The badge row is found by visible child index, the same way
-									// as the section highlight.
-									TextView sectionHit = views.tocList.getChildAt(position).findViewById(R.id.section_search_hits);
+									// as the section highlight; a row off screen has no badge to set.
+									View hitRow = views.tocList.getChildAt(position - views.tocList.getFirstVisiblePosition());
+									if (hitRow == null) {
+										return;
+									}
+									TextView sectionHit = hitRow.findViewById(R.id.section_search_hits);
 									// The badge is hidden when there are no matches or when the
 									// search box is empty, so clearing the search hides every
 									// badge.
