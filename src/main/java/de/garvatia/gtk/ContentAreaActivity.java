@@ -104,9 +104,10 @@ public class ContentAreaActivity extends NavigationActivity {
 	
 	/**
 	 * On tablets the path is read before and after the back step so one event holds both the page
-	 * left and the page reached. Both reads cast the pane to ShowContentFragment. If it is
-	 * anything else the cast throws, the throwable is caught, and the event is not sent. On phones
-	 * Back goes home instead of popping.
+	 * left and the page reached. If the pane holds no content page before the step, Back is
+	 * performed without an event. The read after the step casts the pane to ShowContentFragment;
+	 * if it is anything else the cast throws, the throwable is caught, and the event is not sent.
+	 * On phones Back goes home instead of popping.
 	 */
 	@Override
 	public void onBackPressed () {
@@ -120,7 +121,12 @@ public class ContentAreaActivity extends NavigationActivity {
 				String radioid = ((GTKApp)App.appContext).getSelectedCar().contentId;
 						
 						
-				String currentpath = ((ShowContentFragment)getSupportFragmentManager().findFragmentById(R.id.details_frag)).getContentFile();
+				Fragment currentFrag = getSupportFragmentManager().findFragmentById(R.id.details_frag);
+				if (!(currentFrag instanceof ShowContentFragment)) {
+					super.onBackPressed();
+					return;
+				}
+				String currentpath = ((ShowContentFragment)currentFrag).getContentFile();
 						
 				super.onBackPressed();
 				
@@ -225,15 +231,14 @@ public class ContentAreaActivity extends NavigationActivity {
 			};
 			
 
-			// The pane is cast to EmptyFragment, so it is only filled while it still holds the
-			// empty placeholder. Any other fragment type fails the cast and is caught by the outer
-			// handler.
-			EmptyFragment currentFragmment = (EmptyFragment) getSupportFragmentManager().findFragmentById(R.id.details_frag);
+			// The pane is only filled while it still holds the empty placeholder. Any other
+			// fragment type is left as it is.
+			Fragment currentFragmment = getSupportFragmentManager().findFragmentById(R.id.details_frag);
 			
 			// On recreation the restored fragments are kept, so list and details are not added
 			// twice.
 			if (savedInstanceState == null) {
-				if (currentFragmment != null) {
+				if (currentFragmment instanceof EmptyFragment) {
 					// Add details
 					ShowContentFragment newFragment = new ShowContentFragment();
 
