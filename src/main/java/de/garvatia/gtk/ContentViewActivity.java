@@ -106,8 +106,8 @@ public class ContentViewActivity extends NavigationActivity {
 	       
 			FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
 
-			// Add the fragment
-			ft.add(R.id.fragmentLayout, newFragment,null);
+			// Put the fragment in place of any restored one
+			ft.replace(R.id.fragmentLayout, newFragment,null);
 			
 			// Commit the transaction
 			ft.commitAllowingStateLoss();
