@@ -39,7 +39,8 @@ public class LaunchActivity extends NavigationActivity
 	public GTKApp app;
 	public ProgressBar progressBar;
 	/**
-	 * Counts failed pib downloads in this activity; after 10 failures the app opens anyway.
+	 * Counts failed pib and legal package downloads in this activity; after 10 failures the app
+	 * opens anyway.
 	 */
 	public int pibRetryCount = 0;
 	public ContentPackageManager contentPackageManager;
@@ -195,7 +196,11 @@ public class LaunchActivity extends NavigationActivity
 						try
 						{
 							Log.e(LaunchActivity.class.toString(), "Legal package download failed");
-							checkAndLaunch();
+							pibRetryCount++;
+							if(pibRetryCount < 10)
+								checkAndLaunch();
+							else
+								openMainOrBookmark(false);
 						}
 						catch(Throwable ex) { ex.printStackTrace(); }
 					}
