@@ -737,6 +737,30 @@ public class MCPActivity extends NavigationActivity implements TabFragment.Title
             return getFragment(Section.values()[position]);
         }
 
+        @Override
+        public Object instantiateItem(ViewGroup container, int position) {
+            final Fragment fragment = (Fragment) super.instantiateItem(container, position);
+            switch (Section.values()[position]) {
+                case Home:
+                    if (fragment instanceof FlipFragment) homeFragment = (FlipFragment) fragment;
+                    break;
+                case CarSelection:
+                    if (fragment instanceof CarSelectionFragment) carSelectionFragment = (CarSelectionFragment) fragment;
+                    break;
+                case MyContent:
+                    if (fragment instanceof MyContentFragment) myContentFragment = (MyContentFragment) fragment;
+                    break;
+                case LEGAL:
+                    if (fragment instanceof LegalFragment) legalFragment = (LegalFragment) fragment;
+                    break;
+                case Dealersearch:
+                    if (fragment instanceof DealerMapFragment) dealerSearchAltFragment = (DealerMapFragment) fragment;
+                    else if (fragment instanceof DealerSearchFragment) dealerSearchFragment = (DealerSearchFragment) fragment;
+                    break;
+            }
+            return fragment;
+        }
+
         public Fragment getFragment(final Section section) {
             try {
                 switch (section) {
