@@ -82,8 +82,7 @@ public class PackageViewActivity extends NavigationActivity
 				}
 				else if(packageType.equals("DYK"))
 				{
-					// DYK content may be in either bundle, but the fragment gets dataBundle
-					// regardless, since its arguments are set again below.
+					// DYK content may be in either bundle; dataBundle is used when both hold it.
 					if(dataBundle.containsKey("DYK") || extras.containsKey("DYK"))
 					{
 						getActionBarHelper().setTitle(getResources().getString(R.string.usefulTips));
@@ -98,7 +97,8 @@ public class PackageViewActivity extends NavigationActivity
 				{
 					FragmentManager fragmentManager = getSupportFragmentManager();
 					FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
-					fragment.setArguments(dataBundle);
+					if(fragment.getArguments() == null)
+						fragment.setArguments(dataBundle);
 					fragmentTransaction.add(R.id.fragmentLayout, fragment, null);
 					fragmentTransaction.commit();
 					addFragment(fragment);
