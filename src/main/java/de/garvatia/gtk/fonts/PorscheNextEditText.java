@@ -83,9 +83,9 @@ public class PorscheNextEditText extends AppCompatEditText {
 			if (this.backKeyListener != null)
 				this.backKeyListener.onBackKeyPressed();
 		}
-		// Every pre-IME key is reported as consumed, so the IME never sees the back key and the
-		// keyboard is not closed by it; the listener decides what back means.
-		return true;
+		// With a listener set, the back key is reported as consumed, so the IME never sees it and
+		// the keyboard is not closed by it; the listener decides what back means.
+		return (keyCode == KeyEvent.KEYCODE_BACK && this.backKeyListener != null) || super.onKeyPreIme(keyCode, e);
 	}
 
 	/**
