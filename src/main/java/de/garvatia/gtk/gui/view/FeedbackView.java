@@ -191,6 +191,7 @@ public class FeedbackView extends ConstraintLayout {
 				// Removing the other thumb's listener prevents a second, contradicting rating for
 				// the same view.
 				thumbBad.setOnClickListener(null);
+				thumbGood.setOnClickListener(null);
 				thumbBad.animate().alpha(0.25f).setDuration(300);
 				submitFeedback(true);
 				animateTitle(getContext().getString(R.string.feedback_thanks));
