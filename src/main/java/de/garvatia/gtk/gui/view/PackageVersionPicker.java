@@ -268,6 +268,7 @@ public class PackageVersionPicker extends LinearLayout {
 
 			// attach and refresh list
 			versionList.setAdapter(adapter);
+			selectedPosition = 0;
 
 			// set images (may have changed if list was refreshed)
 			setScrollBtnImagesDependingOnPos(0);
