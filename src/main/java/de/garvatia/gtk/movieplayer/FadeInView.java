@@ -483,9 +483,18 @@ public class FadeInView extends SurfaceView implements SurfaceHolder.Callback
     AnimatorSet firstSet = new AnimatorSet ();
     firstSet.addListener (new AnimatorListenerAdapter ()
     {
+      private boolean cancelled;
+      
+      @Override
+      public void onAnimationCancel (Animator animator)
+      {
+        cancelled = true;
+      }
+      
       @Override
       public void onAnimationEnd (Animator animator)
       {
+        if (cancelled) return;
         try
         {
           // The trail uses its own holder array, so moving trails never overwrite the border lines
@@ -592,6 +601,11 @@ public class FadeInView extends SurfaceView implements SurfaceHolder.Callback
     //Always wait one second with drawing.
     firstSet.setStartDelay (1000);
     //Add animator to instance unit. We need this one to cancel animation later.
+    for (AnimatorSet a : animators)
+    {
+      a.cancel ();
+    }
+    animators.clear ();
     animators.add (firstSet);
     //Text item fade and slide in and out animation.
     AnimatorSet fadeInAnimatorSet = createFadeAnimator (true);
