@@ -186,6 +186,7 @@ public class VideoPlayerActivity extends Activity implements SurfaceHolder.Callb
     public long startTime = 0;
     public long playLength = 0;
     public boolean prepared = false;
+    private boolean stopped = false;
     /**
      * When true, every completed seek shows the controller again.
      */
@@ -210,8 +211,8 @@ public class VideoPlayerActivity extends Activity implements SurfaceHolder.Callb
      */
     public VideoPlayerActivity() {
         super();
-        // Starts as true so that the first PlaybackThread loops. onPause clears it and onPrepared
-        // sets it again.
+        // Starts as true so that the first PlaybackThread loops. onPause clears it and onResume or
+        // onPrepared sets it again.
         this.playing = true;
         this.seekListener = new MediaPlayer.OnSeekCompleteListener() {
 
@@ -654,6 +655,7 @@ public class VideoPlayerActivity extends Activity implements SurfaceHolder.Callb
     public void onPrepared(MediaPlayer mp) {
         try {
             prepared = true;
+            stopped = false;
             // The requested length is clamped only on the first prepare. On resume, playLength
             // keeps the value from that first clamp.
             if (savedPosition == -1) {
@@ -765,13 +767,22 @@ public class VideoPlayerActivity extends Activity implements SurfaceHolder.Callb
     }
 
     /**
-     * Only logs the resumption.
+     * Logs the resumption and restarts the polling loop that onPause ended, unless onStop ran in
+     * between, in which case onPrepared starts it.
      */
     @Override
     public void onResume() {
         try {
             Log.v(logTag, "VideoPlayerActivity: resumed");
             super.onResume();
+            if (prepared && !stopped && playbackThread != null) {
+                // A loop still in its last sleep goes on; one that has ended is started again.
+                setPlaying(true);
+                if (!playbackThread.isAlive()) {
+                    playbackThread = new PlaybackThread();
+                    playbackThread.start();
+                }
+            }
         } catch (Throwable t) {
             t.printStackTrace();
         }
@@ -800,6 +811,7 @@ public class VideoPlayerActivity extends Activity implements SurfaceHolder.Callb
     public void onStop() {
         try {
             Log.v(logTag, "VideoPlayerActivity: stopped");
+            stopped = true;
             if (controller != null) {
                 controller.hide();
             }
