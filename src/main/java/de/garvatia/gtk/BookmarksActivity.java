@@ -64,10 +64,10 @@ public class BookmarksActivity extends NavigationActivity
 			b.putString("BOOKMARK_FRAGMENT_PACKAGE_ID", loadedCar.name);
 			fragment.setArguments(b);
 
-			// Start a transaction that adds the bookmark fragment
-			// to the fragment layout.
+			// Start a transaction that puts the bookmark fragment
+			// into the fragment layout, in place of any restored one.
 			FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
-			ft.add(R.id.fragmentLayout, fragment, null);
+			ft.replace(R.id.fragmentLayout, fragment, null);
 			ft.commitAllowingStateLoss();
 
 			// The click listener is set on a shared registry, so the most recently created

@@ -81,7 +81,7 @@ public class ConnectServiceContentTabletActivity extends NavigationActivity
 				if (service.hasVideos()) {
 					FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
 					ConnectServicesFragment fragment = new ConnectServicesFragment(service);
-					ft.add(R.id.video_card, fragment, null);
+					ft.replace(R.id.video_card, fragment, null);
 					// The fragment transaction is committed through commit(), unlike the bookmarks
 					// screen, which commits through commitAllowingStateLoss().
 					ft.commit();

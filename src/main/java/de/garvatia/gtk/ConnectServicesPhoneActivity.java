@@ -93,7 +93,7 @@ public class ConnectServicesPhoneActivity extends NavigationActivity
 				// The FAQ fragment is placed into the faqConnectButton container and committed at
 				// once.
 				FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
-				transaction.add(R.id.faqConnectButton, videoFaqFragment, null );
+				transaction.replace(R.id.faqConnectButton, videoFaqFragment, null );
 				transaction.commit();
 			}
 			else

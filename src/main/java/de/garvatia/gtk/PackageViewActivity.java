@@ -99,7 +99,7 @@ public class PackageViewActivity extends NavigationActivity
 					FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
 					if(fragment.getArguments() == null)
 						fragment.setArguments(dataBundle);
-					fragmentTransaction.add(R.id.fragmentLayout, fragment, null);
+					fragmentTransaction.replace(R.id.fragmentLayout, fragment, null);
 					fragmentTransaction.commit();
 					addFragment(fragment);
 				}
