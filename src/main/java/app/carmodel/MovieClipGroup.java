@@ -121,6 +121,10 @@ public class MovieClipGroup {
                 // later changes take effect without rebinding.
                 rowView.setOnTouchListener(new ClipGroupTouchListener(this));
             }
+            else {
+                this.holder.thumbnailView.setImageBitmap(null);
+                rowView.setOnTouchListener(null);
+            }
         }
         catch(Throwable th){
             System.gc();
@@ -137,7 +141,7 @@ public class MovieClipGroup {
                 return errorView;
             }
         }
-        // Reached also when the thumbnail failed to decode; the row then keeps any image and
+        // Reached also when the thumbnail failed to decode; the row then loses any image and
         // listener left over from recycling.
         return rowView;
     }
