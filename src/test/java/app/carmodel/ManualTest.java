@@ -162,6 +162,23 @@ public class ManualTest {
     }
 
     @Test
+    @Config(qualifiers = "sw600dp-land")
+    public void tabletBackClosesTipsShownBesideTheTree() {
+        Intent intent = new Intent(app, ContentAreaActivity.class).putExtra("CONTENT_FILE", "dm/welcome.html");
+        ContentAreaActivity area = Robolectric.buildActivity(ContentAreaActivity.class, intent).setup().get();
+        DidYouKnowFragment tips = new DidYouKnowFragment();
+        Bundle args = new Bundle();
+        args.putString("DYK", "dyk");
+        tips.setArguments(args);
+        area.showFragment(tips);
+        shadowOf(Looper.getMainLooper()).idle();
+
+        area.onBackPressed();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(area.getSupportFragmentManager().findFragmentById(R.id.details_frag) instanceof ShowContentFragment);
+    }
+
+    @Test
     public void pageLinksOpenAnotherPageAndPlayAClip() throws IOException {
         ShowContentFragment page = openPage(pageIntent("dm/welcome.html"));
         WebViewClient client = shadowOf(page.webView).getWebViewClient();

@@ -133,6 +133,27 @@ public class TrackingTest {
         assertEquals(1, storedEvents());
     }
 
+    @Test
+    public void eventStoredWhileABatchWaitsStaysForTheNextSend() throws Exception {
+        new LegalJsBridge(new LegalWebViewFragment()).onCheckBoxClicked(true);
+        drain();
+        store(50);
+        CountDownLatch worker = new CountDownLatch(1);
+        TrackingManager.executor.execute(() -> {
+            try {
+                worker.await();
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
+        });
+        TrackingManager.getInstance().sendEvents(true, true);
+        store(1);
+        worker.countDown();
+        drain();
+        assertEquals(50, new JSONObject(server.analytics.get(server.analytics.size() - 1)).getJSONArray("events").length());
+        assertEquals(1, storedEvents());
+    }
+
     private void setWifi(boolean connected) {
         ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
         NetworkInfo wifi = ShadowNetworkInfo.newInstance(
@@ -149,6 +170,17 @@ public class TrackingTest {
             CountDownLatch latch = new CountDownLatch(1);
             TrackingManager.executor.execute(latch::countDown);
             assertTrue(latch.await(30, TimeUnit.SECONDS));
+        }
+    }
+
+    private static void store(int events) {
+        TrackingManager tm = TrackingManager.getInstance();
+        synchronized (tm.dbHelper) {
+            tm.openDb();
+            for (int i = 0; i < events; i++) {
+                tm.dbHelper.insertEvent(tm.database, EventCategory.Click, UserAction.Select, ScreenType.Home, ContentSource.None, null, i);
+            }
+            tm.releaseDb();
         }
     }
 

@@ -169,6 +169,21 @@ public class ContentPackagesTest {
     }
 
     @Test
+    public void downloadRunningWhenTheAppStartsAgainIsFinished() throws Exception {
+        storeIndex();
+        cpm.initPackages(false);
+        cpm.getPackage(NAME).enqueueDownload(DownloadHelper.DownloadType.ContentPackage, -1);
+        waitFor("download info saved", () -> prefs.getString("pg.dlinfo." + NAME, "").contains("androidDMContentId"));
+
+        cpm.initPackages(false);
+        ContentPackage cp = cpm.getPackage(NAME);
+        device.completeAll(false);
+        cpm.readAllDownloads();
+        waitFor("unzipped and movie enqueued", () -> cp.videoId != null);
+        assertTrue(new File(cp.pathContent, "manifest.json").exists());
+    }
+
+    @Test
     public void contentManagerAnswersTitlesChaptersMenuAndClips() throws Exception {
         installOnDisk(NAME);
         app.selectCar(NAME);

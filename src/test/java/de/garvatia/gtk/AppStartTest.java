@@ -12,6 +12,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.os.Bundle;
 import android.os.Looper;
 import android.view.View;
 
@@ -23,6 +24,7 @@ import com.porsche.de.goodtoknow.R;
 
 import de.garvatia.stub.StubServer;
 
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -157,5 +159,28 @@ public class AppStartTest {
         assertEquals(MCPActivity.class.getName(), next.getComponent().getClassName());
         assertEquals(10, launch.get().pibRetryCount);
         assertEquals(10, pibRequests().size());
+    }
+
+    @Test
+    public void failingLegalPackageIsRetriedTenTimesThenMainScreenOpensAnyway() throws Exception {
+        server.fail("/legal.zip", 500);
+        ActivityController<LaunchActivity> launch = Robolectric.buildActivity(LaunchActivity.class).setup();
+
+        Intent next = waitForStartedActivity(launch.get(), 30000);
+        assertNotNull(next);
+        assertEquals(MCPActivity.class.getName(), next.getComponent().getClassName());
+        assertEquals(10, launch.get().pibRetryCount);
+    }
+
+    @Test
+    public void recreatedMainScreenWorksOnItsRestoredTabs() {
+        ShadowChoreographer.setPaused(true);
+        ActivityController<MCPActivity> first = Robolectric.buildActivity(MCPActivity.class).setup();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        Bundle saved = new Bundle();
+        first.saveInstanceState(saved);
+        MCPActivity restored = Robolectric.buildActivity(MCPActivity.class).setup(saved).get();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertTrue(restored.pagerAdapter.getFragment(MCPActivity.Section.Home).isAdded());
     }
 }

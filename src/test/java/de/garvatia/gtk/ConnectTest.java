@@ -11,6 +11,7 @@ import android.app.Application;
 import android.content.ClipData;
 import android.content.Intent;
 import android.net.Uri;
+import android.os.AsyncTask;
 import android.os.Looper;
 import android.view.DragEvent;
 import android.view.View;
@@ -48,6 +49,7 @@ import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.time.Duration;
+import java.util.concurrent.CountDownLatch;
 import java.util.function.BooleanSupplier;
 
 import org.junit.After;
@@ -287,6 +289,20 @@ public class ConnectTest {
     }
 
     @Test
+    public void serviceDownloadOfAServiceNoLongerListedIsIgnored() throws Exception {
+        ConnectServicesPhoneActivity a = phoneList();
+        ((ConnectServiceHolder) a.views.serviceList.findViewHolderForAdapterPosition(0)).contentButtonLayout.performClick();
+        ((GTKApp) RuntimeEnvironment.getApplication()).getCarStore().getPackage(PKG).connectServices = new ConnectService[0];
+        device.completeAll();
+        idle();
+        // the download's task runs on AsyncTask's serial executor: its result is posted once this one runs
+        CountDownLatch done = new CountDownLatch(1);
+        AsyncTask.SERIAL_EXECUTOR.execute(done::countDown);
+        waitFor(() -> done.getCount() == 0);
+        idle();
+    }
+
+    @Test
     public void missingOrInvalidFaqFileGivesNoSections() throws IOException {
         File file = new File(AppStorage.instance.getPackagesDir(), "faq.json");
         assertNotNull(FaqContent.INSTANCE);
@@ -295,6 +311,8 @@ public class ConnectTest {
         FaqContent invalid = new FaqContent();
         assertEquals(0, invalid.titles.length);
         assertEquals(0, invalid.answers.length);
+        Files.write(file.toPath(), "{\"1\":{\"name\":\"General\"}}".getBytes(StandardCharsets.UTF_8));
+        assertEquals(1, new FaqContent().titles.length);
     }
 
     // ---- helpers ----

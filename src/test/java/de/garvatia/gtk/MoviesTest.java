@@ -148,6 +148,17 @@ public class MoviesTest {
     }
 
     @Test
+    public void clipWithoutLengthStillShowsItsControls() throws Exception {
+        File manifest = new File(AppStorage.instance.getSubDir(ConnectTest.PKG), "manifest.json");
+        String json = new String(Files.readAllBytes(manifest.toPath()), StandardCharsets.UTF_8);
+        Files.write(manifest.toPath(), json.replace("\"start\": 2,\n      \"duration\": 2", "\"start\": 2,\n      \"duration\": 0").getBytes(StandardCharsets.UTF_8));
+        VideoPlayerActivity vpa = play(tapClip(Robolectric.buildActivity(MovieListAreaActivity.class).setup().get(), 2, 0));
+
+        vpa.controller.show(0);
+        assertTrue(vpa.controller.isShowing());
+    }
+
+    @Test
     public void chapterCueShowsAtItsTime() {
         VideoPlayerActivity vpa = play(tapClip(Robolectric.buildActivity(MovieListAreaActivity.class).setup().get(), 0, -1));
         assertEquals(2, vpa.cues.size());
