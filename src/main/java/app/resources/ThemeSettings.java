@@ -14,7 +14,7 @@ public class ThemeSettings {
      */
     public static float progress = 0f;
 
-    public static String fontName;
+    public static String backendUrl;
     public static Typeface fontTypeface = Typeface.DEFAULT;
 
     /**

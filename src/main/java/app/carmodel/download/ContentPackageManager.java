@@ -264,7 +264,7 @@ public class ContentPackageManager
                 SharedPreferences.Editor psaEditor = appPrefs.edit();
                 psaEditor.putString("pg.psabackend.url", psaBackendURL);
                 psaEditor.commit();
-                ThemeSettings.fontName = psaBackendURL;
+                ThemeSettings.backendUrl = psaBackendURL;
             }
             if (pibCInfo.hasShowDealerSearchHint()) {
                 SharedPreferences.Editor hintEditor = appPrefs.edit();

@@ -37,13 +37,13 @@ public class QueryService {
     public QueryResponseEntity sendQuery(final QueryEntity query) {
 
         try {
-            // ThemeSettings.fontName is used as the request URL; without it no request is sent.
-            if (ThemeSettings.fontName == null || ThemeSettings.fontName.equals("")) {
+            // ThemeSettings.backendUrl is used as the request URL; without it no request is sent.
+            if (ThemeSettings.backendUrl == null || ThemeSettings.backendUrl.equals("")) {
                 Log.e(QueryService.class.toString(), "Could not find the server url. Have you set it via the VoiceAssistantConfiguration?");
                 return new QueryResponseEntity();
             }
 
-            final Request.Builder builder = new Request.Builder().url(ThemeSettings.fontName);
+            final Request.Builder builder = new Request.Builder().url(ThemeSettings.backendUrl);
             final String requestJson = gson.toJson(query);
             final RequestBody body = RequestBody.create(jsonMediaType, requestJson);
             builder.post(body);

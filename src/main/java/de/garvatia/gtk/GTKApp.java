@@ -271,7 +271,7 @@ public class GTKApp extends App {
         .getString("pg.psabackend.url", "");
     if (null != backendUrl &&
         backendUrl.length() > 0) {
-      ThemeSettings.fontName = backendUrl;
+      ThemeSettings.backendUrl = backendUrl;
     }
 
     // Enable bookmark sharing if it is supported, otherwise disable it

@@ -91,7 +91,7 @@ public class ContentPackagesTest {
         assertNotNull(cpm.getPackage(OTHER));
         assertEquals(server.url() + "faq.json", prefs.getString("pg.faq.url", null));
         assertEquals(server.url(), prefs.getString("pg.pictureServiceUrl", null));
-        assertEquals(server.url() + "voice", ThemeSettings.fontName);
+        assertEquals(server.url() + "voice", ThemeSettings.backendUrl);
         assertEquals(server.url() + "analytics", TrackingManager.getInstance().serverUrl);
         assertTrue(observed[0]);
     }

@@ -67,7 +67,7 @@ public class VoiceAssistantTest {
         ConnectTest.installSamplePackage(server);
         // The voice backend as an index refresh leaves it; the understandings through their pref;
         // the first-use hints as already seen.
-        ThemeSettings.fontName = server.url() + "voice";
+        ThemeSettings.backendUrl = server.url() + "voice";
         AppPrefs.instance.prefs.edit()
                 .putString("pg.psabackend.url", server.url() + "voice")
                 .putString("pg.understandings.url", server.url() + "understandings/dump/en")
@@ -87,7 +87,7 @@ public class VoiceAssistantTest {
             QueryHistoryRoomDatabase.instance.close();
             QueryHistoryRoomDatabase.instance = null;
         }
-        ThemeSettings.fontName = null;
+        ThemeSettings.backendUrl = null;
         AppStateReset.reset();
         server.stop();
     }
