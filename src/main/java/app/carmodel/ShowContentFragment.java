@@ -638,9 +638,8 @@ public class ShowContentFragment extends BaseFragment {
 				if(active) {
 					//remove bookmark
 					Log.d(logTag, "Bookmark active, file:"+contentFile + " uniqueName:" + uniqueName);
-					// Both branches build the same Bookmark; what happens to it depends on save
-					// versus saveAll in the view model.
-					bookmarkViewModel.save(new Bookmark(bookmarkTitle, packageId, filePath, true));
+					// Both branches build the same Bookmark: delete removes it, saveAll stores it.
+					bookmarkViewModel.delete(new Bookmark(bookmarkTitle, packageId, filePath, true));
 					getNavigation().setBookmarkEnabled(false);
 					trackAction = UserAction.DelBookmark;
 				} else {

@@ -144,7 +144,7 @@ class BookmarkOverviewFragment : Fragment(), BookmarkFilter {
                     // right toggles edit mode.
                     if (direction == 4) {
 
-                        bookmarkViewModel.save(bookmark!!)
+                        bookmarkViewModel.delete(bookmark!!)
 
                     } else if (direction == 8) {
 
@@ -276,7 +276,7 @@ class BookmarkOverviewFragment : Fragment(), BookmarkFilter {
 
         view.findViewById<FloatingActionButton>(R.id.fab_delete).setOnClickListener {
             adapter.getCheckedBookmarks().forEach { bookmark ->
-                bookmarkViewModel.save(bookmark)
+                bookmarkViewModel.delete(bookmark)
             }
         }
 

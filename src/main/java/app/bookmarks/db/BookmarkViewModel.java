@@ -50,7 +50,7 @@ public final class BookmarkViewModel extends AndroidViewModel {
         return ((BookmarkDaoImpl) repository.dao).getBookmarksByPackage(packageId, true);
     }
 
-    public final void save(Bookmark bookmark) {
+    public final void delete(Bookmark bookmark) {
         repository.delete(bookmark);
     }
 
