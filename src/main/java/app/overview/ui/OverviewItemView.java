@@ -66,9 +66,9 @@ public final class OverviewItemView extends ConstraintLayout {
         return view;
     }
 
-    public final void setLayout(boolean regularLayout) {
-        ViewGroup viewOne = regularLayout ? this.regularLayout : this.editLayout;
-        ViewGroup removeView = regularLayout ? this.editLayout : this.regularLayout;
+    public final void setLayout(boolean editMode) {
+        ViewGroup viewOne = editMode ? this.regularLayout : this.editLayout;
+        ViewGroup removeView = editMode ? this.editLayout : this.regularLayout;
 
         viewOne.setVisibility(View.INVISIBLE);
         removeView.setVisibility(View.VISIBLE);
