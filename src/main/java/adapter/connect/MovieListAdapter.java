@@ -157,7 +157,7 @@ public class MovieListAdapter extends BaseExpandableListAdapter
         }
     }
 
-    public MovieClipGroupBuilder getMovieGroup2(int groupPosition) throws IOException
+    public MovieClipGroupBuilder getMovieGroup(int groupPosition) throws IOException
     {
         try
         {
@@ -259,7 +259,7 @@ public class MovieListAdapter extends BaseExpandableListAdapter
             {
                 if(repository.isMovieClipMode())
                 {
-                    obj = getMovieGroup2(groupPosition);
+                    obj = getMovieGroup(groupPosition);
                 }
                 else
                 {
@@ -296,7 +296,7 @@ public class MovieListAdapter extends BaseExpandableListAdapter
                     currentHolder.indicatorView.setVisibility(View.VISIBLE);
                 }
 
-                // obj is cast by mode; a null from getMovieGroup2 throws here and the error view
+                // obj is cast by mode; a null from getMovieGroup throws here and the error view
                 // is returned.
                 String title = repository.isMovieClipMode()? ((MovieClipGroupBuilder) obj).title: ((VideoCluster)obj).key;
                 currentHolder.nameView.setText(title);
@@ -352,7 +352,7 @@ public class MovieListAdapter extends BaseExpandableListAdapter
         {
             if(repository.isMovieClipMode())
             {
-                MovieClipGroupBuilder item = getMovieGroup2(groupPosition);
+                MovieClipGroupBuilder item = getMovieGroup(groupPosition);
                 if (item.groups != null)
                 {
                     // A null group list falls through and returns convertView unchanged.

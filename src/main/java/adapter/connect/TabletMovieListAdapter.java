@@ -64,7 +64,7 @@ public class TabletMovieListAdapter extends BaseAdapter {
 
         if (this.dataSource.repository.isMovieClipMode()) {
 
-            MovieClipGroupBuilder ret = dataSource.getMovieGroup2(groupPos);
+            MovieClipGroupBuilder ret = dataSource.getMovieGroup(groupPos);
 
             return new MovieCardAdapter(this, ret.groups, activity);
         }
