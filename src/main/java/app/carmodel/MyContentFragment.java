@@ -455,7 +455,7 @@ public class MyContentFragment extends BaseFragment{
         ContentItem item = findItem(uniqueName);
         if (item == null) {
             ContentPackageManager cm = ((GTKApp) App.appContext).getCarStore();
-            List<PibDownloadModelPackage> pibBackendPackages = cm.getPackages2();
+            List<PibDownloadModelPackage> pibBackendPackages = cm.getPibPackages();
             int index = 0;
             for(PibDownloadModelPackage pibBackendPackage : pibBackendPackages) {
                 // Walks the backend order and counts how many listed items come before uniqueName,

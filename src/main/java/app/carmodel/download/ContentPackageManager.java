@@ -61,7 +61,7 @@ public class ContentPackageManager
 
     public void readAllDownloads() {
         long startTime = System.currentTimeMillis();
-        for (PibDownloadModelPackage pibPackage : getPackages2()) {
+        for (PibDownloadModelPackage pibPackage : getPibPackages()) {
             try {
                 ContentPackage contentPackage = getPackage(pibPackage.getName());
                 if (contentPackage != null) {
@@ -290,7 +290,7 @@ public class ContentPackageManager
 
     public void initPackages(boolean async) {
         Long st = System.currentTimeMillis();
-        List<PibDownloadModelPackage> pibModelsPackages = getPackages2();
+        List<PibDownloadModelPackage> pibModelsPackages = getPibPackages();
         packagesByName = new LinkedHashMap<>(pibModelsPackages.size());
         for (PibDownloadModelPackage pibPackage : pibModelsPackages) {
             ContentPackage contentPackage = new ContentPackage(pibPackage, async);
@@ -614,7 +614,7 @@ public class ContentPackageManager
     public List<ContentPackage> getPackagesByState(ContentPackage.DownloadState... states) {
         List<ContentPackage> packages = new LinkedList<>();
         List<ContentPackage.DownloadState> statesList = Arrays.asList(states);
-        for (PibDownloadModelPackage pibPackage : getPackages2()) {
+        for (PibDownloadModelPackage pibPackage : getPibPackages()) {
             ContentPackage contentPackage = getPackage(pibPackage.getName());
             if (contentPackage != null && statesList.contains(contentPackage.getState())) {
                 packages.add(contentPackage);
@@ -642,7 +642,7 @@ public class ContentPackageManager
         }
     }
 
-    public List<PibDownloadModelPackage> getPackages2() {
+    public List<PibDownloadModelPackage> getPibPackages() {
         try {
             synchronized (pibPackages) {
                 if (pibPackages.size() == 0) {

@@ -151,7 +151,7 @@ public class LaunchActivity extends NavigationActivity
 			}
 			else
 			{
-				if(contentPackageManager.getPackages2().size() > 0)
+				if(contentPackageManager.getPibPackages().size() > 0)
 				{
 					openMainOrBookmark(false);
 				}
