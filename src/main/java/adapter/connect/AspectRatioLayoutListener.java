@@ -11,10 +11,10 @@ import android.widget.LinearLayout;
  */
 public class AspectRatioLayoutListener implements ViewTreeObserver.OnGlobalLayoutListener {
 
-    public final ConnectServiceAdapter2 adapter;
+    public final ConnectServiceCardAdapter adapter;
     public final View view;
 
-    public AspectRatioLayoutListener(final ConnectServiceAdapter2 adapter, View view) {
+    public AspectRatioLayoutListener(final ConnectServiceCardAdapter adapter, View view) {
         this.adapter = adapter;
         this.view = view;
     }

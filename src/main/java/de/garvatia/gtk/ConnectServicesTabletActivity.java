@@ -22,7 +22,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import app.core.App;
 import app.core.NavigationActivity;
-import adapter.connect.ConnectServiceAdapter2;
+import adapter.connect.ConnectServiceCardAdapter;
 import app.carmodel.download.ContentManager;
 import app.carmodel.download.ContentPackage;
 import app.download.AppStorage;
@@ -51,7 +51,7 @@ public class ConnectServicesTabletActivity extends NavigationActivity
 	public ContentManager currentPackage;
 	public ContentPackage serviceCatalog;
 
-	public ConnectServiceAdapter2 serviceAdapter;
+	public ConnectServiceCardAdapter serviceAdapter;
 
 	/**
 	 * Each call replaces the adapter and gives it a ResultCallback, so the filter code can reach
@@ -59,7 +59,7 @@ public class ConnectServicesTabletActivity extends NavigationActivity
 	 */
 	public final void showServices(ArrayList<ConnectService> list)
 	{
-		this.serviceAdapter = new ConnectServiceAdapter2(ConnectServicesTabletActivity.this, list);
+		this.serviceAdapter = new ConnectServiceCardAdapter(ConnectServicesTabletActivity.this, list);
 		this.serviceAdapter.listener = new ResultCallback(this);
 		views.serviceCards.setAdapter(this.serviceAdapter);
 	}
@@ -396,7 +396,7 @@ public class ConnectServicesTabletActivity extends NavigationActivity
 	}
 
 	// shows the empty hint or the service cards after filtering
-	public static class ResultCallback implements ConnectServiceAdapter2.ServiceListener
+	public static class ResultCallback implements ConnectServiceCardAdapter.ServiceListener
 	{
 		public final ConnectServicesTabletActivity activity;
 

@@ -25,7 +25,7 @@ import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
 
 import adapter.connect.ConnectServiceAdapter;
-import adapter.connect.ConnectServiceAdapter2;
+import adapter.connect.ConnectServiceCardAdapter;
 import adapter.connect.FaqAdapter;
 import adapter.connect.FaqExpandableAdapter;
 import app.carmodel.AppPrefs;
@@ -201,7 +201,7 @@ public class ConnectTest {
     public void tabletCardsShowOnFirstVisitAndSearchNarrowsThem() {
         ConnectServicesTabletActivity a = Robolectric.buildActivity(ConnectServicesTabletActivity.class).setup().get();
         waitFor(() -> a.serviceAdapter != null && a.serviceAdapter.getItemCount() == 2);
-        ConnectServiceAdapter2 adapter = a.serviceAdapter;
+        ConnectServiceCardAdapter adapter = a.serviceAdapter;
         assertEquals("Navigation Plus", adapter.services.get(0).getTitle());
         assertEquals("Remote Services", adapter.services.get(1).getTitle());
 
@@ -218,14 +218,14 @@ public class ConnectTest {
         waitFor(() -> a.serviceAdapter != null && a.views.serviceCards.getChildCount() == 2);
         assertEquals("remote-services", a.serviceAdapter.services.get(1).getName());
         ConnectService remote = a.serviceAdapter.services.get(1);
-        ConnectServiceAdapter2.ServiceViewHolder card = (ConnectServiceAdapter2.ServiceViewHolder) a.views.serviceCards.findViewHolderForAdapterPosition(1);
+        ConnectServiceCardAdapter.ServiceViewHolder card = (ConnectServiceCardAdapter.ServiceViewHolder) a.views.serviceCards.findViewHolderForAdapterPosition(1);
 
         card.card.performClick();
         assertTrue(remote.isDownloadStarted());
         device.completeAll();
         waitFor(() -> remote.isDownloadFinished());
 
-        ConnectServiceAdapter2.ServiceViewHolder again = (ConnectServiceAdapter2.ServiceViewHolder) a.views.serviceCards.findViewHolderForAdapterPosition(a.serviceAdapter.services.indexOf(remote));
+        ConnectServiceCardAdapter.ServiceViewHolder again = (ConnectServiceCardAdapter.ServiceViewHolder) a.views.serviceCards.findViewHolderForAdapterPosition(a.serviceAdapter.services.indexOf(remote));
         again.card.performClick();
         Intent opened = shadowOf(a).getNextStartedActivity();
         assertEquals("remote-services", opened.getStringExtra("service_name"));

@@ -40,7 +40,7 @@ import java.util.List;
 /**
  * Adapter for Connect services including Search
  */
-public class ConnectServiceAdapter2 extends RecyclerView.Adapter<ConnectServiceAdapter2.ServiceViewHolder> implements
+public class ConnectServiceCardAdapter extends RecyclerView.Adapter<ConnectServiceCardAdapter.ServiceViewHolder> implements
 		Filterable {
 
 	/**
@@ -92,7 +92,7 @@ public class ConnectServiceAdapter2 extends RecyclerView.Adapter<ConnectServiceA
 	 * The filter is built over the same list object as the adapter, but refresh replaces that
 	 * field with a sorted copy, so the two can stop sharing a list.
 	 */
-	public ConnectServiceAdapter2(final Context context, final ArrayList<ConnectService> services) {
+	public ConnectServiceCardAdapter(final Context context, final ArrayList<ConnectService> services) {
 		super();
 		this.services = services;
 		this.context = context;
@@ -273,7 +273,7 @@ public class ConnectServiceAdapter2 extends RecyclerView.Adapter<ConnectServiceA
 																	// refresh re-sorts and rebinds every item, so the
 																	// receiver unregisters itself on both ready and fail
 																	// to avoid hearing further broadcasts.
-																	refresh(ConnectServiceAdapter2.this);
+																	refresh(ConnectServiceCardAdapter.this);
 																	try {
 																		context.unregisterReceiver(this);
 																		synchronized (receivers) {
@@ -292,7 +292,7 @@ public class ConnectServiceAdapter2 extends RecyclerView.Adapter<ConnectServiceA
 																			service.getName())) {
 																		cardView.setAvailability(GTKCardView.Availability.NOT_AVAILABLE);
 																	}
-																	refresh(ConnectServiceAdapter2.this);
+																	refresh(ConnectServiceCardAdapter.this);
 																	try {
 																		context.unregisterReceiver(this);
 																		synchronized (receivers) {
@@ -333,7 +333,7 @@ public class ConnectServiceAdapter2 extends RecyclerView.Adapter<ConnectServiceA
 													cardView.setAvailability(GTKCardView.Availability.AVAILABLE);
 												}
 												service.setDownloadFinished();
-												refresh(ConnectServiceAdapter2.this);
+												refresh(ConnectServiceCardAdapter.this);
 											} else {
 												// interaction to loading cards
 												// has been disabled
@@ -345,7 +345,7 @@ public class ConnectServiceAdapter2 extends RecyclerView.Adapter<ConnectServiceA
 											cardView.setAvailability(GTKCardView.Availability.AVAILABLE);
 										}
 										service.setDownloadFinished();
-										refresh(ConnectServiceAdapter2.this);
+										refresh(ConnectServiceCardAdapter.this);
 									}
 								} else {
 									try {
@@ -480,7 +480,7 @@ public class ConnectServiceAdapter2 extends RecyclerView.Adapter<ConnectServiceA
 							if (intent.getStringExtra(
 									"gtk.CONNECT_SERVICE_PACKAGE_DELETED_NAME_EXTRA").equals(
 									services.get(position).getName())) {
-								refresh(ConnectServiceAdapter2.this);
+								refresh(ConnectServiceCardAdapter.this);
 							}
 						}
 					} catch (final Throwable e) {
@@ -586,7 +586,7 @@ public class ConnectServiceAdapter2 extends RecyclerView.Adapter<ConnectServiceA
 	 * Replaces services with a newly sorted list, then signals over the full range from 0 to the
 	 * item count.
 	 */
-	public static void refresh(final ConnectServiceAdapter2 mAdapter) {
+	public static void refresh(final ConnectServiceCardAdapter mAdapter) {
 		mAdapter.services = ServiceSorter.sortByPriority(mAdapter.services
 				.toArray(new ConnectService[mAdapter.services.size()]));
 		final int itemCount = mAdapter.getItemCount();
