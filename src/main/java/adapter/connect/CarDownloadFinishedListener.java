@@ -8,11 +8,11 @@ import de.garvatia.gtk.gui.view.GTKCardView;
  */
 public class CarDownloadFinishedListener implements GTKCardView.DownloadFinishedListener {
 
-    public final CarListAdapter2.CarCardHolder holder;
+    public final CarCardListAdapter.CarCardHolder holder;
     public final ContentItem entry;
-    public final CarListAdapter2 owner;
+    public final CarCardListAdapter owner;
 
-    public CarDownloadFinishedListener(CarListAdapter2 owner, CarListAdapter2.CarCardHolder holder, ContentItem entry) {
+    public CarDownloadFinishedListener(CarCardListAdapter owner, CarCardListAdapter.CarCardHolder holder, ContentItem entry) {
         this.owner = owner;
         this.holder = holder;
         this.entry = entry;

@@ -9,10 +9,10 @@ import android.view.View;
 public class CarLongClickListener implements View.OnLongClickListener {
 
     public final int position;
-    public final CarListAdapter2.CarCardHolder holder;
-    public final CarListAdapter2 owner;
+    public final CarCardListAdapter.CarCardHolder holder;
+    public final CarCardListAdapter owner;
 
-    public CarLongClickListener(CarListAdapter2 owner, int position, CarListAdapter2.CarCardHolder holder) {
+    public CarLongClickListener(CarCardListAdapter owner, int position, CarCardListAdapter.CarCardHolder holder) {
         this.owner = owner;
         this.position = position;
         this.holder = holder;

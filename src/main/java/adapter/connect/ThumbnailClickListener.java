@@ -4,11 +4,11 @@ import android.view.View;
 
 public class ThumbnailClickListener implements View.OnClickListener
 {
-    public final CarListAdapter2 controller;
+    public final CarCardListAdapter controller;
     public final int position;
-    public final CarListAdapter2.CarCardHolder action;
+    public final CarCardListAdapter.CarCardHolder action;
 
-    public ThumbnailClickListener(CarListAdapter2 controller, int position, CarListAdapter2.CarCardHolder action)
+    public ThumbnailClickListener(CarCardListAdapter controller, int position, CarCardListAdapter.CarCardHolder action)
     {
         this.controller = controller;
         this.position = position;

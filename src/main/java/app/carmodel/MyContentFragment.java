@@ -23,7 +23,7 @@ import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import app.core.App;
-import adapter.connect.CarListAdapter2;
+import adapter.connect.CarCardListAdapter;
 import adapter.connect.TabletCarListAdapter;
 import app.download.model2.ContentItem;
 import app.carmodel.download.ContentPackage;
@@ -52,7 +52,7 @@ public class MyContentFragment extends BaseFragment{
     public List<ContentItem> items = null;
     public RecyclerView contentList = null;
     public RecyclerView.Adapter adapter;
-    public CarListAdapter2 contentAdapter;
+    public CarCardListAdapter contentAdapter;
     public TabletCarListAdapter dragAdapter;
     public View rootView;
     public BroadcastReceiver unzipReceiver;
@@ -269,12 +269,12 @@ public class MyContentFragment extends BaseFragment{
                 contentList.setLayoutManager(new LinearLayoutManager(getActivity()));
                 contentList.setLayoutParams(new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT));
 
-                contentAdapter = new CarListAdapter2(getActivity(), items);
+                contentAdapter = new CarCardListAdapter(getActivity(), items);
                 final SwipeToDeleteCallback swipeCallback = new SwipeToDeleteCallback(0, 0) {
                     @Override
                     public void onSwiped(RecyclerView.ViewHolder viewHolder, int i) {
                         try {
-                            ((CarListAdapter2.CarCardHolder)viewHolder).setDeleteVisible(false);
+                            ((CarCardListAdapter.CarCardHolder)viewHolder).setDeleteVisible(false);
                             // The adapter position is read before removeItem, since removing the
                             // row changes the positions of the rows after it.
                             int position = viewHolder.getAdapterPosition();
@@ -294,8 +294,8 @@ public class MyContentFragment extends BaseFragment{
                     @Override
                     public void onItemSelected(int position, RecyclerView.ViewHolder viewHolder) {
                         try {
-                            if (viewHolder instanceof CarListAdapter2.CarCardHolder) {
-                                ((CarListAdapter2.CarCardHolder) viewHolder).setDeleteVisible(true);
+                            if (viewHolder instanceof CarCardListAdapter.CarCardHolder) {
+                                ((CarCardListAdapter.CarCardHolder) viewHolder).setDeleteVisible(true);
                             }
                             // Opens swiping in both directions while the delete layout is shown;
                             // getSwipeDirs on the callback reads them only while that layout is
@@ -309,8 +309,8 @@ public class MyContentFragment extends BaseFragment{
                     @Override
                     public void onItemReleased(int originalPosition, RecyclerView.ViewHolder viewHolder) {
                         try {
-                            if (viewHolder instanceof CarListAdapter2.CarCardHolder) {
-                                CarListAdapter2.CarCardHolder carViewHolder = (CarListAdapter2.CarCardHolder) viewHolder;
+                            if (viewHolder instanceof CarCardListAdapter.CarCardHolder) {
+                                CarCardListAdapter.CarCardHolder carViewHolder = (CarCardListAdapter.CarCardHolder) viewHolder;
                                 // A release while the delete layout is open only closes it; the
                                 // item is opened only when that layout is hidden or absent.
                                 if (carViewHolder.deleteLayout != null && carViewHolder.deleteLayout.getVisibility() == View.VISIBLE) {
@@ -556,8 +556,8 @@ public class MyContentFragment extends BaseFragment{
 
         @Override
         public int getSwipeDirs(RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder) {
-            if (viewHolder instanceof CarListAdapter2.CarCardHolder) {
-                CarListAdapter2.CarCardHolder holder = (CarListAdapter2.CarCardHolder)viewHolder;
+            if (viewHolder instanceof CarCardListAdapter.CarCardHolder) {
+                CarCardListAdapter.CarCardHolder holder = (CarCardListAdapter.CarCardHolder)viewHolder;
                 if (holder.deleteLayout != null && holder.deleteLayout.getVisibility() == View.VISIBLE)
                     return super.getSwipeDirs(recyclerView, viewHolder);
 

@@ -27,7 +27,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.annotation.Config;
 
-import adapter.connect.CarListAdapter2;
+import adapter.connect.CarCardListAdapter;
 import adapter.connect.TabletCarListAdapter;
 import app.carmodel.download.ContentPackage;
 import app.carmodel.download.ContentPackageManager;
@@ -125,7 +125,7 @@ public class MyContentTest {
         assertTrue(dir.exists());
         MyContentFragment fragment = launchMyContent().pagerAdapter.myContentFragment;
         RecyclerView list = fragment.contentList;
-        CarListAdapter2.CarCardHolder holder = (CarListAdapter2.CarCardHolder) list.findViewHolderForAdapterPosition(0);
+        CarCardListAdapter.CarCardHolder holder = (CarCardListAdapter.CarCardHolder) list.findViewHolderForAdapterPosition(0);
 
         holder.card.performLongClick();
         assertEquals(android.view.View.VISIBLE, holder.deleteLayout.getVisibility());

@@ -32,7 +32,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 @SuppressWarnings("unchecked")
-public class CarListAdapter2 extends RecyclerView.Adapter {
+public class CarCardListAdapter extends RecyclerView.Adapter {
 
     public MyContentFragment.ItemActionListener actionListener;
 
@@ -41,7 +41,7 @@ public class CarListAdapter2 extends RecyclerView.Adapter {
     public List <GTKCardView> downloadingCards;
 
 
-    public CarListAdapter2(Activity activity, List<ContentItem> items) {
+    public CarCardListAdapter(Activity activity, List<ContentItem> items) {
         this.context = activity;
         this.items = items;
     }
