@@ -41,10 +41,10 @@ public class FadeInView extends SurfaceView implements SurfaceHolder.Callback
   public LineHolder[] lines, trailLines;
   public float titleSkew, subtitleSkew;
   
-  public Point2 startPoint, leftPoint;
-  public Point2 titleTopPoint, subtitleTopPoint;
-  public Point2 rightTopPoint, rightBottomPoint;
-  public Point2 rightPoint, endPoint;
+  public Point startPoint, leftPoint;
+  public Point titleTopPoint, subtitleTopPoint;
+  public Point rightTopPoint, rightBottomPoint;
+  public Point rightPoint, endPoint;
   
   public Line startLine, titleUpLine, subtitleUpLine;
   public Line titleTopLine, subtitleTopLine;
@@ -125,12 +125,12 @@ public class FadeInView extends SurfaceView implements SurfaceHolder.Callback
   /**
    * Holds one point.
    */
-  public class Point2
+  public class Point
   {
     public float x;
     public float y;
     
-    public Point2 (float x, float y)
+    public Point (float x, float y)
     {
       this.x = x;
       this.y = y;
@@ -142,11 +142,11 @@ public class FadeInView extends SurfaceView implements SurfaceHolder.Callback
    */
   public class Line
   {
-    public Point2 from, to;
+    public Point from, to;
     public Path path = new Path ();
     public PathMeasure measure;
     
-    public Line (Point2 from, Point2 to)
+    public Line (Point from, Point to)
     {
       this.from = from;
       this.to = to;
@@ -234,7 +234,7 @@ public class FadeInView extends SurfaceView implements SurfaceHolder.Callback
           measure.getPosTan (value, pos, null);
           if (trailLength == 0)
           {
-            line.current = new Line (new Point2 (line.current.from.x, line.current.from.y), new Point2 (pos[0], pos[1]));
+            line.current = new Line (new Point (line.current.from.x, line.current.from.y), new Point (pos[0], pos[1]));
           }
           else
           {
@@ -243,7 +243,7 @@ public class FadeInView extends SurfaceView implements SurfaceHolder.Callback
             // start, so the trail grows out of the start point instead of jumping in at full
             // length.
             measure.getPosTan (value - trailLength, posBefore, null);
-            line.current = new Line (new Point2 (posBefore[0], posBefore[1]), new Point2 (pos[0], pos[1]));
+            line.current = new Line (new Point (posBefore[0], posBefore[1]), new Point (pos[0], pos[1]));
           }
           invalidate ();
         }
@@ -288,7 +288,7 @@ public class FadeInView extends SurfaceView implements SurfaceHolder.Callback
           float pos[] = new float[2];
           float value = (float) valueAnimator.getAnimatedValue ();
           measure.getPosTan (value, pos, null);
-          line.current = new Line (new Point2 (pos[0], pos[1]), new Point2 (line.start.to.x, line.start.to.y));
+          line.current = new Line (new Point (pos[0], pos[1]), new Point (line.start.to.x, line.start.to.y));
           invalidate ();
         }
         catch (Throwable e)
@@ -306,7 +306,7 @@ public class FadeInView extends SurfaceView implements SurfaceHolder.Callback
         try
         {
           //Collapse the line to its end point.
-          line.current = new Line (new Point2 (line.start.to.x, line.start.to.y), new Point2 (line.start.to.x, line.start.to.y));
+          line.current = new Line (new Point (line.start.to.x, line.start.to.y), new Point (line.start.to.x, line.start.to.y));
           invalidate ();
         }
         catch (Throwable e)
@@ -412,8 +412,8 @@ public class FadeInView extends SurfaceView implements SurfaceHolder.Callback
       subtitlePaint.setTextSize ((float) (titlePaint.getTextSize () * 0.7));
       fitTextSize (subtitlePaint, subtitle, textWidth - skewOffset);
       //Calculate starting points for lines.
-      startPoint = new Point2 (0, verticalHalf);
-      leftPoint = new Point2 ((int) leftMargin, verticalHalf);
+      startPoint = new Point (0, verticalHalf);
+      leftPoint = new Point ((int) leftMargin, verticalHalf);
       //Create text layouts for later use.
       titleLayout = new StaticLayout (title, titlePaint, (int) textWidth, Layout.Alignment.ALIGN_NORMAL, 1f, 0f, false);
       subtitleLayout = new StaticLayout (subtitle, subtitlePaint, (int) textWidth, Layout.Alignment.ALIGN_NORMAL, 1f, 0f, false);
@@ -421,12 +421,12 @@ public class FadeInView extends SurfaceView implements SurfaceHolder.Callback
       titleSkew = (float) ((titleLayout.getHeight () + 2 * 15) * Math.tan (0.4f));
       subtitleSkew = (float) ((subtitleLayout.getHeight () + 2 * 15) * Math.tan (0.4f));
       //Calculate border points.
-      titleTopPoint = new Point2 ((int) (leftMargin + titleSkew), verticalHalf - titleLayout.getHeight () - 30);
-      subtitleTopPoint = new Point2 ((int) (leftMargin - subtitleSkew), verticalHalf + subtitleLayout.getHeight () + 30);
-      rightTopPoint = new Point2 ((int) (getWidth () - leftMargin + titleSkew), verticalHalf - titleLayout.getHeight () - 30);
-      rightBottomPoint = new Point2 ((int) (getWidth () - leftMargin - subtitleSkew), verticalHalf + subtitleLayout.getHeight () + 30);
-      rightPoint = new Point2 ((int) (getWidth () - leftMargin), verticalHalf);
-      endPoint = new Point2 (getWidth (), verticalHalf);
+      titleTopPoint = new Point ((int) (leftMargin + titleSkew), verticalHalf - titleLayout.getHeight () - 30);
+      subtitleTopPoint = new Point ((int) (leftMargin - subtitleSkew), verticalHalf + subtitleLayout.getHeight () + 30);
+      rightTopPoint = new Point ((int) (getWidth () - leftMargin + titleSkew), verticalHalf - titleLayout.getHeight () - 30);
+      rightBottomPoint = new Point ((int) (getWidth () - leftMargin - subtitleSkew), verticalHalf + subtitleLayout.getHeight () + 30);
+      rightPoint = new Point ((int) (getWidth () - leftMargin), verticalHalf);
+      endPoint = new Point (getWidth (), verticalHalf);
       //Create lines.
       startLine = new Line (startPoint, leftPoint);
       titleUpLine = new Line (leftPoint, titleTopPoint);
