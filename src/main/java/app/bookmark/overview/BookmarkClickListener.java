@@ -45,7 +45,7 @@ public final class BookmarkClickListener implements View.OnClickListener {
 			Context context = listView.getContext();
 			// In edit mode a rename dialog opens. The watcher is added before the text is set, so
 			// the OK button state is right from the start.
-			final AlertDialog dialog = new AlertDialog.Builder(context).setView(Layout2.dialog_rename).show();
+			final AlertDialog dialog = new AlertDialog.Builder(context).setView(LayoutIds.dialog_rename).show();
 			Intrinsics.checkExpressionValueIsNotNull(dialog, "dialog");
 			((EditText) dialog.findViewById(ViewIds.rename)).addTextChangedListener(new RenameTextWatcher(dialog, view));
 			((EditText) dialog.findViewById(ViewIds.rename)).setText(BookmarkClickListener.this.initialTitle);

@@ -9,7 +9,7 @@ import android.view.ViewGroup;
 import androidx.constraintlayout.widget.ConstraintLayout;
 
 import app.bookmark.overview.ViewIds;
-import app.bookmark.overview.Layout2;
+import app.bookmark.overview.LayoutIds;
 
 import java.util.HashMap;
 
@@ -39,7 +39,7 @@ public final class OverviewItemView extends ConstraintLayout {
 
         // Because attachToRoot is true, inflate returns this view itself, so the lookups below
         // search this item's own children.
-        android.view.View view = LayoutInflater.from(context).inflate(Layout2.fragment_overview_item, this, true);
+        android.view.View view = LayoutInflater.from(context).inflate(LayoutIds.fragment_overview_item, this, true);
 
         // Both layouts are looked up once here and kept in final fields. Each is null if the
         // inflated layout lacks that id.

@@ -4,7 +4,7 @@ package app.bookmark.overview;
  * Resource ids for the layouts. Fields set in the static block are not compile-time constants, so
  * code using them reads the field at run time instead of copying the number in at build time.
  */
-public final class Layout2 {
+public final class LayoutIds {
     public static final int abc_action_bar_title_item = 2131623936;
     public static final int abc_action_bar_up_container = 2131623937;
     public static final int abc_action_menu_item_layout = 2131623938;
