@@ -226,7 +226,7 @@ public class MovieListAdapter extends BaseExpandableListAdapter
             if (singleCluster)
             {
                 MovieClipItem clip = (MovieClipItem)getGroup(groupPosition);
-                View view = (View) clip.getView(inflater, activity, null, null);
+                View view = clip.getView(inflater, activity, null, null);
 
                 if(groupPosition == 0)
                 {//little space on top to move down highlighter
@@ -239,10 +239,10 @@ public class MovieListAdapter extends BaseExpandableListAdapter
             else if (groupPosition == 0 && !repository.isMovieClipMode())
             {
                 // first group shows the main movie clip
-                View view = (View) headerItem.getView(inflater, activity, null, parent);
+                View view = headerItem.getView(inflater, activity, null, parent);
                 View block = view.findViewById(R.id.movieClipBlock);
                 int padding = block.getPaddingLeft();
-                ((View) block).setPadding(padding, padding, block.getPaddingRight(), padding);
+                block.setPadding(padding, padding, block.getPaddingRight(), padding);
                 View header = view.findViewById(R.id.movieClipLine);
                 header.setVisibility(View.VISIBLE);
                 header.setPadding(0, 0, 0, padding);

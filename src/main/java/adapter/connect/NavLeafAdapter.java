@@ -200,9 +200,9 @@ public class NavLeafAdapter extends SelectableAdapter {
 				name.setText(groupNode.title);
 			}
 
-			View lineUp = (View) convertView.findViewById(R.id.movie_row_lineUp);
+			View lineUp = convertView.findViewById(R.id.movie_row_lineUp);
 
-			View lineDown = (View) convertView.findViewById(R.id.movie_row_lineDown);
+			View lineDown = convertView.findViewById(R.id.movie_row_lineDown);
 			if (isExpanded) {
 				name.setTextColor(activity.getResources().getColor(R.color.red));
 				lineUp.setVisibility(View.VISIBLE);

@@ -84,7 +84,7 @@ public class NavTreeAdapter extends SelectableAdapter {
 		try {
 			Log.d(logTag, "ChildView(groupPosition, childPosition, isLastChild): " + groupPosition + "  " + childPosition + "  " + isLastChild);
 
-			final ContentNode groupNode = (ContentNode) groups.get(groupPosition);
+			final ContentNode groupNode = groups.get(groupPosition);
 			if (groupNode != null) {
 				if (groupNode.leaf) {
 					final ContentNode tmpNode = groups.get(groupPosition).children.get(childPosition);
@@ -164,7 +164,7 @@ public class NavTreeAdapter extends SelectableAdapter {
 							});
 
 							// 改变左边的树型的显示
-							View lineDown = (View) convertView.findViewById(R.id.movie_row_lineDown);
+							View lineDown = convertView.findViewById(R.id.movie_row_lineDown);
 							// The lower tree line shows only under the last child of an expanded
 							// group.
 							if (groupNode.children.size() - 1 == childPosition && groupNode.expanded) {
@@ -262,7 +262,7 @@ public class NavTreeAdapter extends SelectableAdapter {
 
 	public View getGroupView(int groupPosition, boolean isExpanded, View convertView, ViewGroup parent) {
 		try {
-			final ContentNode groupNode = (ContentNode) groups.get(groupPosition);
+			final ContentNode groupNode = groups.get(groupPosition);
 
 			// A row tagged "leaf" is reused only for another leaf. Non-leaf rows inflate a fresh
 			// view, since the tag is never cleared.
@@ -349,7 +349,7 @@ public class NavTreeAdapter extends SelectableAdapter {
 	public void onGroupCollapsed(int groupPosition) {
 		super.onGroupCollapsed(groupPosition);
 
-		final ContentNode groupNode = (ContentNode) groups.get(groupPosition);
+		final ContentNode groupNode = groups.get(groupPosition);
 		groupNode.collapse();
 	}
 
@@ -357,7 +357,7 @@ public class NavTreeAdapter extends SelectableAdapter {
 	public void onGroupExpanded(int groupPosition) {
 		super.onGroupExpanded(groupPosition);
 
-		final ContentNode groupNode = (ContentNode) groups.get(groupPosition);
+		final ContentNode groupNode = groups.get(groupPosition);
 		groupNode.expanded = true;
 
 		// remember which child of the parent is open

@@ -75,7 +75,7 @@ public class PracticalTipsAdapter extends RecyclerView.Adapter<RecyclerView.View
                 TipHolder right = new TipHolder(inflater.inflate(R.layout.practical_tips_item, parent, false));
                 right.detailsButton.setEnabled(true);
                 // Each half of a row gets half the screen width in pixels.
-                vh = new PracticalRowHolder(v, left, right, (int) (this.activity.getResources().getDisplayMetrics().widthPixels / 2));
+                vh = new PracticalRowHolder(v, left, right, this.activity.getResources().getDisplayMetrics().widthPixels / 2);
             } else {
                 View v = inflater.inflate(R.layout.practical_tips_item, parent, false);
                 v.setFocusable(false);

@@ -65,7 +65,7 @@ public class DealerMapFragment extends DealerLocatorFragment {
                             // clear the fragment back stack
                             getParentFragmentManager().popBackStack((String) null, FragmentManager.POP_BACK_STACK_INCLUSIVE);
                             setListVisibility(View.GONE);
-                            openDealerFragment((Dealer) getDealerMarkers().get(marker));
+                            openDealerFragment(getDealerMarkers().get(marker));
                             // Zoom level 17 centers closely on the tapped marker's position.
                             zoomToLocation(marker.getPosition().latitude, marker.getPosition().longitude, 17.0F);
                         }

@@ -169,7 +169,7 @@ public class DealerSearchFragment extends DealerLocatorFragment {
                 map.setOnMarkerClickListener(marker -> {
                     try {
                         if(getDealerMarkers().containsKey(marker)){
-                            showDealerPopup((Dealer) getDealerMarkers().get(marker));
+                            showDealerPopup(getDealerMarkers().get(marker));
                         }
                     } catch (Throwable ex) {
                         ex.printStackTrace();

@@ -66,8 +66,8 @@ public class IPicView extends AnchorView {
 
             Matrix imageMatrix = ((ImageView) IPicView.this.getChildAt(0)).getImageMatrix();
             float[] imageCoords = new float[2];
-            imageCoords[0] = (float) p.point.x;
-            imageCoords[1] = (float) p.point.y;
+            imageCoords[0] = p.point.x;
+            imageCoords[1] = p.point.y;
             imageMatrix.mapPoints(imageCoords);
 
             double dx = imageCoords[0] - touch.x;
@@ -174,8 +174,8 @@ public class IPicView extends AnchorView {
 
         Matrix imageMatrix = ((ImageView) this.getChildAt(0)).getImageMatrix();
         float[] imageCoords = new float[2];
-        imageCoords[0] = (float) point.point.x;
-        imageCoords[1] = (float) point.point.y;
+        imageCoords[0] = point.point.x;
+        imageCoords[1] = point.point.y;
         imageMatrix.mapPoints(imageCoords);
 
         Log.d(tag, new StringBuilder("(popUpInteractionActivity) Red PointDest: ")

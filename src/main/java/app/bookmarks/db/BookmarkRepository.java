@@ -92,7 +92,7 @@ public final class BookmarkRepository {
                 map.put(
                         bookmark.getPackageId(),
                         (map.get(bookmark.getPackageId()) == null) ? ((BookmarkDaoImpl) dao).countByPackageId(bookmark.getPackageId()) :
-                    ((Integer)map.get(bookmark.getPackageId())).intValue() + 1
+                    map.get(bookmark.getPackageId()).intValue() + 1
                 );
                 bookmark.setOrderIndex(map.get(bookmark.getPackageId()));
             }

@@ -99,12 +99,12 @@ public class DisclaimerDialog extends DialogFragment {
 
             // The dialog is shown here, not by the fragment, so its buttons can be styled. Without
             // a positive button these lookups return null.
-            final AlertDialog dialog = (AlertDialog) builder.show();
+            final AlertDialog dialog = builder.show();
 
             Button positiveButton = dialog.findViewById(android.R.id.button1);
             positiveButton.setContentDescription(CarSelectionButton.CAR_SELECTION_DISCLAIMER_CONTINUE_BUTTON.name());
 
-            continueButton = ((AlertDialog) dialog).getButton(AlertDialog.BUTTON_POSITIVE);
+            continueButton = dialog.getButton(AlertDialog.BUTTON_POSITIVE);
             continueButton.setTextColor(getResources().getColor(R.color.red));
             continueButton.setTypeface(ResourcesCompat.getFont(getContext(), R.font.porsche_next));
 

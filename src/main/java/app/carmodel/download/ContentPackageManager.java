@@ -164,7 +164,7 @@ public class ContentPackageManager
                 PibDownloadModel[] downloadModel = null;
                 try {
                     String modelFullInfo = AppPrefs.getInstance().prefs.getString("pg.dlinfo.allmodels", "");
-                    downloadModel=((Pib) new Gson().fromJson(modelFullInfo, Pib.class)).getModels();
+                    downloadModel=new Gson().fromJson(modelFullInfo, Pib.class).getModels();
             } catch (Throwable throwable) {
                     throwable.printStackTrace();
                     downloadModel = null;
@@ -191,7 +191,7 @@ public class ContentPackageManager
         if (BitmapCache.instance == null) {
             BitmapCache.instance = new BitmapCache(BitmapCache.getCacheSize(), true, App.appContext);
         }
-        Bitmap bitmap = (Bitmap) BitmapCache.instance.get(name);
+        Bitmap bitmap = BitmapCache.instance.get(name);
         if (bitmap != null) {
             return bitmap;
         }
@@ -439,7 +439,7 @@ public class ContentPackageManager
             Pib pib = null;
             try {
                 try {
-                    pib = (Pib) new Gson().fromJson(pibData, Pib.class);
+                    pib = new Gson().fromJson(pibData, Pib.class);
                     try {
                         applyNewPib(pib);
                     } catch (Exception e) {

@@ -86,7 +86,7 @@ public class FaqContent {
                 e.printStackTrace();
             }
             titles = new String[datas.size()];
-            titles = (String[]) datas.toArray(titles);
+            titles = datas.toArray(titles);
         }
         answers = loadChildren("answer");
         questions = loadChildren("question");
@@ -127,11 +127,11 @@ public class FaqContent {
      */
     public String[] getAnswers(int i) {
         String[] tempAnswers = new String[answers[i].size()];
-        return (String[]) answers[i].toArray(tempAnswers);
+        return answers[i].toArray(tempAnswers);
     }
 
     public String[] getQuestions(int i) {
         String[] tempQuestion = new String[questions[i].size()];
-        return (String[]) questions[i].toArray(tempQuestion);
+        return questions[i].toArray(tempQuestion);
     }
 }

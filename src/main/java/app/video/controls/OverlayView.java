@@ -57,7 +57,7 @@ public class OverlayView extends FrameLayout {
 
     public final void initViews(View view) {
     	Activity app = (Activity) context;
-		int minSideWidth = (int) Math.min(app.getWindowManager().getDefaultDisplay().getWidth(), app.getWindowManager().getDefaultDisplay().getHeight());
+		int minSideWidth = Math.min(app.getWindowManager().getDefaultDisplay().getWidth(), app.getWindowManager().getDefaultDisplay().getHeight());
 
 		alertLayout = (LinearLayout)view.findViewById(R.id.layout_video_alert);
 		if(alertLayout != null) {

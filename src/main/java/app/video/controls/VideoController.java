@@ -232,8 +232,8 @@ public class VideoController extends FrameLayout {
         // All three sizes come from the shorter display side. Example: 1080 gives width 981, top
         // margin 216 and bottom margin 36.
         contentWidth = (int)(Math.min(app.getWindowManager().getDefaultDisplay().getWidth(), app.getWindowManager().getDefaultDisplay().getHeight()) / 1.10);
-        topMargin = (int)(Math.min(app.getWindowManager().getDefaultDisplay().getWidth(), app.getWindowManager().getDefaultDisplay().getHeight()) / 5);
-        bottomMargin = (int)(Math.min(app.getWindowManager().getDefaultDisplay().getWidth(), app.getWindowManager().getDefaultDisplay().getHeight()) / 30);
+        topMargin = Math.min(app.getWindowManager().getDefaultDisplay().getWidth(), app.getWindowManager().getDefaultDisplay().getHeight()) / 5;
+        bottomMargin = Math.min(app.getWindowManager().getDefaultDisplay().getWidth(), app.getWindowManager().getDefaultDisplay().getHeight()) / 30;
         
         detailsLayout = (LinearLayout) v.findViewById(R.id.layout_video_details);
         if(detailsLayout != null) {

@@ -41,7 +41,7 @@ public class ContentAreaActivity extends NavigationActivity {
 	public void openContentView(String title, String contentFile) {
 		
 		try {
-			Fragment ventileFrag = (Fragment)getSupportFragmentManager().findFragmentById(R.id.details_frag);
+			Fragment ventileFrag = getSupportFragmentManager().findFragmentById(R.id.details_frag);
 			
 			if (ventileFrag == null) {
 				Intent buttonIntent = new Intent(this,ContentViewActivity.class);
@@ -82,7 +82,7 @@ public class ContentAreaActivity extends NavigationActivity {
 		
 		try {
 			// Show the fragment in the details pane if there is one, else in the main layout
-			Fragment ventileFrag = (Fragment)getSupportFragmentManager().findFragmentById(R.id.details_frag);
+			Fragment ventileFrag = getSupportFragmentManager().findFragmentById(R.id.details_frag);
 			
 			FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
 
@@ -218,7 +218,7 @@ public class ContentAreaActivity extends NavigationActivity {
 						tm.trackEvent(EventCategory.Click, UserAction.Select,ScreenType.None, 
 								ContentSource.DM,"'\"packageid\":\"" + 
 							((GTKApp)App.appContext).getSelectedCar().contentId + "\",\"button\":" +
-							"\"home\",\"filepath\":\"" + ((ContentAreaActivity)ContentAreaActivity.this).contentFile +"\"'");
+							"\"home\",\"filepath\":\"" + ContentAreaActivity.this.contentFile +"\"'");
 					}else{
 						tm.trackEvent(EventCategory.Click, UserAction.Select,ScreenType.None, 
 							ContentSource.DM,"'\"packageid\":\"" + 

@@ -71,8 +71,8 @@ public class ContentViewActivity extends NavigationActivity {
 					
 					tm.trackEvent(EventCategory.Click, UserAction.Select,ScreenType.None, 
 							ContentSource.DM,"'\"packageid\":\"" + 
-								((ContentViewActivity)ContentViewActivity.this).packageInfo.contentId + "\",\"button\":" +
-								"\"home\",\"filepath\":\"" + ((ContentViewActivity)ContentViewActivity.this).contentFile +"\"'");
+								ContentViewActivity.this.packageInfo.contentId + "\",\"button\":" +
+								"\"home\",\"filepath\":\"" + ContentViewActivity.this.contentFile +"\"'");
 				}
 			};
 			

@@ -430,7 +430,7 @@ public class GTKApp extends App {
   public static String joinTitles(List<Bookmark> bookmarks, String link){
     String text = "";
     for (Bookmark bookmark : bookmarks) {
-      text = new StringBuilder(text).append(((Bookmark)bookmark).getTitle()).append("\n").toString();
+      text = new StringBuilder(text).append(bookmark.getTitle()).append("\n").toString();
     }
     return text + "\n" + link;
   }
