@@ -255,7 +255,6 @@ public class TrackingDbHelper extends SQLiteOpenHelper {
     }
 
     public Cursor queryEvents(SQLiteDatabase db, int number){
-        Cursor cursor = db.rawQuery("SELECT * FROM " + TABLE_NAME + " LIMIT " + number, null);
-        return cursor;
+        return db.rawQuery("SELECT * FROM " + TABLE_NAME + " LIMIT " + number, null);
     }
 }

@@ -23,8 +23,7 @@ public final class SetBookmarkFilter extends Lambda implements Function1 {
 	}
 
 	static {
-		SetBookmarkFilter setBookmarkFilter = new SetBookmarkFilter();
-        INSTANCE = setBookmarkFilter;
+		INSTANCE = new SetBookmarkFilter();
 	}
 
 	public SetBookmarkFilter() {

@@ -29,8 +29,7 @@ public final class UnsetBookmarkFilter extends Lambda implements Function1 {
 	}
 
 	static {
-		UnsetBookmarkFilter unsetBookmarkFilter = new UnsetBookmarkFilter();
-        INSTANCE = unsetBookmarkFilter;
+		INSTANCE = new UnsetBookmarkFilter();
 	}
 
 	public UnsetBookmarkFilter() {

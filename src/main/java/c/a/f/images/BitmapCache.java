@@ -28,8 +28,7 @@ public class BitmapCache extends LruCache<String, Bitmap> {
 
     public static Bitmap loadBitmap(BitmapCache cache, String resName) {
         int resId = cache.context.getResources().getIdentifier(resName, "drawable", cache.context.getPackageName());
-        Bitmap useBmp = AppStorage.instance.decodeResource(resId);
-        return useBmp;
+        return AppStorage.instance.decodeResource(resId);
     }
 
     @Override
