@@ -147,7 +147,7 @@ public class ConnectServiceAdapter extends RecyclerView.Adapter<ConnectServiceHo
      */
     @Override
     public void onAttachedToRecyclerView(@NonNull RecyclerView view) {
-        ItemTouchHelper sweepHandler = new ItemTouchHelper(new ItemTouchHelper.SimpleCallback(3, 4) {
+        ItemTouchHelper sweepHandler = new ItemTouchHelper(new ItemTouchHelper.SimpleCallback(ItemTouchHelper.UP | ItemTouchHelper.DOWN, ItemTouchHelper.LEFT) {
             /**
              * Items are never moved by dragging.
              */

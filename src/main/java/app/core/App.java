@@ -100,7 +100,7 @@ public class App extends Application {
     }
 
     public static void hideKeyboard(IBinder iBinder) {
-        ((InputMethodManager) appContext.getSystemService("input_method")).hideSoftInputFromWindow(iBinder, 0);
+        ((InputMethodManager) appContext.getSystemService(Context.INPUT_METHOD_SERVICE)).hideSoftInputFromWindow(iBinder, 0);
     }
 
     /**
@@ -124,7 +124,7 @@ public class App extends Application {
      */
     public boolean isNetworkConnected() {
         if (this.connectivityManager == null) {
-            this.connectivityManager = (ConnectivityManager) getSystemService("connectivity");
+            this.connectivityManager = (ConnectivityManager) getSystemService(Context.CONNECTIVITY_SERVICE);
         }
         boolean z = false;
         ConnectivityManager connectivityManager = this.connectivityManager;
@@ -142,20 +142,20 @@ public class App extends Application {
      */
     public Boolean isRoaming() {
         if (this.roamingFlag == null) {
-            this.roamingFlag = Boolean.valueOf(((TelephonyManager) appContext.getSystemService("phone")).isNetworkRoaming());
+            this.roamingFlag = Boolean.valueOf(((TelephonyManager) appContext.getSystemService(Context.TELEPHONY_SERVICE)).isNetworkRoaming());
         }
         return this.roamingFlag.booleanValue();
     }
 
     public boolean isWifiConnected() {
         if (this.connectivityManager == null) {
-            this.connectivityManager = (ConnectivityManager) getSystemService("connectivity");
+            this.connectivityManager = (ConnectivityManager) getSystemService(Context.CONNECTIVITY_SERVICE);
         }
         boolean z = false;
         ConnectivityManager connectivityManager = this.connectivityManager;
         if (connectivityManager != null) {
-            // Type 1 is the Wi-Fi network type, so only a connected Wi-Fi network gives true.
-            NetworkInfo networkInfo = connectivityManager.getNetworkInfo(1);
+            // Only a connected Wi-Fi network gives true.
+            NetworkInfo networkInfo = connectivityManager.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
             if (networkInfo != null && networkInfo.isConnected()) {
                 z = true;
             }

@@ -1,6 +1,7 @@
 package app.core;
 
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
 import android.os.Bundle;
 
 import app.download.model2.ContentNode;
@@ -160,10 +161,9 @@ public class NavigationActivity extends AppCompatActivity {
     public void toggleOrientation() {
         try {
             if (App.isTablet()) {
-                // 0 requests landscape and 1 requests portrait, matching the comment above.
-                setRequestedOrientation(0);
+                setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
             } else {
-                setRequestedOrientation(1);
+                setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
             }
         } catch (Throwable th) {
             th.printStackTrace();

@@ -140,13 +140,12 @@ class BookmarkOverviewFragment : Fragment(), BookmarkFilter {
                 }
 
                 if (bookmark != null) {
-                    // 4 and 8 are the values of ItemTouchHelper.LEFT and RIGHT: left deletes,
-                    // right toggles edit mode.
-                    if (direction == 4) {
+                    // Left deletes, right toggles edit mode.
+                    if (direction == ItemTouchHelper.LEFT) {
 
                         bookmarkViewModel.delete(bookmark!!)
 
-                    } else if (direction == 8) {
+                    } else if (direction == ItemTouchHelper.RIGHT) {
 
                         // Rebinds the row so it slides back rather than staying swiped off screen.
                         adapter.notifyItemChanged(viewHolder.adapterPosition)

@@ -19,11 +19,11 @@ public final class TouchTrackListener implements View.OnTouchListener {
 			Intrinsics.checkNotNullParameter(motionEvent, "motionEvent");
 			throw null;
 		}
-		// On action 0 (down) the touched view is stored; on 1 (up) or 3 (cancel) it is cleared.
+		// On down the touched view is stored; on up or cancel it is cleared.
 		// Other actions such as move leave it as it is.
 		int action = motionEvent.getAction();
-		if (action != 0) {
-            if (!(action != 1) || action == 3) {
+		if (action != MotionEvent.ACTION_DOWN) {
+            if (action == MotionEvent.ACTION_UP || action == MotionEvent.ACTION_CANCEL) {
                 this.screen.headerView = null;
             }
 		} else {

@@ -50,7 +50,7 @@ public interface MediaCallbackBinder extends IInterface {
         public boolean onTransact(int i, Parcel from, Parcel to, int flag) throws RemoteException {
             switch(i) {
                 // Answers an interface query with the descriptor string.
-                case 1598968902:
+                case IBinder.INTERFACE_TRANSACTION:
                     to.writeString("android.support.v4.media.session.IMediaControllerCallback");
                     return true;
                 // Reads the action string, then the optional Bundle, in that order.

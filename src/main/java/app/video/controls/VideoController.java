@@ -163,7 +163,7 @@ public class VideoController extends FrameLayout {
 					hide();
 				}
 				else {
-					show(2000);
+					show(defaultTimeout);
 				}
 			} catch (Throwable e) {
 				e.printStackTrace();

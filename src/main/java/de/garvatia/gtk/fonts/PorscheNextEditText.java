@@ -51,16 +51,16 @@ public class PorscheNextEditText extends AppCompatEditText {
 
 		if (getTypeface() != null)
 			switch (getTypeface().getStyle()) {
-			case 3: // bold italic
+			case Typeface.BOLD_ITALIC:
 				typeface = FileUtil.boldItalicTypeface;
 				break;
-			case 2: // italic
+			case Typeface.ITALIC:
 				typeface = FileUtil.italicTypeface;
 				break;
-			case 1: // bold
+			case Typeface.BOLD:
 				typeface = FileUtil.boldTypeface;
 				break;
-			case 0: // normal
+			case Typeface.NORMAL:
 				typeface = FileUtil.regularTypeface;
 				break;
 			// An unexpected style value leaves the current typeface untouched instead of forcing

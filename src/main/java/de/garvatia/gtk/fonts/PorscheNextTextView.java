@@ -44,16 +44,16 @@ public class PorscheNextTextView extends AppCompatTextView {
 		// font.
 		if (getTypeface() != null)
 			switch (getTypeface().getStyle()) {
-			case 3: // bold italic
+			case Typeface.BOLD_ITALIC:
 				typeface = FileUtil.boldItalicTypeface;
 				break;
-			case 2: // italic
+			case Typeface.ITALIC:
 				typeface = FileUtil.italicTypeface;
 				break;
-			case 1: // bold
+			case Typeface.BOLD:
 				typeface = FileUtil.boldTypeface;
 				break;
-			case 0: // normal
+			case Typeface.NORMAL:
 				typeface = FileUtil.regularTypeface;
 				break;
 			default:

@@ -16,7 +16,7 @@ import java.io.IOException;
 public class CarSelectionTextureView extends TextureView implements
 		MediaPlayer.OnPreparedListener {
 	// -1 error, 0 idle, 1 preparing, 2 prepared, 3 playing
-	public int playerState = 0;
+	public int playerState = PS_IDLE;
 
 	public Uri videoUri = null;
 	public MediaPlayer mediaPlayer = null;
@@ -106,7 +106,7 @@ public class CarSelectionTextureView extends TextureView implements
 		}
 		// A running or failed player belongs to the previous video and is released so the next
 		// open loads the new uri.
-		if (playerState != 0)
+		if (playerState != PS_IDLE)
 			releasePlayer();
 	}
 
