@@ -25,12 +25,12 @@ public class CarDragListener implements View.OnLongClickListener {
     public boolean onLongClick(View v) {
         try {
             ClipData.Item item = new ClipData.Item(car.name);
-            String[] clipData = new String[]{ClipDescription.MIMETYPE_TEXT_PLAIN};
-            ClipData clipData1 = new ClipData("ClipDataLabel", clipData, item);
+            String[] mimeTypes = new String[]{ClipDescription.MIMETYPE_TEXT_PLAIN};
+            ClipData clipData = new ClipData("ClipDataLabel", mimeTypes, item);
 
             // Returns whether the drag actually started; a null car or other failure falls through
             // to false, leaving the long press unconsumed.
-            return v.startDrag(clipData1, new View.DragShadowBuilder(v), null, 0);
+            return v.startDrag(clipData, new View.DragShadowBuilder(v), null, 0);
 
         } catch (Throwable e) {
             e.printStackTrace();

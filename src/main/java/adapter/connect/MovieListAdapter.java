@@ -218,7 +218,7 @@ public class MovieListAdapter extends BaseExpandableListAdapter
     @Override
     public View getGroupView(int groupPosition, boolean isExpanded, View convertView, ViewGroup parent)
     {
-        Object obj;
+        Object group;
 
         try
         {
@@ -259,11 +259,11 @@ public class MovieListAdapter extends BaseExpandableListAdapter
             {
                 if(repository.isMovieClipMode())
                 {
-                    obj = getMovieGroup(groupPosition);
+                    group = getMovieGroup(groupPosition);
                 }
                 else
                 {
-                    obj = getGroup(groupPosition);
+                    group = getGroup(groupPosition);
                 }
                 Log.d("ListMovieAdapter", "getGroupView: " + groupPosition + " " + isExpanded);
                 if (convertView == null)
@@ -296,9 +296,9 @@ public class MovieListAdapter extends BaseExpandableListAdapter
                     currentHolder.indicatorView.setVisibility(View.VISIBLE);
                 }
 
-                // obj is cast by mode; a null from getMovieGroup throws here and the error view
+                // group is cast by mode; a null from getMovieGroup throws here and the error view
                 // is returned.
-                String title = repository.isMovieClipMode()? ((MovieClipGroupBuilder) obj).title: ((VideoCluster)obj).key;
+                String title = repository.isMovieClipMode()? ((MovieClipGroupBuilder) group).title: ((VideoCluster)group).key;
                 currentHolder.nameView.setText(title);
                 if (isExpanded)
                 {

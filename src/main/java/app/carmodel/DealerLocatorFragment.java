@@ -279,9 +279,9 @@ public class DealerLocatorFragment extends BaseFragment implements OnMapReadyCal
                 return techErrorOnViewCreate;
             } catch (Throwable e2) {
                 e2.printStackTrace();
-                TextView techErrorOnViewCreate2 = new TextView(getContext());
-                techErrorOnViewCreate2.setText(e.getMessage());
-                return techErrorOnViewCreate2;
+                TextView errorView = new TextView(getContext());
+                errorView.setText(e.getMessage());
+                return errorView;
             }
         }
         return rootView;

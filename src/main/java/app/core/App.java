@@ -48,7 +48,7 @@ public class App extends Application {
         if (model.startsWith(manufacturer)) {
             capitalize(model);
         } else {
-            String str = capitalize(manufacturer) + " " + model;
+            String deviceName = capitalize(manufacturer) + " " + model;
         }
         Log.w("App", "onCreate");
     }
@@ -56,12 +56,12 @@ public class App extends Application {
     /**
      * Upper-cases only the first character: "pixel" becomes "Pixel". Null or empty input gives "".
      */
-    public final String capitalize(String str) {
-        if (TextUtils.isEmpty(str)) {
+    public final String capitalize(String text) {
+        if (TextUtils.isEmpty(text)) {
             return "";
         }
-        char charAt = str.charAt(0);
-        return Character.isUpperCase(charAt) ? str : Character.toUpperCase(charAt) + str.substring(1);
+        char charAt = text.charAt(0);
+        return Character.isUpperCase(charAt) ? text : Character.toUpperCase(charAt) + text.substring(1);
     }
 
     @Override
@@ -126,15 +126,15 @@ public class App extends Application {
         if (this.connectivityManager == null) {
             this.connectivityManager = (ConnectivityManager) getSystemService(Context.CONNECTIVITY_SERVICE);
         }
-        boolean z = false;
+        boolean connected = false;
         ConnectivityManager connectivityManager = this.connectivityManager;
         if (connectivityManager != null) {
             NetworkInfo activeNetworkInfo = connectivityManager.getActiveNetworkInfo();
             if (activeNetworkInfo != null && activeNetworkInfo.isConnected()) {
-                z = true;
+                connected = true;
             }
         }
-        return z;
+        return connected;
     }
 
     /**
@@ -151,16 +151,16 @@ public class App extends Application {
         if (this.connectivityManager == null) {
             this.connectivityManager = (ConnectivityManager) getSystemService(Context.CONNECTIVITY_SERVICE);
         }
-        boolean z = false;
+        boolean connected = false;
         ConnectivityManager connectivityManager = this.connectivityManager;
         if (connectivityManager != null) {
             // Only a connected Wi-Fi network gives true.
             NetworkInfo networkInfo = connectivityManager.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
             if (networkInfo != null && networkInfo.isConnected()) {
-                z = true;
+                connected = true;
             }
         }
-        return z;
+        return connected;
     }
 
     public static Context appContext;

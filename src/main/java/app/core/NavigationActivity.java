@@ -22,11 +22,11 @@ import androidx.appcompat.app.AppCompatActivity;
 public class NavigationActivity extends AppCompatActivity {
 
     /**
-     * Maps a content path to its chapter or component title. With z true the chapter title is
-     * looked up, otherwise the component title; on a null path, no selected car or any thrown
-     * error it returns an empty string.
+     * Maps a content path to its chapter or component title. With chapterTitle true the chapter
+     * title is looked up, otherwise the component title; on a null path, no selected car or any
+     * thrown error it returns an empty string.
      */
-    public String readPageText(String str, ContentManager carConfig, boolean z) {
+    public String readPageText(String path, ContentManager carConfig, boolean chapterTitle) {
         String title;
         try {
             // A null ContentManager falls back to the car selected in the application; if that is
@@ -35,21 +35,21 @@ public class NavigationActivity extends AppCompatActivity {
                 carConfig = ((GTKApp) App.appContext).getSelectedCar();
             }
             if (carConfig != null) {
-                int length = str.length();
+                int length = path.length();
                 // Anything from the last '#' on is cut off, so "base/a.html#sec" is looked up as
                 // "a.html".
-                int indexOf = str.lastIndexOf('#');
+                int indexOf = path.lastIndexOf('#');
                 if (indexOf > -1) {
                     length = indexOf;
                 }
                 // The base path already ends with the separator: with basePath "base/",
                 // "base/a.html" starts at index 5. Paths that don't start with the base path are
                 // used whole.
-                int startIndex = str.startsWith(carConfig.basePath) ? carConfig.basePath.length() : 0;
-                if (z) {
-                    title = carConfig.chapterTitleForFile(str.substring(startIndex, length));
+                int startIndex = path.startsWith(carConfig.basePath) ? carConfig.basePath.length() : 0;
+                if (chapterTitle) {
+                    title = carConfig.chapterTitleForFile(path.substring(startIndex, length));
                 } else {
-                    title = carConfig.componentTitleForFile(str.substring(startIndex, length));
+                    title = carConfig.componentTitleForFile(path.substring(startIndex, length));
                 }
                 return title;
             }

@@ -47,13 +47,13 @@ public class InteractivePointsView extends AppCompatImageView implements AnchorV
 	}
 	
 	@Override
-	public void onZoomChanged(float v, float v2, float v3) {
-		zoom = 1f +  (v * zoomFactor);
+	public void onZoomChanged(float scale, float offsetX, float offsetY) {
+		zoom = 1f +  (scale * zoomFactor);
 	}
 	
 	@Override
-	public void onZoomFinished(float v, float v2, float v3) {
-		zoom = 1f +  (v * zoomFactor);
+	public void onZoomFinished(float scale, float offsetX, float offsetY) {
+		zoom = 1f +  (scale * zoomFactor);
 	}
 	
 	public float getPointAlpha() {

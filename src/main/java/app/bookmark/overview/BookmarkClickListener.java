@@ -63,9 +63,9 @@ public final class BookmarkClickListener implements View.OnClickListener {
 		}
 	}
 
-	public BookmarkClickListener(BookmarkAdapter bookmarkAdapter, String str) {
+	public BookmarkClickListener(BookmarkAdapter bookmarkAdapter, String initialTitle) {
 		this.screen = bookmarkAdapter;
-		this.initialTitle = str;
+		this.initialTitle = initialTitle;
 	}
 
 	public final BookmarkAdapter screen;

@@ -27,11 +27,11 @@ public final class SelectionCheckListener implements View.OnClickListener {
 		// events are skipped.
 		for (Object item : entries) {
 			BookmarkEvent bookmarkEvent = (BookmarkEvent) item;
-            boolean z = false;
+            boolean selected = false;
             if (bookmarkEvent instanceof BookmarkItemEvent) {
-				z = ((BookmarkItemEvent) bookmarkEvent).selected;
+				selected = ((BookmarkItemEvent) bookmarkEvent).selected;
             }
-			if (z) {
+			if (selected) {
 				collection.add(item);
 			}
 		}

@@ -15,7 +15,7 @@ public final class UnsetBookmarkFilter extends Lambda implements Function1 {
 	@Override
 	public final Object invoke(Object item) {
 		BookmarkEvent bookmarkEvent = (BookmarkEvent) item;
-		boolean z = false;
+		boolean matches = false;
 		if (bookmarkEvent == null) {
 			Intrinsics.checkNotNullParameter(bookmarkEvent, "it");
 			throw null;
@@ -23,9 +23,9 @@ public final class UnsetBookmarkFilter extends Lambda implements Function1 {
 		// Matches title entries as well, so headings pass this filter while bookmarks set by the
 		// user do not.
 		if ((bookmarkEvent instanceof BookmarkItemEvent && !((BookmarkItemEvent) bookmarkEvent).bookmark.isSetByUser()) || bookmarkEvent instanceof TitleEvent) {
-			z = true;
+			matches = true;
 		}
-		return Boolean.valueOf(z);
+		return Boolean.valueOf(matches);
 	}
 
 	static {

@@ -367,16 +367,16 @@ public class ContentManager {
       MovieChapterInfo[] newChapters = new MovieChapterInfo[clipGroup.clips.length];
       MovieChapterInfo[] tempChapters = new MovieChapterInfo[movieClipChapters.length + clipGroup.clips.length];
       // copy existing chapters over.
-      for (int z = 0; z < this.movieClipChapters.length; z++) {
-        tempChapters[z] = this.movieClipChapters[z];
+      for (int i = 0; i < this.movieClipChapters.length; i++) {
+        tempChapters[i] = this.movieClipChapters[i];
       }
       // now add ours.
-      for (int z = 0; z < clipGroup.clips.length; z++) {
-        ManifestMovieClip.Chapter clipChapter = clipGroup.clips[z];
+      for (int i = 0; i < clipGroup.clips.length; i++) {
+        ManifestMovieClip.Chapter clipChapter = clipGroup.clips[i];
         MovieChapterInfo chapterInfo = new MovieChapterInfo(clipChapter, clipGroup.group);
         chapterInfo.movieClips = buildClips(chapterInfo);
-        newChapters[z] = chapterInfo;
-        tempChapters[movieClipChapters.length + z] = chapterInfo;
+        newChapters[i] = chapterInfo;
+        tempChapters[movieClipChapters.length + i] = chapterInfo;
       }
       this.movieClipChapters = tempChapters;
       return newChapters;

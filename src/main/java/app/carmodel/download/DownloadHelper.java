@@ -80,8 +80,8 @@ public class DownloadHelper {
                             switch (localPath.type) {
                                 case ContentPackage:
                                     contentPackage.setPathContent(pathFile.getParent());
-                                    UnzipTask uTask3 = new UnzipTask(contentPackage);
-                                    uTask3.execute();
+                                    UnzipTask unzipTask = new UnzipTask(contentPackage);
+                                    unzipTask.execute();
                                     I = new Intent(new StringBuilder("DOWNLOAD_INFO_").append(contentPackage.name).toString());
                                     I.putExtra("dlType", localPath.type.toString());
                                     I.putExtra("downloadId", downloadId);
@@ -444,13 +444,13 @@ public class DownloadHelper {
                         String name = (String)value[0];
                         DownloadType type = (DownloadType)value[1];
                         float progress = getProgress(id);
-                        Intent I = new Intent();
-                        I.setAction("DOWNLOAD_INFO_" + name);
-                        I.putExtra("infoType", "progress");
-                        I.putExtra("dlType", type.toString());
-                        I.putExtra("dlProgress", progress);
-                        I.putExtra("downloadId", id.longValue());
-                        context.sendBroadcast(I);
+                        Intent intent = new Intent();
+                        intent.setAction("DOWNLOAD_INFO_" + name);
+                        intent.putExtra("infoType", "progress");
+                        intent.putExtra("dlType", type.toString());
+                        intent.putExtra("dlProgress", progress);
+                        intent.putExtra("downloadId", id.longValue());
+                        context.sendBroadcast(intent);
                     }
                 }
                 try {

@@ -122,16 +122,16 @@ public class FaqContent {
     }
 
     /**
-     * i indexes titles, so it must be between 0 and titles.length - 1. Each call returns a new
-     * array.
+     * topicIndex indexes titles, so it must be between 0 and titles.length - 1. Each call returns
+     * a new array.
      */
-    public String[] getAnswers(int i) {
-        String[] tempAnswers = new String[answers[i].size()];
-        return answers[i].toArray(tempAnswers);
+    public String[] getAnswers(int topicIndex) {
+        String[] tempAnswers = new String[answers[topicIndex].size()];
+        return answers[topicIndex].toArray(tempAnswers);
     }
 
-    public String[] getQuestions(int i) {
-        String[] tempQuestion = new String[questions[i].size()];
-        return questions[i].toArray(tempQuestion);
+    public String[] getQuestions(int topicIndex) {
+        String[] tempQuestion = new String[questions[topicIndex].size()];
+        return questions[topicIndex].toArray(tempQuestion);
     }
 }

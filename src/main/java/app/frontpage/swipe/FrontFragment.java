@@ -227,20 +227,20 @@ public class FrontFragment extends Fragment {
                             // an empty folder so the remaining pages are still added.
                             String[] list = subdir.list();
                             if (list == null) list = new String[0];
-                            for (String l : list) {
+                            for (String fileName : list) {
                                 // High resolution files are left out of the slideshow;
                                 // ImageSwipeFragment opens them on click instead.
-                                if (!l.endsWith("_hires.jpeg")) {
+                                if (!fileName.endsWith("_hires.jpeg")) {
                                     ImageSwipeFragment fragment = new ImageSwipeFragment();
                                     Bundle bundle = new Bundle();
 
                                     // Interior camera pictures are cropped to fill the page; other
                                     // images keep the layout's scale type.
-                                    if (l.toLowerCase().contains("intcam")) {
+                                    if (fileName.toLowerCase().contains("intcam")) {
                                         bundle.putSerializable("image-scale-bundle-key", ImageView.ScaleType.CENTER_CROP);
                                     }
 
-                                    bundle.putString("image-path-bundle-key", mediaPath + File.separator + l);
+                                    bundle.putString("image-path-bundle-key", mediaPath + File.separator + fileName);
                                     fragment.setArguments(bundle);
                                     if (pagerAdapter.fragments != null) {
                                         pagerAdapter.fragments.add(fragment);

@@ -78,17 +78,17 @@ public interface MediaCallbackBinder extends IInterface {
                     return true;
                 case 3:
                     from.enforceInterface("android.support.v4.media.session.IMediaControllerCallback");
-                    PlaybackStateCompat state1;
+                    PlaybackStateCompat state;
                     if (from.readInt() != 0) {
-                        state1 = PlaybackStateCompat.CREATOR.createFromParcel(from);
+                        state = PlaybackStateCompat.CREATOR.createFromParcel(from);
                     } else {
-                        state1 = null;
+                        state = null;
                     }
                     MediaControllerCallback impl1 = ((MediaControllerCallback.ForwardingCallbackStub) this).callbackRef.get();
                     if (impl1 != null) {
                         // Sent on as event 2. Transaction codes and event numbers differ: code 4
                         // arrives as event 3, code 8 as event 4, code 2 as event 8.
-                        impl1.onEvent(2, state1, (Bundle) null);
+                        impl1.onEvent(2, state, (Bundle) null);
                     }
                     return true;
                 case 4:
@@ -140,7 +140,7 @@ public interface MediaCallbackBinder extends IInterface {
                     return true;
                 case 10:
                     from.enforceInterface("android.support.v4.media.session.IMediaControllerCallback");
-                    int shuffleMode = from.readInt();
+                    int shuffleModeEnabled = from.readInt();
                     MediaControllerCallback.ForwardingCallbackStub stub = (MediaControllerCallback.ForwardingCallbackStub) this;
                     return true;
                 case 11:
@@ -153,11 +153,11 @@ public interface MediaCallbackBinder extends IInterface {
                     return true;
                 case 12:
                     from.enforceInterface("android.support.v4.media.session.IMediaControllerCallback");
-                    int i2 = from.readInt();
+                    int shuffleMode = from.readInt();
                     MediaControllerCallback impl4 = ((MediaControllerCallback.ForwardingCallbackStub) this).callbackRef.get();
                     if (impl4 != null) {
                         // The int is boxed before being passed as event data.
-                        impl4.onEvent(12, i2, null);
+                        impl4.onEvent(12, shuffleMode, null);
                     }
                     return true;
                 case 13:

@@ -361,9 +361,9 @@ public class ContentListFragment extends TabFragment {
 				ex2.printStackTrace();
 			}
 			
-			TextView tv2=new TextView(this.getContext());
-			tv2.setText(ex.getMessage());
-			return tv2;
+			TextView errorView=new TextView(this.getContext());
+			errorView.setText(ex.getMessage());
+			return errorView;
 		}
 	}
 }

@@ -23,10 +23,10 @@ public class BitmapPreloader extends Thread {
     public void run() {
         String[] modelnames = cache.context.getResources().getStringArray(R.array.porsche_models);
 
-        for (String i : modelnames) {
+        for (String modelName : modelnames) {
 
-            final String usePadResName = "movie_thumb_car_pad_" + i;
-            final String greyPadResName = "movie_thumb_grey_car_pad_" + i;
+            final String usePadResName = "movie_thumb_car_pad_" + modelName;
+            final String greyPadResName = "movie_thumb_grey_car_pad_" + modelName;
 
             // Both bitmaps are decoded before either is stored. cacheIfAbsent keeps any entry
             // already cached under the same name, so a bitmap another caller stored first is not
