@@ -84,7 +84,7 @@ public class ThumbnailAdapter extends BaseAdapter
     }
 
     @Override
-    public View getView(int i, View view, ViewGroup viewGroup)
+    public View getView(int position, View view, ViewGroup viewGroup)
     {
 
         View convertView = view;
@@ -105,7 +105,7 @@ public class ThumbnailAdapter extends BaseAdapter
                 cardView.getLayoutParams().height = itemWidth / 3 * 2;
             }
             // Decoded synchronously on every bind with no caching.
-            Bitmap thumbBitmap = loadThumbnail(i);
+            Bitmap thumbBitmap = loadThumbnail(position);
 
             if (thumbBitmap != null)
             {

@@ -19,7 +19,7 @@ public class DisclaimerClickListener implements DialogInterface.OnClickListener 
     }
 
     @Override
-    public void onClick(DialogInterface dialogInterface, int i) {
+    public void onClick(DialogInterface dialogInterface, int which) {
         try {
             CarModelDownloadFragment.showDisclaimerFor(owner, download);
         } catch (Throwable t) {

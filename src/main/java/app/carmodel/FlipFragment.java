@@ -345,7 +345,7 @@ public class FlipFragment extends TabFragment {
                 } // end of 'try'
 
                 views.bottomLeftButton.setOnClickListener(new View.OnClickListener() {
-                    public void onClick(View arg0) {
+                    public void onClick(View view) {
 
                         try {
                             // If findPhoneEntries found no PC entry, pcEntry is null and the click
@@ -433,7 +433,7 @@ public class FlipFragment extends TabFragment {
 
                     // On tap on DM card
                     views.topRightButton.setOnClickListener(new View.OnClickListener() {
-                        public void onClick(View arg0) {
+                        public void onClick(View view) {
 
                             try {
                                 if (activity instanceof TabFragment.TitleListener) {

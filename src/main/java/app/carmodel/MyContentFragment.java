@@ -272,7 +272,7 @@ public class MyContentFragment extends BaseFragment{
                 contentAdapter = new CarCardListAdapter(getActivity(), items);
                 final SwipeToDeleteCallback swipeCallback = new SwipeToDeleteCallback(0, 0) {
                     @Override
-                    public void onSwiped(RecyclerView.ViewHolder viewHolder, int i) {
+                    public void onSwiped(RecyclerView.ViewHolder viewHolder, int direction) {
                         try {
                             ((CarCardListAdapter.CarCardHolder)viewHolder).setDeleteVisible(false);
                             // The adapter position is read before removeItem, since removing the

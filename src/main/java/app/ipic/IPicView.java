@@ -203,7 +203,7 @@ public class IPicView extends AnchorView {
             OnClickListener listner = new OnClickListener() {
 
                 @Override
-                public void onClick(View arg0) {
+                public void onClick(View view) {
 
                     try {
 

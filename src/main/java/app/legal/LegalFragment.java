@@ -268,7 +268,7 @@ public class LegalFragment extends TabFragment {
             }
 
             @Override
-            public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup viewGroup, int i) {
+            public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup viewGroup, int viewType) {
                 return new RecyclerView.ViewHolder(View.inflate(getContext(), R.layout.list_item_legal_menu, null)) {};
             }
         });

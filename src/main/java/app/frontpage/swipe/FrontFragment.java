@@ -323,17 +323,17 @@ public class FrontFragment extends Fragment {
                             // the 6000 ms delay from that moment.
                             views.pager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
                                 @Override
-                                public void onPageSelected(int i) {
-                                    currentPage = i;
+                                public void onPageSelected(int position) {
+                                    currentPage = position;
                                     updateAutoScroll(FrontFragment.this);
                                 }
 
                                 @Override
-                                public void onPageScrollStateChanged(int i) {
+                                public void onPageScrollStateChanged(int state) {
                                 }
 
                                 @Override
-                                public void onPageScrolled(int i, float v, int i1) {
+                                public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
                                     updateAutoScroll(FrontFragment.this);
                                 }
                             });

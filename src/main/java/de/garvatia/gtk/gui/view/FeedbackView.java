@@ -178,7 +178,7 @@ public class FeedbackView extends ConstraintLayout {
 			//timer that hides the view
 			timer = new CountDownTimer(2000, 2000) {
 				@Override
-				public void onTick(long l) {}
+				public void onTick(long millisUntilFinished) {}
 
 				@Override
 				public void onFinish() {
