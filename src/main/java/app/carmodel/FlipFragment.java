@@ -494,8 +494,8 @@ public class FlipFragment extends TabFragment {
                                             views.topLeftButton.setAvailability(GTKCardView.Availability.AVAILABLE);
                                             try {
                                                 // Once the movie is ready the receiver removes
-                                                // itself; a later unregister in c0 or a refresh then
-                                                // throws and is only logged.
+                                                // itself; a later unregister in onDestroy or a refresh
+                                                // then throws and is only logged.
                                                 activity.unregisterReceiver(downloadReceiver);
                                             } catch (Exception exp) {
                                                 Log.d("Exception", exp.getLocalizedMessage());

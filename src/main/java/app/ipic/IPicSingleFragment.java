@@ -388,7 +388,7 @@ public class IPicSingleFragment extends DialogFragment {
 
         }
 
-        // The zoom state is kept so p0 can restore it after rebuilding the overlay.
+        // The zoom state is kept so onResume can restore it after rebuilding the overlay.
         this.savedScale = this.ipicView.scale;
         this.savedOffsetX = this.ipicView.offsetX;
         this.savedOffsetY = this.ipicView.offsetY;

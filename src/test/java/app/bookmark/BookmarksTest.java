@@ -63,7 +63,7 @@ import de.garvatia.gtk.MCPActivity;
 import de.garvatia.stub.StubServer;
 
 /**
- * Issue 10: bookmarks on a page, the overview (open, rename, delete, reorder), sharing through the
+ * Bookmarks on a page, the overview (open, rename, delete, reorder), sharing through the
  * stand-in bookmark server and opening a shared link, on a package installed from the stand-in.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -59,7 +59,7 @@ import de.garvatia.gtk.gui.view.CarView;
 import de.garvatia.stub.StubServer;
 
 /**
- * Issue 5: the car carousel and the download dialog, on MCPActivity against the stand-in index.
+ * The car carousel and the download dialog, on MCPActivity against the stand-in index.
  */
 @RunWith(RobolectricTestRunner.class)
 public class CarSelectionTest {

@@ -45,7 +45,7 @@ import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowDialog;
 
 /**
- * Issue 14: the dealer search tab of MCPActivity (phone), searching a typed place against the
+ * The dealer search tab of MCPActivity (phone), searching a typed place against the
  * stand-in dealer service, with the sample package installed as in HomeTest.
  */
 @RunWith(RobolectricTestRunner.class)

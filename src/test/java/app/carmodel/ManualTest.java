@@ -73,7 +73,7 @@ import de.garvatia.stub.StubServer;
 import com.porsche.de.goodtoknow.R;
 
 /**
- * Issue 8: chapter tree, content pages, chapter feedback, useful tips and interactive pictures on a
+ * Chapter tree, content pages, chapter feedback, useful tips and interactive pictures on a
  * package installed from the stand-in server.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -42,7 +42,7 @@ import de.garvatia.gtk.gui.view.GTKCardView;
 import de.garvatia.stub.StubServer;
 
 /**
- * Issue 6: the My content tab on MCPActivity, with packages downloaded from the stand-in server
+ * The My content tab on MCPActivity, with packages downloaded from the stand-in server
  * (DeviceDownloads does the device's part of DownloadManager).
  */
 @RunWith(RobolectricTestRunner.class)

@@ -41,7 +41,7 @@ import de.garvatia.gtk.data.manifest.ManifestComponent;
 import de.garvatia.stub.StubServer;
 
 /**
- * Issue 3: the content-package jobs against the stand-in server, with DeviceDownloads doing the
+ * The content-package jobs against the stand-in server, with DeviceDownloads doing the
  * device's part of DownloadManager.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -63,7 +63,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.DragEventBuilder;
 
 /**
- * Issue 11: connect service lists with search, service package download and content, and the FAQ,
+ * Connect service lists with search, service package download and content, and the FAQ,
  * against the stand-in server, with the sample package 911-2024-en installed and selected.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -44,7 +44,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
-/** Issue 9: the movie list of a downloaded sample package, the video player and the streaming player. */
+/** The movie list of a downloaded sample package, the video player and the streaming player. */
 @RunWith(RobolectricTestRunner.class)
 public class MoviesTest {
     private StubServer server;

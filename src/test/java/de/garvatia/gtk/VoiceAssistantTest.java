@@ -52,7 +52,7 @@ import org.robolectric.shadows.ShadowSpeechRecognizer;
 import org.robolectric.shadows.ShadowToast;
 
 /**
- * Issues 13 and 20: the voice assistant against the stand-in voice backend (every kind of answer it
+ * The voice assistant against the stand-in voice backend (every kind of answer it
  * handles) and understandings, with the sample package installed and selected (ConnectTest's set-up).
  */
 @RunWith(RobolectricTestRunner.class)
