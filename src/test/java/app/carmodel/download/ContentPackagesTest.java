@@ -176,11 +176,11 @@ public class ContentPackagesTest {
         waitFor("download info saved", () -> prefs.getString("pg.dlinfo." + NAME, "").contains("androidDMContentId"));
 
         cpm.initPackages(false);
-        ContentPackage cp = cpm.getPackage(NAME);
         device.completeAll(false);
         cpm.readAllDownloads();
-        waitFor("unzipped and movie enqueued", () -> cp.videoId != null);
-        assertTrue(new File(cp.pathContent, "manifest.json").exists());
+        // read from the saved state: the app may build its package objects again meanwhile
+        waitFor("unzipped and movie enqueued", () -> prefs.getString("pg.dlinfo." + NAME, "").contains("androidDMVideoId"));
+        assertTrue(new File(AppStorage.instance.getSubDir(NAME), "manifest.json").exists());
     }
 
     @Test
