@@ -41,9 +41,9 @@ public class ContentAreaActivity extends NavigationActivity {
 	public void openContentView(String title, String contentFile) {
 		
 		try {
-			Fragment ventileFrag = getSupportFragmentManager().findFragmentById(R.id.details_frag);
+			Fragment detailsFragment = getSupportFragmentManager().findFragmentById(R.id.details_frag);
 			
-			if (ventileFrag == null) {
+			if (detailsFragment == null) {
 				Intent buttonIntent = new Intent(this,ContentViewActivity.class);
 				buttonIntent.putExtra("CONTENT_TITLE", title);
 				buttonIntent.putExtra("CONTENT_FILE", contentFile);
@@ -82,11 +82,11 @@ public class ContentAreaActivity extends NavigationActivity {
 		
 		try {
 			// Show the fragment in the details pane if there is one, else in the main layout
-			Fragment ventileFrag = getSupportFragmentManager().findFragmentById(R.id.details_frag);
+			Fragment detailsFragment = getSupportFragmentManager().findFragmentById(R.id.details_frag);
 			
 			FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
 
-			if (ventileFrag == null ) {
+			if (detailsFragment == null ) {
 				ft.add(R.id.fragmentLayout, newFragment, null);
 			}
 			else {
@@ -175,25 +175,25 @@ public class ContentAreaActivity extends NavigationActivity {
 			Integer contentScrollY=0;
 			
 			
-			Bundle thisArgsAA=getIntent().getExtras();
+			Bundle extras=getIntent().getExtras();
 			
 			
-			if (thisArgsAA != null) {
+			if (extras != null) {
 				// This result is not used.
-				thisArgsAA.getString("path");
-				if (thisArgsAA.containsKey("CONTENT_TITLE")) {
-					contentTitle=thisArgsAA.getString("CONTENT_TITLE");
+				extras.getString("path");
+				if (extras.containsKey("CONTENT_TITLE")) {
+					contentTitle=extras.getString("CONTENT_TITLE");
 				}
-				if (thisArgsAA.containsKey("CONTENT_FILE")) {
-					this.contentFile=thisArgsAA.getString("CONTENT_FILE");
+				if (extras.containsKey("CONTENT_FILE")) {
+					this.contentFile=extras.getString("CONTENT_FILE");
 				}
-				if (thisArgsAA.containsKey("uniqueName")) {
-					String uniqueName = thisArgsAA.getString("uniqueName");
+				if (extras.containsKey("uniqueName")) {
+					String uniqueName = extras.getString("uniqueName");
 					((GTKApp)App.appContext).selectCar(uniqueName);
 				}
 				
-				if (thisArgsAA.containsKey("CONTENT_SCROLLY")) {
-					contentScrollY=thisArgsAA.getInt("CONTENT_SCROLLY");
+				if (extras.containsKey("CONTENT_SCROLLY")) {
+					contentScrollY=extras.getInt("CONTENT_SCROLLY");
 				}
 				// The title is read from the content file when it is missing or looks like a file
 				// name. A null contentFile stops this only in the ".html" case.

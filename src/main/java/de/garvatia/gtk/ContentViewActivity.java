@@ -43,14 +43,14 @@ public class ContentViewActivity extends NavigationActivity {
 			String contentTitle="";
 			Integer contentScrollY=0;
 			
-			Bundle thisArgsAA=getIntent().getExtras();
-			if (thisArgsAA != null) {
+			Bundle extras=getIntent().getExtras();
+			if (extras != null) {
 				
 				// CONTENT_FILE may be null here and is then passed to the fragment unchanged.
-				this.contentFile = thisArgsAA.getString("CONTENT_FILE");
-				contentTitle= thisArgsAA.getString("CONTENT_TITLE", "");
+				this.contentFile = extras.getString("CONTENT_FILE");
+				contentTitle= extras.getString("CONTENT_TITLE", "");
 				
-				contentScrollY=thisArgsAA.getInt("CONTENT_SCROLLY", contentScrollY);
+				contentScrollY=extras.getInt("CONTENT_SCROLLY", contentScrollY);
 				
 				//Without a usable title, read it from the content file
 				if (contentTitle==null || contentTitle.length()==0 || contentTitle.endsWith(".html")) {
