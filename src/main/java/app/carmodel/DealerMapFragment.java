@@ -50,7 +50,7 @@ public class DealerMapFragment extends DealerLocatorFragment {
     public static int panelWidth;
     public static int panelLeftMargin;
 
-    public View rootView3 = null;
+    public View mapRootView = null;
     public DealerMapHolder holder = new DealerMapHolder();
 
     @Override
@@ -127,16 +127,16 @@ public class DealerMapFragment extends DealerLocatorFragment {
         try{
             // Views are built once and cached. When the view is reused, only the search overlay is
             // reset to hidden.
-            if(rootView3 == null) {
+            if(mapRootView == null) {
 
-                rootView3 = super.onCreateView(inflater, container, savedInstanceState);
+                mapRootView = super.onCreateView(inflater, container, savedInstanceState);
 
-                holder.searchText = rootView3.findViewById(R.id.searchText);
-                holder.locateButton = rootView3.findViewById(R.id.locateButton);
-                holder.dealersList = rootView3.findViewById(R.id.dealersList);
-                holder.tabletSearchLayout = rootView3.findViewById(R.id.searchLayoutTablet);
-                holder.searchOverlay = rootView3.findViewById(R.id.linearLayoutMainSearchOver);
-                holder.backButton = rootView3.findViewById(R.id.backButtonImgOver);
+                holder.searchText = mapRootView.findViewById(R.id.searchText);
+                holder.locateButton = mapRootView.findViewById(R.id.locateButton);
+                holder.dealersList = mapRootView.findViewById(R.id.dealersList);
+                holder.tabletSearchLayout = mapRootView.findViewById(R.id.searchLayoutTablet);
+                holder.searchOverlay = mapRootView.findViewById(R.id.linearLayoutMainSearchOver);
+                holder.backButton = mapRootView.findViewById(R.id.backButtonImgOver);
 
                 holder.searchText.addTextChangedListener(new TextWatcher() {
                     @Override
@@ -239,7 +239,7 @@ public class DealerMapFragment extends DealerLocatorFragment {
             }else{
                 setSearchOverlayVisible(false);
             }
-            return rootView3;
+            return mapRootView;
         }catch(Throwable e) {
             System.gc();
             e.printStackTrace();

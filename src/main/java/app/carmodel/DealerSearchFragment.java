@@ -44,7 +44,7 @@ import java.util.List;
  */
 public class DealerSearchFragment extends DealerLocatorFragment {
 
-    public View rootView2 = null;
+    public View searchRootView = null;
     public DealerSearchHolder holder = new DealerSearchHolder();
 
 
@@ -188,15 +188,15 @@ public class DealerSearchFragment extends DealerLocatorFragment {
         try {
             // The view is built once and reused when the fragment's view is recreated, so
             // listeners are attached only on the first pass.
-            if(rootView2 == null) {
+            if(searchRootView == null) {
 
-                rootView2 = super.onCreateView(inflater, container, savedInstanceState);
+                searchRootView = super.onCreateView(inflater, container, savedInstanceState);
 
-                holder.searchText = rootView2.findViewById(R.id.searchText);
-                holder.locateButton = rootView2.findViewById(R.id.locateButton);
-                holder.dealersList = rootView2.findViewById(R.id.dealersList);
-                holder.slidingPane = rootView2.findViewById(R.id.slidingPaneLayout);
-                holder.listButton = rootView2.findViewById(R.id.listBtn);
+                holder.searchText = searchRootView.findViewById(R.id.searchText);
+                holder.locateButton = searchRootView.findViewById(R.id.locateButton);
+                holder.dealersList = searchRootView.findViewById(R.id.dealersList);
+                holder.slidingPane = searchRootView.findViewById(R.id.slidingPaneLayout);
+                holder.listButton = searchRootView.findViewById(R.id.listBtn);
 
                 if (holder.dealersList != null) {
                     holder.dealersList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
@@ -251,11 +251,11 @@ public class DealerSearchFragment extends DealerLocatorFragment {
                 holder.slidingPane.setOnTouchListener(new PagerTouchListener());
             }
 
-            if(rootView2 != null) {
-                rootView2.setOnTouchListener(new PagerTouchListener());
+            if(searchRootView != null) {
+                searchRootView.setOnTouchListener(new PagerTouchListener());
             }
 
-            return rootView2;
+            return searchRootView;
         }catch(Throwable e){
             // Failing to build the view falls back to a plain text view with an error message. If
             // the string resource also fails, the exception message is shown instead.
