@@ -83,18 +83,6 @@ public class TrackingDbHelper extends SQLiteOpenHelper {
     }
 
     /**
-     * Delete all entries from the db
-     *
-     * @param db: database to save is in
-     * @return Number of deleted entries
-     */
-    public int deleteAll(SQLiteDatabase db) {
-        int cnt = db.delete(TABLE_NAME, null, null);
-        Log.d("LOGGING_DB_HELPER" , cnt + " entries deleted from table " + TABLE_NAME);
-        return cnt;
-    }
-
-    /**
      * Delete entries from db
      *
      * @param db: database to save is in
