@@ -29,6 +29,7 @@ import de.garvatia.gtk.movieplayer.VideoPlayerActivity;
 import de.garvatia.stub.StubServer;
 
 import java.io.File;
+import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 
@@ -129,9 +130,7 @@ public class MoviesTest {
     @Test
     public void clipEndOffersNextClipWhichPlaysNext() throws Exception {
         // a cluster with two clips: the list links each clip to the next one
-        File manifest = new File(AppStorage.instance.getSubDir(ConnectTest.PKG), "manifest.json");
-        String json = new String(Files.readAllBytes(manifest.toPath()), StandardCharsets.UTF_8);
-        Files.write(manifest.toPath(), json.replace("\"target\": \"/videos/1\"", "\"target\": \"/videos/1\"},{\"title\": \"Driving\", \"target\": \"/videos/2\"").getBytes(StandardCharsets.UTF_8));
+        editManifest("\"target\": \"/videos/1\"", "\"target\": \"/videos/1\"},{\"title\": \"Driving\", \"target\": \"/videos/2\"");
         VideoPlayerActivity vpa = play(tapClip(Robolectric.buildActivity(MovieListAreaActivity.class).setup().get(), 1, 0));
 
         ConnectTest.waitFor(() -> !vpa.mediaPlayer.isPlaying() && vpa.controller.resumeLayout.getVisibility() == View.VISIBLE);
@@ -149,9 +148,7 @@ public class MoviesTest {
 
     @Test
     public void clipWithoutLengthStillShowsItsControls() throws Exception {
-        File manifest = new File(AppStorage.instance.getSubDir(ConnectTest.PKG), "manifest.json");
-        String json = new String(Files.readAllBytes(manifest.toPath()), StandardCharsets.UTF_8);
-        Files.write(manifest.toPath(), json.replace("\"start\": 2,\n      \"duration\": 2", "\"start\": 2,\n      \"duration\": 0").getBytes(StandardCharsets.UTF_8));
+        editManifest("\"start\": 2,\n      \"duration\": 2", "\"start\": 2,\n      \"duration\": 0");
         VideoPlayerActivity vpa = play(tapClip(Robolectric.buildActivity(MovieListAreaActivity.class).setup().get(), 2, 0));
 
         vpa.controller.show(0);
@@ -169,6 +166,13 @@ public class MoviesTest {
         Intent page = shadowOf(vpa).getNextStartedActivity();
         assertEquals(ContentViewActivity.class.getName(), page.getComponent().getClassName());
         assertEquals("dm/welcome.html", page.getStringExtra("CONTENT_FILE"));
+    }
+
+    /** Replaces a piece of the installed sample package's manifest. */
+    static void editManifest(String piece, String replacement) throws IOException {
+        File manifest = new File(AppStorage.instance.getSubDir(ConnectTest.PKG), "manifest.json");
+        String json = new String(Files.readAllBytes(manifest.toPath()), StandardCharsets.UTF_8);
+        Files.write(manifest.toPath(), json.replace(piece, replacement).getBytes(StandardCharsets.UTF_8));
     }
 
     /** Taps a clip row of the phone list (childPosition -1: the group row itself) and returns the started intent. */
