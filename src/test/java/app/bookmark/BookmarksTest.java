@@ -107,13 +107,12 @@ public class BookmarksTest {
         ContentPackagesTest.waitFor("bookmark button bound", () -> button.getVisibility() == View.VISIBLE && button.hasOnClickListeners());
 
         button.performClick();
-        ContentPackagesTest.waitFor("bookmark stored", () -> rows().size() == 1);
+        // The button changes once the database's observer has run, after the row is written.
+        ContentPackagesTest.waitFor("bookmark stored", () -> rows().size() == 1 && ((ImageView) button).getColorFilter() == null);
         assertTrue(rows().get(0).startsWith("dm/doors.html|"));
-        assertNull(((ImageView) button).getColorFilter());
 
         button.performClick();
-        ContentPackagesTest.waitFor("bookmark removed", () -> rows().isEmpty());
-        assertNotNull(((ImageView) button).getColorFilter());
+        ContentPackagesTest.waitFor("bookmark removed", () -> rows().isEmpty() && ((ImageView) button).getColorFilter() != null);
     }
 
     @Test
