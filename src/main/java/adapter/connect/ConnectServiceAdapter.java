@@ -1,5 +1,6 @@
 package adapter.connect;
 
+import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.graphics.Color;
 import android.graphics.PorterDuff;
@@ -46,6 +47,8 @@ public class ConnectServiceAdapter extends RecyclerView.Adapter<ConnectServiceHo
     public Context context;
     public Listener listener;
     public ServiceFilter filter;
+    /** Download receivers still waiting for their result; the screen unregisters them when it is destroyed. */
+    public final ArrayList<BroadcastReceiver> receivers = new ArrayList<>();
 
     public ConnectServiceAdapter(Context context, ArrayList<ConnectService> services) {
         this.context = context;

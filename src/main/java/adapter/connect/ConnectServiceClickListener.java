@@ -91,6 +91,7 @@ public class ConnectServiceClickListener implements View.OnClickListener {
                                                     // Unregistered on each terminal result so the
                                                     // receiver fires at most once per download.
                                                     context.unregisterReceiver(this);
+                                                    adapter.receivers.remove(this);
                                                 } catch (Exception e) {
                                                     Log.d("Exception", e.getLocalizedMessage());
                                                 }
@@ -105,6 +106,7 @@ public class ConnectServiceClickListener implements View.OnClickListener {
 
                                                 try {
                                                     context.unregisterReceiver(this);
+                                                    adapter.receivers.remove(this);
                                                 } catch (Exception e) {
                                                     Log.d("Exception", e.getLocalizedMessage());
                                                 }
@@ -124,6 +126,7 @@ public class ConnectServiceClickListener implements View.OnClickListener {
 
                         // Registered before the download starts so an early result is not missed.
                         adapter.context.registerReceiver(receiver, intentFilter);
+                        adapter.receivers.add(receiver);
 
                         service.downloadServicePackage();
                     } else if (service.isDownloadCompleted()) {

@@ -17,6 +17,8 @@ import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
+import adapter.connect.ConnectServiceAdapter;
+
 import app.core.App;
 import app.core.NavigationActivity;
 import app.carmodel.download.ContentManager;
@@ -364,6 +366,15 @@ public class ConnectServicesPhoneActivity extends NavigationActivity
                 catch (Exception e)
                 {
                     Log.d( "Exception", e.getLocalizedMessage() );
+                }
+            }
+
+            // A download that is still running goes on without the list; its receivers are let go.
+            if (views.serviceList.getAdapter() instanceof ConnectServiceAdapter)
+            {
+                for (BroadcastReceiver receiver : ((ConnectServiceAdapter) views.serviceList.getAdapter()).receivers)
+                {
+                    unregisterReceiver( receiver );
                 }
             }
         }

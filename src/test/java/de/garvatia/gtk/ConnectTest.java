@@ -59,6 +59,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.DragEventBuilder;
 
@@ -286,6 +287,21 @@ public class ConnectTest {
         waitFor(() -> !remote.isDownloadStarted() && row.progressBar.getVisibility() == View.GONE);
         assertFalse(remote.isDownloadFinished());
         assertEquals(View.VISIBLE, row.addIcon.getVisibility());
+    }
+
+    @Test
+    public void leavingThePhoneListDuringADownloadLetsGoOfItsReceiver() throws Exception {
+        ActivityController<ConnectServicesPhoneActivity> screen = Robolectric.buildActivity(ConnectServicesPhoneActivity.class).setup();
+        RecyclerView list = screen.get().views.serviceList;
+        waitFor(() -> list.getAdapter() != null && list.getChildCount() == 2);
+        ConnectService remote = ((ConnectServiceAdapter) list.getAdapter()).services.get(0);
+        ((ConnectServiceHolder) list.findViewHolderForAdapterPosition(0)).contentButtonLayout.performClick();
+
+        screen.pause().stop().destroy();
+        assertTrue(shadowOf(RuntimeEnvironment.getApplication()).getRegisteredReceivers().stream()
+                .noneMatch(r -> r.getIntentFilter().hasAction("DOWNLOAD_INFO_" + remote.getName())));
+        device.completeAll();
+        waitFor(remote::isDownloadFinished);
     }
 
     @Test
