@@ -582,6 +582,9 @@ public class ShowContentFragment extends BaseFragment {
 						"\"filepath\":\"" + contentFile + "\"," +
 						"\"targetpath\":\"" + fileName + "\"" +
 						"'");
+				// The share button shares the page shown now.
+				contentFile = filePath;
+				contentTitle = chapterTitle;
 			}
 		}
 	}

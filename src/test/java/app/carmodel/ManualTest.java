@@ -179,7 +179,7 @@ public class ManualTest {
     }
 
     @Test
-    public void pageLinksOpenAnotherPageAndPlayAClip() throws IOException {
+    public void pageLinksOpenAnotherPageAndPlayAClip() throws Exception {
         ShowContentFragment page = openPage(pageIntent("dm/welcome.html"));
         WebViewClient client = shadowOf(page.webView).getWebViewClient();
         List<String> links = links(page);
@@ -187,6 +187,13 @@ public class ManualTest {
         // An html link loads in the same view, with the action bar showing the linked component.
         assertFalse(client.shouldOverrideUrlLoading(page.webView, links.get(0)));
         assertEquals("Operation", page.getNavigation().views.titleView.getText().toString());
+        // Once it has loaded, the share button shares the linked page.
+        AppPrefs.getInstance().prefs.edit().putString("pg.bookmark.share.url", server.url() + "api/bookmark").commit();
+        client.onPageFinished(page.webView, links.get(0));
+        page.getNavigation().views.shareButton.performClick();
+        ContentPackagesTest.waitFor("page shared", () -> server.bookmarks.size() == 1);
+        assertEquals("dm/driving.html", server.bookmarks.values().iterator().next().getAsJsonArray("bookmarksCollection")
+                .get(0).getAsJsonObject().getAsJsonArray("bookmarks").get(0).getAsJsonObject().get("path").getAsString());
         // The view loads it; back returns through the page history instead of closing the page. The
         // device's WebView hands its key events to the key listener; Robolectric's has no engine to.
         shadowOf(page.webView).pushEntryToHistory(shadowOf(page.webView).getLastLoadedUrl());
