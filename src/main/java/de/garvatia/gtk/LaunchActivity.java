@@ -264,10 +264,10 @@ public class LaunchActivity extends NavigationActivity
 						.build();
 
 				String baseUrl = "https://www.bookmark-host.example/api/bookmark";
-				// The "_cn_" region uses plain HTTP for the same endpoint.
+				// The "_cn_" region uses the same endpoint, also over HTTPS.
 				if(GTKApp.getRegionTag().equals("_cn_"))
 				{
-					baseUrl = "http://www.bookmark-host.example/api/bookmark";
+					baseUrl = "https://www.bookmark-host.example/api/bookmark";
 				}
 				baseUrl = AppPrefs.getInstance().getString("pg.bookmark.load.url", baseUrl);
 
