@@ -178,6 +178,10 @@ public class ShowContentFragment extends BaseFragment {
 						} // HTML page loaded
 						// reset the flag
 						pendingHtmlLoad = false;
+						// The share button shares the page shown now: the folder and file of its URL.
+						String shownFile = url.substring(url.lastIndexOf("/", url.lastIndexOf("/") - 1) + 1);
+						contentFile = shownFile.contains("#") ? shownFile.substring(0, shownFile.indexOf("#")) : shownFile;
+						contentTitle = contentSource.chapterTitleForFile(contentFile);
 					} catch (Throwable _ex) {
 						_ex.printStackTrace();
 					}
@@ -582,9 +586,6 @@ public class ShowContentFragment extends BaseFragment {
 						"\"filepath\":\"" + contentFile + "\"," +
 						"\"targetpath\":\"" + fileName + "\"" +
 						"'");
-				// The share button shares the page shown now.
-				contentFile = filePath;
-				contentTitle = chapterTitle;
 			}
 		}
 	}
