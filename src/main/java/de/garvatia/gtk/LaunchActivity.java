@@ -237,8 +237,9 @@ public class LaunchActivity extends NavigationActivity
 				};
 			}
 
-			// The second argument is false only on the initial start.
-			contentPackageManager.requestPibUpdate(pibListener, !GTKApp.initialStart);
+			// The second argument is false on the initial start and whenever a listener waits,
+			// since a skipped update calls no listener back.
+			contentPackageManager.requestPibUpdate(pibListener, !sleepOnFail && !GTKApp.initialStart);
 		}
 		catch(Throwable ex) { ex.printStackTrace(); }
 	}

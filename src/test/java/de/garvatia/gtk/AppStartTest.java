@@ -173,6 +173,18 @@ public class AppStartTest {
     }
 
     @Test
+    public void failingLegalPackageOnAnUpgradeStartIsRetriedTooThenMainScreenOpens() throws Exception {
+        server.fail("/legal.zip", 500);
+        GTKApp.initialStart = false;
+        GTKApp.versionUpgraded = true;
+        ActivityController<LaunchActivity> launch = Robolectric.buildActivity(LaunchActivity.class).setup();
+
+        Intent next = waitForStartedActivity(launch.get(), 30000);
+        assertNotNull(next);
+        assertEquals(10, launch.get().pibRetryCount);
+    }
+
+    @Test
     public void recreatedMainScreenWorksOnItsRestoredTabs() {
         ShadowChoreographer.setPaused(true);
         ActivityController<MCPActivity> first = Robolectric.buildActivity(MCPActivity.class).setup();
